@@ -1,0 +1,52 @@
+package app.state;
+
+import android.os.Message;
+import app.statemachine.SystemStateMachine;
+import app.statemachine.base.BaseState;
+
+/**
+ * Keeps the machine twice: typed in stateMachine3 and as the inherited stateMachine.
+ */
+public abstract class SystemState extends BaseState
+{
+    protected SystemStateMachine stateMachine3 = null ;
+    
+    protected SystemState(SystemStateMachine systemStateMachine) {
+        stateMachine3 = systemStateMachine ;
+        stateMachine = systemStateMachine ;
+    }
+    
+    /**
+     * Subclasses call this first and treat false as "message not handled".
+     */
+    public boolean checkReady() {
+        if(stateMachine3 ==null)
+        {
+            String errorMessage = this.getClass().getSimpleName() + " ERROR systemStateMachine is null";
+            logMessage(errorMessage);
+            return false ;
+        }
+        else{
+            return true ;
+        }
+    }
+    
+    /**
+     * Codes 12770, 12771 and 12772 are accepted by every subclass without being listed.
+     */
+    @Override
+    protected boolean isCommonMessage(Message message)
+    {
+        boolean result =false ;
+        switch(message.what)
+        {
+            case 12770:
+            case 12771:
+            case 12772:
+                result = true ;
+                break;
+        }
+        
+        return result ;
+    }
+}

@@ -1,0 +1,6 @@
+package com.drasarex.sdk.listener;
+
+public interface GeneratesKeyListener {
+    void onSucceed(String key);
+    void onError(String msg);
+}

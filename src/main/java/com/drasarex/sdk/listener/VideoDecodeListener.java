@@ -1,0 +1,5 @@
+package com.drasarex.sdk.listener;
+
+public interface VideoDecodeListener {
+    void OnComplete(String key,String path);
+}

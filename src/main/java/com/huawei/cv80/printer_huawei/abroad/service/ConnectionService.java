@@ -1,0 +1,476 @@
+package com.huawei.cv80.printer_huawei.abroad.service;
+
+import ability.AbilityInterface;
+import bluetooth.lite.entry.RankedEntry;
+import app.ble.scan.DeviceEntry;
+import ability.event.ControlMessages;
+import ability.event.Messages;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.huawei.cv80.printer_huawei.abroad.f.PairedDevices;
+import com.huawei.cv80.printer_huawei.abroad.f.PrinterConfig;
+import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
+import com.huawei.cv80.printer_huawei.abroad.util.ImageUtils;
+
+import events.core.DeviceEvent;
+import events.core.EventRouter;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Started service that runs one connect attempt. It starts BLE init, checks the BTC state, scans
+ * for an address stored in PairedDevices, then reads printer info and stops itself. Events arrive
+ * through EventRouter.
+ */
+public class ConnectionService extends Service {
+    private static final String TAG = "ConnectionService";
+
+    private DeviceEntry targetInfo;
+    private RankedEntry selectedDevice;
+
+    /**
+     * Stays -1 until onStartCommand runs. stopSelf(-1) never matches a real start id, so earlier
+     * calls do not stop the service.
+     */
+    private int startId = -1;
+
+    private Timer connectTimer;
+    /**
+     * Armed at the paired-address match and cancelled only by the 12805 reply, which is the last
+     * step of the exchange.
+     */
+    private int connectTimeoutMs = 20000; // 20s connect timeout
+
+    private Timer retryTimer;
+    private int retryIntervalMs = 5000;
+
+    /**
+     * Both flags are set by stopScanBtc2 and are only read when the scan-stop reply (324) arrives.
+     */
+    private boolean disconnectAfterScan;
+    private boolean rescanAfterStop;
+    /**
+     * Makes sure only the first match in a scan is acted on. Every startScanBtc2 clears it.
+     */
+    private boolean pairedFound = false;
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        AppLogger.logError(TAG, "onTaskRemoved()");
+        EventRouter.unregister(this);
+        super.onTaskRemoved(rootIntent);
+        stopSelf(this.startId);
+    }
+
+    @Override
+    public void onCreate() {
+        AppLogger.logError(TAG, "onCreate()");
+        // onCreate runs before onStartCommand, so the subscriber is in place before initBle2 can
+        // trigger any reply.
+        EventRouter.register(this);
+        super.onCreate();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        AppLogger.logError(TAG, "onStartCommand()");
+        // Every later stopSelf passes this id, so a stop is ignored if a newer start has arrived
+        // since.
+        this.startId = startId;
+
+        PairedDevices pairedDevices = PairedDevices.getInstance();
+        // With no paired addresses there is nothing to scan for, so the service stops at once.
+        if (pairedDevices.hasDevices()) {
+            initBle2();
+        } else {
+            stopSelf(this.startId);
+        }
+        // A null intent means the system restarted the service. In every other case the Service
+        // default applies.
+        return intent == null ? START_REDELIVER_INTENT : super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        AppLogger.logError(TAG, "onDestroy()");
+        // checkConnectState logs state 2 as already connected. In that state BTC is left
+        // initialised on teardown.
+        if (AbilityInterface.getBtcState() != 2) {
+            deInitBtc2();
+        }
+        cancelConnectTimeout();
+        stopRetryTimer2();
+        EventRouter.unregister(this);
+        stopSelf(this.startId);
+        super.onDestroy();
+    }
+
+    private void initBle2() {
+        AppLogger.logError(TAG, "initBle()");
+        ControlMessages.EmptyControlAE initBle = new ControlMessages.EmptyControlAE();
+        AbilityInterface.getInstance().handleMessage(initBle);
+    }
+
+    private void deInitBtc2() {
+        AppLogger.logError(TAG, "deInitBtc()");
+        ControlMessages.EmptyControlAI deInitBtc = new ControlMessages.EmptyControlAI();
+        AbilityInterface.getInstance().handleMessage(deInitBtc);
+    }
+
+    private void deInitBle2() {
+        AppLogger.logError(TAG, "deInitBle()");
+        ControlMessages.EmptyControlAC empty = new ControlMessages.EmptyControlAC();
+        AbilityInterface.getInstance().handleMessage(empty);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private void postEvent(int number) {
+        EventRouter.post(new DeviceEvent(number));
+    }
+
+    private void stopRetryTimer2() {
+        if (retryTimer != null) {
+            AppLogger.logError(TAG, "stopRetryTimer()");
+            retryTimer.cancel();
+            retryTimer = null;
+        }
+    }
+
+    /**
+     * A cancelled Timer cannot be scheduled again, so a fresh one replaces any pending timeout.
+     */
+    private void startConnectTimeout() {
+        if (connectTimer != null) {
+            cancelConnectTimeout();
+        }
+        connectTimer = new Timer();
+        // This task runs on the Timer's own thread, not the main thread.
+        connectTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                AppLogger.logWarn(ConnectionService.TAG, "Connection Timeout");
+                ConnectionService.this.deInitBtc2();
+                // The same code is posted when the connect result is non-zero.
+                ConnectionService.this.postEvent(61442);
+                ConnectionService.this.stopSelf(ConnectionService.this.startId);
+            }
+        }, (long) connectTimeoutMs);
+    }
+
+    /**
+     * connectTimer is not cleared here. Cancelling an already cancelled Timer again has no effect.
+     */
+    private void cancelConnectTimeout() {
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
+    }
+
+    /**
+     * MAIN mode makes every DeviceEvent handler run on the main thread.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(DeviceEvent deviceEvent) {
+        handleEvent(deviceEvent);
+    }
+
+    private void handleEvent(DeviceEvent deviceEvent) {
+        AppLogger.logError(TAG, "handleEvent: 0x" + Integer.toHexString(deviceEvent.getCode()));
+        switch (deviceEvent.getCode()) {
+            case 288:
+                AppLogger.logError(TAG, "EVENT_BLE_INIT_DONE");
+
+                // This flag gates both the advertising and state check here and the paired-address
+                // matching in 323. When it is off, 288 does nothing further.
+                if (ImageUtils.logEnabled) {
+                    startBleAdvertising2();
+                    checkConnectState();
+                }
+                break;
+            case 297:
+                // This payload is cast to ControlA. Any other payload type throws
+                // ClassCastException.
+                AppLogger.logWarn(TAG, "EVENT_BLE_ADVERTISE_START_DONE: " + ((ControlMessages.ControlA) deviceEvent.getPayload()).getResult());
+                break;
+            case 320:
+                AppLogger.logError(TAG, "EVENT_BTC_INIT_DONE");
+                startScanBtc2();
+                break;
+            case 322:
+                AppLogger.logError(TAG, "EVENT_BTC_SCAN_START_DONE");
+                break;
+            case 323:
+                // Scan results that arrive after the first match are ignored until the next scan
+                // starts.
+                if (pairedFound) {
+                    return;
+                }
+                RankedEntry rankedEntry = ((ControlMessages.ValueControlX) deviceEvent.getPayload()).getValue();
+                // Entries with no name, or a name containing "HONOR", are skipped. key holds the
+                // name and value the address.
+                if (rankedEntry.key != null && !rankedEntry.key.contains("HONOR")) {
+
+                    if (ImageUtils.logEnabled) {
+                        List<String> addressList = PairedDevices.getInstance().getAddresses();
+                        for (String address : addressList) {
+                            AppLogger.logError(TAG, "Paired device: " + address);
+                            if (address.equals(rankedEntry.value)) {
+                                pairedFound = true;
+                                AppLogger.logError(TAG, "Find paired device name: " + rankedEntry.key);
+                                PrinterConfig.getInstance().setDeviceAddress(rankedEntry.value);
+                                PrinterConfig.getInstance().setDeviceName(rankedEntry.key);
+                                AppLogger.logError(TAG, "EVENT_BTC_UPDATE_SCAN_LIST MATCH!!!!");
+                                selectedDevice = rankedEntry;
+                                // disconnect=true makes the 324 handler call disconnectDevice() on
+                                // selectedDevice once the scan has stopped. selectedDevice must be
+                                // set before this call.
+                                stopScanBtc2(true, false);
+                                stopBleAdvertising2();
+                                startConnectTimeout();
+                                postEvent(61440);
+                                // This break leaves only the for loop. The break after the loop
+                                // ends the case.
+                                break;
+                            } else {
+                                AppLogger.logError(TAG, "EVENT_BTC_UPDATE_SCAN_LIST not match with " + rankedEntry.key);
+                            }
+                        }
+                    } else {
+                        if (rankedEntry.key.equals(this.targetInfo.name)) {
+                            AppLogger.logError(TAG, "EVENT_BTC_UPDATE_SCAN_LIST MATCH...");
+                            selectedDevice = rankedEntry;
+                            stopScanBtc2(true, false);
+                            break;
+                        } else {
+                            AppLogger.logError(TAG, "EVENT_BTC_UPDATE_SCAN_LIST not match...");
+                        }
+                    }
+                    break;
+                }
+                break;
+            case 324:
+                AppLogger.logError(TAG, "EVENT_BTC_SCAN_STOP_DONE: " + this.disconnectAfterScan + "/" + this.rescanAfterStop);
+                // This 500 ms pause blocks the main thread, because this handler runs there.
+                if (this.disconnectAfterScan) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException exception) {
+                        exception.printStackTrace();
+                    }
+                    this.disconnectDevice();
+                }
+                // rescanAfterStop is set only by checkConnectState in state 10.
+                if (this.rescanAfterStop) {
+                    startScanBtc2();
+                    break;
+                }
+                break;
+            case 326:
+                AppLogger.logError(TAG, "EVENT_BTC_CONNECT_DONE");
+                ControlMessages.ControlO connectResult = (ControlMessages.ControlO) deviceEvent.getPayload();
+                AppLogger.logError(TAG, "EVENT_BTC_CONNECT_DONE " + connectResult.getResult());
+                // A result of 0 continues the chain: exchangeInfo2 → 12800 → requestTemperature →
+                // 12803 → requestTotalPrinted → 12805.
+                if (connectResult.getResult() == 0) {
+                    exchangeInfo2();
+                } else {
+                    // On failure both BTC and BLE are torn down before the service stops.
+                    postEvent(61442);
+                    cancelConnectTimeout();
+                    deInitBtc2();
+                    deInitBle2();
+                    stopSelf(this.startId);
+                }
+                break;
+            case 330:
+                AppLogger.logError(TAG, "EVENT_BTC_PAIRING");
+                break;
+            case 12800:
+                Messages.RecordMessage recordMessage = (Messages.RecordMessage) deviceEvent.getPayload();
+                if (recordMessage.getResult() == 0) {
+                    PrinterConfig instance = PrinterConfig.getInstance();
+                    instance.setProductName(recordMessage.getDescription());
+                    PrinterConfig instance2 = PrinterConfig.getInstance();
+                    instance2.setSoftwareVersion(recordMessage.getId());
+                    PrinterConfig instance3 = PrinterConfig.getInstance();
+                    instance3.setHardwareVersion(recordMessage.getName());
+                    PrinterConfig instance4 = PrinterConfig.getInstance();
+                    instance4.setSerialNumber(recordMessage.getOwner());
+                    PrinterConfig instance5 = PrinterConfig.getInstance();
+                    instance5.setProtocolVersion(recordMessage.getTitle());
+                    PrinterConfig instance6 = PrinterConfig.getInstance();
+                    instance6.setAlias(recordMessage.getCategory());
+
+                    requestTemperature();
+                    return;
+                }
+                // No further request is sent, so the attempt ends only when the connect timeout
+                // fires.
+                AppLogger.logError(TAG, "exchangeInfo() FAIL...");
+                return;
+            case 12803:
+                AppLogger.logError(TAG, "getTemperature() DONE!!!");
+                Messages.IndexedRequestBW temperatureResponse = (Messages.IndexedRequestBW) deviceEvent.getPayload();
+                AppLogger.logError(TAG, "getTemperature result: " + temperatureResponse.getResult());
+                AppLogger.logError(TAG, "getTemperature: " + temperatureResponse.getIndex());
+                PrinterConfig instance7 = PrinterConfig.getInstance();
+                instance7.setPrintMode(temperatureResponse.getIndex());
+                requestTotalPrinted();
+                break;
+            case 12805:
+                // Cancelled first, so the timeout task cannot later report failure for a
+                // connection that got this far.
+                cancelConnectTimeout();
+                stopRetryTimer2();
+                PairedDevices.getInstance().setCurrent(selectedDevice.value);
+                postEvent(61441);
+                Messages.IndexedRequestBX totalPrintedResponse = (Messages.IndexedRequestBX) deviceEvent.getPayload();
+                AppLogger.logError(TAG, "getTotalPrinted result: " + totalPrintedResponse.getResult());
+                AppLogger.logError(TAG, "getTotalPrinted: " + totalPrintedResponse.getIndex());
+                PrinterConfig instance8 = PrinterConfig.getInstance();
+                instance8.setConnectionState(totalPrintedResponse.getIndex());
+
+                // This is the only place the service stops after a successful exchange.
+                stopSelf(this.startId);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startBleAdvertising2() {
+        AppLogger.logError(TAG, "startBleAdvertising()");
+        String serialSuffix = getSerialSuffix();
+        // The advertised data is the last six characters of the serial as bytes.
+        ControlMessages.FlagPayloadY advertise = new ControlMessages.FlagPayloadY(true, serialSuffix.getBytes());
+        AbilityInterface.getInstance().handleMessage(advertise);
+    }
+
+    private void stopBleAdvertising2() {
+        AppLogger.logError(TAG, "stopBleAdvertising()");
+        ControlMessages.EmptyControlZ empty = new ControlMessages.EmptyControlZ();
+        AbilityInterface.getInstance().handleMessage(empty);
+    }
+
+    private void initBtc2() {
+        AppLogger.logError(TAG, "initBtc()");
+        ControlMessages.EmptyControlAK empty = new ControlMessages.EmptyControlAK();
+        AbilityInterface.getInstance().handleMessage(empty);
+    }
+
+    private void startScanBtc2() {
+        AppLogger.logError(TAG, "startScanBtc()");
+        pairedFound = false;
+        ControlMessages.EmptyControlAL empty = new ControlMessages.EmptyControlAL();
+        AbilityInterface.getInstance().handleMessage(empty);
+    }
+
+    /**
+     * The flags take effect only when the scan-stop reply (324) is handled.
+     */
+    private void stopScanBtc2(boolean disconnect, boolean rescan) {
+        this.disconnectAfterScan = disconnect;
+        this.rescanAfterStop = rescan;
+        AppLogger.logError(TAG, "stopScanBtc(): " + this.disconnectAfterScan + "/" + this.rescanAfterStop);
+        ControlMessages.EmptyControlAM empty = new ControlMessages.EmptyControlAM();
+        AbilityInterface.getInstance().handleMessage(empty);
+    }
+
+    private void disconnectDevice() {
+        ControlMessages.LabelControlAH connect = new ControlMessages.LabelControlAH(selectedDevice.value);
+        AbilityInterface.getInstance().handleMessage(connect);
+    }
+
+
+    private void exchangeInfo2() {
+        AppLogger.logError(TAG, "exchangeInfo() " + Build.VERSION.SDK_INT);
+        try {
+            // If the package lookup throws, no request is sent and only the connect timeout ends
+            // the attempt.
+            Messages.RecordBlock recordBlock = new Messages.RecordBlock(
+                    getPackageManager().getPackageInfo(getPackageName(), 0).versionName,
+                    "30.004.00",
+                    String.valueOf(Build.VERSION.SDK_INT),
+                    getSerialSuffix().getBytes());
+            AbilityInterface.getInstance().sendRequest(recordBlock);
+        } catch (PackageManager.NameNotFoundException nameNotFoundException) {
+            nameNotFoundException.printStackTrace();
+        }
+    }
+
+    private void requestTemperature() {
+        AppLogger.logError(TAG, "getTemperature()");
+        Messages.EmptyPayloadAW request = new Messages.EmptyPayloadAW();
+        AbilityInterface.getInstance().sendRequest(request);
+    }
+
+    private void requestTotalPrinted() {
+        AppLogger.logError(TAG, "getTotalPrinted()");
+        Messages.EmptyPayloadAX request = new Messages.EmptyPayloadAX();
+        AbilityInterface.getInstance().sendRequest(request);
+    }
+
+    /**
+     * Returns the last six characters. For example, "ABC123456789" gives "456789". Shorter values
+     * are returned unchanged.
+     */
+    private String getSerialSuffix() {
+        String androidId = Build.SERIAL;
+        if (androidId.length() > 6) {
+            return androidId.substring(androidId.length() - 6);
+        }
+        return androidId;
+    }
+
+    /**
+     * States 2 and 3 stop the service. States 4, 5 and 8 are polled every 50 ms with no limit.
+     * State 7 scans. State 9 initialises BTC, and its 320 reply starts the scan. State 10 stops
+     * the scan and then rescans. Any other state does nothing.
+     */
+    private void checkConnectState() {
+        switch (AbilityInterface.getBtcState()) {
+            case 2:
+            case 3:
+                AppLogger.logWarn(TAG, "Already connected, should not start connection service...");
+                stopSelf(startId);
+                break;
+            case 4:
+            case 5:
+            case 8:
+                // Busy state: poll again shortly
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConnectionService.this.checkConnectState();
+                    }
+                }, 50);
+                break;
+            case 7:
+                startScanBtc2();
+                break;
+            case 9:
+                initBtc2();
+                break;
+            case 10:
+                stopScanBtc2(false, true);
+                break;
+            default:
+                break;
+        }
+    }
+}

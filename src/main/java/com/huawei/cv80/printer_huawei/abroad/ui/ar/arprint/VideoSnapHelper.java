@@ -1,0 +1,93 @@
+package com.huawei.cv80.printer_huawei.abroad.ui.ar.arprint;
+
+import android.support.v4.text.TextUtilsCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.OrientationHelper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.as;
+import android.view.View;
+
+import java.util.Locale;
+
+public class VideoSnapHelper extends as {
+
+    @Override
+    public int[] a(RecyclerView.LayoutManager layoutManager, View vi){
+        // Index 1 is always 0. Index 0 is set only when layoutManager.e() is true.
+        int[] out = new int[2];
+        if (layoutManager.e()) {
+            out[0] = distanceToSnap(vi, getHelper(layoutManager));
+        } else {
+            out[0] = 0;
+        }
+        return out;
+    }
+
+    // 0 is a left-to-right layout direction
+    private int distanceToSnap(View vi, OrientationHelper helper) {
+        return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0 ?
+                helper.a(vi) - helper.c():
+                helper.b(vi) - helper.d();
+    }
+
+    @Override
+    public View a(RecyclerView.LayoutManager layoutManager) {
+        return findSnapView(layoutManager);
+    }
+
+    /**
+     * Between the first visible item and the next one, picks the one with the smaller absolute
+     * distance. Ties go to the next item. If the next view is null, the first is returned, which
+     * may itself be null.
+     */
+    private View findSnapView(RecyclerView.LayoutManager layoutManager) {
+        if (layoutManager instanceof LinearLayoutManager){
+            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
+            int firstVisible = linearLayoutManager.m();
+            int lastVisible  = linearLayoutManager.n();
+            log("firstChild: "+firstVisible +" , lastChild: "+ lastVisible);
+
+            // no visible item to snap to
+            if (firstVisible == RecyclerView.NO_POSITION)
+                return null;
+
+            View firstView = layoutManager.c(firstVisible);
+            View secondView = layoutManager.c(firstVisible + 1);
+            if (firstView == null || secondView == null)
+                return firstView;
+            // distanceFirst and distanceFirst1 only feed the log, and log is empty.
+            int distanceFirst = distanceToFinalSnap(layoutManager, firstView);
+            int distanceFirst1 = distanceToFinalSnap(layoutManager, layoutManager.c(firstVisible + 1));
+
+            int distanceFirst2 = distanceToFinalSnap(layoutManager, firstView);
+            int distanceSecond = distanceToFinalSnap(layoutManager, secondView);
+
+            log("calculateDistanceToFinalSnap: "+ distanceFirst +" , " +
+                    "calculateDistanceToFinalSnap+1: "+ distanceFirst1  );
+            return Math.abs(distanceFirst2)>=Math.abs(distanceSecond) ? secondView: firstView;
+        }
+        return super.a(layoutManager);
+    }
+
+    private int distanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
+        int[] out = a(layoutManager, targetView);
+        // a() above always returns two entries, so this throws only if a() is overridden.
+        if (out == null || out.length < 2)
+            throw new RuntimeException("calculateDistanceToFinalSnap fail");
+        return out[0];
+    }
+
+    private OrientationHelper layoutHelper;
+
+    /**
+     * Built for the first layoutManager seen and reused afterwards, so one instance should serve a
+     * single layout manager.
+     */
+    private OrientationHelper getHelper(RecyclerView.LayoutManager layoutManager) {
+        if (layoutHelper == null)
+            layoutHelper = OrientationHelper.a(layoutManager);
+        return layoutHelper;
+    }
+    private void log(String msg){
+    }
+}

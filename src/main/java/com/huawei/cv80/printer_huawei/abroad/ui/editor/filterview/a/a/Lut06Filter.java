@@ -1,0 +1,19 @@
+package com.huawei.cv80.printer_huawei.abroad.ui.editor.filterview.a.a;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+
+import com.huawei.cv80.printer_huawei.abroad.R;
+
+public class Lut06Filter extends LutFilter {
+
+    public Lut06Filter(Context context){
+        // Decodes the lut_06 drawable on every construction, on the calling thread, and passes it
+        // to the filter.
+        filter.a(BitmapFactory.decodeResource(
+                context.getResources(),
+                R.drawable.lut_06));
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package com.huawei.cv80.printer_huawei.abroad.util;
+
+public interface SaveCallback {
+    void onSaveSuccess();
+    void onSaveFailure();
+}
