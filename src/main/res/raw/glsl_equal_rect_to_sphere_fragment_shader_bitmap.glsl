@@ -1,0 +1,7 @@
+precision mediump float;
+uniform sampler2D u_Texture0;
+varying vec2 v_TexCoordinate;
+
+void main() {
+    gl_FragColor = texture2D(u_Texture0, v_TexCoordinate);
+}
