@@ -1,0 +1,7 @@
+package com.drasarex.sdk.thread;
+
+public interface RunnableSateCallback {
+    void onRunnableSuspend();
+
+    void onRunnableStop();
+}
