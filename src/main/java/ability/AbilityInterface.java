@@ -47,7 +47,7 @@ public class AbilityInterface {
 
                     log("WARNING! EVENT_BTC_DISCONNECT_DONE systemStateMachine go into IDLE 2", 2);
                     // 2: idle state
-                    systemStateMachine.setState(2);
+                    systemStateMachine.transitionTo(2);
                     systemStateMachine.getName();
 
                     break;
@@ -171,12 +171,12 @@ public class AbilityInterface {
         int coreGroup = ControlMessages.maskLowNibbleGroup(msg.what);
         switch (coreGroup) {
             case 32: {
-                log("BLE Connection State is " + bleStateMachine.getStateName(), 4);
+                log("BLE Connection State is " + bleStateMachine.getCurrentStateName(), 4);
                 handled = bleStateMachine.processMessage(msg);
                 break;
             }
             case 64: {
-                log("BTC Connection State is " + btcStateMachine.getStateName(), 4);
+                log("BTC Connection State is " + btcStateMachine.getCurrentStateName(), 4);
                 handled = btcStateMachine.processMessage(msg);
                 break;
             }
@@ -200,13 +200,13 @@ public class AbilityInterface {
             case 3841: { // UI_NOTIFY_APP_ENTER_BACKGROUND
                 log("UI_NOTIFY_APP_ENTER_BACKGROUND: skip keep alive", 1);
                 abilityCore.setAutoConnect(true);
-                listener.onEvent(new ControlMessages.AppEnterBackgroundEvent());
+                listener.onEvent(new ControlMessages.ControlF01());
                 break;
             }
             case 3842: { // UI_NOTIFY_APP_ENTER_FOREGROUND
                 log("UI_NOTIFY_APP_ENTER_FOREGROUND: enable keep alive", 1);
                 abilityCore.setAutoConnect(false);
-                listener.onEvent(new ControlMessages.AppEnterForegroundEvent());
+                listener.onEvent(new ControlMessages.ControlF02());
                 break;
             }
             default: {
@@ -268,7 +268,7 @@ public class AbilityInterface {
                     // A BTC message outside group 256 is dropped while BTC is not connected, and
                     // false is returned.
                     if (BaseMessage.maskGroup(msg.what) != 256) {
-                        log("ERROR!! " + "BTC current state: " + btcStateMachine.getStateName() + " not connected 0x" + Integer.toHexString(msg.what), 0);
+                        log("ERROR!! " + "BTC current state: " + btcStateMachine.getCurrentStateName() + " not connected 0x" + Integer.toHexString(msg.what), 0);
                         break;
                     }
                 }

@@ -139,37 +139,37 @@ public class BleCore {
                     this.btEnabled = bleDevice.isEnabled();
                     if (!btEnabled) {
                         log("Warning  btSwitchEnable need to be switch on at first (BLE Init) ", 1);
-                        resp = new ConnectionErrors.InitResult(-1);
+                        resp = new ConnectionErrors.ConnectionErrorCode32(-1);
                     } else if (result == 0) {
                         this.bleDevice.setStateListener(createCallback());
-                        resp = new ConnectionErrors.InitResult(0);
+                        resp = new ConnectionErrors.ConnectionErrorCode32(0);
                     } else
-                        resp = new ConnectionErrors.InitResult(-1);
+                        resp = new ConnectionErrors.ConnectionErrorCode32(-1);
                     break;
                 case MSG_DEINITIAL:
                     log("[CP] Remote BLE DEINITIAL ", 1);
                     bleDevice.close();
-                    resp = new ConnectionErrors.DeinitResult(0);
+                    resp = new ConnectionErrors.ConnectionErrorCode33(0);
                     break;
                 case MSG_SCAN_START:
                     log("[CP] Remote BLE SCAN_START ", 1);
-                    boolean isFilter = ((ControlMessages.ScanStartRequest) payload).isFlag();
+                    boolean isFilter = ((ControlMessages.FlagControl22) payload).isFlag();
                     // Replaced on every start, so the filter flag of the latest request applies.
                     // It is set before enabling so that the first results already use it.
                     this.bleDevice.setScanListener(createScanCallback(isFilter));
                     boolean state = this.bleDevice.setScanEnabled(true) == 0;
                     if (state)
-                        resp = new ConnectionErrors.ScanStartResult(0);
+                        resp = new ConnectionErrors.ConnectionErrorCode34(0);
                     else {
-                        resp = new ConnectionErrors.ScanStartResult(-1);
+                        resp = new ConnectionErrors.ConnectionErrorCode34(-1);
                     }
                     break;
                 case MSG_SCAN_STOP:
                     log("[CP] Remote BLE SCAN_STOP ", 1);
                     if (bleDevice.setScanEnabled(false) == 0)
-                        resp = new ConnectionErrors.ScanStopResult(0);
+                        resp = new ConnectionErrors.ConnectionErrorCode35(0);
                     else
-                        resp = new ConnectionErrors.ScanStopResult(-1);
+                        resp = new ConnectionErrors.ConnectionErrorCode35(-1);
                     break;
                 case MSG_DEVICE_WAKE_UP:
                     log("[CP] Remote BLE DEVICE_WAKE_UP ", 1);
@@ -177,11 +177,11 @@ public class BleCore {
                     // request. It is cleared on immediate failure so that later callbacks are not
                     // read as this action.
                     setAction(ACTION_WAKEUP);
-                    String name = ((ControlMessages.WakeUpRequest) payload).getLabel();
+                    String name = ((ControlMessages.LabelControl) payload).getLabel();
                     if (this.bleDevice.connectWithDiscovery(name) == 0) {
-                        resp = new ConnectionErrors.ConnectResult(0);
+                        resp = new ConnectionErrors.ConnectionErrorCode36(0);
                     } else {
-                        resp = new ConnectionErrors.ConnectResult(-1);
+                        resp = new ConnectionErrors.ConnectionErrorCode36(-1);
                         resetAction();
                     }
                     break;
@@ -189,23 +189,23 @@ public class BleCore {
                     log("[CP] Remote BLE CONNECT ", 1);
                     setAction(ACTION_CONNECT);
                     // Reuses the name declared in the wake-up case; switch cases share one scope.
-                    name = ((ControlMessages.ConnectRequest) payload).getName();
+                    name = ((ControlMessages.NamedControl) payload).getName();
                     if (this.bleDevice.connect(name) == 0) {
-                        resp = new ConnectionErrors.ConnectResult(0);
+                        resp = new ConnectionErrors.ConnectionErrorCode36(0);
                     } else {
-                        resp = new ConnectionErrors.ConnectResult(-1);
+                        resp = new ConnectionErrors.ConnectionErrorCode36(-1);
                         resetAction();
                     }
                     break;
                 case MSG_CONNECT_WITH_DLE:
                     log("[CP] Remote BLE CONNECT_WITH_DLE ", 1);
                     setAction(ACTION_CONNECT);
-                    name = ((ControlMessages.ConnectDleRequest) payload).getName();
-                    int mtu = ((ControlMessages.ConnectDleRequest) payload).getCount();
+                    name = ((ControlMessages.NamedCountControl) payload).getName();
+                    int mtu = ((ControlMessages.NamedCountControl) payload).getCount();
                     if (this.bleDevice.connectWithMtu(name, mtu) == 0) {
-                        resp = new ConnectionErrors.ConnectDleResult(0);
+                        resp = new ConnectionErrors.ConnectionErrorCode37(0);
                     } else {
-                        resp = new ConnectionErrors.ConnectDleResult(-1);
+                        resp = new ConnectionErrors.ConnectionErrorCode37(-1);
                         resetAction();
                     }
                     break;
@@ -213,9 +213,9 @@ public class BleCore {
                     log("[CP] Remote BLE CANCEL_CONNECT ", 1);
                     this.setAction(ACTION_CANCELING);
                     if (this.bleDevice.cancelConnect() == 0) {
-                        resp = new ConnectionErrors.CancelConnectResult(0);
+                        resp = new ConnectionErrors.ConnectionErrorCode38(0);
                     } else {
-                        resp = new ConnectionErrors.CancelConnectResult(-1);
+                        resp = new ConnectionErrors.ConnectionErrorCode38(-1);
                         resetAction();
                     }
                     break;
@@ -224,9 +224,9 @@ public class BleCore {
                     this.setAction(ACTION_DISCONNECT);
                     log("Do RemoteBleMsgDef.DISCONNECT", 2);
                     if (this.bleDevice.disconnect() == 0) {
-                        resp = new ConnectionErrors.DisconnectResult(0);
+                        resp = new ConnectionErrors.ConnectionErrorCode39(0);
                     } else {
-                        resp = new ConnectionErrors.DisconnectResult(-1);
+                        resp = new ConnectionErrors.ConnectionErrorCode39(-1);
                         resetAction();
                     }
                     break;
@@ -235,20 +235,20 @@ public class BleCore {
                     // Set before advertising starts so that an early result still reaches it.
                     // advResult is passed on as returned, unlike the 0/-1 mapping elsewhere.
                     this.bleDevice.setAdvListener(createAdvertiseCallback());
-                    boolean paired = ((ControlMessages.AdvertisingStartRequest) payload).isFlag();
-                    byte[] sData = ((ControlMessages.AdvertisingStartRequest) payload).getData();
+                    boolean paired = ((ControlMessages.FlagPayload29) payload).isFlag();
+                    byte[] sData = ((ControlMessages.FlagPayload29) payload).getData();
                     int advResult;
                     if (paired)
                         advResult = bleDevice.advertisePaired(sData);
                     else
                         advResult = bleDevice.advertiseUnpaired(sData);
 
-                    resp = new ConnectionErrors.AdvertisingStartResult(advResult);
+                    resp = new ConnectionErrors.ConnectionErrorCode41(advResult);
                     break;
                 case MSG_ADVERTISING_STOP:
                     log("[CP] Remote BLE ADVERTISING_STOP", 1);
                     this.bleDevice.stopAdvertising();
-                    resp = new ConnectionErrors.AdvertisingStopResult(0);
+                    resp = new ConnectionErrors.ConnectionErrorCode42(0);
                     break;
                 default:
                     log("WANRING 0x" + Integer.toHexString(msg.what) + " not be handled", 1);
@@ -291,7 +291,7 @@ public class BleCore {
                     log("[CP]  BLE get device:" + deviceEntry.name, 4);
                 }
                 if (findInterest) {
-                    ControlMessages.ScanResultEvent scanResMsg = new ControlMessages.ScanResultEvent(deviceEntry);
+                    ControlMessages.ReferenceControl123 scanResMsg = new ControlMessages.ReferenceControl123(deviceEntry);
                     BleCore.this.notifyEvent(scanResMsg);
                 }
 
@@ -304,7 +304,7 @@ public class BleCore {
             @Override
             public void onAdvResult(int result) {
                 log("Advertising onStartResult: " + result, 1);
-                ControlMessages.AdvertisingResultEvent advEvent = new ControlMessages.AdvertisingResultEvent(result);
+                ControlMessages.Control129 advEvent = new ControlMessages.Control129(result);
                 BleCore.this.notifyEvent(advEvent);
             }
         };
@@ -323,14 +323,14 @@ public class BleCore {
             switch (getAction()) {
                 case ACTION_NONE:
                     if (state == 0)
-                        event = new ControlMessages.DisconnectedEvent(0);
+                        event = new ControlMessages.Control127(0);
                     break;
                 case ACTION_CONNECT:
                     if (state == 3) {
-                        event = new ConnectionErrors.ConnectCompleteEvent(0);
+                        event = new ConnectionErrors.ConnectionErrorCode293(0);
                     } else if (state == 0) {
                         log("WARNING!! ConnectionStatus == BluetoothLeClass.STATE_DISCONNECTED", 1);
-                        event = new ConnectionErrors.ConnectCompleteEvent(-1);
+                        event = new ConnectionErrors.ConnectionErrorCode293(-1);
 
                     }
                     break;
@@ -341,18 +341,18 @@ public class BleCore {
                         log("Remote Device has waked up, disconnect BLE and send notification", 2);
                         int ret = bleDevice.disconnect();
                         if (ret == 0)
-                            event = new ConnectionErrors.WakeUpCompleteEvent(0);
+                            event = new ConnectionErrors.ConnectionErrorCode296(0);
                         else
-                            event = new ConnectionErrors.WakeUpCompleteEvent(-1);
+                            event = new ConnectionErrors.ConnectionErrorCode296(-1);
                     }
                     break;
                 case ACTION_CANCELING:
                     if (state == 0)
-                        event = new ConnectionErrors.CancelCompleteEvent(0);
+                        event = new ConnectionErrors.ConnectionErrorCode294(0);
                     break;
                 case ACTION_DISCONNECT:
                     if (state == 0)
-                        event = new ControlMessages.DisconnectedEvent(0);
+                        event = new ControlMessages.Control127(0);
                     break;
                 default:
                     break;

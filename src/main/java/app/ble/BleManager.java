@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import app.remote.DataListener;
 import app.remote.log.AppLogger;
 import app.remote.lite.ble.frame.CommandFrame;
 import app.remote.lite.ble.frame.EventFrame;
@@ -108,7 +107,7 @@ public class BleManager {
     private long connectStartTime = 0;
 
     private StateListener stateListener = null;
-    DataListener dataListener = null;
+    app.remote.EventListener dataListener = null;
     private EventListener eventListener = null;
 
     private void log(String info, int level) {
@@ -303,7 +302,7 @@ public class BleManager {
         gatt.setStartAdvListener(advCallback);
     }
 
-    public void setDataListener(DataListener listener) {
+    public void setDataListener(app.remote.EventListener listener) {
         this.dataListener = listener;
         gatt.setCharacteristicListener(charCallback);
     }

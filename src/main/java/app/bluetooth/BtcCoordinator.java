@@ -15,13 +15,14 @@ import app.btc.transfer.ImageTransferHandler;
 import app.btc.transfer.ProfileMessageHandler;
 import app.btc.transfer.ResponsePacket;
 import app.btc.transfer.ScanMessageHandler;
+import app.btc.bluetooth.LogController;
 import app.result.codes.ServiceErrors;
 import app.util.sync.SemaphoreLock;
 
 import android.content.Context;
 import android.os.Message;
 
-public class BtcCoordinator {
+public class BtcCoordinator implements LogController {
     private Context context = null;
     private BtcMain btcCore = null;
     private PrinterStatusPoller statusManager = null;
@@ -42,14 +43,14 @@ public class BtcCoordinator {
         @Override
         public void handleEvent(ResponsePacket responsePacket) {
             if (connectHandler != null) {
-                connectHandler.handlePacket(responsePacket);
+                connectHandler.handleEvent(responsePacket);
             }
         }
     };
     private BtcMain.ScanResultListener connectionCallback = new BtcMain.ScanResultListener() {
         @Override
         public void onDeviceFound(RankedEntry rankedEntry) {
-            ControlMessages.DeviceFoundMessage value = new ControlMessages.DeviceFoundMessage(rankedEntry);
+            ControlMessages.ValueControl143 value = new ControlMessages.ValueControl143(rankedEntry);
             notifyEvent(value);
         }
     };
@@ -67,7 +68,7 @@ public class BtcCoordinator {
                 case 0:
                     if (connectStatus == 0) {
                         statusManager.stopPolling();
-                        event = new ServiceErrors.DisconnectEvent(0);
+                        event = new ServiceErrors.ServiceErrorCode328(0);
                         break;
                     }
                     break;
@@ -78,18 +79,18 @@ public class BtcCoordinator {
                     if (connectStatus != 2) {
                         if (connectStatus != 0) {
                             if (connectStatus == 3) {
-                                event = new ServiceErrors.ConnectingEvent(0);
+                                event = new ServiceErrors.ServiceErrorCode330(0);
                                 break;
                             }
                         } else {
                             log("WARNING!! ConnectionStatus = STATE_DISCONNECTED", 1);
-                            event = new ServiceErrors.ConnectEvent(-1);
+                            event = new ServiceErrors.ServiceErrorCode326(-1);
                             break;
                         }
                     } else {
                         statusManager.startPolling();
-                        connectHandler.start();
-                        event = new ServiceErrors.ConnectEvent(0);
+                        connectHandler.startPolling();
+                        event = new ServiceErrors.ServiceErrorCode326(0);
                         break;
                     }
                     break;
@@ -98,20 +99,20 @@ public class BtcCoordinator {
                 case 2:
                     if (connectStatus == 0) {
                         statusManager.stopPolling();
-                        connectHandler.stop();
-                        event = new ServiceErrors.BlockEvent(0);
+                        connectHandler.stopPolling();
+                        event = new ServiceErrors.ServiceErrorCode327(0);
                         break;
                     }
-                    event = new ServiceErrors.BlockEvent(-1);
+                    event = new ServiceErrors.ServiceErrorCode327(-1);
                     break;
                 case 3:
                     if (connectStatus == 0) {
                         statusManager.stopPolling();
-                        connectHandler.stop();
-                        event = new ServiceErrors.DisconnectEvent(0);
+                        connectHandler.stopPolling();
+                        event = new ServiceErrors.ServiceErrorCode328(0);
                         break;
                     }
-                    event = new ServiceErrors.DisconnectEvent(-1);
+                    event = new ServiceErrors.ServiceErrorCode328(-1);
                     break;
                 default:
                     log("WARNING! not handle " + getAction() + " status " + connectStatus, 1);
@@ -135,7 +136,7 @@ public class BtcCoordinator {
         this.eventCallback = eventListener;
         this.btcCore = new BtcMain(this.context);
         this.btcCore.setConnectStatusListener(this.statusCallback);
-        this.btcCore.setEventListener(this.eventCallback);
+        this.btcCore.setStatusListener(this.eventCallback);
         this.btcCore.setEventHandler(this.remoteListener);
         this.statusManager = new PrinterStatusPoller(this.context, this.btcCore, this.eventCallback);
         this.btcCore.setController(this.statusManager);
@@ -228,7 +229,7 @@ public class BtcCoordinator {
                     default:
                         break;
                 }
-                eventCallback.onEvent(new ControlMessages.AdapterStateMessage(bluetoothState));
+                eventCallback.onEvent(new ControlMessages.IndexedControl14F(bluetoothState));
             }
         };
     }
@@ -259,19 +260,19 @@ public class BtcCoordinator {
                     this.btSwitchEnabled = this.btcCore.isBluetoothEnabled();
                     if (!this.btSwitchEnabled) {
                         log("Warning  btSwitchEnable need to be switch on at first (BTC Init)", 1);
-                        header = new ServiceErrors.InitResult(-1);
+                        header = new ServiceErrors.ServiceErrorCode64(-1);
                         break;
                     } else if (i == 0) {
                         this.btcCore.setAdapterStateListener(createConnectionCallback());
-                        header = new ServiceErrors.InitResult(0);
+                        header = new ServiceErrors.ServiceErrorCode64(0);
                         break;
                     } else {
-                        header = new ServiceErrors.InitResult(-1);
+                        header = new ServiceErrors.ServiceErrorCode64(-1);
                         break;
                     }
                 case 274433:
                     this.btcCore.deinit();
-                    header = new ServiceErrors.DeinitResult(0);
+                    header = new ServiceErrors.ServiceErrorCode65(0);
                     i = 0;
                     break;
                 case 274434:
@@ -279,11 +280,11 @@ public class BtcCoordinator {
                     // listener.
                     this.btcCore.setScanResultListener(this.connectionCallback);
                     if (this.btcCore.scanDevices(true)) {
-                        header = new ServiceErrors.ScanResult(0);
+                        header = new ServiceErrors.ServiceErrorCode66(0);
                         i = 0;
                         break;
                     } else {
-                        header = new ServiceErrors.ScanResult(-1);
+                        header = new ServiceErrors.ServiceErrorCode66(-1);
                         i = 0;
                         break;
                     }
@@ -294,38 +295,38 @@ public class BtcCoordinator {
                     break;
                 case 274436:
                     if (this.btcCore.scanDevices(false)) {
-                        header = new ServiceErrors.StopScanResult(0);
+                        header = new ServiceErrors.ServiceErrorCode67(0);
                         i = 0;
                         break;
                     } else {
-                        header = new ServiceErrors.StopScanResult(-1);
+                        header = new ServiceErrors.ServiceErrorCode67(-1);
                         i = 0;
                         break;
                     }
                 case 274437:
-                    header = new ServiceErrors.BondedDevicesResult(this.btcCore.getBondedDevices(), 0);
+                    header = new ServiceErrors.ServiceErrorCode68(this.btcCore.getBondedDevices(), 0);
                     i = 0;
                     break;
                 case 274438:
                     setAction(1);
-                    ControlMessages.ConnectRequest connectRequest = (ControlMessages.ConnectRequest) request;
+                    ControlMessages.LabelControl45 connectRequest = (ControlMessages.LabelControl45) request;
                     int connectDevice = this.btcCore.connectDevice(connectRequest.getLabel());
                     // For result 10 the connect event is sent here and the action cleared, because
                     // no status callback is awaited. Any other nonzero result also clears the
                     // action so later statuses read as idle.
                     if (connectDevice == 0) {
-                        header = new ServiceErrors.ConnectResult(0);
+                        header = new ServiceErrors.ServiceErrorCode69(0);
                         i = 0;
                         break;
                     } else if (connectDevice == 10) {
-                        BaseMessage.Header event = new ServiceErrors.ConnectResult(0);
-                        notifyEvent(new ServiceErrors.ConnectEvent(0));
+                        BaseMessage.Header event = new ServiceErrors.ServiceErrorCode69(0);
+                        notifyEvent(new ServiceErrors.ServiceErrorCode326(0));
                         resetAction();
                         header = event;
                         i = 0;
                         break;
                     } else {
-                        header = new ServiceErrors.ConnectResult(-1);
+                        header = new ServiceErrors.ServiceErrorCode69(-1);
                         resetAction();
                         i = 0;
                         break;
@@ -335,11 +336,11 @@ public class BtcCoordinator {
                     // The action stays set only when the call succeeds. The outcome then arrives
                     // through the status callback.
                     if (this.btcCore.readSppBlocking() == 0) {
-                        header = new ServiceErrors.BlockResult(0);
+                        header = new ServiceErrors.ServiceErrorCode70(0);
                         i = 0;
                         break;
                     } else {
-                        header = new ServiceErrors.BlockResult(-1);
+                        header = new ServiceErrors.ServiceErrorCode70(-1);
                         resetAction();
                         i = 0;
                         break;
@@ -348,17 +349,17 @@ public class BtcCoordinator {
                     setAction(3);
                     log("Do RemoteBtcMsgDef.DISCONNECT", 2);
                     if (this.btcCore.readSppNonBlocking() == 0) {
-                        header = new ServiceErrors.DisconnectResult(0);
+                        header = new ServiceErrors.ServiceErrorCode71(0);
                         i = 0;
                         break;
                     } else {
-                        header = new ServiceErrors.DisconnectResult(-1);
+                        header = new ServiceErrors.ServiceErrorCode71(-1);
                         resetAction();
                         i = 0;
                         break;
                     }
                 case 274441:
-                    ControlMessages.UnbondRequest unbondRequest = (ControlMessages.UnbondRequest) request;
+                    ControlMessages.LabelControl48 unbondRequest = (ControlMessages.LabelControl48) request;
                     // The second unbond, after a 10 ms pause, runs only when the first succeeds.
                     // Its result is ignored, and the reply is success either way.
                     if (this.btcCore.unbondDevice(unbondRequest.getLabel())) {
@@ -369,11 +370,11 @@ public class BtcCoordinator {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        header = new ServiceErrors.UnbondResult(0);
+                        header = new ServiceErrors.ServiceErrorCode72(0);
                         i = 0;
                         break;
                     } else {
-                        header = new ServiceErrors.UnbondResult(-1);
+                        header = new ServiceErrors.ServiceErrorCode72(-1);
                         i = 0;
                         break;
                     }

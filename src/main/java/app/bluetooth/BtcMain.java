@@ -1,27 +1,27 @@
 package app.bluetooth;
 
-import app.ability.event.BatteryLowForPrintingMessage;
-import app.ability.event.BatteryOverheatPowerOffMessage;
-import app.ability.event.BatteryOverheatWarningMessage;
-import app.ability.event.ChargeOverheatWarningMessage;
-import app.ability.event.ChargeStopOverheatMessage;
-import app.ability.event.CoverOpenedMessage;
-import app.ability.event.EjectingPaperMessage;
-import ability.event.FlagRequest;
-import ability.event.FlaggedPair;
-import app.ability.event.GeneralErrorMessage;
-import app.ability.event.GetPaperErrorMessage;
-import app.ability.event.HardwareErrorMessage;
-import app.ability.event.HeadLowTemperatureMessage;
-import app.ability.event.HeadOverheatMessage;
-import app.ability.event.ImageErrorMessage;
-import app.ability.event.InvalidPaperMessage;
-import app.ability.event.LowBatteryPowerOffMessage;
-import app.ability.event.LowTemperatureMessage;
-import app.ability.event.NoPaperMessage;
-import app.ability.event.PaperJammedMessage;
-import app.ability.event.RawStatusMessage;
-import app.ability.event.TemperatureChangeMessage;
+import ability.event.Messages.StatusRequest3198;
+import ability.event.Messages.StatusRequest3181;
+import ability.event.Messages.StatusRequest3183;
+import ability.event.Messages.StatusRequest3186;
+import ability.event.Messages.StatusRequest3185;
+import ability.event.Messages.StatusRequest3194;
+import ability.event.Messages.StatusRequest319B;
+import ability.event.Messages.FlagRequest;
+import ability.event.Messages.FlaggedPair;
+import ability.event.Messages.StatusRequest3190;
+import ability.event.Messages.StatusRequest3196;
+import ability.event.Messages.StatusRequest319A;
+import ability.event.Messages.StatusRequest3199;
+import ability.event.Messages.StatusRequest3197;
+import ability.event.Messages.StatusRequest3193;
+import ability.event.Messages.StatusRequest3195;
+import ability.event.Messages.StatusRequest3182;
+import ability.event.Messages.StatusRequest3184;
+import ability.event.Messages.StatusRequest3191;
+import ability.event.Messages.StatusRequest3192;
+import ability.event.Messages.IndexedRequest31E5;
+import ability.event.Messages.IndexedRequest31E1;
 import app.remote.EventListener;
 import app.remote.log.AppLogger;
 import bluetooth.lite.entry.RankedEntry;
@@ -639,6 +639,10 @@ public class BtcMain {
 		connectListener = listener;
 	}
 	
+	public void setAdapterStateListener(AdapterStateListener listener) {
+		adapterListener = listener;
+	}
+
 	public void setStatusListener(EventListener status) {
 		statusListener = status;
 	}
@@ -695,14 +699,14 @@ public class BtcMain {
 				// message is sent.
 				case 0:
 				case 1:
-	    			statusListener.onMessage(new FlaggedPair(batteryLevel,isCharging()));
+	    			statusListener.onEvent(new FlaggedPair(batteryLevel,isCharging()));
 					break;
 				case 2:
 					log("Stop charging warning - Overheat", 1);
-	    			statusListener.onMessage(new ChargeStopOverheatMessage());
+	    			statusListener.onEvent(new StatusRequest3185());
 					break;
 				case 3:
-					statusListener.onMessage(new ChargeOverheatWarningMessage());
+					statusListener.onEvent(new StatusRequest3186());
 					break;
 				default:
 					log("Unknown charging state: " + status, 1);
@@ -716,7 +720,7 @@ public class BtcMain {
 		{
 			log("[CP] battery status change " + level, 4);
 			batteryLevel = level;
-			statusListener.onMessage(new FlaggedPair(batteryLevel, isCharging()));
+			statusListener.onEvent(new FlaggedPair(batteryLevel, isCharging()));
 		}
 	}
 	
@@ -732,7 +736,7 @@ public class BtcMain {
 				paperReady = false;
 				log("WARNING!! SDK notify paper status change " + paperReady + " " + status, 1);
 				FlagRequest pl = new FlagRequest(paperReady);
-				statusListener.onMessage (pl);
+				statusListener.onEvent(pl);
 			}
 			break;
 		case -28:
@@ -745,7 +749,7 @@ public class BtcMain {
 				paperReady = true;
 				log("WARNING!! SDK notify paper status change " + paperReady + " " + status, 1);
 				FlagRequest pl = new FlagRequest(paperReady);
-				statusListener.onMessage (pl);
+				statusListener.onEvent(pl);
 			}
 			break;
 		}
@@ -757,8 +761,8 @@ public class BtcMain {
 		{
 			log("[CP] temperature change " + temp, 4);
 			temperature = temp;
-	    	TemperatureChangeMessage i = new TemperatureChangeMessage(temperature);
-			statusListener.onMessage(i);
+	    	IndexedRequest31E1 i = new IndexedRequest31E1(temperature);
+			statusListener.onEvent(i);
 		}
 	}
 	
@@ -767,8 +771,8 @@ public class BtcMain {
 	 */
 	public void notifyRawStatus (int adValue)
 	{
-		RawStatusMessage n = new RawStatusMessage(adValue);
-    	statusListener.onMessage(n);
+		IndexedRequest31E5 n = new IndexedRequest31E5(adValue);
+    	statusListener.onEvent(n);
 	}
 	
 	protected void setTemperatureValue (int temp)
@@ -818,87 +822,87 @@ public class BtcMain {
 	    		// isNotBusy. It is logged either way.
 	    		if (isNotBusy)
 	    		{
-	    			GeneralErrorMessage generalError = new GeneralErrorMessage();
-	        		statusListener.onMessage(generalError);
+	    			StatusRequest3190 generalError = new StatusRequest3190();
+	        		statusListener.onEvent(generalError);
 	    		}
 				break;
 			case -101:
 				log("Error - Low battery power off", 1);
-				LowBatteryPowerOffMessage power = new LowBatteryPowerOffMessage();
-				statusListener.onMessage(power);
+				StatusRequest3182 power = new StatusRequest3182();
+				statusListener.onEvent(power);
 				break;
 			case -100:
 				log("Error - Battery overheat power off", 1);
-				BatteryOverheatPowerOffMessage overheat = new BatteryOverheatPowerOffMessage();
-				statusListener.onMessage(overheat);
+				StatusRequest3181 overheat = new StatusRequest3181();
+				statusListener.onEvent(overheat);
 				break;
 			case -27:
 				log("Error - Battery low for printing", 1);
-				BatteryLowForPrintingMessage battery = new BatteryLowForPrintingMessage();
-				statusListener.onMessage(battery);
+				StatusRequest3198 battery = new StatusRequest3198();
+				statusListener.onEvent(battery);
 				break;
 			case -102:
 				log("Error - Battery overheat warning", 1);
-				BatteryOverheatWarningMessage heat = new BatteryOverheatWarningMessage();
-				statusListener.onMessage(heat);
+				StatusRequest3183 heat = new StatusRequest3183();
+				statusListener.onEvent(heat);
 				break;
 
 			case -20:
 				log("Error - No paper", 1);
-				NoPaperMessage noPaper = new NoPaperMessage();
-				statusListener.onMessage(noPaper);
+				StatusRequest3191 noPaper = new StatusRequest3191();
+				statusListener.onEvent(noPaper);
 				break;
 			case -21:
 				log("Error - Jammed", 1);
-				PaperJammedMessage jammed = new PaperJammedMessage();
-				statusListener.onMessage(jammed);
+				StatusRequest3192 jammed = new StatusRequest3192();
+				statusListener.onEvent(jammed);
 				break;
 			case -22:
 				log("Error - Image Error", 1);
-				ImageErrorMessage imageError = new ImageErrorMessage();
-				statusListener.onMessage(imageError);
+				StatusRequest3193 imageError = new StatusRequest3193();
+				statusListener.onEvent(imageError);
 				break;
 			case -23:
 				log("Error - Cover opened", 1);
-				CoverOpenedMessage coverOpened = new CoverOpenedMessage();
-				statusListener.onMessage(coverOpened);
+				StatusRequest3194 coverOpened = new StatusRequest3194();
+				statusListener.onEvent(coverOpened);
 				break;
 			case -25:
 				log("Error - Get paper error", 1);
-				GetPaperErrorMessage paperError = new GetPaperErrorMessage();
-				statusListener.onMessage(paperError);
+				StatusRequest3196 paperError = new StatusRequest3196();
+				statusListener.onEvent(paperError);
 				break;
 			case -24:
 				log("Error - Invalid paper", 1);
-				InvalidPaperMessage invalidPaper = new InvalidPaperMessage();
-				statusListener.onMessage(invalidPaper);
+				StatusRequest3195 invalidPaper = new StatusRequest3195();
+				statusListener.onEvent(invalidPaper);
 				break;
 			case -26:
 				log("Error - Printer head overheat", 1);
-				HeadOverheatMessage headOverheat = new HeadOverheatMessage();
-				statusListener.onMessage(headOverheat);
+				StatusRequest3197 headOverheat = new StatusRequest3197();
+				statusListener.onEvent(headOverheat);
 				break;
 
 			case -103:
 				log("Error - Low temperature", 1);
-				LowTemperatureMessage lowTemp = new LowTemperatureMessage();
-				statusListener.onMessage(lowTemp);
+				StatusRequest3184 lowTemp = new StatusRequest3184();
+				statusListener.onEvent(lowTemp);
 				break;
 
 			case -30:
 				log("Error - Ejecting Paper", 1);
-				EjectingPaperMessage ejecting = new EjectingPaperMessage();
-				statusListener.onMessage(ejecting);
+				StatusRequest319B ejecting = new StatusRequest319B();
+				statusListener.onEvent(ejecting);
 				break;
 			case -29:
 				log("Error - Hardware error", 1);
-				HardwareErrorMessage hardware = new HardwareErrorMessage();
-				statusListener.onMessage(hardware);
+				StatusRequest319A hardware = new StatusRequest319A();
+				statusListener.onEvent(hardware);
 				break;
 			case -28:
 				log("Error - Printer head low temperature", 1);
-				HeadLowTemperatureMessage headLowTemp = new HeadLowTemperatureMessage();
-				statusListener.onMessage(headLowTemp);
+				StatusRequest3199 headLowTemp = new StatusRequest3199();
+				statusListener.onEvent(headLowTemp);
 				break;
 			default:
 				log("Unknown Error Status: " + errorCode, 1);
@@ -1107,7 +1111,7 @@ public class BtcMain {
     	}
 
         if (bytes[0] != ResponsePacket.RESPONSE_HEADER[0] || bytes[1] != ResponsePacket.RESPONSE_HEADER[1]) {
-            if(bytes[0] == ResponsePacket.EVENT_HEADER[0] && bytes[1] == ResponsePacket.EVENT_HEADER[1]) {
+            if(bytes[0] == ResponsePacket.REQUEST_HEADER[0] && bytes[1] == ResponsePacket.REQUEST_HEADER[1]) {
             	log ("Receive BTC event", 2);
                 return true;
             }

@@ -158,7 +158,7 @@ public class PrinterStatusPoller {
                 // The event fires only on change. The new value is stored afterwards, so the
                 // comparison is against the previous reading.
                 if (value != printer.getTemperature()) {
-                    Messages.IndexedRequestAL msg = new Messages.IndexedRequestAL(value);
+                    Messages.IndexedRequest31E1 msg = new Messages.IndexedRequest31E1(value);
                     listener.onEvent(msg);
                 }
                 printer.setTemperatureValue(value);

@@ -84,7 +84,7 @@ public class RemoteControl {
                             bleCore.dispatch(msg, (RemoteControl.ResultCallback) msg.obj);
                             break;
                     case BTC_MSG_GROUP:
-                        clientCore.handleMessage2(msg, (RemoteControl.ResultCallback) msg.obj);
+                        clientCore.handleMessage(msg, (RemoteControl.ResultCallback) msg.obj);
                         break;
                     default:
                         log("WARNING msg 0x:" + Integer.toHexString(msg.what) + " not be handled", 1);

@@ -2,7 +2,7 @@ package app.state;
 
 import ability.MessageWrapper;
 import ability.event.CoreEvents;
-import ability.event.CoreMessage;
+import ability.event.BaseMessage;
 import ability.event.Messages;
 import app.statemachine.SystemStateMachine;
 import android.os.Message;
@@ -11,7 +11,7 @@ import android.os.Message;
  * State active during a firmware upgrade. It tracks whether a cancel is still allowed, so a
  * repeated cancel request is refused.
  */
-public class FwUpgradingState extends BaseState {
+public class FwUpgradingState extends SystemState {
     private boolean cancelable = true;
 
     public FwUpgradingState(SystemStateMachine stateMachine) {
@@ -78,7 +78,7 @@ public class FwUpgradingState extends BaseState {
 
         // Groups 0 and 512 are both treated as commands and 256 as events. Any other group returns
         // false.
-        switch (CoreMessage.maskGroup(message.what)) {
+        switch (BaseMessage.maskGroup(message.what)) {
             case 0:
             case 512:
                 result = handleCommandMessage(message);
@@ -102,7 +102,7 @@ public class FwUpgradingState extends BaseState {
             case 12801:
             case 12802:
             case 12816:
-                stateMachine.StateHandler.handle(messageToHandle);
+                stateMachine.callbacks.dispatchMessage(messageToHandle);
                 break;
             default:
                 log(" Warning not handle processMessage 0x" + Integer.toHexString(message.what), 1);
@@ -123,14 +123,14 @@ public class FwUpgradingState extends BaseState {
                 if (flagEvent.getFlags() == 0) {
                     log("Check FW integrity OK", 1);
                     Messages.RangeRequest request = new Messages.RangeRequest(3, 100);
-                    stateMachine.Dispatcher.dispatch(request);
+                    stateMachine.listener.onEvent(request);
 
                     result = true;
                 } else {
                     log("Return to IDLE mode because fw verification failed: " + flagEvent.getFlags(), 0);
                     stateMachine.transitionTo(2);
                     Messages.RangeRequest request = new Messages.RangeRequest(-2, 100);
-                    stateMachine.Dispatcher.dispatch(request);
+                    stateMachine.listener.onEvent(request);
                     result = true;
                 }
                 break;
@@ -142,7 +142,7 @@ public class FwUpgradingState extends BaseState {
             case 12675:
             case 12676:
             case 12769:
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 result = true;
                 break;
             case 12561:
@@ -152,7 +152,7 @@ public class FwUpgradingState extends BaseState {
                 cancelable = true;
                 stateMachine.transitionTo(2);
 
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 result = true;
                 break;
             case 12563:
@@ -165,9 +165,9 @@ public class FwUpgradingState extends BaseState {
                     Message reportBaseInfo = new Message();
                     reportBaseInfo.what = 275457;
                     reportBaseInfo.obj = createCallback();
-                    stateMachine.StateHandler.handle(reportBaseInfo);
+                    stateMachine.callbacks.dispatchMessage(reportBaseInfo);
                 }
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 result = true;
                 break;
             default:

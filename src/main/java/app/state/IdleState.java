@@ -1,7 +1,7 @@
 package app.state;
 
 import ability.MessageWrapper;
-import ability.event.CoreMessage;
+import ability.event.BaseMessage;
 import app.remote.RemoteControl;
 import app.statemachine.SystemStateMachine;
 import android.os.Message;
@@ -10,7 +10,7 @@ import android.os.Message;
  * Idle state. It filters and routes by category (4096, 12288) and then by group. It also starts
  * image and firmware transfers and builds the callback chains that step them chunk by chunk.
  */
-public class IdleState extends BaseState {
+public class IdleState extends SystemState {
 
     public IdleState(SystemStateMachine stateMachine) {
         super(stateMachine);
@@ -29,7 +29,7 @@ public class IdleState extends BaseState {
         boolean result = true;
         // Codes outside categories 4096 and 12288 are refused. Common messages were already
         // accepted above.
-        switch (CoreMessage.maskCategory(message.what)) {
+        switch (BaseMessage.maskCategory(message.what)) {
             case 4096:
                 result = handleBleMessage(message);
                 break;
@@ -51,7 +51,7 @@ public class IdleState extends BaseState {
         if (!super.checkReady())
             return false;
 
-        switch (CoreMessage.maskCategory(message.what)) {
+        switch (BaseMessage.maskCategory(message.what)) {
             case 4096:
                 result = dispatchBleMessage(message);
                 break;
@@ -90,7 +90,7 @@ public class IdleState extends BaseState {
     private boolean dispatchBleMessage(Message message) {
         boolean result = false;
         // Group 0 carries BLE commands and group 256 BLE events. Other groups return false.
-        switch (CoreMessage.maskGroup(message.what)) {
+        switch (BaseMessage.maskGroup(message.what)) {
             case 0:
                 result = handleBleCommand(message);
                 break;
@@ -112,7 +112,7 @@ public class IdleState extends BaseState {
             case 4096:
             case 4336:
             case 4337:
-                stateMachine.StateHandler.handle(messageToHandle);
+                stateMachine.callbacks.dispatchMessage(messageToHandle);
                 break;
             default:
                 log("[ERROR] the message 0x" + Integer.toHexString(message.what) + " is not ble command type", 0);
@@ -127,7 +127,7 @@ public class IdleState extends BaseState {
         MessageWrapper messageWrapper = new MessageWrapper(message);
         switch (message.what) {
             case 4352:
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
             default:
                 log("[ERROR] the message 0x" + Integer.toHexString(message.what) + " is not ble event type", 0);
@@ -205,7 +205,7 @@ public class IdleState extends BaseState {
         boolean result = false;
         // Groups 0 and 512 are both commands, 256 are events and 1280 are image messages. Any
         // other group returns false.
-        switch (CoreMessage.maskGroup(message.what)) {
+        switch (BaseMessage.maskGroup(message.what)) {
             case 0:
             case 512:
                 result = handleBtcCommand(message);
@@ -233,7 +233,7 @@ public class IdleState extends BaseState {
             case 13568:
             case 13569:
             case 13570:
-                stateMachine.StateHandler.handle(messageToHandle);
+                stateMachine.callbacks.dispatchMessage(messageToHandle);
                 break;
             default:
                 log(" Warning not handle processMessage 0x" + Integer.toHexString(message.what), 1);
@@ -253,7 +253,7 @@ public class IdleState extends BaseState {
                 // This overwrites the obj prepared above. The start reply then drives the chunk
                 // loop through newStartImageTransferCallback.
                 messageToHandle.obj = newStartImageTransferCallback();
-                stateMachine.StateHandler.handle(messageToHandle);
+                stateMachine.callbacks.dispatchMessage(messageToHandle);
                 break;
             case 12289:
             case 12290:
@@ -270,13 +270,13 @@ public class IdleState extends BaseState {
             case 12805:
             case 12806:
             case 13568:
-                stateMachine.StateHandler.handle(messageToHandle);
+                stateMachine.callbacks.dispatchMessage(messageToHandle);
                 break;
             case 12291:
                 // This moves to the same state as an image transfer start but sends the prepared
                 // message as it is, without a transfer callback chain.
                 stateMachine.transitionTo(3);
-                stateMachine.StateHandler.handle(messageToHandle);
+                stateMachine.callbacks.dispatchMessage(messageToHandle);
                 break;
             case 12304:
                 // start of a firmware transfer
@@ -284,7 +284,7 @@ public class IdleState extends BaseState {
                 // As with images, the start reply decides whether any chunks are sent, through
                 // newStartFwTransferCallback.
                 messageToHandle.obj = newStartFwTransferCallback();
-                stateMachine.StateHandler.handle(messageToHandle);
+                stateMachine.callbacks.dispatchMessage(messageToHandle);
                 break;
             default:
                 log("[ERROR] the message 0x" + Integer.toHexString(message.what) + " is not btc command type", 0);
@@ -306,20 +306,20 @@ public class IdleState extends BaseState {
                 reportBaseInfo.what = 275456;
                 reportBaseInfo.obj = createCallback();
 
-                stateMachine.StateHandler.handle(reportBaseInfo);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.callbacks.dispatchMessage(reportBaseInfo);
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12546:
                 log("get AbilityBTCMsg.EVENT_CLEAR_IMAGE_BUFFER_DONE", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
             case 12547:
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
             case 12548:
                 log("get AbilityBTCMsg.EVENT_PRINTER_WAIT_TRANSFER_RESUME", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
             case 12563:
                 log("EVENT_UPGRADE_FW_DONE: " + messageWrapper.getResponse().getFlags(), 0);
@@ -330,16 +330,16 @@ public class IdleState extends BaseState {
                     Message reportBaseInfo1 = new Message();
                     reportBaseInfo1.what = 275457;
                     reportBaseInfo1.obj = createCallback();
-                    stateMachine.StateHandler.handle(reportBaseInfo1);
+                    stateMachine.callbacks.dispatchMessage(reportBaseInfo1);
                 }
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
             case 12592:
                 log("transitionTo DATA_RECV_MODE", 0);
 
                 // The response is dispatched while still in this state, and the transition follows
                 // it.
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 stateMachine.transitionTo(5);
                 break;
             case 12597:
@@ -350,107 +350,107 @@ public class IdleState extends BaseState {
             // them.
             case 12672:
                 log("get AbilityBTCMsg.EVENT_BATTERY_STATUS_CHANGE", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
             case 12673:
                 log("get AbilityBTCMsg.EVENT_WARNING_BATTERY_OVERHEAT_POWER_OFF", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
             case 12674:
                 log("get AbilityBTCMsg.EVENT_WARNING_LOW_BATTERY_POWER_OFF", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12675:
                 log("get AbilityBTCMsg.EVENT_WARNING_BATTERY_OVERHEAT_WARNING", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12676:
                 log("get AbilityBTCMsg.EVENT_WARNING_LOW_TEMPERATURE", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12677:
                 log("get AbilityBTCMsg.EVENT_WARNING_OVERHEAT_STOP_CHARGING", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12678:
                 log("get AbilityBTCMsg.EVENT_WARNING_LOW_TEMPERATURE_STOP_CHARGING", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12688:
                 log("get AbilityBTCMsg.EVENT_WARNING_PRINT_GENERAL_ERROR", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12689:
                 log("get AbilityBTCMsg.EVENT_WARNING_NO_PAPER", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12690:
                 log("get AbilityBTCMsg.EVENT_WARNING_JAMMED", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
 
             case 12691:
                 log("get AbilityBTCMsg.EVENT_WARNING_IMAGE_ERROR", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12692:
                 log("get AbilityBTCMsg.EVENT_WARNING_COVER_OPENED", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12693:
                 log("get AbilityBTCMsg.EVENT_WARNING_INVALID_PAPER", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12694:
                 log("get AbilityBTCMsg.EVENT_WARNING_GET_PAPER_ERROR", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
 
             case 12695:
                 log("get AbilityBTCMsg.EVENT_WARNING_PRINTER_HEAD_OVERHEAT", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12696:
                 log("get AbilityBTCMsg.EVENT_WARNING_BATTERY_LOW_FOR_PRINT", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12697:
                 log("get AbilityBTCMsg.EVENT_WARNING_PRINTER_HEAD_LOW_TEMPERATURE", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12698:
                 log("get AbilityBTCMsg.EVENT_WARNING_HARDWARE_ERROR", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12699:
                 log("get AbilityBTCMsg.EVENT_WARNING_EJECTING_PAPER", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
 
                 break;
             case 12769:
                 log("get AbilityBTCMsg.EVENT_TEMPERATURE_CHANGE", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
 
             case 12773:
                 log("get EVENT_TOTAL_PRINTED_NUMBER_CHANGE", 2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
 
             default:
@@ -469,7 +469,7 @@ public class IdleState extends BaseState {
     public RemoteControl.ResultCallback newStartImageTransferCallback() {
         return new RemoteControl.ResultCallback() {
             @Override
-            public void onResult(CoreMessage.Header result) {
+            public void onResult(BaseMessage.Header result) {
                 log(">> StartImageTransferCmdCallback 0x" + Integer.toHexString(result.getCode()), 1);
                 if (result.getFlags() != 0) {
                     log("[Callback] Start image transfer failed: " + result.getFlags(), 1);
@@ -478,7 +478,7 @@ public class IdleState extends BaseState {
                     Message message = new Message();
                     message.what = 274689;
                     message.obj = newTransferImageCallback();
-                    stateMachine.StateHandler.handle(message);
+                    stateMachine.callbacks.dispatchMessage(message);
                 }
             }
         };
@@ -492,8 +492,8 @@ public class IdleState extends BaseState {
     public RemoteControl.ResultCallback newTransferImageCallback() {
         return new RemoteControl.ResultCallback() {
             @Override
-            public void onResult(CoreMessage.Header result) {
-                CoreMessage.FlaggedMessage header = (CoreMessage.FlaggedMessage) result;
+            public void onResult(BaseMessage.Header result) {
+                BaseMessage.FlaggedMessage header = (BaseMessage.FlaggedMessage) result;
                 log(">> TransferImageDataCallback " + header.isFlag(), 1);
                 if (header.getFlags() != -1) {
                     // the flag marks the last chunk; otherwise the next chunk is requested
@@ -501,13 +501,13 @@ public class IdleState extends BaseState {
                         Message message = new Message();
                         message.what = 274690;
                         message.obj = createCallback();
-                        stateMachine.StateHandler.handle(message);
+                        stateMachine.callbacks.dispatchMessage(message);
 
                     } else {
                         Message message = new Message();
                         message.what = 274689;
                         message.obj = newTransferImageCallback();
-                        stateMachine.StateHandler.handle(message);
+                        stateMachine.callbacks.dispatchMessage(message);
                     }
                 } else {
                     // The chain ends here with a log only. No request is sent and no transition is
@@ -527,18 +527,18 @@ public class IdleState extends BaseState {
     public RemoteControl.ResultCallback newStartFwTransferCallback() {
         return new RemoteControl.ResultCallback() {
             @Override
-            public void onResult(CoreMessage.Header result) {
+            public void onResult(BaseMessage.Header result) {
                 log(">> StartFwTransferCmdCallback", 1);
                 if (result.getFlags() != 0) {
                     log("Start fw transfer failed: " + result.getFlags() + ", switch back to idle mode", 1);
                     stateMachine.transitionTo(2);
 
-                    owner.Dispatcher.dispatch(result);
+                    stateMachine.listener.onEvent(result);
                 } else {
                     Message message = new Message();
                     message.what = 274753;
                     message.obj = newTransferFwCallback();
-                    stateMachine.StateHandler.handle(message);
+                    stateMachine.callbacks.dispatchMessage(message);
                 }
             }
         };
@@ -551,20 +551,20 @@ public class IdleState extends BaseState {
     public RemoteControl.ResultCallback newTransferFwCallback() {
         return new RemoteControl.ResultCallback() {
             @Override
-            public void onResult(CoreMessage.Header result) {
+            public void onResult(BaseMessage.Header result) {
                 log(">> TransferFwBinaryCallback", 1);
-                CoreMessage.FlaggedMessage header = (CoreMessage.FlaggedMessage) result;
+                BaseMessage.FlaggedMessage header = (BaseMessage.FlaggedMessage) result;
                 if (header.getFlags() != -1) {
                     if (header.isFlag()) {
                         Message message = new Message();
                         message.what = 274754;
                         message.obj = createCallback();
-                        stateMachine.StateHandler.handle(message);
+                        stateMachine.callbacks.dispatchMessage(message);
                     } else {
                         Message message = new Message();
                         message.what = 274753;
                         message.obj = newTransferFwCallback();
-                        stateMachine.StateHandler.handle(message);
+                        stateMachine.callbacks.dispatchMessage(message);
                     }
                 } else {
                     log("Transfer fw failed, stop transferring" + header.getFlags(), 1);

@@ -1,7 +1,7 @@
 package app.state;
 
 import ability.MessageWrapper;
-import ability.event.CoreMessage;
+import ability.event.BaseMessage;
 import app.statemachine.SystemStateMachine;
 import android.os.Message;
 
@@ -9,7 +9,7 @@ import android.os.Message;
  * A state that accepts only the common messages. It forwards three notifications and answers every
  * other code with a coded message that carries only the code.
  */
-public class MainState extends BaseState {
+public class MainState extends SystemState {
 
 
     public MainState(SystemStateMachine stateMachine) {
@@ -40,17 +40,17 @@ public class MainState extends BaseState {
                 log("Main State AbilityBTCMsg.Notify EVENT_PAPER_STATUS_CHANGE", 1);
                 // These three pass the extracted response through unchanged and report the message
                 // as processed.
-                stateMachine.Dispatcher.dispatch(MessageWrapper.extractResponse(message));
+                stateMachine.listener.onEvent(MessageWrapper.extractResponse(message));
                 result = true;
                 break;
             case 12771:
                 log("Main State Notify AbilityBLEMsg.EVENT_POWER_OFF", 1);
-                stateMachine.Dispatcher.dispatch(MessageWrapper.extractResponse(message));
+                stateMachine.listener.onEvent(MessageWrapper.extractResponse(message));
                 result = true;
                 break;
             case 12772:
                 log("Main State Notify AbilityBLEMsg.EVENT_POWER_OFF_CANCEL", 1);
-                stateMachine.Dispatcher.dispatch(MessageWrapper.extractResponse(message));
+                stateMachine.listener.onEvent(MessageWrapper.extractResponse(message));
                 result = true;
                 break;
 
@@ -58,8 +58,8 @@ public class MainState extends BaseState {
                 // Every other code still gets a reply carrying just its code, but the method
                 // returns false for it.
                 log("[WANRING] system main not handle 0x" + Integer.toHexString(message.what) + " callback to notify", 1);
-                CoreMessage.CodedMessage response = new CoreMessage.CodedMessage(message.what);
-                stateMachine.Dispatcher.dispatch(response);
+                BaseMessage.CodedMessage response = new BaseMessage.CodedMessage(message.what);
+                stateMachine.listener.onEvent(response);
                 break;
         }
 

@@ -1,7 +1,7 @@
 package app.state;
 
 import ability.MessageWrapper;
-import ability.event.CoreMessage;
+import ability.event.BaseMessage;
 import app.statemachine.SystemStateMachine;
 import android.os.Message;
 
@@ -9,7 +9,7 @@ import android.os.Message;
  * State active while printing. It accepts the common messages plus a fixed list of codes.
  * isHandled rejects everything else and logs it as a warning.
  */
-public class PrintingState extends BaseState {
+public class PrintingState extends SystemState {
 
     public PrintingState(SystemStateMachine stateMachine) {
         super(stateMachine);
@@ -68,7 +68,7 @@ public class PrintingState extends BaseState {
 
         // Only events (group 256) and group 1280 messages are routed here. Any other group is
         // logged as an error and returns false.
-        switch (CoreMessage.maskGroup(message.what)) {
+        switch (BaseMessage.maskGroup(message.what)) {
             case 256:
                 result = handleEventMessage(message);
                 break;
@@ -91,7 +91,7 @@ public class PrintingState extends BaseState {
             case 13570:
                 // Only these three codes go on to the state handler. Other group 1280 codes return
                 // false.
-                stateMachine.StateHandler.handle(messageToHandle);
+                stateMachine.callbacks.dispatchMessage(messageToHandle);
                 break;
             default:
                 log(" Warning not handle processMessage 0x" + Integer.toHexString(message.what), 1);
@@ -111,7 +111,7 @@ public class PrintingState extends BaseState {
                 result = true;
                 // back to idle
                 stateMachine.transitionTo(2);
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
             case 12594:
             case 12595:
@@ -127,7 +127,7 @@ public class PrintingState extends BaseState {
             case 12694:
             case 12769:
                 result = true;
-                stateMachine.Dispatcher.dispatch(messageWrapper.getResponse());
+                stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
             default:
                 log(" Warning not handle processMessage 0x" + Integer.toHexString(message.what), 1);

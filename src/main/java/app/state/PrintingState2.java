@@ -69,7 +69,7 @@ public class PrintingState2 extends SystemState
             case 12802:
             case 12803:
             case 12804:
-                stateMachine3.dispatcher.dispatch(msg) ;
+                stateMachine3.callbacks.dispatchMessage(msg) ;
                 break;
             default:
                 log(" Warning not handle processMessage 0x"+ Integer.toHexString(message.what), Logger.WARNING);
@@ -94,16 +94,16 @@ public class PrintingState2 extends SystemState
                 {
                     log("Check image integrity OK", Logger.WARNING) ;
                     
-                    Messages.RangeRequest rangeRequest = new Messages.RangeRequest(3, 100) ;
+                    Messages.RangeRequest3100 rangeRequest = new Messages.RangeRequest3100(3, 100) ;
                     stateMachine3.listener.onEvent(rangeRequest) ;
                 }
                 else
                 {
                     log("Return to IDLE mode because image data verification failed: " + response.getFlags(), Logger.ERROR);
                     // back to idle mode
-                    stateMachine3.switchMode(2) ;
+                    stateMachine3.transitionTo(2) ;
                     
-                    Messages.IndexedRequest responseS = new Messages.IndexedRequest(response.getFlags(),response.getStatus()) ;
+                    Messages.IndexedRequest3101 responseS = new Messages.IndexedRequest3101(response.getFlags(),response.getStatus()) ;
                     stateMachine3.listener.onEvent(responseS) ;
                 }
                 break ;
@@ -124,11 +124,11 @@ public class PrintingState2 extends SystemState
             // to the dispatcher, and only then is the listener told.
             case 12545:
                 log("EVENT_PRINT_IMAGE_DONE: "+ wrapper.getResponse().getFlags(), Logger.ERROR) ;
-                stateMachine3.switchMode(2);
+                stateMachine3.transitionTo(2);
                 Message printMsg= new Message() ;
                 printMsg.what = 275456 ;
                 printMsg.obj = createCallback() ;
-                stateMachine3.dispatcher.dispatch(printMsg) ;
+                stateMachine3.callbacks.dispatchMessage(printMsg) ;
                 stateMachine3.listener.onEvent(wrapper.getResponse());
                 break ;
             
@@ -136,7 +136,7 @@ public class PrintingState2 extends SystemState
             case 12547:
                 log("Cancel printing, back to idle mode", Logger.WARNING) ;
                 canceling = true;
-                stateMachine3.switchMode(2) ;
+                stateMachine3.transitionTo(2) ;
                 stateMachine3.listener.onEvent(wrapper.getResponse());
                 break ;
             
@@ -146,8 +146,8 @@ public class PrintingState2 extends SystemState
                 {
                     int errorCode = wrapper.getResponse().getFlags() ;
                     log("AbilityBTCMsg.EVENT_START_SEND_IMAGE_FAILED: " + errorCode, Logger.ERROR) ;
-                    stateMachine3.switchMode(2);
-                    stateMachine.listener.onEvent(new Messages.SendFailedRequest(errorCode)) ;
+                    stateMachine3.transitionTo(2);
+                    stateMachine.listener.onEvent(new Messages.Request3114(errorCode)) ;
                 }
                 break ;
             

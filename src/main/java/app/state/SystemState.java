@@ -2,7 +2,7 @@ package app.state;
 
 import android.os.Message;
 import app.statemachine.SystemStateMachine;
-import app.statemachine.base.BaseState;
+import app.bt.statemachine.BaseState;
 
 /**
  * Keeps the machine twice: typed in stateMachine3 and as the inherited stateMachine.
@@ -23,7 +23,7 @@ public abstract class SystemState extends BaseState
         if(stateMachine3 ==null)
         {
             String errorMessage = this.getClass().getSimpleName() + " ERROR systemStateMachine is null";
-            logMessage(errorMessage);
+            log(errorMessage);
             return false ;
         }
         else{

@@ -1,18 +1,18 @@
 package app.ble.scan;
 
 /**
- * New profiles hold "Default" name and address, -1 status, bond state and rssi, all flags false.
+ * New profiles hold "Default" name and uuid, -1 device type and bit fields, all flags false.
  */
 public class DeviceProfile {
-    public String deviceName = "Default";
-    public String deviceAddress = "Default";
-    public byte[] key = new byte[2];
-    public byte[] token = new byte[2];
-    public byte status = -1;
-    public int bondState = -1;
-    public int rssi = -1;
-    public boolean paired = false;
-    public boolean connected = false;
-    public boolean encrypted = false;
-    public boolean trusted = false;
+    public String name = "Default";
+    public String uuid = "Default";
+    public byte[] manufacturerId = new byte[2];
+    public byte[] productId = new byte[2];
+    public byte deviceType = -1;
+    public int lowBits = -1;
+    public int highBits = -1;
+    public boolean flag0 = false;
+    public boolean flag1 = false;
+    public boolean flag2 = false;
+    public boolean flag3 = false;
 }

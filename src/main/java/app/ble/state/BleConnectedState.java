@@ -62,7 +62,7 @@ public class BleConnectedState extends BleBaseState {
 				// with its callback attached.
 				stateMachine.transitionTo(4);
 				message.obj = createDeinitCallback();
-				stateMachine.callbacks.sendCommand(message);
+				stateMachine.callbacks.dispatchMessage(message);
 				isValid = true;
 				break;
 
@@ -70,7 +70,7 @@ public class BleConnectedState extends BleBaseState {
 				log("-----AbilityCoreMsg.COMMAND_BLE_DISCONNECT trans to be disconnecting mode");
 				// Here the order is reversed: the command goes out first, then the state moves to
 				// disconnecting (5).
-				stateMachine.callbacks.sendCommand(message);
+				stateMachine.callbacks.dispatchMessage(message);
 				stateMachine.transitionTo(5);
 				isValid = true;
 				break;
@@ -105,7 +105,7 @@ public class BleConnectedState extends BleBaseState {
 			public void onResult(BaseMessage.Header hdr) {
 				log(">> BLEDeinitCommandCallback", 1);
 
-				ControlMessages.DeinitResult msg = new ControlMessages.DeinitResult(hdr.getFlags());
+				ControlMessages.Control121 msg = new ControlMessages.Control121(hdr.getFlags());
 				stateMachine.processMessage(wrapMessage(msg));
 
 			}

@@ -65,7 +65,7 @@ public class BleConnectingState extends BleBaseState {
 				log("-----AbilityCoreMsg.COMMAND_BLE_DEINIT trans to be de-initializing mode");
 				stateMachine.transitionTo(4);
 				message.obj = createDeinitCallback();
-				stateMachine.callbacks.sendCommand(message);
+				stateMachine.callbacks.dispatchMessage(message);
 				isValid = true;
 				break;
 			}
@@ -73,7 +73,7 @@ public class BleConnectingState extends BleBaseState {
 				ConnectionErrors.ConnectionErrorCode293 resp = 
 						(ConnectionErrors.ConnectionErrorCode293) wrapper.getResponse();
 				// Status 0 means connected (id 2). Any other value returns to initialized (id 7).
-				int flag = resp.getStatus();
+				int flag = resp.getFlags();
 
 				// Blocks the handler thread for 500 ms before the result is reported. An interrupt
 				// is only printed, and the flow continues.
@@ -84,7 +84,7 @@ public class BleConnectingState extends BleBaseState {
 					e.printStackTrace();
 				}
 				// ConnectResult carries the raw status on both paths.
-				ControlMessages.ConnectResult ctrlMsg = new ControlMessages.ConnectResult(flag);
+				ControlMessages.Control125 ctrlMsg = new ControlMessages.Control125(flag);
 				if (flag == 0) {
 					log("-----AbilityCoreMsg.EVENT_BLE_CONNECT_DONE !! trans to connected mode");
 					stateMachine.transitionTo(2);
@@ -104,7 +104,7 @@ public class BleConnectingState extends BleBaseState {
 				// Moves to disconnecting (5) before sending the cancel command. No callback is
 				// attached.
 				stateMachine.transitionTo(5);
-				stateMachine.callbacks.sendCommand(message);
+				stateMachine.callbacks.dispatchMessage(message);
 				isValid = true;
 				break;
 			default: {
@@ -127,7 +127,7 @@ public class BleConnectingState extends BleBaseState {
 			public void onResult(BaseMessage.Header hdr) {
 				log(">> BLEDeinitCommandCallback", 1);
 
-				ControlMessages.DeinitResult msg = new ControlMessages.DeinitResult(hdr.getFlags());
+				ControlMessages.Control121 msg = new ControlMessages.Control121(hdr.getFlags());
 				stateMachine.processMessage(wrapMessage(msg));
 
 			}

@@ -2,8 +2,8 @@ package app.ble.state;
 
 import ability.MessageWrapper;
 import app.statemachine.BleConnectionStateMachine;
-import ability.event.Event;
-import ability.service.response.ble.ErrorCode296;
+import ability.event.ControlMessages;
+import app.result.codes.ConnectionErrors.ConnectionErrorCode296;
 import android.os.Message;
 
 /**
@@ -39,19 +39,19 @@ public class BleConnectingState2 extends BleBaseState {
         if (super.isStateMachineValid()) {
             // outMessage stays null for group 256 events. Only the command case 38 uses it.
             Message outMessage = null;
-            if (Event.maskHighNibbleGroup(message.what) != 256) {
+            if (ControlMessages.maskHighNibbleGroup(message.what) != 256) {
                 outMessage = prepareMessage(message);
             }
             switch (message.what) {
                 case 296: { // EVENT_BLE_WAKEUP_DEVICE_DONE
-                    // The response must be an ErrorCode296. Whatever the result, the machine moves
+                    // The response must be an ConnectionErrorCode296. Whatever the result, the machine moves
                     // to 7 (initialized, per the log). The result travels only in the dispatched
                     // event.
-                    int result = ((ErrorCode296) msgWrap.getResponse()).getFlags();
-                    Event.BleWakeupDeviceEvent wakeupDoneEvent = new Event.BleWakeupDeviceEvent(result);
+                    int result = ((ConnectionErrorCode296) msgWrap.getResponse()).getFlags();
+                    ControlMessages.Control128 wakeupDoneEvent = new ControlMessages.Control128(result);
                     log("-----AbilityCoreMsg.EVENT_BLE_WAKEUP_DEVICE_DONE result: "+ result +", trans to be Initialized mode ", 2);
-                    stateMachine2.setState(7);
-                    stateMachine2.dispatcher.dispatch(wakeupDoneEvent);
+                    stateMachine2.transitionTo(7);
+                    stateMachine2.listener.onEvent(wakeupDoneEvent);
                     handled = true;
                     break;
                 }
@@ -59,8 +59,8 @@ public class BleConnectingState2 extends BleBaseState {
                     log("-----AbilityCoreMsg.COMMAND_BLE_CANCEL_CONNECT !! trans to disconnecting mode",2);
                     // Switches to 5 (disconnecting) first. No callback is attached, so the outcome
                     // has to arrive as a separate event.
-                    stateMachine2.setState(5);
-                    stateMachine2.stateHandler.handleMessage(outMessage);
+                    stateMachine2.transitionTo(5);
+                    stateMachine2.callbacks.dispatchMessage(outMessage);
                     handled = true;
                     break;
                 default:

@@ -52,8 +52,8 @@ public class BleDeinitializingState extends BleBaseState {
 				stateMachine.transitionTo(9);
 
 				// The result is built with 0; the event's own status is not read here.
-				ControlMessages.DeinitResult ctrlMsg = 
-						new ControlMessages.DeinitResult(0);
+				ControlMessages.Control121 ctrlMsg = 
+						new ControlMessages.Control121(0);
 
 				stateMachine.listener.onEvent(ctrlMsg);
 				isValid = true;

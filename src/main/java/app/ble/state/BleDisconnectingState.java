@@ -65,7 +65,7 @@ public class BleDisconnectingState extends BleBaseState {
 				stateMachine.transitionTo(4);
 
 				message.obj = createDeinitCallback();
-				stateMachine.callbacks.sendCommand(message);
+				stateMachine.callbacks.dispatchMessage(message);
 				isValid = true;
 				break;
 
@@ -74,10 +74,10 @@ public class BleDisconnectingState extends BleBaseState {
 				// the state returns to connected (2).
 				ConnectionErrors.ConnectionErrorCode294 response =
 					(ConnectionErrors.ConnectionErrorCode294) wrapper.getResponse();
-				int flag = response.getStatus();
+				int flag = response.getFlags();
 				// The result carries the raw status and is sent after whichever transition is
 				// taken.
-				ControlMessages.CancelConnectResult ctrlMsg = new ControlMessages.CancelConnectResult(flag);
+				ControlMessages.Control126 ctrlMsg = new ControlMessages.Control126(flag);
 
 				if (flag == 0) {
 					log("-----AbilityCoreMsg.EVENT_BLE_CANCEL_CONNECT_DONE trans to be initialized mode");
@@ -95,10 +95,10 @@ public class BleDisconnectingState extends BleBaseState {
 			case 295: { // EVENT_BLE_DISCONNECT_DONE
 				// Same status rule as cancel-connect: 0 means initialized, anything else means
 				// connected.
-				ControlMessages.DisconnectResult resp =
-					(ControlMessages.DisconnectResult) wrapper.getResponse();
+				ControlMessages.Control127 resp =
+					(ControlMessages.Control127) wrapper.getResponse();
 					
-				if ((resp.getStatus()) == 0) {
+				if ((resp.getFlags()) == 0) {
 					log("-----AbilityCoreMsg.EVENT_BLE_DISCONNECT_DONE trans to be initialized mode");
 					/* trans to initialized directly */
 					stateMachine.transitionTo(7);
@@ -134,7 +134,7 @@ public class BleDisconnectingState extends BleBaseState {
 			public void onResult(BaseMessage.Header hdr) {
 				log(">> BLEDeinitCommandCallback", 1);
 
-				ControlMessages.DeinitResult msg = new ControlMessages.DeinitResult(hdr.getFlags());
+				ControlMessages.Control121 msg = new ControlMessages.Control121(hdr.getFlags());
 				stateMachine.processMessage(wrapMessage(msg));
 
 			}

@@ -2,8 +2,8 @@ package app.ble.state;
 
 import app.statemachine.BleConnectionStateMachine;
 import ability.event.BaseMessage;
-import ability.event.Event;
-import app.remote.ResultCallback;
+import ability.event.ControlMessages;
+import app.remote.RemoteControl.ResultCallback;
 import android.os.Message;
 
 /**
@@ -41,8 +41,8 @@ public class BleInitState extends BleBaseState {
                 // 289 is answered here. A BleDeinitEvent with flag 0 is dispatched, and the state
                 // does not change.
                 case 289:
-                    Event.BleDeinitEvent deinitEvent = new Event.BleDeinitEvent(0);
-                    stateMachine2.dispatcher.dispatch(deinitEvent);
+                    ControlMessages.Control121 deinitEvent = new ControlMessages.Control121(0);
+                    stateMachine2.listener.onEvent(deinitEvent);
                     break;
                 case 32: // COMMAND_BLE_INIT
                     log("-----AbilityCoreMsg.COMMAND_BLE_INIT trans to Initializing mode");
@@ -50,11 +50,11 @@ public class BleInitState extends BleBaseState {
                     // The state switches to 8 (initializing, per the log) before the command is
                     // handed on. Anything the callback posts back is therefore processed after the
                     // transition.
-                    stateMachine2.setState(8);
+                    stateMachine2.transitionTo(8);
                     // obj carries the callback the handler reports through, so it must be set
                     // before handleMessage.
                     initOutMessage.obj = createInitCallback();
-                    stateMachine2.stateHandler.handleMessage(initOutMessage);
+                    stateMachine2.callbacks.dispatchMessage(initOutMessage);
                     break;
                 default:
                     handled = false;
@@ -78,7 +78,7 @@ public class BleInitState extends BleBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> BLEInitCommandCallback", 1);
-                Event.BleInitEvent result = new Event.BleInitEvent(header.getFlags());
+                ControlMessages.Control120 result = new ControlMessages.Control120(header.getFlags());
                 stateMachine2.sendMessage(wrapMessage(result));
             }
         };

@@ -68,8 +68,8 @@ public class BleInitializedState extends BleBaseState {
 					// Deinit completion here also goes to not-initialized (9) and reports 0.
 					stateMachine.transitionTo(9);
 
-					ControlMessages.DeinitResult ctrlMsg =
-							new ControlMessages.DeinitResult(0);
+					ControlMessages.Control121 ctrlMsg =
+							new ControlMessages.Control121(0);
 					stateMachine.listener.onEvent(ctrlMsg);
 
 					isValid = true;
@@ -78,8 +78,8 @@ public class BleInitializedState extends BleBaseState {
 				// The advertise start result is forwarded as is. The state does not change.
 				case 297: {
 					MessageWrapper wrapper = new MessageWrapper(msg);
-					ControlMessages.AdvertiseStartResult resp =
-						(ControlMessages.AdvertiseStartResult) wrapper.getResponse();
+					ControlMessages.Control129 resp =
+						(ControlMessages.Control129) wrapper.getResponse();
 					stateMachine.listener.onEvent(resp);
 					isValid = true;
 					break;
@@ -88,8 +88,8 @@ public class BleInitializedState extends BleBaseState {
 				// The advertise stop result is forwarded as is. The state does not change.
 				case 298: {
 					MessageWrapper wrapper = new MessageWrapper(msg);
-					ControlMessages.AdvertiseStopResult resp = 
-							(ControlMessages.AdvertiseStopResult) wrapper.getResponse();
+					ControlMessages.Control12A resp = 
+							(ControlMessages.Control12A) wrapper.getResponse();
 					stateMachine.listener.onEvent(resp);
 					isValid = true;
 					break;
@@ -110,8 +110,8 @@ public class BleInitializedState extends BleBaseState {
 				// away.
 				case 32: {
 					// already initialized: report a successful init result
-					ControlMessages.InitResult ctrlMsg = 
-							new ControlMessages.InitResult(0);
+					ControlMessages.Control120 ctrlMsg = 
+							new ControlMessages.Control120(0);
 					stateMachine.listener.onEvent(ctrlMsg);
 					isValid = true;
 					break;
@@ -122,7 +122,7 @@ public class BleInitializedState extends BleBaseState {
 					stateMachine.transitionTo(10);
 
 					message.obj = createScanStartCallback();
-					stateMachine.callbacks.sendCommand(message);
+					stateMachine.callbacks.dispatchMessage(message);
 					isValid = true;
 					break;
 
@@ -131,13 +131,13 @@ public class BleInitializedState extends BleBaseState {
 					// Both connect variants move to connecting (3) and send without a callback.
 					// The outcome is handled there as 293.
 					stateMachine.transitionTo(3);
-					stateMachine.callbacks.sendCommand(message);
+					stateMachine.callbacks.dispatchMessage(message);
 					isValid = true;
 					break;
 				case 37: // COMMAND_BLE_CONNECT_WITH_DLE
 					log("-----AbilityCoreMsg.COMMAND_BLE_CONNECT_WITH_DLE trans to be Connecting mode");
 					stateMachine.transitionTo(3);
-					stateMachine.callbacks.sendCommand(message);
+					stateMachine.callbacks.dispatchMessage(message);
 					isValid = true;
 					break;
 
@@ -146,7 +146,7 @@ public class BleInitializedState extends BleBaseState {
 					stateMachine.transitionTo(4);
 
 					message.obj = createDeinitCallback();
-					stateMachine.callbacks.sendCommand(message);
+					stateMachine.callbacks.dispatchMessage(message);
 					isValid = true;
 					break;
 				}
@@ -154,7 +154,7 @@ public class BleInitializedState extends BleBaseState {
 					log("-----AbilityCoreMsg.COMMAND_BLE_WAKEUP_DEVICE trans to be WakeUpIng mode");
 					// Wake-up moves to id 11, which is BleConnectingState2.
 					stateMachine.transitionTo(11);
-					stateMachine.callbacks.sendCommand(message);
+					stateMachine.callbacks.dispatchMessage(message);
 					isValid = true;
 					break;
 
@@ -163,7 +163,7 @@ public class BleInitializedState extends BleBaseState {
 					log("COMMAND_BLE_ADVERTISE_START", 1);
 
 					message.obj = createAdvStartCallback();
-					stateMachine.callbacks.sendCommand(message);
+					stateMachine.callbacks.dispatchMessage(message);
 					isValid = true;
 					break;
 
@@ -171,7 +171,7 @@ public class BleInitializedState extends BleBaseState {
 					log("COMMAND_BLE_ADVERTISE_STOP", 1);
 
 					message.obj = createAdvStopCallback();
-					stateMachine.callbacks.sendCommand(message);
+					stateMachine.callbacks.dispatchMessage(message);
 					isValid = true;
 					break;
 
@@ -206,7 +206,7 @@ public class BleInitializedState extends BleBaseState {
 			public void onResult(BaseMessage.Header hdr) {
 				log(">> BLEScanStartCommandCallback", 1);
 
-				ControlMessages.ScanStartResult msg = new ControlMessages.ScanStartResult(hdr.getFlags());
+				ControlMessages.Control122 msg = new ControlMessages.Control122(hdr.getFlags());
 				stateMachine.processMessage(wrapMessage(msg));
 			}
 		};
@@ -221,7 +221,7 @@ public class BleInitializedState extends BleBaseState {
 			public void onResult(BaseMessage.Header hdr) {
 				log(">> BLEDeinitCommandCallback", 1);
 
-				ControlMessages.DeinitResult msg = new ControlMessages.DeinitResult(hdr.getFlags());
+				ControlMessages.Control121 msg = new ControlMessages.Control121(hdr.getFlags());
 				stateMachine.processMessage(wrapMessage(msg));
 			}
 		};
@@ -236,7 +236,7 @@ public class BleInitializedState extends BleBaseState {
 			public void onResult(final BaseMessage.Header hdr) {
 				log(">> BLEAdvStartCommandCallback: " + hdr.getFlags(), 1);
 
-				ControlMessages.AdvertiseStartResult msg = new ControlMessages.AdvertiseStartResult(hdr.getFlags());
+				ControlMessages.Control129 msg = new ControlMessages.Control129(hdr.getFlags());
 				stateMachine.processMessage(wrapMessage(msg));
 			}
 		};
@@ -251,7 +251,7 @@ public class BleInitializedState extends BleBaseState {
 			public void onResult(final BaseMessage.Header hdr) {
 				log(">> BLEAdvStopCommandCallback", 1);
 
-				ControlMessages.AdvertiseStopResult msg = new ControlMessages.AdvertiseStopResult(hdr.getFlags());
+				ControlMessages.Control12A msg = new ControlMessages.Control12A(hdr.getFlags());
 				stateMachine.processMessage(wrapMessage(msg));
 			}
 		};

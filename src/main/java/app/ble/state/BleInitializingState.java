@@ -50,7 +50,7 @@ public class BleInitializingState extends BleBaseState {
 			case 288: { // EVENT_BLE_INIT_DONE
 				// Status 0 moves to initialized (7). Any other value falls back to not-initialized
 				// (9).
-				if (wrapper.getResponse().getStatus() == 0) {
+				if (wrapper.getResponse().getFlags() == 0) {
 					log("-----AbilityCoreMsg.EVENT_BLE_INIT_DONE trans to initialized mode");
 					stateMachine.transitionTo(7);
 				} else {
@@ -60,8 +60,8 @@ public class BleInitializingState extends BleBaseState {
 
 				// InitResult is built with 0 on both paths. The status only picks the target
 				// state.
-				ControlMessages.InitResult ctrlMsg = 
-						new ControlMessages.InitResult(0);
+				ControlMessages.Control120 ctrlMsg = 
+						new ControlMessages.Control120(0);
 
 				stateMachine.listener.onEvent(ctrlMsg);
 

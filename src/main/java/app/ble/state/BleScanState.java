@@ -3,8 +3,8 @@ package app.ble.state;
 import ability.MessageWrapper;
 import app.statemachine.BleConnectionStateMachine;
 import ability.event.BaseMessage;
-import ability.event.Event;
-import app.remote.ResultCallback;
+import ability.event.ControlMessages;
+import app.remote.RemoteControl.ResultCallback;
 import android.os.Message;
 
 /**
@@ -43,7 +43,7 @@ public class BleScanState extends BleBaseState {
         if (super.isStateMachineValid()) {
             // Group 256 is the event side. prepareMessage runs only for commands, so the event
             // cases never build an outgoing message.
-            if(Event.maskHighNibbleGroup(message.what) != 256) {
+            if(ControlMessages.maskHighNibbleGroup(message.what) != 256) {
                 Message outMessage = prepareMessage(message);
                 handled =true;
                 switch (message.what) {
@@ -52,15 +52,15 @@ public class BleScanState extends BleBaseState {
                         // with flag 0.
                         log("-----AbilityCoreMsg.COMMAND_BLE_SCAN_STOP -> Wait event !!---------");
                         outMessage.obj = createScanStopCallback();
-                        stateMachine2.stateHandler.handleMessage(outMessage);
+                        stateMachine2.callbacks.dispatchMessage(outMessage);
                         break;
                     case 33: // COMMAND_BLE_DEINIT
                         log("-----AbilityCoreMsg.COMMAND_BLE_DEINIT trans to be de-initializing mode");
                         // Switching to 4 (de-initializing) first means the BleDeinitEvent posted
                         // by the callback is processed by the new state.
-                        stateMachine2.setState(4);
+                        stateMachine2.transitionTo(4);
                         outMessage.obj = createDeinitCallback();
-                        stateMachine2.stateHandler.handleMessage(outMessage);
+                        stateMachine2.callbacks.dispatchMessage(outMessage);
                         break;
                     default:
                         handled = false;
@@ -74,37 +74,37 @@ public class BleScanState extends BleBaseState {
                         // Flag 0 means the scan started; any other value leaves scanning for state
                         // 7. The event is dispatched in both cases, after any transition.
                         int flag = wrapper.getResponse().getFlags();
-                        Event.BleScanStartEvent scanStartEvent = new Event.BleScanStartEvent(flag);
+                        ControlMessages.Control122 scanStartEvent = new ControlMessages.Control122(flag);
                         if (flag != 0) {
                             log("-----AbilityCoreMsg.EVENT_BLE_SCAN_START_DONE failed!! trans to initialized mode", 0);
-                            stateMachine2.setState(7);
+                            stateMachine2.transitionTo(7);
                         } else {
                             log("-----AbilityCoreMsg.EVENT_BLE_SCAN_START_DONE !!-------------------");
                         }
-                        stateMachine2.dispatcher.dispatch(scanStartEvent);
+                        stateMachine2.listener.onEvent(scanStartEvent);
                         break;
                     }
                     case 291: { // EVENT_BLE_UPDATE_SCAN_LIST
                         // The payload must be a BleScanListEvent with a non-null reference,
                         // because the log reads its name and address. The event is dispatched
                         // unchanged.
-                        Event.BleScanListEvent event = (Event.BleScanListEvent) MessageWrapper.getEvent(message);
+                        ControlMessages.ReferenceControl123 event = (ControlMessages.ReferenceControl123) MessageWrapper.extractResponse(message);
                         log("--AbilityCoreMsg.EVENT_BLE_UPDATE_SCAN_LIST-- " + event.getReference().name + " " + event.getReference().address, 2);
-                        stateMachine2.dispatcher.dispatch(MessageWrapper.getEvent(message));
+                        stateMachine2.listener.onEvent(MessageWrapper.extractResponse(message));
                         break;
                     }
                     case 292: { // EVENT_BLE_SCAN_STOP_DONE
                         // The opposite of 290: only a successful stop (flag 0) leaves for state 7.
                         // A failed stop stays in scanning, and the event is still dispatched.
                         int flag = wrapper.getResponse().getFlags();
-                        Event.BleScanStopEvent result = new Event.BleScanStopEvent(flag);
+                        ControlMessages.Control124 result = new ControlMessages.Control124(flag);
                         if (flag == 0) {
                             log("-----AbilityCoreMsg.EVENT_BLE_SCAN_STOP_DONE -> trans to be initialized mode", 0);
-                            stateMachine2.setState(7);
+                            stateMachine2.transitionTo(7);
                         } else {
                             log("-----AbilityCoreMsg.EVENT_BLE_SCAN_STOP_DONE failed!!");
                         }
-                        stateMachine2.dispatcher.dispatch(result);
+                        stateMachine2.listener.onEvent(result);
                         break;
                     }
                     default:
@@ -128,7 +128,7 @@ public class BleScanState extends BleBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> BLEScanStopCommandCallback", 1);
-                Event.BleScanStopEvent result = new Event.BleScanStopEvent(header.getFlags());
+                ControlMessages.Control124 result = new ControlMessages.Control124(header.getFlags());
                 stateMachine2.sendMessage(wrapMessage(result));
             }
         };
@@ -143,7 +143,7 @@ public class BleScanState extends BleBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> BLEDeinitCommandCallback", 1);
-                Event.BleDeinitEvent result = new Event.BleDeinitEvent(header.getFlags());
+                ControlMessages.Control121 result = new ControlMessages.Control121(header.getFlags());
                 stateMachine2.sendMessage(wrapMessage(result));
             }
         };

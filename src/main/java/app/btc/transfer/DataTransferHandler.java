@@ -6,19 +6,19 @@ import android.net.Uri;
 import android.os.Message;
 
 import ability.MessageWrapper;
-import ability.event.CodedMessage;
-import ability.event.Payload;
-import ability.event.messages.AudioReceivedEvent;
-import ability.event.DataBlock;
-import ability.event.messages.ImageReceivedEvent;
-import ability.event.Listener;
-import ability.event.ListenerHolder;
-import ability.event.TaggedPayload;
-import ability.event.TaggedReply;
-import ability.event.messages.UrlReceivedEvent;
+import ability.event.BaseMessage.CodedMessage;
+import ability.event.BaseMessage.Payload;
+import ability.event.Messages.NamedValue3132;
+import ability.event.Messages.DataBlock;
+import ability.event.Messages.NamedValue3131;
+import ability.event.Messages.Listener;
+import ability.event.Messages.ListenerHolder;
+import ability.event.Messages.TaggedPayload;
+import ability.event.Messages.TaggedReply;
+import ability.event.Messages.NamedValue3133;
 import app.remote.EventListener;
 import app.bluetooth.BtcMain;
-import app.remote.ResultCallback;
+import app.remote.RemoteControl.ResultCallback;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -178,7 +178,7 @@ public class DataTransferHandler extends BaseCommandHandler{
                     sendRet = -1;
                 }
                 // The listener is told the outcome whether the transfer succeeded or failed.
-                ImageReceivedEvent ad = new ImageReceivedEvent(sendRet,filePath,transferIndex);
+                NamedValue3131 ad = new NamedValue3131(sendRet,filePath,transferIndex);
                 listener.onEvent(ad);
                 return sendRet;
             case 275969:
@@ -220,7 +220,7 @@ public class DataTransferHandler extends BaseCommandHandler{
                     e.printStackTrace();
                     sendRet = -1;
                 }
-                AudioReceivedEvent par = new AudioReceivedEvent(sendRet,filePath,transferIndex);
+                NamedValue3132 par = new NamedValue3132(sendRet,filePath,transferIndex);
                 listener.onEvent(par);
                 return sendRet;
             case 275971:
@@ -249,7 +249,7 @@ public class DataTransferHandler extends BaseCommandHandler{
                 }else{
                     sendRet = -1;
                 }
-                UrlReceivedEvent tag = new UrlReceivedEvent(sendRet,tagUrl,urlIndex);
+                NamedValue3133 tag = new NamedValue3133(sendRet,tagUrl,urlIndex);
                 listener.onEvent(tag);
                 return sendRet;
             default:

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import ability.event.IntEvent;
-import ability.event.StatusEvent;
-import ability.event.CountMessage;
-import ability.event.messages.FirmwareUpgradeDoneEvent;
-import ability.event.PairRequest;
-import ability.event.messages.PowerOffCancelEvent;
-import ability.event.messages.PrintImageDoneEvent;
+import ability.event.CoreEvents.IntEvent;
+import ability.event.CoreEvents.StatusEvent;
+import ability.event.Messages.CountMessage;
+import ability.event.Messages.Request3113;
+import ability.event.Messages.PairRequest;
+import ability.event.Messages.SimpleRequest31E4;
+import ability.event.Messages.IndexedRequest3101;
 import app.remote.EventListener;
 import app.bluetooth.BtcMain;
 import app.btc.bluetooth.LogController;
@@ -85,7 +85,7 @@ public class DeviceMessageHandler extends BaseCommandHandler{
                 if (print_status != 0) {
                     btcMain.handleErrorCode(print_status, true);
                 }
-                PrintImageDoneEvent print = new PrintImageDoneEvent(print_status, print_picIndex);
+                IndexedRequest3101 print = new IndexedRequest3101(print_status, print_picIndex);
                 listener.onEvent(print);
                 break;
             case 48:
@@ -104,7 +104,7 @@ public class DeviceMessageHandler extends BaseCommandHandler{
             case 17:
                 int upgrade_fw_status = response.getStatus();
                 log("BTC Event FIRMWARE_UPGRADE_DONE: " + upgrade_fw_status, 2);
-                FirmwareUpgradeDoneEvent upgradeEvent = new FirmwareUpgradeDoneEvent(upgrade_fw_status);
+                Request3113 upgradeEvent = new Request3113(upgrade_fw_status);
                 listener.onEvent(upgradeEvent);
                 break;
             case 18:
@@ -123,7 +123,7 @@ public class DeviceMessageHandler extends BaseCommandHandler{
                 // A negative countdown makes any later tick stop the timer.
                 powerOffCountdown = -1;
                 stopPowerOffTimer();
-                PowerOffCancelEvent cancelEvent = new PowerOffCancelEvent();
+                SimpleRequest31E4 cancelEvent = new SimpleRequest31E4();
                 listener.onEvent(cancelEvent);
                 break;
             case 20:

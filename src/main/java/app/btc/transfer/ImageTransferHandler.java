@@ -3,45 +3,45 @@ package app.btc.transfer;
 import android.os.Message;
 
 import ability.MessageWrapper;
-import app.ability.event.CancelTransferEvent;
-import app.ability.event.CancelTransferResult;
-import app.ability.event.ClearBufferEvent;
-import app.ability.event.ClearBufferResult;
-import ability.event.ConnectAck;
-import app.ability.event.FwCancelEvent;
-import app.ability.event.FwCancelResult;
-import app.ability.event.FwTransferProgress;
-import app.ability.event.FwTransferRequest;
-import app.ability.event.FwTransferStartResult;
-import app.ability.event.FwUpgradeErrorEvent;
-import app.ability.event.FwUpgradeStartResult;
-import ability.event.HelloAck;
-import app.ability.event.ImageTransferErrorEvent;
-import app.ability.event.ImageTransferProgress;
-import app.ability.event.ImageTransferRequest;
-import app.ability.event.ImageTransferStartResult;
-import ability.event.PingRequest;
-import ability.event.PongRequest;
-import app.ability.event.PrintImageRequest;
-import app.ability.event.PrintImageResult;
-import app.ability.event.ReadThroughputRequest;
-import app.ability.event.ReadThroughputResult;
-import ability.event.ResetRequest;
-import app.ability.event.ThroughputSettingRequest;
-import app.ability.event.ThroughputSettingResult;
-import app.ability.event.UnbondResult;
-import app.ability.event.UserBehaviorRequest;
-import app.ability.event.UserBehaviorResult;
-import app.ability.event.WriteThroughputRequest;
-import app.ability.event.WriteThroughputResult;
-import app.ability.message.ChunkResult;
-import ability.event.CodedMessage;
-import ability.event.Payload;
+import ability.event.Messages.Request3103;
+import ability.event.Messages.Request3002;
+import ability.event.Messages.Request3102;
+import ability.event.Messages.Request3001;
+import ability.event.Messages.ConnectAck;
+import ability.event.Messages.Request3111;
+import ability.event.Messages.Request3011;
+import ability.event.Messages.RangeRequest;
+import ability.event.Messages.SizedBlock3010;
+import ability.event.Messages.Request3010;
+import ability.event.Messages.Request3112;
+import ability.event.Messages.Request3012;
+import ability.event.Messages.HelloAck;
+import ability.event.Messages.Request3114;
+import ability.event.Messages.RangeRequest3100;
+import ability.event.Messages.SizedBlock3000;
+import ability.event.Messages.Request3000;
+import ability.event.Messages.PingRequest;
+import ability.event.Messages.PongRequest;
+import ability.event.Messages.IndexedMessage3003;
+import ability.event.Messages.IndexedRequest3003;
+import ability.event.Messages.IndexedMessage30F2;
+import ability.event.Messages.TimedRequest30F2;
+import ability.event.Messages.ResetRequest;
+import ability.event.Messages.IndexedMessage30F0;
+import ability.event.Messages.ThroughputRequest;
+import ability.event.Messages.Request3021;
+import ability.event.Messages.IndexedMessage3020;
+import ability.event.Messages.IndexedRequest3020;
+import ability.event.Messages.IndexedMessage30F1;
+import ability.event.Messages.TimedRequest30F1;
+import ability.event.BaseMessage.FlaggedMessage;
+import ability.event.BaseMessage.CodedMessage;
+import ability.event.BaseMessage.Payload;
 import app.remote.EventListener;
 import app.remote.log.AppLogger;
 import app.bluetooth.BtcMain;
 import bluetooth.lite.entry.ThroughputConfig;
-import app.remote.ResultCallback;
+import app.remote.RemoteControl.ResultCallback;
 
 import java.util.Arrays;
 
@@ -75,7 +75,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
 
     public ImageTransferHandler(BtcMain btcMain, EventListener eventCallback) {
         this.btcMain = btcMain;
-        this.eventCallback = eventCallback;
+        this.listener = eventCallback;
     }
 
     /**
@@ -83,7 +83,6 @@ public class ImageTransferHandler extends BaseCommandHandler {
      * sendInterval and 0 would throw ArithmeticException. With 1, the input size is queried after
      * every chunk; with 4, after every fourth.
      */
-    @Override
     public void setSendInterval(int interval) {
         sendInterval = interval;
     }
@@ -114,8 +113,8 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 return -1;
             }
 
-            if (res.getResult() != 0) {
-                log("ERROR!! get response result as  " + res.getResult()
+            if (res.getStatus() != 0) {
+                log("ERROR!! get response result as  " + res.getStatus()
                         + " return general failed", 0);
                 return -1;
             }
@@ -125,8 +124,8 @@ public class ImageTransferHandler extends BaseCommandHandler {
             short sendStatus = res.getSendStatus();
             if (sendStatus == 0) {
                 log("Retry start image transfer OK!!  IMAGE_SENDING_STATUS_READY_TO_START", 2);
-                ImageTransferProgress event = new ImageTransferProgress(0, 0);
-                eventCallback.notifyEvent(event);
+                RangeRequest3100 event = new RangeRequest3100(0, 0);
+                listener.onEvent(event);
                 return 0;
             } else if (sendStatus == 10) {
                 log("Query start image transfer get direct share busy response!!", 0);
@@ -142,7 +141,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 }
             } else {
                 log("Command start image transfer failed!!: resResult:"
-                        + res.getResult()
+                        + res.getStatus()
                         + " sendStatus " + sendStatus, 0);
                 btcMain.handleErrorCode(sendStatus, true);
                 return sendStatus;
@@ -169,7 +168,6 @@ public class ImageTransferHandler extends BaseCommandHandler {
         log("Clear image buffer done", 2);
     }
 
-    @Override
     public int handleCommand(Message msg) {
         int ret = 0;
         Payload payload = new MessageWrapper(msg).getRequest();
@@ -192,7 +190,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 // Resetting here also clears a cancelled flag left over from a previous transfer.
                 resetImageState();
 
-                ImageTransferRequest sizedBlockReq = (ImageTransferRequest) payload;
+                SizedBlock3000 sizedBlockReq = (SizedBlock3000) payload;
                 totalSize = sizedBlockReq.getTotalSize();
                 imageIndex = sizedBlockReq.getOffset();
                 checkType = sizedBlockReq.getFlags();
@@ -201,7 +199,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 if (totalSize <= 0) {
                     log("ERROR!! Invalid image total size: " + totalSize, 0);
                     resetImageState();
-                    callback.onResult(new ImageTransferStartResult(-1));
+                    callback.onResult(new Request3000(-1));
                     break;
                 }
 
@@ -237,10 +235,10 @@ public class ImageTransferHandler extends BaseCommandHandler {
                     if (totalSize == 1) {
                         ret = -1;
                     }
-                    callback.onResult(new ImageTransferStartResult(ret));
+                    callback.onResult(new Request3000(ret));
                 } else {
-                    ImageTransferErrorEvent event = new ImageTransferErrorEvent(ret);
-                    eventCallback.notifyEvent(event);
+                    Request3114 event = new Request3114(ret);
+                    listener.onEvent(event);
                 }
                 break;
             }
@@ -338,12 +336,12 @@ public class ImageTransferHandler extends BaseCommandHandler {
                     resumeOffset += chunkDataSize;
                     int progress = (resumeOffset == 0) ? 0 :
                             Math.round(100.0f * ((float) resumeOffset / (float) totalSize));
-                    ImageTransferProgress rangeEvent = new ImageTransferProgress(1, progress);
-                    eventCallback.notifyEvent(rangeEvent);
+                    RangeRequest3100 rangeEvent = new RangeRequest3100(1, progress);
+                    listener.onEvent(rangeEvent);
 
                     // The caller uses the last flag to decide whether to request another chunk or
                     // the integrity check.
-                    ChunkResult flaggedResult = new ChunkResult(
+                    FlaggedMessage flaggedResult = new FlaggedMessage(
                             msg.what, ret, isLastPacket);
                     callback.onResult(flaggedResult);
                 }
@@ -364,12 +362,12 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 if (btcMain.sendCommand(req) != null) {
                     // Progress event codes used in this class are: 0 for ready, 1 for sending, 2
                     // for integrity sent, and -1 for failure.
-                    ImageTransferProgress rangeEvent = new ImageTransferProgress(2, 100);
-                    eventCallback.notifyEvent(rangeEvent);
+                    RangeRequest3100 rangeEvent = new RangeRequest3100(2, 100);
+                    listener.onEvent(rangeEvent);
                 } else {
                     log("send check image integrity failed", 1);
-                    ImageTransferProgress rangeEvent = new ImageTransferProgress(-1, 0);
-                    eventCallback.notifyEvent(rangeEvent);
+                    RangeRequest3100 rangeEvent = new RangeRequest3100(-1, 0);
+                    listener.onEvent(rangeEvent);
                 }
                 // This restarts the controller that the first chunk of a fresh transfer stopped,
                 // whether the check was sent or not.
@@ -383,7 +381,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 printing = true;
                 ret = -1;
 
-                PrintImageRequest printReq = (PrintImageRequest) payload;
+                IndexedMessage3003 printReq = (IndexedMessage3003) payload;
                 // A mismatched index is only logged. The command always uses the index from the
                 // last transfer start.
                 if (printReq.getIndex() != imageIndex) {
@@ -401,14 +399,14 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 req.addUint8((short) printReq.getVersion());
 
                 if (res != null) {
-                    ret = res.getResult();
+                    ret = res.getStatus();
                     if (ret != 0) {
                         printing = false;
                         btcMain.handleErrorCode(ret, true);
                     }
                 }
 
-                callback.onResult(new PrintImageResult(ret, imageIndex));
+                callback.onResult(new IndexedRequest3003(ret, imageIndex));
                 break;
             }
             case 274692: {
@@ -422,11 +420,11 @@ public class ImageTransferHandler extends BaseCommandHandler {
 
                 ResponsePacket res = btcMain.sendCommand(req);
                 if (res != null) {
-                    ret = res.getResult();
+                    ret = res.getStatus();
                 }
-                callback.onResult(new ClearBufferResult(ret));
-                ClearBufferEvent clearEvent = new ClearBufferEvent(ret);
-                eventCallback.notifyEvent(clearEvent);
+                callback.onResult(new Request3001(ret));
+                Request3102 clearEvent = new Request3102(ret);
+                listener.onEvent(clearEvent);
                 break;
             }
             case 274693: {
@@ -456,7 +454,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                     ResponsePacket res = btcMain.sendCommand(clearReq);
                     ret = -1;
                     if (res != null) {
-                        ret = res.getResult();
+                        ret = res.getStatus();
                     }
                 }
 
@@ -464,9 +462,9 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 // cancel refused because printing has started.
                 btcMain.startController();
                 btcMain.setControllerEnabled(false);
-                callback.onResult(new CancelTransferResult(ret));
-                CancelTransferEvent cancelEvent = new CancelTransferEvent(ret);
-                eventCallback.notifyEvent(cancelEvent);
+                callback.onResult(new Request3002(ret));
+                Request3103 cancelEvent = new Request3103(ret);
+                listener.onEvent(cancelEvent);
                 break;
             }
             case 274704: {
@@ -474,10 +472,10 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 RequestPacket req = new RequestPacket();
                 req.setCommand((short) 4);
                 req.setSubCommand((short) 48);
-                ret = btcMain.sendCommand(req).getResult();
+                ret = btcMain.sendCommand(req).getStatus();
                 if (ret == 0) {
                     HelloAck outcome = new HelloAck(ret);
-                    eventCallback.notifyEvent(outcome);
+                    listener.onEvent(outcome);
                 }
                 callback.onResult(new ResetRequest(ret));
                 break;
@@ -487,10 +485,10 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 RequestPacket req = new RequestPacket();
                 req.setCommand((short) 4);
                 req.setSubCommand((short) 49);
-                ret = btcMain.sendCommand(req).getResult();
+                ret = btcMain.sendCommand(req).getStatus();
                 if (ret == 0) {
                     ConnectAck event = new ConnectAck(ret);
-                    eventCallback.notifyEvent(event);
+                    listener.onEvent(event);
                 }
                 callback.onResult(new PongRequest(ret));
                 break;
@@ -500,7 +498,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 RequestPacket req = new RequestPacket();
                 req.setCommand((short) 4);
                 req.setSubCommand((short) 50);
-                ret = btcMain.sendCommand(req).getResult();
+                ret = btcMain.sendCommand(req).getStatus();
                 callback.onResult(new PingRequest(ret));
                 break;
             }
@@ -523,8 +521,8 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 break;
             }
             case 274710: {
-                UserBehaviorRequest req = (UserBehaviorRequest) payload;
-                UserBehaviorResult res;
+                IndexedMessage3020 req = (IndexedMessage3020) payload;
+                IndexedRequest3020 res;
                 if (req == null) {
                     log("ERROR!! request for RemoteBtcMsgDef.COMMAND_USER_BEHAVIOR is null", 0);
                 } else {
@@ -537,12 +535,12 @@ public class ImageTransferHandler extends BaseCommandHandler {
 
                     ResponsePacket liteResInfo = btcMain.sendCommand(abcommand);
                     if (liteResInfo != null) {
-                        res = new UserBehaviorResult(liteResInfo.getResult(), req.getIndex());
+                        res = new IndexedRequest3020(liteResInfo.getStatus(), req.getIndex());
                     } else {
                         // If no response arrives, the result carries index 0 instead of the
                         // requested index.
                         log("WARNING! get failed for liteResInfo == ", 1);
-                        res = new UserBehaviorResult(-1, 0);
+                        res = new IndexedRequest3020(-1, 0);
                     }
                     callback.onResult(res);
                 }
@@ -552,12 +550,12 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 log("[CP] RemoteBtcMsgDef.COMMAND_START_FW_BINARY_TRANSFER", 2);
                 resetFwState();
 
-                FwTransferRequest fwReq = (FwTransferRequest) payload;
+                SizedBlock3010 fwReq = (SizedBlock3010) payload;
                 totalSize = fwReq.getTotalSize();
                 if (totalSize <= 0) {
                     log("Invalid fw total size: " + totalSize, 0);
                     resetFwState();
-                    callback.onResult(new FwTransferStartResult(-1));
+                    callback.onResult(new Request3010(-1));
                     break;
                 }
 
@@ -565,14 +563,14 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 // below only if the start fails.
                 btcMain.stopController();
                 imageData = new byte[totalSize];
-                System.arraycopy(fwReq.getData(), 0, imageData, 0, totalSize);
-                checkType = fwReq.getCheckType();
-                integrityData = new byte[fwReq.getIntegrityLength()];
-                System.arraycopy(fwReq.getIntegrity(), 0,
-                        integrityData, 0, fwReq.getIntegrityLength());
+                System.arraycopy(fwReq.getBody(), 0, imageData, 0, totalSize);
+                checkType = fwReq.getOffset();
+                integrityData = new byte[fwReq.getHeaderLength()];
+                System.arraycopy(fwReq.getHeader(), 0,
+                        integrityData, 0, fwReq.getHeaderLength());
                 log("Start fw transfer - total size: " + totalSize
                         + ", Integrity: " + AppLogger.toHexString(
-                        integrityData, 0, fwReq.getIntegrityLength()), 1);
+                        integrityData, 0, fwReq.getHeaderLength()), 1);
 
                 RequestPacket req = new RequestPacket();
                 req.setCommand((short) 7);
@@ -584,20 +582,20 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 // gets only the failed start result.
                 ret = -1;
                 if (res != null) {
-                    ret = res.getResponseCode();
-                    int execResult = res.getResult();
+                    ret = res.getSendStatus();
+                    int execResult = res.getStatus();
                     // ret holds the response code and execResult holds the result, and both must
                     // be 0 to count as started.
                     if (execResult == 0 && ret == 0) {
-                        FwTransferProgress event = new FwTransferProgress(0, 0);
-                        eventCallback.notifyEvent(event);
+                        RangeRequest event = new RangeRequest(0, 0);
+                        listener.onEvent(event);
                     } else if (ret == 10) {
                         log("Query start fw transfer get direct share busy response!!", 0);
                     } else if (ret != 1 && execResult != 1) {
                         log("Command start fw transfer failed: execResult " + execResult
                                 + ", getResponse " + ret, 0);
-                        FwTransferProgress event = new FwTransferProgress(-1, 0);
-                        eventCallback.notifyEvent(event);
+                        RangeRequest event = new RangeRequest(-1, 0);
+                        listener.onEvent(event);
                     } else {
                         // Device is busy: wait a moment and try once more
                         log("Start fw transfer got busy result, try again later", 1);
@@ -607,16 +605,16 @@ public class ImageTransferHandler extends BaseCommandHandler {
                             e.printStackTrace();
                         }
                         ResponsePacket retryRes = btcMain.sendCommand(req);
-                        ret = retryRes.getResponseCode();
-                        int retryExecResult = retryRes.getResult();
+                        ret = retryRes.getSendStatus();
+                        int retryExecResult = retryRes.getStatus();
                         if (retryExecResult == 0 && ret == 0) {
-                            FwTransferProgress event = new FwTransferProgress(0, 0);
-                            eventCallback.notifyEvent(event);
+                            RangeRequest event = new RangeRequest(0, 0);
+                            listener.onEvent(event);
                         } else {
                             log("Retry start fw transfer failed: execResult " + retryExecResult
                                     + ", getResponse " + ret, 0);
-                            FwTransferProgress event = new FwTransferProgress(-1, 0);
-                            eventCallback.notifyEvent(event);
+                            RangeRequest event = new RangeRequest(-1, 0);
+                            listener.onEvent(event);
                         }
                     }
                 }
@@ -624,7 +622,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 if (ret != 0) {
                     btcMain.startController();
                 }
-                callback.onResult(new FwTransferStartResult(ret));
+                callback.onResult(new Request3010(ret));
                 break;
             }
             case 274753: {
@@ -707,10 +705,10 @@ public class ImageTransferHandler extends BaseCommandHandler {
                     } else {
                         progress = Math.round(100.0f * ((float) resumeOffset / (float) totalSize));
                     }
-                    FwTransferProgress rangeEvent = new FwTransferProgress(1, progress);
-                    eventCallback.notifyEvent(rangeEvent);
+                    RangeRequest rangeEvent = new RangeRequest(1, progress);
+                    listener.onEvent(rangeEvent);
 
-                    ChunkResult flaggedResult = new ChunkResult(
+                    FlaggedMessage flaggedResult = new FlaggedMessage(
                             msg.what, ret, isLastPacket);
                     callback.onResult(flaggedResult);
                 }
@@ -726,12 +724,12 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 req.addBytes(integrityData);
 
                 if (btcMain.sendCommand(req) != null) {
-                    FwTransferProgress rangeEvent = new FwTransferProgress(2, 100);
-                    eventCallback.notifyEvent(rangeEvent);
+                    RangeRequest rangeEvent = new RangeRequest(2, 100);
+                    listener.onEvent(rangeEvent);
                 } else {
                     log("send check fw integrity failed", 1);
-                    FwTransferProgress rangeEvent = new FwTransferProgress(-1, 0);
-                    eventCallback.notifyEvent(rangeEvent);
+                    RangeRequest rangeEvent = new RangeRequest(-1, 0);
+                    listener.onEvent(rangeEvent);
                 }
                 break;
             }
@@ -747,15 +745,15 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 ResponsePacket res = btcMain.sendCommand(req);
                 ret = -1;
                 if (res != null) {
-                    ret = res.getResult();
+                    ret = res.getStatus();
                 }
                 if (ret != 0) {
                     log("Start Fw upgrading error: " + ret, 1);
-                    FwUpgradeErrorEvent errorEvent = new FwUpgradeErrorEvent(ret);
-                    eventCallback.notifyEvent(errorEvent);
+                    Request3112 errorEvent = new Request3112(ret);
+                    listener.onEvent(errorEvent);
                     btcMain.startController();
                 }
-                callback.onResult(new FwUpgradeStartResult(ret));
+                callback.onResult(new Request3012(ret));
                 break;
             }
             case 274756: {
@@ -775,9 +773,9 @@ public class ImageTransferHandler extends BaseCommandHandler {
 
                 btcMain.startController();
                 btcMain.setControllerEnabled(false);
-                callback.onResult(new FwCancelResult(0));
-                FwCancelEvent cancelEvent = new FwCancelEvent(0);
-                eventCallback.notifyEvent(cancelEvent);
+                callback.onResult(new Request3011(0));
+                Request3111 cancelEvent = new Request3111(0);
+                listener.onEvent(cancelEvent);
                 break;
             }
             case 274848: {
@@ -787,12 +785,12 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 abcommand.setSubCommand((short) 127);
                 btcMain.sendCommand(abcommand);
                 // The device's answer is ignored, and success is always reported.
-                callback.onResult(new UnbondResult(0));
+                callback.onResult(new Request3021(0));
                 break;
             }
             case 274928: {
                 log("[CP] RemoteBtcMsgDef.COMMAND_TEST_THROUGHPUT_SETTING", 2);
-                ThroughputSettingRequest throughputReq = (ThroughputSettingRequest) payload;
+                IndexedMessage30F0 throughputReq = (IndexedMessage30F0) payload;
                 int direction = throughputReq.getIndex();
                 int dataLength = throughputReq.getCount();
                 ThroughputConfig resultSetting = new ThroughputConfig();
@@ -816,7 +814,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                         resultSetting = parseThroughputSetting(resultString);
                     }
                 }
-                callback.onResult(new ThroughputSettingResult(ret, resultSetting));
+                callback.onResult(new ThroughputRequest(ret, resultSetting));
                 break;
             }
             case 274929: {
@@ -824,7 +822,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 long completeTime = 0;
                 ret = -1;
                 int lastWriteComplete = -1;
-                WriteThroughputRequest testReq = (WriteThroughputRequest) payload;
+                IndexedMessage30F1 testReq = (IndexedMessage30F1) payload;
                 int dataLen = testReq.getIndex();
                 int loop = testReq.getCount();
                 // dataLen must be at least 2 to hold the CR LF trailer, or the writes below throw.
@@ -874,7 +872,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                     // when every write succeeded.
                     lastWriteComplete = sendCount - 1;
                 }
-                callback.onResult(new WriteThroughputResult(ret, completeTime, lastWriteComplete));
+                callback.onResult(new TimedRequest30F1(ret, completeTime, lastWriteComplete));
                 break;
             }
             case 274930: {
@@ -883,7 +881,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 ret = -1;
                 int lastReadComplete = -1;
 
-                ReadThroughputRequest testReq = (ReadThroughputRequest) payload;
+                IndexedMessage30F2 testReq = (IndexedMessage30F2) payload;
                 int dataLength = testReq.getIndex();
                 int loop = testReq.getCount();
                 byte[] throughputData = new byte[dataLength];
@@ -944,7 +942,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                         lastReadComplete = readCount - 1;
                     }
                 }
-                callback.onResult(new ReadThroughputResult(ret, testTime, lastReadComplete));
+                callback.onResult(new TimedRequest30F2(ret, testTime, lastReadComplete));
                 break;
             }
             case 275456:

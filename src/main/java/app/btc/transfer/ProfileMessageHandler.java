@@ -3,13 +3,13 @@ package app.btc.transfer;
 import android.os.Message;
 
 import ability.MessageWrapper;
-import ability.event.CodedMessage;
-import ability.event.Payload;
-import ability.event.RecordBlock;
-import ability.event.RecordMessage;
+import ability.event.BaseMessage.CodedMessage;
+import ability.event.BaseMessage.Payload;
+import ability.event.Messages.RecordBlock;
+import ability.event.Messages.RecordMessage;
 import app.remote.EventListener;
 import app.bluetooth.BtcMain;
-import app.remote.ResultCallback;
+import app.remote.RemoteControl.ResultCallback;
 
 /**
  * Handles the info exchange with the device (command 5, sub-command 0) and records the MCU version
@@ -53,7 +53,7 @@ public class ProfileMessageHandler extends BaseCommandHandler {
                 packet.setCommand((short)0x05);
                 packet.setSubCommand((short)0x00);
                 packet.addUint8((short)0x00);
-                packet.addUint32(record.getId());
+                packet.addUint32(String.valueOf(record.getId()).hashCode() & 0xFFFFFFFFL);
                 packet.addBytes(parseVersion(record.getName()));
                 packet.addString(record.getOwner());
                 packet.addUint8((short)8);

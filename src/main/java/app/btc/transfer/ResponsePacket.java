@@ -44,4 +44,13 @@ public class ResponsePacket extends PacketReader
     {
         return this.status;
     }
+
+    /**
+     * The first payload byte: the device's readiness for a transfer start (0 ready, 1 busy, 10
+     * direct share busy, other values an error code). -1 when the packet has no payload.
+     */
+    public short getSendStatus()
+    {
+        return readUint8At(this.startOffset);
+    }
 }

@@ -3,19 +3,19 @@ package app.btc.transfer;
 import android.os.Message;
 
 import ability.MessageWrapper;
-import ability.event.CodedMessage;
-import ability.event.Payload;
-import ability.event.messages.BatteryStatusResult;
-import ability.event.messages.PaperTypeResult;
-import ability.event.messages.PrinterStatusResult;
-import ability.event.messages.ReceivedImageLengthResult;
-import ability.event.messages.TemperatureResult;
-import ability.event.messages.ToggleMessage;
-import ability.event.messages.TotalPrintedNumResult;
-import ability.event.TripleRequest;
+import ability.event.BaseMessage.CodedMessage;
+import ability.event.BaseMessage.Payload;
+import ability.event.Messages.FlaggedRequest3202;
+import ability.event.Messages.Request3206;
+import ability.event.Messages.RangeRequest3201;
+import ability.event.Messages.TripleValue3204;
+import ability.event.Messages.IndexedRequest3203;
+import ability.event.Messages.ToggleMessage;
+import ability.event.Messages.IndexedRequest3205;
+import ability.event.Messages.TripleRequest;
 import app.remote.EventListener;
 import app.bluetooth.BtcMain;
-import app.remote.ResultCallback;
+import app.remote.RemoteControl.ResultCallback;
 
 /**
  * Answers status queries. Battery and temperature come from values cached on btcMain, which
@@ -57,20 +57,20 @@ public class ScanMessageHandler extends BaseCommandHandler{
                 }
 
                 sendRet = 0;
-                RemoteAbCallbackNotify.onResult(new PrinterStatusResult(sendRet, btcMain.getLastStatus(), btcMain.getLastSubStatus()));
+                RemoteAbCallbackNotify.onResult(new RangeRequest3201(sendRet, btcMain.getLastStatus(), btcMain.getLastSubStatus()));
                 break;
             case 275201:
                 log("STATUS_GET_BATTERY_STATUS", 3);
                 int batteryLevel = btcMain.getBatteryLevel();
                 boolean batteryCharge = btcMain.isCharging();
                 sendRet = 0;
-                RemoteAbCallbackNotify.onResult(new BatteryStatusResult(sendRet, batteryLevel, batteryCharge));
+                RemoteAbCallbackNotify.onResult(new FlaggedRequest3202(sendRet, batteryLevel, batteryCharge));
                 break;
             case 275202:
                 log("STATUS_GET_TEMPERATURE_VALUE", 3);
                 sendRet = 0;
                 int temperature = btcMain.getTemperature();
-                RemoteAbCallbackNotify.onResult(new TemperatureResult(sendRet,temperature));
+                RemoteAbCallbackNotify.onResult(new IndexedRequest3203(sendRet,temperature));
                 break;
             case 275203:
                 log("STATUS_GET_PRINTER_RECEIVED_IMAGE_LEN", 3);
@@ -80,14 +80,14 @@ public class ScanMessageHandler extends BaseCommandHandler{
                 ResponsePacket receivedLenResponse = btcMain.sendCommand(receivedLenPacket);
                 if(receivedLenResponse == null){
                     sendRet = -1;
-                    RemoteAbCallbackNotify.onResult(new ReceivedImageLengthResult(sendRet, 0, 0));
+                    RemoteAbCallbackNotify.onResult(new TripleValue3204(sendRet, 0, 0));
                     break;
                 }
                 sendRet = receivedLenResponse.getStatus();
                 // Both uint32 values are cast to int and turn negative above Integer.MAX_VALUE.
                 int downloadingLen = (int)receivedLenResponse.readUint32();
                 int writtenLen = (int)receivedLenResponse.readUint32();
-                RemoteAbCallbackNotify.onResult(new ReceivedImageLengthResult(sendRet, downloadingLen, writtenLen));
+                RemoteAbCallbackNotify.onResult(new TripleValue3204(sendRet, downloadingLen, writtenLen));
                 break;
             case 275204:
                 log("STATUS_GET_PRINTER_TOTAL_PRINTED_NUM", 3);
@@ -96,12 +96,12 @@ public class ScanMessageHandler extends BaseCommandHandler{
                 page.setSubCommand((short)0x04);
                 ResponsePacket pageResponse = btcMain.sendCommand(page);
                 if(pageResponse == null){
-                    RemoteAbCallbackNotify.onResult(new TotalPrintedNumResult(-1, 0));
+                    RemoteAbCallbackNotify.onResult(new IndexedRequest3205(-1, 0));
                     break;
                 }
                 sendRet = pageResponse.getStatus();
                 int totalNum = (int)pageResponse.readUint32();
-                RemoteAbCallbackNotify.onResult(new TotalPrintedNumResult(sendRet, totalNum));
+                RemoteAbCallbackNotify.onResult(new IndexedRequest3205(sendRet, totalNum));
                 break;
             case 275205:
                 log("STATUS_GET_PAPER_TYPE", 3);
@@ -112,15 +112,15 @@ public class ScanMessageHandler extends BaseCommandHandler{
                 ResponsePacket pRes = btcMain.sendCommand(pReq);
                 if(pRes == null){
                     sendRet = -1;
-                    RemoteAbCallbackNotify.onResult(new PaperTypeResult(sendRet));
+                    RemoteAbCallbackNotify.onResult(new Request3206(sendRet));
                     break;
                 }
 
-                // PaperTypeResult carries the type itself, and the failure path passes -1 in the
+                // Request3206 carries the type itself, and the failure path passes -1 in the
                 // same slot.
                 short paperType = pRes.readInt8();
                 log("Get paper type: " + paperType, 1);
-                RemoteAbCallbackNotify.onResult(new PaperTypeResult(paperType));
+                RemoteAbCallbackNotify.onResult(new Request3206(paperType));
                 break;
             case 275216:
                 log("STATUS_GET_FW_UPGRADE_PROGRESS", 3);

@@ -3,22 +3,22 @@ package com.bumptech.glide;
 import android.content.Context;
 import android.util.Log;
 
-import com.huawei.cv80.printer_huawei.abroad.glide.MyAppGlideModule;
+import com.huawei.cv80.printer_huawei.abroad.g.PrinterGlideModule;
 
 import java.util.Collections;
 import java.util.Set;
 
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
-  private final MyAppGlideModule moduleDelegate;
+  private final PrinterGlideModule moduleDelegate;
 
   /**
    * Every hook forwards to the app's module. The log line appears only when the "Glide" tag is
    * loggable at DEBUG (level 3).
    */
   GeneratedAppGlideModuleImpl() {
-    moduleDelegate = new MyAppGlideModule();
+    moduleDelegate = new PrinterGlideModule();
     if (Log.isLoggable("Glide", 3)) {
-      Log.d("Glide", "Discovered AppGlideModule from annotation: com.huawei.cv80.printer_huawei.abroad.glide.MyAppGlideModule");
+      Log.d("Glide", "Discovered AppGlideModule from annotation: com.huawei.cv80.printer_huawei.abroad.g.PrinterGlideModule");
     }
   }
 

@@ -60,19 +60,19 @@ public class PowerOffState extends PowerOffBase
             {
                 case 1:
                     log("intercept and notify overheat power off as " + status, Logger.INFO);
-                    Messages.OverheatRequest overheatRequest = new Messages.OverheatRequest();
+                    Messages.StatusRequest3181 overheatRequest = new Messages.StatusRequest3181();
                     
                     callback.onEvent(overheatRequest);
                     break;
                 case 0:
                     log("intercept and notify low battery power off as " + status, Logger.INFO);
-                    Messages.LowBatteryRequest lowBatteryRequest = new Messages.LowBatteryRequest();
+                    Messages.StatusRequest3182 lowBatteryRequest = new Messages.StatusRequest3182();
                     callback.onEvent(lowBatteryRequest);
                     break;
                 case -1:
                     log("intercept  stop power off " + status + " res power off cancel", Logger.INFO);
                     
-                    Messages.PowerOffCancelRequest cancelRequest = new Messages.PowerOffCancelRequest();
+                    Messages.SimpleRequest31E4 cancelRequest = new Messages.SimpleRequest31E4();
                     callback.onEvent(cancelRequest);
                     break;
                 default:

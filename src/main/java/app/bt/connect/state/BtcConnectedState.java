@@ -2,9 +2,9 @@ package app.bt.connect.state;
 
 import app.statemachine.BtcConnectionStateMachine;
 import ability.event.BaseMessage;
-import ability.event.Event;
-import app.remote.ResultCallback;
-import ability.service.response.btc.ErrorCode72;
+import ability.event.ControlMessages;
+import app.remote.RemoteControl.ResultCallback;
+import app.result.codes.ServiceErrors.ServiceErrorCode72;
 import android.os.Message;
 
 /**
@@ -38,11 +38,11 @@ public class BtcConnectedState extends BtcBaseState {
     public boolean processMessage(Message message) {
         boolean handled = false;
         log(getClass().getSimpleName() + " processMessage 0x" + Integer.toHexString(message.what));
-        if (super.isStateMachineValid()) {
+        if (super.isMachineReady()) {
             Message outMessage = null;
             // Only commands get an outMessage. Every case in this switch is a command, so it is
             // set whenever a case runs.
-            if (Event.maskHighNibbleGroup(message.what) != 256) {
+            if (ControlMessages.maskHighNibbleGroup(message.what) != 256) {
                 outMessage = prepareMessage(message);
             }
             switch (message.what) {
@@ -52,17 +52,17 @@ public class BtcConnectedState extends BtcBaseState {
                     // (disconnecting), and no callback is attached. The result comes back as 328,
                     // which the disconnecting state handles.
                     log("-----AbilityCoreMsg.COMMAND_BTC_DISCONNECT trans to be disconnecting mode", 1);
-                    machine.stateHandler.handleMessage(outMessage);
-                    machine.setState(5);
+                    machine.callbacks.dispatchMessage(outMessage);
+                    machine.transitionTo(5);
                     handled = true;
                     break;
                 case 65: // COMMAND_BTC_DEINIT
                     log("-----AbilityCoreMsg.COMMAND_BTC_DEINIT trans to be de-initializing mode", 1);
                     // Switching to 4 first means the BtcDeinitEvent posted by the callback is
                     // processed in the de-initializing state.
-                    machine.setState(4);
+                    machine.transitionTo(4);
                     outMessage.obj = createDeinitCallback();
-                    machine.stateHandler.handleMessage(outMessage);
+                    machine.callbacks.dispatchMessage(outMessage);
                     handled = true;
                     break;
                 case 72: // COMMAND_BTC_UNBOND_DEVICE
@@ -70,7 +70,7 @@ public class BtcConnectedState extends BtcBaseState {
                     // callback.
                     log("-----AbilityCoreMsg.COMMAND_BTC_UNBOND_DEVICE");
                     outMessage.obj = createUnbondCallback();
-                    machine.stateHandler.handleMessage(outMessage);
+                    machine.callbacks.dispatchMessage(outMessage);
                     handled = true;
                     break;
                 default:
@@ -83,7 +83,7 @@ public class BtcConnectedState extends BtcBaseState {
     }
 
     /**
-     * The header must be an ErrorCode72, or the cast throws. The event goes straight to the
+     * The header must be an ServiceErrorCode72, or the cast throws. The event goes straight to the
      * dispatcher, bypassing the machine, so no state reacts to it.
      */
     public ResultCallback createUnbondCallback() {
@@ -91,9 +91,9 @@ public class BtcConnectedState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> getBTCUnbondDeviceCommandCallback", 1);
-                ErrorCode72 errorCode72 = (ErrorCode72) header;
-                Event.BtcUnbondEvent unbondEvent = new Event.BtcUnbondEvent(errorCode72.getFlags());
-                machine.dispatcher.dispatch(unbondEvent);
+                ServiceErrorCode72 errorCode72 = (ServiceErrorCode72) header;
+                ControlMessages.Control149 unbondEvent = new ControlMessages.Control149(errorCode72.getFlags());
+                machine.listener.onEvent(unbondEvent);
             }
         };
     }
@@ -105,7 +105,7 @@ public class BtcConnectedState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> BTCDeinitCommandCallback", 1);
-                Event.BtcDeinitEvent result = new Event.BtcDeinitEvent(header.getFlags());
+                ControlMessages.Control141 result = new ControlMessages.Control141(header.getFlags());
                 machine.sendMessage(wrapMessage(result));
             }
         };

@@ -3,10 +3,10 @@ package app.bt.connect.state;
 import ability.MessageWrapper;
 import app.statemachine.BtcConnectionStateMachine;
 import ability.event.BaseMessage;
-import ability.event.Event;
-import app.remote.ResultCallback;
-import ability.service.response.btc.ErrorCode326;
-import ability.service.response.btc.ErrorCode330;
+import ability.event.ControlMessages;
+import app.remote.RemoteControl.ResultCallback;
+import app.result.codes.ServiceErrors.ServiceErrorCode326;
+import app.result.codes.ServiceErrors.ServiceErrorCode330;
 import android.os.Message;
 
 /**
@@ -41,10 +41,10 @@ public class BtcConnectingState extends BtcBaseState {
         boolean handled = false;
         MessageWrapper wrap = new MessageWrapper(message);
         log(getClass().getSimpleName() + " processMessage 0x" + Integer.toHexString(message.what));
-        if (super.isStateMachineValid()) {
+        if (super.isMachineReady()) {
             Message outMessage = null;
             // outMessage is built only for commands. The event cases 326 and 330 never read it.
-            if (Event.maskHighNibbleGroup(message.what) != 256) {
+            if (ControlMessages.maskHighNibbleGroup(message.what) != 256) {
                 outMessage = prepareMessage(message);
             }
             switch (message.what) {
@@ -52,42 +52,42 @@ public class BtcConnectingState extends BtcBaseState {
                     // Flag 0 moves to state 2 (connected); any other value moves to 7
                     // (initialized). The transition comes before the dispatch, so the state has
                     // already changed when listeners get the event.
-                    int result = ((ErrorCode326) wrap.getResponse()).getFlags();
-                    Event.BtcConnectEvent connectEvent = new Event.BtcConnectEvent(result);
+                    int result = ((ServiceErrorCode326) wrap.getResponse()).getFlags();
+                    ControlMessages.Control146 connectEvent = new ControlMessages.Control146(result);
                     if(result == 0){
 
                         log("-----AbilityCoreMsg.EVENT_BTC_CONNECT_DONE !! trans to connected mode",1);
-                        machine.setState(2);
+                        machine.transitionTo(2);
                     } else{
                         log("-----AbilityCoreMsg.EVENT_BTC_CONNECT_DONE failed!! trans to initialized mode",1);
-                        machine.setState(7);
+                        machine.transitionTo(7);
                     }
-                    machine.dispatcher.dispatch(connectEvent);
+                    machine.listener.onEvent(connectEvent);
                     handled = true;
                     break;
                 case 330:
-                    // The response must be an ErrorCode330. Its flags are only reported, and the
+                    // The response must be an ServiceErrorCode330. Its flags are only reported, and the
                     // state stays connecting.
-                    ErrorCode330 errorCode330 =  (ErrorCode330)wrap.getResponse();
-                    Event.BtcDiscoverableEvent discoverableEvent = new Event.BtcDiscoverableEvent(errorCode330.getFlags());
-                    machine.dispatcher.dispatch(discoverableEvent);
+                    ServiceErrorCode330 errorCode330 =  (ServiceErrorCode330)wrap.getResponse();
+                    ControlMessages.Control14A discoverableEvent = new ControlMessages.Control14A(errorCode330.getFlags());
+                    machine.listener.onEvent(discoverableEvent);
                     handled = true;
                     break;
                 case 70: // COMMAND_BTC_CANCEL_CONNECT
                     log("-----AbilityCoreMsg.COMMAND_BTC_CANCEL_CONNECT !! trans to disconnecting mode",1);
                     // No callback is attached. The cancel outcome is expected as 327 in the
                     // disconnecting state.
-                    machine.setState(5);
-                    machine.stateHandler.handleMessage(outMessage);
+                    machine.transitionTo(5);
+                    machine.callbacks.dispatchMessage(outMessage);
                     handled = true;
                     break;
                 case 65: // COMMAND_BTC_DEINIT
                     log("-----AbilityCoreMsg.COMMAND_BTC_DEINIT trans to be de-initializing mode", 1);
                     // Switching to 4 first means the posted BtcDeinitEvent is processed by the
                     // de-initializing state.
-                    machine.setState(4);
+                    machine.transitionTo(4);
                     outMessage.obj = createDeinitCallback();
-                    machine.stateHandler.handleMessage(outMessage);
+                    machine.callbacks.dispatchMessage(outMessage);
                     handled = true;
                     break;
                 default:
@@ -107,7 +107,7 @@ public class BtcConnectingState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> BTCDeinitCommandCallback", 1);
-                Event.BtcDeinitEvent result = new Event.BtcDeinitEvent(header.getFlags());
+                ControlMessages.Control141 result = new ControlMessages.Control141(header.getFlags());
                 machine.sendMessage(wrapMessage(result));
             }
         };

@@ -1,7 +1,7 @@
 package app.bt.connect.state;
 
 import app.statemachine.BtcConnectionStateMachine;
-import ability.event.Event;
+import ability.event.ControlMessages;
 import android.os.Message;
 
 /**
@@ -31,7 +31,7 @@ public class BtcDeinitingState extends BtcBaseState {
     public boolean processMessage(Message message) {
         boolean handled = false;
         log(getClass().getSimpleName() + " processMessage 0x" + Integer.toHexString(message.what));
-        if (super.isStateMachineValid()) {
+        if (super.isMachineReady()) {
             // handled starts true, and only the default case clears it.
             handled = true;
             switch (message.what) {
@@ -39,9 +39,9 @@ public class BtcDeinitingState extends BtcBaseState {
                     log("-----AbilityCoreMsg.EVENT_BTC_DEINIT_DONE trans to be not init-----",1);
                     // Moves to 9 (not init, per the log) and always reports flag 0. The payload of
                     // 321 is never read.
-                    machine.setState(9);
-                    Event.BtcDeinitEvent deinitEvent = new Event.BtcDeinitEvent(0);
-                    machine.dispatcher.dispatch(deinitEvent);
+                    machine.transitionTo(9);
+                    ControlMessages.Control141 deinitEvent = new ControlMessages.Control141(0);
+                    machine.listener.onEvent(deinitEvent);
                     break;
                 default:
                     handled = false;

@@ -3,10 +3,10 @@ package app.bt.connect.state;
 import ability.MessageWrapper;
 import app.statemachine.BtcConnectionStateMachine;
 import ability.event.BaseMessage;
-import ability.event.Event;
-import app.remote.ResultCallback;
-import ability.service.response.btc.ErrorCode327;
-import ability.service.response.btc.ErrorCode328;
+import ability.event.ControlMessages;
+import app.remote.RemoteControl.ResultCallback;
+import app.result.codes.ServiceErrors.ServiceErrorCode327;
+import app.result.codes.ServiceErrors.ServiceErrorCode328;
 import android.os.Message;
 
 /**
@@ -40,52 +40,52 @@ public class BtcDisconnectingState extends BtcBaseState {
         boolean handled = false;
         MessageWrapper wrap = new MessageWrapper(message);
         log(getClass().getSimpleName() + " processMessage 0x" + Integer.toHexString(message.what));
-        if (super.isStateMachineValid()) {
+        if (super.isMachineReady()) {
             Message outMessage = null;
             // outMessage is built only for commands. Only case 65 uses it.
-            if (Event.maskHighNibbleGroup(message.what) != 256) {
+            if (ControlMessages.maskHighNibbleGroup(message.what) != 256) {
                 outMessage = prepareMessage(message);
             }
             handled = true;
             switch (message.what) {
 
                 case 327:{ // EVENT_BTC_CANCEL_CONNECT_DONE
-                    // The response must be an ErrorCode327. Flag 0 moves to 7 (initialized); any
+                    // The response must be an ServiceErrorCode327. Flag 0 moves to 7 (initialized); any
                     // other value moves to 2 (connected), not back to connecting.
-                    int result = ((ErrorCode327) wrap.getResponse()).getFlags();
-                    Event.BtcCancelConnectEvent cancelConnectEvent = new Event.BtcCancelConnectEvent(result);
+                    int result = ((ServiceErrorCode327) wrap.getResponse()).getFlags();
+                    ControlMessages.Control147 cancelConnectEvent = new ControlMessages.Control147(result);
                     if (result == 0) {
                         log("-----AbilityCoreMsg.EVENT_BTC_CANCEL_CONNECT_DONE trans to be initialized mode", 1);
-                        machine.setState(7);
+                        machine.transitionTo(7);
                     } else {
                         log("-----AbilityCoreMsg.EVENT_BTC_CANCEL_CONNECT_DONE failed!! trans to connected mode", 1);
-                        machine.setState(2);
+                        machine.transitionTo(2);
                     }
-                    machine.dispatcher.dispatch(cancelConnectEvent);
+                    machine.listener.onEvent(cancelConnectEvent);
                     break;
                 }
                 case 328:{ // EVENT_BTC_DISCONNECT_DONE
-                    // The same rule applies to 328 with an ErrorCode328. Success moves to 7,
+                    // The same rule applies to 328 with an ServiceErrorCode328. Success moves to 7,
                     // failure to 2, and the event is dispatched either way.
-                    int result = ((ErrorCode328) wrap.getResponse()).getFlags();
-                    Event.BtcDisconnectEvent disconnectEvent = new Event.BtcDisconnectEvent(result);
+                    int result = ((ServiceErrorCode328) wrap.getResponse()).getFlags();
+                    ControlMessages.Control148 disconnectEvent = new ControlMessages.Control148(result);
                     if (result == 0) {
                         log("-----AbilityCoreMsg.EVENT_BTC_DISCONNECT_DONE trans to be initialized mode", 1);
-                        machine.setState(7);
+                        machine.transitionTo(7);
                     } else {
                         log("-----AbilityCoreMsg.EVENT_BTC_DISCONNECT_DONE failed!! trans to connected mode", 1);
-                        machine.setState(2);
+                        machine.transitionTo(2);
                     }
-                    machine.dispatcher.dispatch(disconnectEvent);
+                    machine.listener.onEvent(disconnectEvent);
                     break;
                 }
                 case 65: // COMMAND_BTC_DEINIT
                     log("-----AbilityCoreMsg.COMMAND_BTC_DEINIT trans to be de-initializing mode", 1);
                     // Switching to 4 before handing on means the posted BtcDeinitEvent is
                     // processed in the de-initializing state.
-                    machine.setState(4);
+                    machine.transitionTo(4);
                     outMessage.obj = createDeinitCallback();
-                    machine.stateHandler.handleMessage(outMessage);
+                    machine.callbacks.dispatchMessage(outMessage);
                     break;
                 default:
                     handled = false;
@@ -104,7 +104,7 @@ public class BtcDisconnectingState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> BTCDeinitCommandCallback", 1);
-                Event.BtcDeinitEvent result = new Event.BtcDeinitEvent(header.getFlags());
+                ControlMessages.Control141 result = new ControlMessages.Control141(header.getFlags());
                 machine.sendMessage(wrapMessage(result));
             }
         };

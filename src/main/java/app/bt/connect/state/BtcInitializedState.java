@@ -2,10 +2,10 @@ package app.bt.connect.state;
 
 import app.statemachine.BtcConnectionStateMachine;
 import ability.event.BaseMessage;
-import ability.event.Event;
-import app.remote.ResultCallback;
-import ability.service.response.btc.ErrorCode68;
-import ability.service.response.btc.ErrorCode72;
+import ability.event.ControlMessages;
+import app.remote.RemoteControl.ResultCallback;
+import app.result.codes.ServiceErrors.ServiceErrorCode68;
+import app.result.codes.ServiceErrors.ServiceErrorCode72;
 import android.os.Message;
 
 /**
@@ -45,19 +45,19 @@ public class BtcInitializedState extends BtcBaseState {
     public boolean processMessage(Message message) {
         boolean handled = false;
         log(getClass().getSimpleName() + " processMessage 0x" + Integer.toHexString(message.what));
-        if (super.isStateMachineValid()) {
+        if (super.isMachineReady()) {
             handled = true;
             // Events (group 256) and commands take separate branches. Only the command branch
             // prepares an outMessage.
-            if (Event.maskHighNibbleGroup(message.what) == 256) {
+            if (ControlMessages.maskHighNibbleGroup(message.what) == 256) {
                 switch (message.what) {
                     case 321: // EVENT_BTC_DEINIT_DONE
                         log("-----AbilityCoreMsg.EVENT_BTC_DEINIT_DONE trans to be not init-----",1);
                         // Moves to 9 (not init, per the log) and always reports flag 0, whatever
                         // 321 carried.
-                        machine.setState(9);
-                        Event.BtcDeinitEvent deinitEvent = new Event.BtcDeinitEvent(0);
-                        machine.dispatcher.dispatch(deinitEvent);
+                        machine.transitionTo(9);
+                        ControlMessages.Control141 deinitEvent = new ControlMessages.Control141(0);
+                        machine.listener.onEvent(deinitEvent);
                         break;
                     default:
                         handled = false;
@@ -70,22 +70,22 @@ public class BtcInitializedState extends BtcBaseState {
                     case 64:
                         // 64 is answered here with a BtcInitEvent of flag 0. Nothing goes to the
                         // handler, and the state stays initialized.
-                        Event.BtcInitEvent initEvent = new Event.BtcInitEvent(0);
-                        machine.dispatcher.dispatch(initEvent);
+                        ControlMessages.Control140 initEvent = new ControlMessages.Control140(0);
+                        machine.listener.onEvent(initEvent);
                         break;
                     case 65: // COMMAND_BTC_DEINIT
                         log("-----AbilityCoreMsg.COMMAND_BTC_DEINIT trans to be de-initializing mode", 1);
-                        machine.setState(4);
+                        machine.transitionTo(4);
                         outMessage.obj = createDeinitCallback();
-                        machine.stateHandler.handleMessage(outMessage);
+                        machine.callbacks.dispatchMessage(outMessage);
                         break;
                     case 66: // COMMAND_BTC_SCAN_START
                         log("-----AbilityCoreMsg.COMMAND_BTC_SCAN_START trans to be scanning mode", 1);
                         // Switching to 10 (scanning) first means the BtcScanStartEvent posted back
                         // by the callback is handled in the scanning state.
-                        machine.setState(10);
+                        machine.transitionTo(10);
                         outMessage.obj = createScanStartCallback();
-                        machine.stateHandler.handleMessage(outMessage);
+                        machine.callbacks.dispatchMessage(outMessage);
 
                         break;
                     case 68: // COMMAND_BTC_GET_BONDED_DEVICES
@@ -93,22 +93,22 @@ public class BtcInitializedState extends BtcBaseState {
                         // callback that dispatches directly.
                         log("-----AbilityCoreMsg.COMMAND_BTC_GET_BONDED_DEVICES stay initialized mode");
                         outMessage.obj = createGetBondedCallback();
-                        machine.stateHandler.handleMessage(outMessage);
+                        machine.callbacks.dispatchMessage(outMessage);
 
                         break;
                     case 69: // COMMAND_BTC_CONNECT
                         log("-----AbilityCoreMsg.COMMAND_BTC_CONNECT trans to be Connecting mode", 1);
                         // Switches to 3 (connecting) without a callback. The outcome is expected
                         // as 326, which BtcConnectingState handles.
-                        machine.setState(3);
-                        machine.stateHandler.handleMessage(outMessage);
+                        machine.transitionTo(3);
+                        machine.callbacks.dispatchMessage(outMessage);
                         break;
                     case 72: // COMMAND_BTC_UNBOND_DEVICE
                         // The state stays initialized. The unbond result is dispatched directly by
                         // its callback.
                         log("-----AbilityCoreMsg.COMMAND_BTC_UNBOND_DEVICE stay initialized mode");
                         outMessage.obj = createUnbondCallback();
-                        machine.stateHandler.handleMessage(outMessage);
+                        machine.callbacks.dispatchMessage(outMessage);
                         break;
 
                     default:
@@ -135,14 +135,14 @@ public class BtcInitializedState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> BTCScanStartCommandCallback: " + header.getFlags(), 1);
-                Event.BtcScanStartEvent scanStartEvent = new Event.BtcScanStartEvent(header.getFlags());
+                ControlMessages.Control142 scanStartEvent = new ControlMessages.Control142(header.getFlags());
                 machine.sendMessage(wrapMessage(scanStartEvent));
             }
         };
     }
 
     /**
-     * The header must be an ErrorCode68. Its items and flags go straight to the dispatcher, and no
+     * The header must be an ServiceErrorCode68. Its items and flags go straight to the dispatcher, and no
      * state changes.
      */
     public ResultCallback createGetBondedCallback() {
@@ -150,9 +150,9 @@ public class BtcInitializedState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> getBTCGetBondedDevicesCommandCallback", 1);
-                ErrorCode68 errorCode68 = (ErrorCode68) header;
-                Event.BtcBondedDevicesEvent bondedDevicesEvent = new Event.BtcBondedDevicesEvent(errorCode68.getItems(), errorCode68.getFlags());
-                machine.dispatcher.dispatch(bondedDevicesEvent);
+                ServiceErrorCode68 errorCode68 = (ServiceErrorCode68) header;
+                ControlMessages.ListControl145 bondedDevicesEvent = new ControlMessages.ListControl145(errorCode68.getItems(), errorCode68.getFlags());
+                machine.listener.onEvent(bondedDevicesEvent);
             }
         };
     }
@@ -165,14 +165,14 @@ public class BtcInitializedState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> BTCDeinitCommandCallback", 1);
-                Event.BtcDeinitEvent result = new Event.BtcDeinitEvent(header.getFlags());
+                ControlMessages.Control141 result = new ControlMessages.Control141(header.getFlags());
                 machine.sendMessage(wrapMessage(result));
             }
         };
     }
 
     /**
-     * The header must be an ErrorCode72. The event bypasses the machine, so the state does not
+     * The header must be an ServiceErrorCode72. The event bypasses the machine, so the state does not
      * change.
      */
     public ResultCallback createUnbondCallback() {
@@ -180,9 +180,9 @@ public class BtcInitializedState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header header) {
                 log(">> getBTCUnbondDeviceCommandCallback", 1);
-                ErrorCode72 errorCode72 = (ErrorCode72) header;
-                Event.BtcUnbondEvent unbondEvent = new Event.BtcUnbondEvent(errorCode72.getFlags());
-                machine.dispatcher.dispatch(unbondEvent);
+                ServiceErrorCode72 errorCode72 = (ServiceErrorCode72) header;
+                ControlMessages.Control149 unbondEvent = new ControlMessages.Control149(errorCode72.getFlags());
+                machine.listener.onEvent(unbondEvent);
             }
         };
     }

@@ -42,7 +42,7 @@ public class DisconnectState extends BtcBaseState {
                     machine.transitionTo(7);
 
                     MessageWrapper wrapper = new MessageWrapper(_message);
-                    event = new ControlMessages.BtcDisconnectDoneEvent(wrapper.getResponse().getFlags());
+                    event = new ControlMessages.Control148(wrapper.getResponse().getFlags());
                     // notify status change
                     machine.listener.onEvent(event);
                 }
@@ -55,7 +55,7 @@ public class DisconnectState extends BtcBaseState {
                 // The payload is cast to BtSwitchChangeEvent without a check, so message 335 must
                 // always carry that type. Only index 2 moves the machine to state 9. The listener
                 // is told for every index.
-                ControlMessages.BtSwitchChangeEvent notifyMessage = (ControlMessages.BtSwitchChangeEvent) MessageWrapper.extractResponse(_message);
+                ControlMessages.IndexedControl14F notifyMessage = (ControlMessages.IndexedControl14F) MessageWrapper.extractResponse(_message);
                 if (notifyMessage.getIndex() == 2) {
                     log("-----[WARNING] received EVENT_BLE_NOTIFY_BT_SWITCH_CHANGE- trans to be NOT_INIT_MODE", 1);
                     machine.transitionTo(9);

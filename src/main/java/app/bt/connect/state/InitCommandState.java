@@ -47,7 +47,7 @@ public class InitCommandState extends BtcBaseState {
             // Only reports a BtcDeinitDoneEvent with flags 0 to the listener. No transition
             // happens.
             case 321: {
-                ControlMessages.BtcDeinitDoneEvent controlMessage = new ControlMessages.BtcDeinitDoneEvent(0);
+                ControlMessages.Control141 controlMessage = new ControlMessages.Control141(0);
                 machine.listener.onEvent(controlMessage);
                 isHandled = true;
                 break;
@@ -87,7 +87,7 @@ public class InitCommandState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header result) {
                 log(">> " + "BTCInitCommandCallback", 1);
-                ControlMessages.BtcInitDoneEvent event = new ControlMessages.BtcInitDoneEvent(result.getFlags());
+                ControlMessages.Control140 event = new ControlMessages.Control140(result.getFlags());
                 machine.processMessage(wrapMessage(event));
             }
         };

@@ -81,7 +81,7 @@ public class ScanState extends BtcBaseState {
                 // leaves the machine here. The listener gets the event either way.
                 case 322: {
                     int flags = wrapper.getResponse().getFlags();
-                    BaseMessage.Header event = new ControlMessages.BtcScanStartDoneEvent(flags);
+                    BaseMessage.Header event = new ControlMessages.Control142(flags);
                     if (flags != 0) {
                         log("-----AbilityCoreMsg.EVENT_BTC_SCAN_START_DONE failed!! trans to initialized mode", 1);
                         machine.transitionTo(7);
@@ -104,7 +104,7 @@ public class ScanState extends BtcBaseState {
                 // to state 7. A failed stop keeps it in this state.
                 case 324: {
                     int flags = wrapper.getResponse().getFlags();
-                    BaseMessage.Header event = new ControlMessages.BtcScanStopDoneEvent(flags);
+                    BaseMessage.Header event = new ControlMessages.Control144(flags);
                     if (flags != 0) {
                         log("-----AbilityCoreMsg.EVENT_BTC_SCAN_STOP_DONE failed!!");
                     } else {
@@ -137,7 +137,7 @@ public class ScanState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header result) {
                 log(">> " + "BTCScanStopCommandCallback", 1);
-                BaseMessage.Header event = new ControlMessages.BtcScanStopDoneEvent(result.getFlags());
+                BaseMessage.Header event = new ControlMessages.Control144(result.getFlags());
                 machine.processMessage(wrapMessage(event));
             }
         };
@@ -152,7 +152,7 @@ public class ScanState extends BtcBaseState {
             @Override
             public void onResult(BaseMessage.Header result) {
                 log(">> " + "BTCDeinitCommandCallback", 1);
-                BaseMessage.Header event = new ControlMessages.BtcDeinitDoneEvent(result.getFlags());
+                BaseMessage.Header event = new ControlMessages.Control141(result.getFlags());
                 machine.processMessage(wrapMessage(event));
             }
         };

@@ -73,7 +73,7 @@ public class BleDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // here. Neither list may be null, since getItemCount reads both.
         firstList = newFirstList;
         secondList = newSecondList;
-        c();
+        notifyDataSetChanged();
     }
 
     private class DeviceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -89,8 +89,8 @@ public class BleDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public void onClick(View v) {
             //如果接口存在的话
-            if (listener != null && e() >= 0) {
-                int position = e();
+            if (listener != null && getAdapterPosition() >= 0) {
+                int position = getAdapterPosition();
                 // 与绑定时相同的方式取得对应的数据
                 DeviceEntry data = position < firstList.size()
                         ? firstList.get(position)

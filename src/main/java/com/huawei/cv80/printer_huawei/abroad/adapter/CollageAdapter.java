@@ -89,8 +89,8 @@ public class CollageAdapter extends RecyclerView.Adapter<CollageAdapter.CollageV
             // Without a listener a click does nothing, not even moving the highlight. The listener
             // is called before selectedPosition changes.
             if (listener != null) {
-                listener.onCollageSelected(e());
-                selectedPosition = e();
+                listener.onCollageSelected(getAdapterPosition());
+                selectedPosition = getAdapterPosition();
                 // A full rebind is needed so the previously selected item loses its tint.
                 notifyDataSetChanged();
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.huawei.cv80.printer_huawei.abroad.R;
 import com.huawei.cv80.printer_huawei.abroad.base.SettingListAdapter;
-import com.huawei.cv80.printer_huawei.abroad.config.AppConfig;
+import com.huawei.cv80.printer_huawei.abroad.util.ImageUtils;
 import com.huawei.cv80.printer_huawei.abroad.f.PrinterConfig;
 
 /**
@@ -61,7 +61,7 @@ public class DeviceInfoList extends SettingListAdapter {
                 break;
             case 4:
                 setTitle(R.string.M01003_08);
-                if (AppConfig.debugMode){
+                if (ImageUtils.debugMode){
                     // Debug builds show "software(hardware+protocol)", all upper-cased. Other
                     // builds show the software version only.
                     setDetail(PrinterConfig.getInstance().getSoftwareVersion().toUpperCase()+"("+PrinterConfig.getInstance().getHardwareVersion().toUpperCase()+"+"+PrinterConfig.getInstance().getProtocolVersion().toUpperCase()+")");

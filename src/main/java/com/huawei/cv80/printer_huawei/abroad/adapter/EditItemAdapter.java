@@ -72,8 +72,8 @@ public class EditItemAdapter extends RecyclerView.Adapter<EditItemAdapter.EditIt
             // Clicks are ignored while not clickable. While clickable, a listener must be set,
             // because it is called without a null check.
             if (clickable) {
-                selectedPosition = e();
-                listener.onEditItemClicked(e());
+                selectedPosition = getAdapterPosition();
+                listener.onEditItemClicked(getAdapterPosition());
                 notifyDataSetChanged();
             }
         }

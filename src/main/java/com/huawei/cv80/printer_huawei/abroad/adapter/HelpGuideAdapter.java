@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
-import com.github.aakira.expandablelayout.b_2;
-import com.github.aakira.expandablelayout.e;
+import com.github.aakira.expandablelayout.ExpandableLayoutListenerAdapter;
+import com.github.aakira.expandablelayout.Utils;
 import com.huawei.cv80.printer_huawei.abroad.R;
 import com.huawei.cv80.printer_huawei.abroad.common.util.DensityUtils;
 
@@ -165,7 +165,7 @@ public class HelpGuideAdapter extends RecyclerView.Adapter{
         //设置动画时长
         animator.setDuration(200);
         //设置动画插值函数
-        animator.setInterpolator(e.a(8));
+        animator.setInterpolator(Utils.createInterpolator(8));
         return animator;
     }
 
@@ -205,20 +205,20 @@ public class HelpGuideAdapter extends RecyclerView.Adapter{
             expandableLayout.setInRecyclerView(true);
             //设置展开监听器
             expandableLayout
-                    .setListener(new b_2() {
+                    .setListener(new ExpandableLayoutListenerAdapter() {
                         // The flag written here is what setExpandedState reads the next time this
                         // row is bound. The arrow turns to match.
                         @Override
-                        public void c() {
+                        public void onPreOpen() {
                             //记录为展开并旋转箭头
-                            expandedStates.set(ExpandableViewHolder.this.d(), true);
+                            expandedStates.set(ExpandableViewHolder.this.getLayoutPosition(), true);
                             createRotationAnimator(expandArrow, 0f, 180f).start();
                         }
 
                         @Override
-                        public void d() {
+                        public void onPreClose() {
                             //记录为收起并将箭头转回
-                            expandedStates.set(ExpandableViewHolder.this.d(), false);
+                            expandedStates.set(ExpandableViewHolder.this.getLayoutPosition(), false);
                             createRotationAnimator(expandArrow, 180f, 0f).start();
                         }
                     });
@@ -236,7 +236,7 @@ public class HelpGuideAdapter extends RecyclerView.Adapter{
 
         @Override
         public void onClick(View view) {
-            expandableLayout.a();
+            expandableLayout.toggle();
         }
     }
 

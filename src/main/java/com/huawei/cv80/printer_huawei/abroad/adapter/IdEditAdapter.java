@@ -140,11 +140,11 @@ public class IdEditAdapter extends RecyclerView.Adapter{
             // listener must be set before the first click, because it is called without a check.
             if (recyclerView != null) {
                 //调用接口方法
-                listener.onItemClick(e(), v);
+                listener.onItemClick(getAdapterPosition(), v);
                 //保存位置
-                selectedPosition = e();
+                selectedPosition = getAdapterPosition();
                 //刷新显示
-                IdEditAdapter.this.c();
+                IdEditAdapter.this.notifyDataSetChanged();
             }
         }
     }

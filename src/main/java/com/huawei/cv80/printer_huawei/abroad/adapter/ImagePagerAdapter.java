@@ -47,7 +47,7 @@ public class ImagePagerAdapter extends PagerAdapter{
 
     //移除页面
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
         container.removeView(view);
     }

@@ -80,9 +80,9 @@ public class NameCardAdapter extends RecyclerView.Adapter<NameCardAdapter.CardVi
             // The old position is captured before it is overwritten so the listener receives both
             // positions.
             int oldPosition = selectedPosition;
-            selectedPosition = e();
+            selectedPosition = getAdapterPosition();
             if (recyclerView != null) {
-                recyclerView.c(e());
+                recyclerView.smoothScrollToPosition(getAdapterPosition());
             }
             // Rebinds every item so the previous card loses its selected state.
             notifyDataSetChanged();

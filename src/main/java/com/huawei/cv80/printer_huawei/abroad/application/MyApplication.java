@@ -25,7 +25,7 @@ public class MyApplication extends Application {
         // Every event from AbilityInterface is wrapped in a DeviceEvent, bound to the original
         // event and handed to EventRouter.
         AbilityInterface.initialize(this, event -> {
-            DeviceEvent deviceEvent = new DeviceEvent(event.getDevice());
+            DeviceEvent deviceEvent = new DeviceEvent(event.getCode());
             deviceEvent.bind(event);
             EventRouter.route(deviceEvent);
         });

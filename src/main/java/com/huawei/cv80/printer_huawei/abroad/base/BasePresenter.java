@@ -4,7 +4,7 @@ import ability.AbilityInterface;
 import ability.event.ControlMessages;
 import ability.event.Messages;
 
-import bus.event.DeviceEvent;
+import messaging.core.DeviceEvent;
 
 import com.huawei.cv80.printer_huawei.abroad.f.PrinterConfig;
 import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
@@ -30,6 +30,15 @@ public class BasePresenter {
     }
 
     /**
+     * Registers again after unregisterEvents(); does nothing while still registered.
+     */
+    public void init() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    /**
      * Runs on the main thread. Each case casts the payload to a fixed type, so a payload of
      * another type throws ClassCastException.
      */
@@ -37,7 +46,7 @@ public class BasePresenter {
     public void onEvent(DeviceEvent event) {
         switch (event.getCode()) {
             case 335:
-                ControlMessages.SwitchState switchState = (ControlMessages.SwitchState) event.getPayload();
+                ControlMessages.IndexedControl14F switchState = (ControlMessages.IndexedControl14F) event.getPayload();
                 AppLogger.logError("BasePresenter", "EVENT_BTC_NOTIFY_BT_SWITCH_CHANGE: " + switchState.getIndex());
                 // Only index 0 (off) and index 3 (on) are acted on, and other switch states are
                 // ignored.
@@ -89,7 +98,7 @@ public class BasePresenter {
                 }
                 return;
             case 12769:
-                Messages.Temperature temperature = (Messages.Temperature) event.getPayload();
+                Messages.IndexedRequest31E1 temperature = (Messages.IndexedRequest31E1) event.getPayload();
                 AppLogger.logError("BasePresenter", "EVENT_TEMPERATURE_CHANGE: " + temperature.getIndex());
                 // The index is stored in PrinterConfig before the hook runs, so overrides see the
                 // new value.
@@ -97,7 +106,7 @@ public class BasePresenter {
                 onTemperatureChanged();
                 return;
             case 12773:
-                Messages.PrintedCount printedCount = (Messages.PrintedCount) event.getPayload();
+                Messages.IndexedRequest31E5 printedCount = (Messages.IndexedRequest31E5) event.getPayload();
                 AppLogger.logError("BasePresenter", "EVENT_TOTAL_PRINTED_NUMBER_CHANGE: " + printedCount.getIndex());
                 // The index is stored before onTotalPrintedChanged runs, so overrides see the new
                 // value.

@@ -10,8 +10,8 @@ import java.util.Set;
  */
 public class PairedDevices {
     private static PairedDevices instance ;
-    private Set<String> names = new android.support.v4.f.b_2<String>();
-    private Set<String> addresses = new android.support.v4.f.b_2<String>();
+    private Set<String> names = new android.support.v4.util.ArraySet<String>();
+    private Set<String> addresses = new android.support.v4.util.ArraySet<String>();
     private String current = null;
     private boolean sameAsLast = false;
 

@@ -180,13 +180,13 @@ public class PrinterConfig {
     }
 
     /**
-     * Sends the device-info request first, then the battery-status request, both through the
-     * shared AbilityInterface.
+     * Sends the BLE disconnect request first, then the BTC disconnect request, both through the
+     * shared AbilityInterface, which returns both links to their initial state.
      */
     public void sendInitCommands(){
-        ControlMessages.EmptyControlAD reqDeviceInfo = new ControlMessages.EmptyControlAD();
+        ControlMessages.EmptyControl27 reqDeviceInfo = new ControlMessages.EmptyControl27();
         AbilityInterface.getInstance().sendRequest(reqDeviceInfo);
-        ControlMessages.EmptyControlAJ reqBatteryStatus = new ControlMessages.EmptyControlAJ();
+        ControlMessages.EmptyControl47 reqBatteryStatus = new ControlMessages.EmptyControl47();
         AbilityInterface.getInstance().sendRequest(reqBatteryStatus);
     }
 
@@ -196,11 +196,11 @@ public class PrinterConfig {
      */
     public void unbond(){
         AppLogger.logError("Printer", "Unbond: " + getDeviceName());
-        Messages.EmptyPayloadBF unbondCommand = new Messages.EmptyPayloadBF();
+        Messages.EmptyPayload3021 unbondCommand = new Messages.EmptyPayload3021();
         AbilityInterface.getInstance().sendRequest(unbondCommand);
         // The name is read when the message is built, so an empty device name gives an empty
         // label.
-        ControlMessages.LabelControlAN unbondCommandAN = new ControlMessages.LabelControlAN(getDeviceName());
+        ControlMessages.LabelControl48 unbondCommandAN = new ControlMessages.LabelControl48(getDeviceName());
         AbilityInterface.getInstance().sendRequest(unbondCommandAN);
     }
 }

@@ -2,18 +2,19 @@ package com.huawei.cv80.printer_huawei.abroad.g;
 
 import android.graphics.Bitmap;
 
-import com.c.a.c.d.a.k;
-import com.c.a.c.h;
-import com.c.a.c.i;
-import com.c.a.c.m;
-import com.c.a.g.e;
-import com.image.glide.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Subclass of e whose overrides send every base call to a typed wrapper, so chained calls keep
+ * Subclass of RequestOptions whose overrides send every base call to a typed wrapper, so chained calls keep
  * returning GlideOptions.
  */
-public final class GlideOptions extends e implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
     public GlideOptions() {
     }
 
@@ -22,28 +23,28 @@ public final class GlideOptions extends e implements Cloneable {
      * this object or a copy of the same class.
      */
     @Override
-    public e a()
+    public RequestOptions clone()
     {
         return cloneOptions();
     }
 
     @Override
-    public e a(float multiplier) {
+    public RequestOptions sizeMultiplier(float multiplier) {
         return applyFloat(multiplier);
     }
 
     @Override
-    public e a(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return applySize(width, height);
     }
 
     @Override
-    public e a(long value) {
+    public RequestOptions frame(long value) {
         return applyLong(value);
     }
 
     @Override
-    public e a(k downsample) {
+    public RequestOptions downsample(DownsampleStrategy downsample) {
         return applyDownsample(downsample);
     }
 
@@ -52,189 +53,181 @@ public final class GlideOptions extends e implements Cloneable {
      * option is not caught at compile time.
      */
     @Override
-    public e a(i option, Object value) {
+    public <Y> RequestOptions set(Option<Y> option, Y value) {
         return applyOptionValue(option, value);
     }
 
     /**
-     * A raw m is passed on as m<Bitmap>; a transformation for another type is not rejected at
+     * A raw Transformation is passed on as Transformation<Bitmap>; a transformation for another type is not rejected at
      * compile time.
      */
     @Override
-    public e a(m transformation) {
+    public RequestOptions transform(Transformation<Bitmap> transformation) {
         return applyBitmapTransform(transformation);
     }
 
     @Override
-    public e a(e options) {
+    public RequestOptions apply(RequestOptions options) {
         return applyOptions(options);
     }
 
     @Override
-    public e a(i_2 priority) {
+    public RequestOptions priority(Priority priority) {
         return applyPriority(priority);
     }
 
     @Override
-    public e a(boolean flag) {
+    public RequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
         return applyBoolean(flag);
     }
 
     @Override
-    public e b(com.c.a.c.b.i strategy) {
+    public RequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
         return applyStrategy(strategy);
     }
 
     @Override
-    public e b(h key) {
+    public RequestOptions signature(Key key) {
         return applyOption(key);
     }
 
     @Override
-    public e b(Class type) {
+    public RequestOptions decode(Class<?> type) {
         return applyClass(type);
     }
 
     @Override
-    public e b(boolean flag) {
+    public RequestOptions skipMemoryCache(boolean flag) {
         return applyBooleanFlag(flag);
     }
 
     /**
-     * Returns the same copy as a(), typed as Object to satisfy Cloneable.
+     * The overrides optionalCenterCrop() to autoClone() map in order onto applyDefaultsA to applyDefaultsG.
      */
     @Override
-    public Object clone() {
-        return cloneOptions();
-    }
-
-    /**
-     * The overrides d() to j() map in order onto applyDefaultsA to applyDefaultsG.
-     */
-    @Override
-    public e d() {
+    public RequestOptions optionalCenterCrop() {
         return applyDefaultsA();
     }
 
     @Override
-    public e e() {
+    public RequestOptions centerCrop() {
         return applyDefaultsB();
     }
 
     @Override
-    public e f() {
+    public RequestOptions fitCenter() {
         return applyDefaultsC();
     }
 
     @Override
-    public e g() {
+    public RequestOptions centerInside() {
         return applyDefaultsD();
     }
 
     @Override
-    public e h() {
+    public RequestOptions dontAnimate() {
         return applyDefaultsE();
     }
 
     @Override
-    public e i() {
+    public RequestOptions lock() {
         return applyDefaultsF();
     }
 
     @Override
-    public e j() {
+    public RequestOptions autoClone() {
         return applyDefaultsG();
     }
 
     /**
-     * Wrappers call super rather than the overridden names; calling a() or b() here would loop
+     * Wrappers call super rather than the overridden names; calling them here would loop
      * back through the overrides above without end.
      */
     public final GlideOptions applyFloat(float multiplier) {
-        return (GlideOptions) super.a(multiplier);
+        return (GlideOptions) super.sizeMultiplier(multiplier);
     }
 
     public final GlideOptions applyBoolean(boolean flag) {
-        return (GlideOptions) super.a(flag);
+        return (GlideOptions) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
-    public final GlideOptions applyStrategy(com.c.a.c.b.i strategy) {
-        return (GlideOptions) super.b(strategy);
+    public final GlideOptions applyStrategy(DiskCacheStrategy strategy) {
+        return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
-    public final GlideOptions applyPriority(i_2 priority) {
-        return (GlideOptions) super.a(priority);
+    public final GlideOptions applyPriority(Priority priority) {
+        return (GlideOptions) super.priority(priority);
     }
 
     public final GlideOptions applyBooleanFlag(boolean flag) {
-        return (GlideOptions) super.b(flag);
+        return (GlideOptions) super.skipMemoryCache(flag);
     }
 
     public final GlideOptions applySize(int width, int height) {
-        return (GlideOptions) super.a(width, height);
+        return (GlideOptions) super.override(width, height);
     }
 
-    public final GlideOptions applyOption(h key) {
-        return (GlideOptions) super.b(key);
+    public final GlideOptions applyOption(Key key) {
+        return (GlideOptions) super.signature(key);
     }
 
     public final GlideOptions cloneOptions() {
-        return (GlideOptions) super.a();
+        return (GlideOptions) super.clone();
     }
 
-    public final <Y> GlideOptions applyOptionValue(i<Y> option, Y value) {
-        return (GlideOptions) super.a(option, value);
+    public final <Y> GlideOptions applyOptionValue(Option<Y> option, Y value) {
+        return (GlideOptions) super.set(option, value);
     }
 
     public final GlideOptions applyClass(Class<?> type) {
-        return (GlideOptions) super.b(type);
+        return (GlideOptions) super.decode(type);
     }
 
     public final GlideOptions applyLong(long value) {
-        return (GlideOptions) super.a(value);
+        return (GlideOptions) super.frame(value);
     }
 
-    public final GlideOptions applyDownsample(k downsample) {
-        return (GlideOptions) super.a(downsample);
+    public final GlideOptions applyDownsample(DownsampleStrategy downsample) {
+        return (GlideOptions) super.downsample(downsample);
     }
 
     public final GlideOptions applyDefaultsA() {
-        return (GlideOptions) super.d();
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     public final GlideOptions applyDefaultsB() {
-        return (GlideOptions) super.e();
+        return (GlideOptions) super.centerCrop();
     }
 
     public final GlideOptions applyDefaultsC() {
-        return (GlideOptions) super.f();
+        return (GlideOptions) super.fitCenter();
     }
 
     public final GlideOptions applyDefaultsD() {
-        return (GlideOptions) super.g();
+        return (GlideOptions) super.centerInside();
     }
 
     public final GlideOptions applyDefaultsE() {
-        return (GlideOptions) super.h();
+        return (GlideOptions) super.dontAnimate();
     }
 
-    public final GlideOptions applyBitmapTransform(m<Bitmap> transformation) {
-        return (GlideOptions) super.a(transformation);
+    public final GlideOptions applyBitmapTransform(Transformation<Bitmap> transformation) {
+        return (GlideOptions) super.transform(transformation);
     }
 
     /**
      * GlideRequest uses this to seed a fresh GlideOptions from plain options before applying
      * another setting.
      */
-    public final GlideOptions applyOptions(e options) {
-        return (GlideOptions) super.a(options);
+    public final GlideOptions applyOptions(RequestOptions options) {
+        return (GlideOptions) super.apply(options);
     }
 
     public final GlideOptions applyDefaultsF() {
-        return (GlideOptions) super.i();
+        return (GlideOptions) super.lock();
     }
 
     public final GlideOptions applyDefaultsG() {
-        return (GlideOptions) super.j();
+        return (GlideOptions) super.autoClone();
     }
 }

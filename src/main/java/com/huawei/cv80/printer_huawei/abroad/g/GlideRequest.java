@@ -3,102 +3,97 @@ package com.huawei.cv80.printer_huawei.abroad.g;
 import android.content.Context;
 import android.net.Uri;
 
-import com.c.a.c.b.i;
-import com.image.glide.e_2;
-import com.c.a.g.d_2;
-import com.c.a.g.e;
-import com.image.glide.k;
-import com.image.glide.l;
-import com.image.glide.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Typed request whose overrides send base calls to wrappers that return GlideRequest, so chains
  * keep the type parameter.
  */
-public class GlideRequest<TranscodeType> extends k<TranscodeType> implements Cloneable {
-    GlideRequest(e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+    GlideRequest(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public k a(Uri uri) {
+    public RequestBuilder<TranscodeType> load(Uri uri) {
         return loadUri(uri);
     }
 
     @Override
-    public k a(d_2 listener) {
+    public RequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
         return applyListener(listener);
     }
 
     @Override
-    public k a(e options) {
+    public RequestBuilder<TranscodeType> apply(RequestOptions options) {
         return applyOptions(options);
     }
 
     @Override
-    public k a(m transition) {
+    public RequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transition) {
         return applyTransition(transition);
     }
 
     @Override
-    public k a(Object model) {
+    public RequestBuilder<TranscodeType> load(Object model) {
         return applyModel(model);
     }
 
     @Override
-    public k b() {
-        return cloneRequest();
-    }
-
-    @Override
-    public Object clone() {
+    public RequestBuilder<TranscodeType> clone() {
         return cloneRequest();
     }
 
     /**
-     * If a() is already GlideOptions it is updated in place through the wrapper; otherwise a new
-     * GlideOptions is first seeded from b, so earlier settings carry over. The setters below
+     * If getMutableOptions() is already GlideOptions it is updated in place through the wrapper; otherwise a new
+     * GlideOptions is first seeded from requestOptions, so earlier settings carry over. The setters below
      * follow the same pattern.
      */
-    public GlideRequest<TranscodeType> setStrategy(i strategy) {
-        if(this.a() instanceof GlideOptions) {
-            b = ((GlideOptions)this.a()).applyStrategy(strategy);
+    public GlideRequest<TranscodeType> setStrategy(DiskCacheStrategy strategy) {
+        if(this.getMutableOptions() instanceof GlideOptions) {
+            requestOptions = ((GlideOptions)this.getMutableOptions()).applyStrategy(strategy);
         }
         else {
-            b = new GlideOptions().applyOptions(b).applyStrategy(strategy);
+            requestOptions = new GlideOptions().applyOptions(requestOptions).applyStrategy(strategy);
         }
 
         return this;
     }
 
     public GlideRequest<TranscodeType> setBooleanOption(boolean flag) {
-        if(this.a() instanceof GlideOptions) {
-            b = ((GlideOptions)this.a()).applyBooleanFlag(flag);
+        if(this.getMutableOptions() instanceof GlideOptions) {
+            requestOptions = ((GlideOptions)this.getMutableOptions()).applyBooleanFlag(flag);
         }
         else {
-            b = new GlideOptions().applyOptions(b).applyBooleanFlag(flag);
+            requestOptions = new GlideOptions().applyOptions(requestOptions).applyBooleanFlag(flag);
         }
 
         return this;
     }
 
     public GlideRequest<TranscodeType> setSize(int width, int height) {
-        if(this.a() instanceof GlideOptions) {
-            b = ((GlideOptions)this.a()).applySize(width, height);
+        if(this.getMutableOptions() instanceof GlideOptions) {
+            requestOptions = ((GlideOptions)this.getMutableOptions()).applySize(width, height);
         }
         else {
-            b = new GlideOptions().applyOptions(b).applySize(width, height);
+            requestOptions = new GlideOptions().applyOptions(requestOptions).applySize(width, height);
         }
 
         return this;
     }
 
     public GlideRequest<TranscodeType> setLongOption(long value) {
-        if(this.a() instanceof GlideOptions) {
-            b = ((GlideOptions)this.a()).applyLong(value);
+        if(this.getMutableOptions() instanceof GlideOptions) {
+            requestOptions = ((GlideOptions)this.getMutableOptions()).applyLong(value);
         }
         else {
-            b = new GlideOptions().applyOptions(b).applyLong(value);
+            requestOptions = new GlideOptions().applyOptions(requestOptions).applyLong(value);
         }
 
         return this;
@@ -109,22 +104,22 @@ public class GlideRequest<TranscodeType> extends k<TranscodeType> implements Clo
      * applyDefaultsE; the letters do not line up.
      */
     public GlideRequest<TranscodeType> applyOptionsA() {
-        if(this.a() instanceof GlideOptions) {
-            b = ((GlideOptions)this.a()).applyDefaultsB();
+        if(this.getMutableOptions() instanceof GlideOptions) {
+            requestOptions = ((GlideOptions)this.getMutableOptions()).applyDefaultsB();
         }
         else {
-            b = new GlideOptions().applyOptions(b).applyDefaultsB();
+            requestOptions = new GlideOptions().applyOptions(requestOptions).applyDefaultsB();
         }
 
         return this;
     }
 
     public GlideRequest<TranscodeType> applyOptionsB() {
-        if(this.a() instanceof GlideOptions) {
-            b = ((GlideOptions)this.a()).applyDefaultsE();
+        if(this.getMutableOptions() instanceof GlideOptions) {
+            requestOptions = ((GlideOptions)this.getMutableOptions()).applyDefaultsE();
         }
         else {
-            b = new GlideOptions().applyOptions(b).applyDefaultsE();
+            requestOptions = new GlideOptions().applyOptions(requestOptions).applyDefaultsE();
         }
 
         return this;
@@ -134,27 +129,27 @@ public class GlideRequest<TranscodeType> extends k<TranscodeType> implements Clo
      * The wrappers call super to avoid recursing through the overrides above; each cast assumes
      * the base returns this request or a GlideRequest copy.
      */
-    public GlideRequest<TranscodeType> applyOptions(e options) {
-        return ((GlideRequest)super.a(options));
+    public GlideRequest<TranscodeType> applyOptions(RequestOptions options) {
+        return ((GlideRequest)super.apply(options));
     }
 
-    public GlideRequest<TranscodeType> applyTransition(m<?, ? super TranscodeType> transition) {
-        return ((GlideRequest)super.a(transition));
+    public GlideRequest<TranscodeType> applyTransition(TransitionOptions<?, ? super TranscodeType> transition) {
+        return ((GlideRequest)super.transition(transition));
     }
 
-    public GlideRequest<TranscodeType> applyListener(d_2<TranscodeType> listener) {
-        return ((GlideRequest)super.a(listener));
+    public GlideRequest<TranscodeType> applyListener(RequestListener<TranscodeType> listener) {
+        return ((GlideRequest)super.listener(listener));
     }
 
     public GlideRequest<TranscodeType> applyModel(Object model) {
-        return ((GlideRequest)super.a(model));
+        return ((GlideRequest)super.load(model));
     }
 
     public GlideRequest<TranscodeType> loadUri(Uri uri) {
-        return ((GlideRequest)super.a(uri));
+        return ((GlideRequest)super.load(uri));
     }
 
     public GlideRequest<TranscodeType> cloneRequest() {
-        return ((GlideRequest)super.b());
+        return ((GlideRequest)super.clone());
     }
 }

@@ -4,34 +4,24 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.c.a.d.h;
-import com.c.a.d.m;
-import com.image.glide.e_2;
-import com.c.a.g.e;
-import com.image.glide.k;
-import com.image.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager whose factory methods return GlideRequest, so callers get the typed wrappers.
  */
-public class GlideRequests extends l {
-    public GlideRequests(e_2 glide, h lifecycle, m treeNode, Context context) {
+public class GlideRequests extends RequestManager {
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public k a(Class type) {
+    public <ResourceType> RequestBuilder<ResourceType> as(Class<ResourceType> type) {
         return asType(type);
-    }
-
-    @Override
-    public k f() {
-        return asBitmap();
-    }
-
-    @Override
-    public k g() {
-        return asDrawable();
     }
 
     /**
@@ -39,29 +29,31 @@ public class GlideRequests extends l {
      * type.
      */
     public <ResourceType> GlideRequest<ResourceType> asType(Class<ResourceType> resourceClass) {
-        return new GlideRequest<>(a, this, resourceClass, b);
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
     /**
      * The cast succeeds only if the base method builds its request through the overridden
-     * a(Class).
+     * as(Class).
      */
+    @Override
     public GlideRequest<Bitmap> asBitmap() {
-        return ((GlideRequest)super.f());
+        return ((GlideRequest)super.asBitmap());
     }
 
+    @Override
     public GlideRequest<Drawable> asDrawable() {
-        return ((GlideRequest)super.g());
+        return ((GlideRequest)super.asDrawable());
     }
 
     // Wraps plain options so that requests always carry GlideOptions
     @Override
-    protected void a(e options) {
+    protected void setRequestOptions(RequestOptions options) {
         if((options instanceof GlideOptions)) {
-            super.a(options);
+            super.setRequestOptions(options);
         }
         else {
-            super.a(new GlideOptions().applyOptions(options));
+            super.setRequestOptions(new GlideOptions().applyOptions(options));
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.huawei.cv80.printer_huawei.abroad.g;
 
 /**
- * Empty subclass; it adds no behaviour beyond its base class a_2.
+ * Empty subclass; it adds no behaviour beyond its base class AppGlideModule.
  */
-public class PrinterGlideModule extends com.c.a.e.a_2 {
+public class PrinterGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }

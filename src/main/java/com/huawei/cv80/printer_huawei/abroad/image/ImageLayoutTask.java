@@ -11,7 +11,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.f.i;
+import android.support.v4.util.Pair;
 
 import com.huawei.cv80.printer_huawei.abroad.e.UriCallback;
 import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
@@ -38,19 +38,19 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
     private final float canvasWidth = 1056;
     private final float canvasHeight = 1664;
     private int borderGap = 10;
-    private ArrayList<i> sizes = new ArrayList<i>();
+    private ArrayList<Pair<Float, Float>> sizes = new ArrayList<Pair<Float, Float>>();
     private int layoutType = 3;
 
     // Photo sizes as width/height pairs, selected by layoutType
     private void initSizes() {
-        sizes.add(new i(22f, 32f));
-        sizes.add(new i(25f, 35f));
-        sizes.add(new i(33f, 48f));
-        sizes.add(new i(35f, 45f));
-        sizes.add(new i(40f, 40f));
-        sizes.add(new i(35f, 49f));
-        sizes.add(new i(40f, 50f));
-        sizes.add(new i(45f, 45f));
+        sizes.add(new Pair<>(22f, 32f));
+        sizes.add(new Pair<>(25f, 35f));
+        sizes.add(new Pair<>(33f, 48f));
+        sizes.add(new Pair<>(35f, 45f));
+        sizes.add(new Pair<>(40f, 40f));
+        sizes.add(new Pair<>(35f, 49f));
+        sizes.add(new Pair<>(40f, 50f));
+        sizes.add(new Pair<>(45f, 45f));
     }
 
     /**
@@ -73,14 +73,14 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
      * Example: for (35, 45) this is 35 / 50 = 0.7.
      */
     private float getWidthRatio() {
-        return (Float) sizes.get(layoutType).a / ratioBaseWidth;
+        return (Float) sizes.get(layoutType).first / ratioBaseWidth;
     }
 
     /**
      * Example: for (35, 45) this is 45 / 76, about 0.592.
      */
     private float getHeightRatio() {
-        return (Float) sizes.get(layoutType).b / ratioBaseHeight;
+        return (Float) sizes.get(layoutType).second / ratioBaseHeight;
     }
 
     private Bitmap drawCorners(Bitmap bmp, int w, int h) {

@@ -18,10 +18,10 @@ import com.huawei.cv80.printer_huawei.abroad.f.PrinterConfig;
 import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
 import com.huawei.cv80.printer_huawei.abroad.util.ImageUtils;
 
-import events.core.DeviceEvent;
-import events.core.EventRouter;
+import messaging.core.DeviceEvent;
+import messaging.core.EventRouter;
 
-import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -118,20 +118,20 @@ public class ConnectionService extends Service {
 
     private void initBle2() {
         AppLogger.logError(TAG, "initBle()");
-        ControlMessages.EmptyControlAE initBle = new ControlMessages.EmptyControlAE();
-        AbilityInterface.getInstance().handleMessage(initBle);
+        ControlMessages.EmptyControl20 initBle = new ControlMessages.EmptyControl20();
+        AbilityInterface.getInstance().sendRequest(initBle);
     }
 
     private void deInitBtc2() {
         AppLogger.logError(TAG, "deInitBtc()");
-        ControlMessages.EmptyControlAI deInitBtc = new ControlMessages.EmptyControlAI();
-        AbilityInterface.getInstance().handleMessage(deInitBtc);
+        ControlMessages.EmptyControl41 deInitBtc = new ControlMessages.EmptyControl41();
+        AbilityInterface.getInstance().sendRequest(deInitBtc);
     }
 
     private void deInitBle2() {
         AppLogger.logError(TAG, "deInitBle()");
-        ControlMessages.EmptyControlAC empty = new ControlMessages.EmptyControlAC();
-        AbilityInterface.getInstance().handleMessage(empty);
+        ControlMessages.EmptyControl21 empty = new ControlMessages.EmptyControl21();
+        AbilityInterface.getInstance().sendRequest(empty);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ConnectionService extends Service {
             case 297:
                 // This payload is cast to ControlA. Any other payload type throws
                 // ClassCastException.
-                AppLogger.logWarn(TAG, "EVENT_BLE_ADVERTISE_START_DONE: " + ((ControlMessages.ControlA) deviceEvent.getPayload()).getResult());
+                AppLogger.logWarn(TAG, "EVENT_BLE_ADVERTISE_START_DONE: " + ((ControlMessages.Control129) deviceEvent.getPayload()).getFlags());
                 break;
             case 320:
                 AppLogger.logError(TAG, "EVENT_BTC_INIT_DONE");
@@ -220,13 +220,13 @@ public class ConnectionService extends Service {
                 if (pairedFound) {
                     return;
                 }
-                RankedEntry rankedEntry = ((ControlMessages.ValueControlX) deviceEvent.getPayload()).getValue();
+                RankedEntry rankedEntry = ((ControlMessages.ValueControl143) deviceEvent.getPayload()).getValue();
                 // Entries with no name, or a name containing "HONOR", are skipped. key holds the
                 // name and value the address.
                 if (rankedEntry.key != null && !rankedEntry.key.contains("HONOR")) {
 
                     if (ImageUtils.logEnabled) {
-                        List<String> addressList = PairedDevices.getInstance().getAddresses();
+                        Set<String> addressList = PairedDevices.getInstance().getAddresses();
                         for (String address : addressList) {
                             AppLogger.logError(TAG, "Paired device: " + address);
                             if (address.equals(rankedEntry.value)) {
@@ -282,11 +282,11 @@ public class ConnectionService extends Service {
                 break;
             case 326:
                 AppLogger.logError(TAG, "EVENT_BTC_CONNECT_DONE");
-                ControlMessages.ControlO connectResult = (ControlMessages.ControlO) deviceEvent.getPayload();
-                AppLogger.logError(TAG, "EVENT_BTC_CONNECT_DONE " + connectResult.getResult());
+                ControlMessages.Control146 connectResult = (ControlMessages.Control146) deviceEvent.getPayload();
+                AppLogger.logError(TAG, "EVENT_BTC_CONNECT_DONE " + connectResult.getFlags());
                 // A result of 0 continues the chain: exchangeInfo2 → 12800 → requestTemperature →
                 // 12803 → requestTotalPrinted → 12805.
-                if (connectResult.getResult() == 0) {
+                if (connectResult.getFlags() == 0) {
                     exchangeInfo2();
                 } else {
                     // On failure both BTC and BLE are torn down before the service stops.
@@ -302,7 +302,7 @@ public class ConnectionService extends Service {
                 break;
             case 12800:
                 Messages.RecordMessage recordMessage = (Messages.RecordMessage) deviceEvent.getPayload();
-                if (recordMessage.getResult() == 0) {
+                if (recordMessage.getFlags() == 0) {
                     PrinterConfig instance = PrinterConfig.getInstance();
                     instance.setProductName(recordMessage.getDescription());
                     PrinterConfig instance2 = PrinterConfig.getInstance();
@@ -325,8 +325,8 @@ public class ConnectionService extends Service {
                 return;
             case 12803:
                 AppLogger.logError(TAG, "getTemperature() DONE!!!");
-                Messages.IndexedRequestBW temperatureResponse = (Messages.IndexedRequestBW) deviceEvent.getPayload();
-                AppLogger.logError(TAG, "getTemperature result: " + temperatureResponse.getResult());
+                Messages.IndexedRequest3203 temperatureResponse = (Messages.IndexedRequest3203) deviceEvent.getPayload();
+                AppLogger.logError(TAG, "getTemperature result: " + temperatureResponse.getFlags());
                 AppLogger.logError(TAG, "getTemperature: " + temperatureResponse.getIndex());
                 PrinterConfig instance7 = PrinterConfig.getInstance();
                 instance7.setPrintMode(temperatureResponse.getIndex());
@@ -339,8 +339,8 @@ public class ConnectionService extends Service {
                 stopRetryTimer2();
                 PairedDevices.getInstance().setCurrent(selectedDevice.value);
                 postEvent(61441);
-                Messages.IndexedRequestBX totalPrintedResponse = (Messages.IndexedRequestBX) deviceEvent.getPayload();
-                AppLogger.logError(TAG, "getTotalPrinted result: " + totalPrintedResponse.getResult());
+                Messages.IndexedRequest3205 totalPrintedResponse = (Messages.IndexedRequest3205) deviceEvent.getPayload();
+                AppLogger.logError(TAG, "getTotalPrinted result: " + totalPrintedResponse.getFlags());
                 AppLogger.logError(TAG, "getTotalPrinted: " + totalPrintedResponse.getIndex());
                 PrinterConfig instance8 = PrinterConfig.getInstance();
                 instance8.setConnectionState(totalPrintedResponse.getIndex());
@@ -357,27 +357,27 @@ public class ConnectionService extends Service {
         AppLogger.logError(TAG, "startBleAdvertising()");
         String serialSuffix = getSerialSuffix();
         // The advertised data is the last six characters of the serial as bytes.
-        ControlMessages.FlagPayloadY advertise = new ControlMessages.FlagPayloadY(true, serialSuffix.getBytes());
-        AbilityInterface.getInstance().handleMessage(advertise);
+        ControlMessages.FlagPayload29 advertise = new ControlMessages.FlagPayload29(true, serialSuffix.getBytes());
+        AbilityInterface.getInstance().sendRequest(advertise);
     }
 
     private void stopBleAdvertising2() {
         AppLogger.logError(TAG, "stopBleAdvertising()");
-        ControlMessages.EmptyControlZ empty = new ControlMessages.EmptyControlZ();
-        AbilityInterface.getInstance().handleMessage(empty);
+        ControlMessages.EmptyControl2A empty = new ControlMessages.EmptyControl2A();
+        AbilityInterface.getInstance().sendRequest(empty);
     }
 
     private void initBtc2() {
         AppLogger.logError(TAG, "initBtc()");
-        ControlMessages.EmptyControlAK empty = new ControlMessages.EmptyControlAK();
-        AbilityInterface.getInstance().handleMessage(empty);
+        ControlMessages.EmptyControl40 empty = new ControlMessages.EmptyControl40();
+        AbilityInterface.getInstance().sendRequest(empty);
     }
 
     private void startScanBtc2() {
         AppLogger.logError(TAG, "startScanBtc()");
         pairedFound = false;
-        ControlMessages.EmptyControlAL empty = new ControlMessages.EmptyControlAL();
-        AbilityInterface.getInstance().handleMessage(empty);
+        ControlMessages.EmptyControl42 empty = new ControlMessages.EmptyControl42();
+        AbilityInterface.getInstance().sendRequest(empty);
     }
 
     /**
@@ -387,13 +387,13 @@ public class ConnectionService extends Service {
         this.disconnectAfterScan = disconnect;
         this.rescanAfterStop = rescan;
         AppLogger.logError(TAG, "stopScanBtc(): " + this.disconnectAfterScan + "/" + this.rescanAfterStop);
-        ControlMessages.EmptyControlAM empty = new ControlMessages.EmptyControlAM();
-        AbilityInterface.getInstance().handleMessage(empty);
+        ControlMessages.EmptyControl43 empty = new ControlMessages.EmptyControl43();
+        AbilityInterface.getInstance().sendRequest(empty);
     }
 
     private void disconnectDevice() {
-        ControlMessages.LabelControlAH connect = new ControlMessages.LabelControlAH(selectedDevice.value);
-        AbilityInterface.getInstance().handleMessage(connect);
+        ControlMessages.LabelControl45 connect = new ControlMessages.LabelControl45(selectedDevice.value);
+        AbilityInterface.getInstance().sendRequest(connect);
     }
 
 
@@ -415,13 +415,13 @@ public class ConnectionService extends Service {
 
     private void requestTemperature() {
         AppLogger.logError(TAG, "getTemperature()");
-        Messages.EmptyPayloadAW request = new Messages.EmptyPayloadAW();
+        Messages.EmptyPayload3203 request = new Messages.EmptyPayload3203();
         AbilityInterface.getInstance().sendRequest(request);
     }
 
     private void requestTotalPrinted() {
         AppLogger.logError(TAG, "getTotalPrinted()");
-        Messages.EmptyPayloadAX request = new Messages.EmptyPayloadAX();
+        Messages.EmptyPayload3205 request = new Messages.EmptyPayload3205();
         AbilityInterface.getInstance().sendRequest(request);
     }
 

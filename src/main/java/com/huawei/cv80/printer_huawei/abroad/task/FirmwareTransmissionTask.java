@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 
 import ability.AbilityInterface;
 import ability.event.Messages;
-import bus.event.DeviceEvent;
-import bus.event.EventRouter;
+import messaging.core.DeviceEvent;
+import messaging.core.EventRouter;
 import com.huawei.cv80.printer_huawei.abroad.R;
 import com.huawei.cv80.printer_huawei.abroad.ui.home.TransmissionTask;
 import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
@@ -94,8 +94,8 @@ public class FirmwareTransmissionTask extends AsyncTask<InputStream, Integer, In
                 }
                 break;
             case 12561:
-                Messages.FirmwareImageResponse dataIntegrity = (Messages.FirmwareImageResponse) event.getPayload();
-                if (dataIntegrity.getResult() == 0) {
+                Messages.Request3111 dataIntegrity = (Messages.Request3111) event.getPayload();
+                if (dataIntegrity.getFlags() == 0) {
                     semaphore.release();
                 } else {
                     AppLogger.logError("TransmissionFwTask", "WTF, Impossible!!!!!");
@@ -120,7 +120,7 @@ public class FirmwareTransmissionTask extends AsyncTask<InputStream, Integer, In
                 AppLogger.logVerbose("TransmissionFwTask", "read size " + rs);
                 byte[] digest = FileUtil2.sha256(rawData);
                 // Uses rawSize, not the read count rs, together with the SHA-256 of the bytes.
-                Messages.FirmwareImageRequest imageHeader = new Messages.FirmwareImageRequest(rawSize, 0, 0, digest, rawData);
+                Messages.SizedBlock3010 imageHeader = new Messages.SizedBlock3010(rawSize, 0, 0, digest, rawData);
                 AbilityInterface.getInstance().sendRequest(imageHeader);
             }
         } catch (FileNotFoundException e) {
@@ -141,7 +141,7 @@ public class FirmwareTransmissionTask extends AsyncTask<InputStream, Integer, In
     @Override
     protected void onCancelled(Integer result) {
         // Runs on every cancellation, including code 328 and status -1 or -2.
-        Messages.TransferCancelRequest cancelled = new Messages.TransferCancelRequest();
+        Messages.EmptyPayload3011 cancelled = new Messages.EmptyPayload3011();
         boolean isOK = AbilityInterface.getInstance().sendRequest(cancelled);
         AppLogger.logError("TransmissionFwTask", "onCancelled isOK" + isOK);
         if (listener != null) {

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 import ability.AbilityInterface;
 import ability.event.Messages;
-import bus.event.DeviceEvent;
-import bus.event.EventRouter;
+import messaging.core.DeviceEvent;
+import messaging.core.EventRouter;
 import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
 
 import java.util.Timer;
@@ -65,7 +65,7 @@ public class FirmwareUpgradeTask extends AsyncTask<Void, Integer, Integer> {
     private void startUpgrade() {
         // Reset so that code 328 cancels the task until code 12563 reports a successful start.
         upgradeStarted = false;
-        Messages.UpgradeStartRequest bootUp = new Messages.UpgradeStartRequest();
+        Messages.EmptyPayload3012 bootUp = new Messages.EmptyPayload3012();
         AbilityInterface.getInstance().sendRequest(bootUp);
         timer = new Timer();
         AppLogger.logError("FwUpgradeTask", "Start timer!");
@@ -138,17 +138,17 @@ public class FirmwareUpgradeTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 break;
             case 12562:
-                Messages.UpgradeStartResponse startResponse = (Messages.UpgradeStartResponse) event.getPayload();
+                Messages.Request3112 startResponse = (Messages.Request3112) event.getPayload();
                 // A zero start result keeps the wait open for code 12563. A nonzero result ends
                 // it.
-                if (startResponse.getResult() != 0) {
+                if (startResponse.getFlags() != 0) {
                     callback.onUpgradeFailed();
                     semaphore.release();
                 }
                 break;
             case 12563:
-                Messages.UpgradeResultResponse dataIntegrity = (Messages.UpgradeResultResponse) event.getPayload();
-                if (dataIntegrity.getResult() == 0) {
+                Messages.Request3113 dataIntegrity = (Messages.Request3113) event.getPayload();
+                if (dataIntegrity.getFlags() == 0) {
                     upgradeStarted = true;
                     callback.onUpgradeStarted();
                 } else {

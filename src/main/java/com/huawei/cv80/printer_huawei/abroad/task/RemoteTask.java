@@ -3,9 +3,9 @@ package com.huawei.cv80.printer_huawei.abroad.task;
 import android.os.AsyncTask;
 
 import ability.AbilityInterface;
-import ability.event.Requests;
-import bus.event.DeviceEvent;
-import bus.event.EventRouter;
+import ability.event.BaseMessage;
+import messaging.core.DeviceEvent;
+import messaging.core.EventRouter;
 import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
 
 import java.util.concurrent.Semaphore;
@@ -48,8 +48,8 @@ public class RemoteTask extends AsyncTask<Object, Void, Integer> {
     protected void onPreExecute() {
         // Without withRequest nothing is sent. A matching event that arrives before the acquire
         // below raises the count to 2, so doInBackground does not block.
-        if (request instanceof Requests.Payload) {
-            AbilityInterface.getInstance().sendRequest((Requests.Payload) request);
+        if (request instanceof BaseMessage.Payload) {
+            AbilityInterface.getInstance().sendRequest((BaseMessage.Payload) request);
         } else if (request instanceof DeviceEvent) {
             EventRouter.post(request);
         }
@@ -93,7 +93,7 @@ public class RemoteTask extends AsyncTask<Object, Void, Integer> {
             return this;
         }
 
-        public Builder withRequest(Requests.Payload payload) {
+        public Builder withRequest(BaseMessage.Payload payload) {
             task.request = payload;
             return this;
         }

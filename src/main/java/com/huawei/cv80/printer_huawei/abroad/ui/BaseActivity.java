@@ -18,8 +18,8 @@ import com.huawei.cv80.printer_huawei.abroad.application.MyApplication;
 import com.huawei.cv80.printer_huawei.abroad.service.ConnectionService;
 import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
 
-import events.core.DeviceEvent;
-import events.core.EventRouter;
+import messaging.core.DeviceEvent;
+import messaging.core.EventRouter;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             AppLogger.logError(BaseActivity.class.getSimpleName(), "Enter foreground!!!");
             onEnterForeground();
             if (AbilityInterface.getInstance().isBtcConnected()) {
-                AbilityInterface.getInstance().handleMessage(new ControlMessages.EmptyControlAP());
+                AbilityInterface.getInstance().sendRequest(new ControlMessages.EmptyControlF02());
             }
             ((MyApplication) getApplication()).setAutoConnectEnabled(true);
             EventRouter.post(new DeviceEvent(40960));
@@ -93,10 +93,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             AppLogger.logError(BaseActivity.class.getSimpleName(), "Enter background!!");
             onEnterBackground();
             if (AbilityInterface.getInstance().isBtcConnected()) {
-                AbilityInterface.getInstance().handleMessage(new ControlMessages.EmptyControlAO());
+                AbilityInterface.getInstance().sendRequest(new ControlMessages.EmptyControlF01());
             } else {
                 // This is the same message ConnectionService sends to stop BLE advertising.
-                AbilityInterface.getInstance().handleMessage(new ControlMessages.EmptyControlZ());
+                AbilityInterface.getInstance().sendRequest(new ControlMessages.EmptyControl2A());
             }
         }
     }

@@ -8,8 +8,8 @@ public class ExifHelper {
         int orientation = 0;
         if (filePath != null) {
             try {
-                android.support.c.a_2 exif = new android.support.c.a_2(filePath);
-                orientation = exif.a("Orientation", -1); // -1按原方向旋转
+                android.support.media.ExifInterface exif = new android.support.media.ExifInterface(filePath);
+                orientation = exif.getAttributeInt("Orientation", -1); // -1按原方向旋转
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -38,9 +38,9 @@ public class ExifHelper {
     public static  void setExifOrientation(String filePath, int orientation, OrientationCallback callback){
         int result = -1;
         try {
-            android.support.c.a_2 exif = new android.support.c.a_2(filePath);
-            exif.a("Orientation", String.valueOf(orientation));
-            exif.a();
+            android.support.media.ExifInterface exif = new android.support.media.ExifInterface(filePath);
+            exif.setAttribute("Orientation", String.valueOf(orientation));
+            exif.saveAttributes();
            result = 0;
         } catch (IOException e) {
             e.printStackTrace();

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 
-import com.xiaopo.flying.puzzle.g;
+import com.xiaopo.flying.puzzle.PuzzleView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,15 +20,15 @@ public class ImageSaver {
         return new File(filePath);
     }
 
-    public static Bitmap createBitmapFromView(g view) {
-        view.c();
+    public static Bitmap createBitmapFromView(PuzzleView view) {
+        view.clearSelection();
         view.invalidate();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
-    public static void saveViewToJpeg(g view, File file, int quality, SaveCallback callback)  {
+    public static void saveViewToJpeg(PuzzleView view, File file, int quality, SaveCallback callback)  {
         Bitmap bitmap = null;
         FileOutputStream outputStream = null;
         try {

@@ -6,6 +6,6 @@ import android.widget.TextView;
 public class TextViewAutoSize {
 
     public static void applyAutoSize(TextView textView, int minTextSize, int maxTextSize){
-        android.support.v4.widget.l.a(textView,minTextSize,maxTextSize,2, TypedValue.COMPLEX_UNIT_SP);
+        android.support.v4.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView,minTextSize,maxTextSize,2, TypedValue.COMPLEX_UNIT_SP);
     }
 }

@@ -74,7 +74,7 @@ public class BleScanDialog extends DialogFragment implements DeviceChooserListen
         });
 
         RecyclerView list = view.findViewById(R.id.dialog_ble_scan_list);
-        list.a(new ListDividerDecoration(getActivity(), 1));
+        list.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new BleDeviceListAdapter();
         adapter.setListener(this);

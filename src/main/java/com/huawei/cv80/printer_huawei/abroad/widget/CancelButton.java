@@ -7,14 +7,14 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 /**
  * Shows its image normally. Once setPercentage is called, it draws four diagonal ticks and a ring
  * split into a white part and a blue part.
  */
-public class CancelButton extends p {
+public class CancelButton extends AppCompatImageView {
         private PointF center = new PointF();
         private Path tickPath = new Path();
         private Paint whitePaint = new Paint();

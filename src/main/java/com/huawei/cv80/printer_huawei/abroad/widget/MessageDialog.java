@@ -129,6 +129,27 @@ public class MessageDialog extends DialogFragment implements DialogInterface {
             return dialog;
         }
 
+        // The same builder under the second set of names its callers use.
+        public MessageDialogBuilder setMessage(int messageResId) {
+            return setMessageResId(messageResId);
+        }
+
+        public MessageDialogBuilder setPositiveButton(int textResId, DialogInterface.OnClickListener listener) {
+            return setPositiveButtonResId(textResId, listener);
+        }
+
+        public MessageDialogBuilder setNegativeButton(int textResId, DialogInterface.OnClickListener listener) {
+            return setNegativeButtonResId(textResId, listener);
+        }
+
+        public MessageDialogBuilder setCancelable3(boolean cancelable) {
+            return setCancelable(cancelable);
+        }
+
+        public MessageDialog build() {
+            return create();
+        }
+
     }
 
     @Override
@@ -237,8 +258,8 @@ public class MessageDialog extends DialogFragment implements DialogInterface {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 }

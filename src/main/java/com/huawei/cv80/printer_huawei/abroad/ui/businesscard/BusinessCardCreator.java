@@ -179,7 +179,7 @@ public class BusinessCardCreator {
         // The fitted size, as a fraction of the card width, is written into the template's own
         // style object.
         float textSize = fitTextSize(data, textSpec);
-        textSpec.getStyle().a(textSize);
+        textSpec.getStyle().setTextSize(textSize);
         addTextSticker(data, textSpec.getStyle(), textSpec.getScale(), textSpec.getPosition().x, textSpec.getPosition().y);
     }
 
@@ -285,13 +285,13 @@ public class BusinessCardCreator {
         TextPaint workPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
         int width = (int) (FULL_IMAGE_WIDTH * spec.getScale());
-        float textSize = FULL_IMAGE_WIDTH * spec.getStyle().e();
+        float textSize = FULL_IMAGE_WIDTH * spec.getStyle().getTextSize();
         boolean overflow;
 
         workPaint.setStyle(Paint.Style.FILL);
         workPaint.setTextSize(textSize);
-        workPaint.setColor(spec.getStyle().c());
-        workPaint.setTypeface(team.uptech.motionviews.a.a_2.b(spec.getStyle().d()));
+        workPaint.setColor(spec.getStyle().getColor());
+        workPaint.setTypeface(team.uptech.motionviews.utils.TypefaceProvider.getTypeface(spec.getStyle().getFontFamily()));
 
         do {
             /* minimum text size */
@@ -300,7 +300,7 @@ public class BusinessCardCreator {
             }
             // Lines are wrapped to the sticker width with the style's alignment; lineSpacing plays
             // no part here.
-            StaticLayout textLayout = new StaticLayout(str, workPaint, width, spec.getStyle().a(), 1.0f, 1.0f, false);
+            StaticLayout textLayout = new StaticLayout(str, workPaint, width, spec.getStyle().getAlignment(), 1.0f, 1.0f, false);
             if (textLayout.getLineCount() > spec.getMaxLines()) {
                 overflow = true;
                 textSize = textSize - 1;
@@ -310,8 +310,8 @@ public class BusinessCardCreator {
             }
         } while (overflow);
 
-        if (textSize != FULL_IMAGE_WIDTH * spec.getStyle().e()) {
-            AppLogger.logWarn(LOG_TAG,"getSuitableTextSize size change: " + FULL_IMAGE_WIDTH * spec.getStyle().e() + " -> " + textSize);
+        if (textSize != FULL_IMAGE_WIDTH * spec.getStyle().getTextSize()) {
+            AppLogger.logWarn(LOG_TAG,"getSuitableTextSize size change: " + FULL_IMAGE_WIDTH * spec.getStyle().getTextSize() + " -> " + textSize);
         }
 
         return textSize / FULL_IMAGE_WIDTH;

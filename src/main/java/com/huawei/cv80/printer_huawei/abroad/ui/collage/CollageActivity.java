@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.image.glide.e_2;
-import com.c.a.g.a.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.huawei.cv80.printer_huawei.abroad.R;
 import com.huawei.cv80.printer_huawei.abroad.adapter.CollageAdapter;
 import com.huawei.cv80.printer_huawei.abroad.g.GlideApp;
@@ -24,7 +26,7 @@ import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
 import com.huawei.cv80.printer_huawei.abroad.util.CollageLayoutFactory;
 import com.huawei.cv80.printer_huawei.abroad.util.ImageSaver;
 import com.huawei.cv80.printer_huawei.abroad.util.SaveCallback;
-import com.huawei.cv80.printer_huawei.abroad.ui.editor.printpreview.PrintPreviewActivity;
+import com.huawei.cv80.printer_huawei.abroad.ui.editor.galleryprint.GalleryPrintActivity;
 import com.huawei.cv80.printer_huawei.abroad.widget.CustomLinearLayoutManager;
 import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialog;
 import com.xiaopo.flying.puzzle.PuzzleLayout;
@@ -61,7 +63,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
         setContentView(R.layout.activity_collage);
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
-        toolbar.a(R.menu.menu_collage_toolbar);
+        toolbar.inflateMenu(R.menu.menu_collage_toolbar);
         toolbar.setOnMenuItemClickListener(this);
         // The navigation button goes through onBackPressed, so both exits from this screen share
         // one path.
@@ -110,7 +112,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
             LoadingDialog newFragment = new LoadingDialog();
             // The load callback looks this dialog up again by the "progressbar" tag to dismiss it,
             // so both strings must match.
-            newFragment.show(e(), "progressbar");
+            newFragment.show(getSupportFragmentManager(), "progressbar");
 
             // Load the photos once the view has been laid out and its size is known
             puzzleView.post(() -> loadPuzzleBitmaps());
@@ -139,10 +141,10 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
         // Determine which lifecycle or memory events occurred and should clear some cache.
         // ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN: Activity's UI is not visible
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            e_2.a((Context) this).f();
+            Glide.get((Context) this).clearMemory();
         }
 
-        e_2.a((Context) this).a(level);
+        Glide.get((Context) this).trimMemory(level);
     }
 
     /**
@@ -152,7 +154,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
     public void onLowMemory() {
         super.onLowMemory();
 
-        e_2.a((Context) this).f();
+        Glide.get((Context) this).clearMemory();
     }
 
     /**
@@ -162,8 +164,8 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
         int photoCount;
 
         // In case the collage count to contain more photos than available
-        if (photoPaths.size() > puzzleLayout.c()) {
-            photoCount = puzzleLayout.c();
+        if (photoPaths.size() > puzzleLayout.getAreaCount()) {
+            photoCount = puzzleLayout.getAreaCount();
         } else {
             photoCount = photoPaths.size();
         }
@@ -175,20 +177,20 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
             // this runs from post(). Callbacks append to bitmaps in the order they complete, so
             // bitmaps need not follow the order of photoPaths.
             GlideApp.with(this)
-                    .j()
-                    .b(Uri.fromFile(new File(photoPaths.get(i))))
-                    .d()
-                    .a(puzzleView.getWidth(), puzzleView.getHeight())
-                    .a(new f<Drawable>() {
+                    .asDrawable()
+                    .load(Uri.fromFile(new File(photoPaths.get(i))))
+                    .apply(new RequestOptions().fitCenter()
+                    .override(puzzleView.getWidth(), puzzleView.getHeight()))
+                    .into(new SimpleTarget<Drawable>() {
 
                         @Override
-                        public void c(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
 
                         @Override
-                        public void a(
+                        public void onResourceReady(
                                 Drawable resource,
-                                com.c.a.g.b.f<? super Drawable> glideAnimation) {
+                                Transition<? super Drawable> glideAnimation) {
 
                             // Download Bitmap from Glide, then add to list
                             bitmaps.add(resource);
@@ -200,19 +202,19 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                             if (bitmaps.size() == finalPhotoCount) {
 
                                 // In case the collage has more pieces than photos available
-                                if (photoPaths.size() < puzzleLayout.c()) {
+                                if (photoPaths.size() < puzzleLayout.getAreaCount()) {
                                     // If any pic is missing, add it again
 
-                                    for (int i = 0; i < puzzleLayout.c(); i++) {
+                                    for (int i = 0; i < puzzleLayout.getAreaCount(); i++) {
                                         // Pieces beyond the loaded photos reuse them in turn. With
-                                        // 3 bitmaps and puzzleLayout.c() returning 5, indexes 0,
+                                        // 3 bitmaps and puzzleLayout.getAreaCount() returning 5, indexes 0,
                                         // 1, 2, 0, 1 are passed.
-                                        puzzleView.a(bitmaps.get(i % finalPhotoCount));
+                                        puzzleView.addPiece(bitmaps.get(i % finalPhotoCount));
                                     }
                                 } else {
                                     // Once all bitmaps are ready, set up the puzzle NOW
-                                    puzzleView.a(bitmaps);
-                                    ((LoadingDialog) e().a("progressbar")).dismissAllowingStateLoss();
+                                    puzzleView.addPieces(bitmaps);
+                                    ((LoadingDialog) getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
                                 }
                             }
                         }
@@ -276,37 +278,37 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                         case 0:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 0);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 1:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 1);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set3to2(false);
                             break;
                         case 2:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 1);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 3:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 0);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set3to2(false);
                             break;
                         case 4:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 0);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         case 5:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 1);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         default:
@@ -327,43 +329,43 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                         case 0:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 3);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 1:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 5);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 2:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 0);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 3:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 5);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         case 4:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 3);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         case 5:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 6);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set3to2(false);
                             break;
                         case 6:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 1);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set3to2(false);
                             break;
                         default:
@@ -384,49 +386,49 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                         case 0:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 2);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 1:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 2);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set3to2(false);
                             break;
                         case 2:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 6);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 3:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 6);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set3to2(false);
                             break;
                         case 4:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 8);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 5:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 2);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         case 6:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 8);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         case 7:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 6);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         default:
@@ -445,43 +447,43 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                         case 0:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 17);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 1:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 18);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 2:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 19);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 3:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 22);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         case 4:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 20);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         case 5:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 21);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         case 6:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 23);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set3to2(false);
                             break;
                         default:
@@ -500,37 +502,37 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                         case 0:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 0);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 1:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 1);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 2:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 13);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(false);
                             break;
                         case 3:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 1);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         case 4:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 0);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         case 5:
                             puzzleLayout = CollageLayoutFactory.createLayout(1, photoPaths.size(), 13);
                             puzzleView.setPuzzleLayout(puzzleLayout);
-                            puzzleView.a(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                             puzzleView.set2to3(true);
                             break;
                         default:
@@ -554,9 +556,9 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
         if (menuItem.getItemId() == R.id.check) {
 
             // Save the collage into a file, then open the print preview.
-            if (!puzzleView.d() && saving == false) {
+            if (!puzzleView.isAnimating() && saving == false) {
                 saving = true;
-                // The path reaches PrintPreviewActivity under the "ARG_RES_PATH" key, so that key
+                // The path reaches GalleryPrintActivity under the "ARG_RES_PATH" key, so that key
                 // must stay in step with what the preview screen reads. 100 is the JPEG quality
                 // given to saveViewToJpeg.
                 final File tempFile = ImageSaver.getEditImageTempFile(this);
@@ -567,7 +569,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                         new SaveCallback() {
                             @Override
                             public void onSaveSuccess() {
-                                Intent i = new Intent(CollageActivity.this, PrintPreviewActivity.class);
+                                Intent i = new Intent(CollageActivity.this, GalleryPrintActivity.class);
                                 i.putExtra("ARG_RES_PATH", tempFile.getPath());
                                 startActivity(i);
                             }

@@ -5,7 +5,7 @@ import app.ble.scan.DeviceEntry;
 import bluetooth.lite.entry.RankedEntry;
 import ability.event.BaseMessage;
 import ability.event.ControlMessages;
-import ability.event.PrinterMessages;
+import ability.event.Messages;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -31,8 +31,8 @@ import com.huawei.cv80.printer_huawei.abroad.util.ImageUtils;
 import com.huawei.cv80.printer_huawei.abroad.widget.BleScanDialog;
 import com.huawei.cv80.printer_huawei.abroad.widget.BusyDialog;
 
-import bus.event.DeviceEvent;
-import bus.event.EventRouter;
+import messaging.core.DeviceEvent;
+import messaging.core.EventRouter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -305,46 +305,46 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
     private void deInitBle3() {
 
         AppLogger.logError("BleScanActivity", "deInitBle()");
-        ControlMessages.DeinitBleRequest deInitMsg = new ControlMessages.DeinitBleRequest();
-        AbilityInterface.getInstance().handleMessage(deInitMsg);
+        ControlMessages.EmptyControl21 deInitMsg = new ControlMessages.EmptyControl21();
+        AbilityInterface.getInstance().sendRequest(deInitMsg);
     }
 
     private void deInitBtc3() {
 
         AppLogger.logError("BleScanActivity", "deInitBtc()");
-        ControlMessages.DeinitBtcRequest deInitMsg = new ControlMessages.DeinitBtcRequest();
-        AbilityInterface.getInstance().handleMessage(deInitMsg);
+        ControlMessages.EmptyControl41 deInitMsg = new ControlMessages.EmptyControl41();
+        AbilityInterface.getInstance().sendRequest(deInitMsg);
     }
 
     private void initBle3() {
 
         AppLogger.logError("BleScanActivity", "initBle()");
-        ControlMessages.InitBleRequest initBleMsg = new ControlMessages.InitBleRequest();
-        AbilityInterface.getInstance().handleMessage(initBleMsg);
+        ControlMessages.EmptyControl20 initBleMsg = new ControlMessages.EmptyControl20();
+        AbilityInterface.getInstance().sendRequest(initBleMsg);
     }
 
     private void startBleAdvertising3() {
         if (ImageUtils.logEnabled){
             AppLogger.logError("BleScanActivity", "startBleAdvertising()");
             // Advertises the last six serial characters (see getSerialSuffix).
-            ControlMessages.StartAdvertisingRequest startAdvMsg = new ControlMessages.StartAdvertisingRequest(false, getSerialSuffix().getBytes());
-            AbilityInterface.getInstance().handleMessage(startAdvMsg);
+            ControlMessages.FlagPayload29 startAdvMsg = new ControlMessages.FlagPayload29(false, getSerialSuffix().getBytes());
+            AbilityInterface.getInstance().sendRequest(startAdvMsg);
         }
     }
 
     private void stopBleAdvertising3() {
         if (ImageUtils.logEnabled){
             AppLogger.logError("BleScanActivity", "stopBleAdvertising()");
-            ControlMessages.StopAdvertisingRequest stopAdvMsg = new ControlMessages.StopAdvertisingRequest();
-            AbilityInterface.getInstance().handleMessage(stopAdvMsg);
+            ControlMessages.EmptyControl2A stopAdvMsg = new ControlMessages.EmptyControl2A();
+            AbilityInterface.getInstance().sendRequest(stopAdvMsg);
         }
     }
 
     private void initBtc3() {
 
         AppLogger.logError("BleScanActivity", "initBtc()");
-        ControlMessages.InitBtcRequest initBtcMsg = new ControlMessages.InitBtcRequest();
-        AbilityInterface.getInstance().handleMessage(initBtcMsg);
+        ControlMessages.EmptyControl40 initBtcMsg = new ControlMessages.EmptyControl40();
+        AbilityInterface.getInstance().sendRequest(initBtcMsg);
     }
 
     /**
@@ -355,8 +355,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
     private void startScanBtc3() {
 
         AppLogger.logError("BleScanActivity", "startScanBtc()");
-        ControlMessages.StartScanBtcRequest startBtcMsg = new ControlMessages.StartScanBtcRequest();
-        AbilityInterface.getInstance().handleMessage(startBtcMsg);
+        ControlMessages.EmptyControl42 startBtcMsg = new ControlMessages.EmptyControl42();
+        AbilityInterface.getInstance().sendRequest(startBtcMsg);
         // Replaced on every scan, because an earlier scanTimer may already be cancelled.
         scanTimer = new Timer();
         if (ImageUtils.logEnabled){
@@ -415,8 +415,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         AppLogger.logError("BleScanActivity", "stopScanBtc(): " + connect + ", " + restartScan);
         connectAfterStop = connect;
         scanAfterStop = restartScan;
-        ControlMessages.StopScanBtcRequest stopBtcMsg = new ControlMessages.StopScanBtcRequest();
-        AbilityInterface.getInstance().handleMessage(stopBtcMsg);
+        ControlMessages.EmptyControl43 stopBtcMsg = new ControlMessages.EmptyControl43();
+        AbilityInterface.getInstance().sendRequest(stopBtcMsg);
     }
 
     /**
@@ -445,8 +445,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
             }
         }, 20000);
 
-        ControlMessages.ConnectBtcRequest connectMsg = new ControlMessages.ConnectBtcRequest(chosenDevice.value);
-        AbilityInterface.getInstance().handleMessage(connectMsg);
+        ControlMessages.LabelControl45 connectMsg = new ControlMessages.LabelControl45(chosenDevice.value);
+        AbilityInterface.getInstance().sendRequest(connectMsg);
     }
 
     /**
@@ -459,8 +459,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             // Looks up this app's own package, so the exception path is not expected to run.
-            PrinterMessages.RecordBlock recordBlock = new PrinterMessages.RecordBlock(versionName, "30.004.00", String.valueOf(Build.VERSION.SDK_INT), getSerialSuffix().getBytes());
-            AbilityInterface.getInstance().handleMessage(recordBlock);
+            Messages.RecordBlock recordBlock = new Messages.RecordBlock(versionName, "30.004.00", String.valueOf(Build.VERSION.SDK_INT), getSerialSuffix().getBytes());
+            AbilityInterface.getInstance().sendRequest(recordBlock);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -469,15 +469,15 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
     private void getTemperature2() {
 
         AppLogger.logError("BleScanActivity", "getTemperature()");
-        PrinterMessages.GetTemperatureRequest temperatureMsg = new PrinterMessages.GetTemperatureRequest();
-        AbilityInterface.getInstance().handleMessage(temperatureMsg);
+        Messages.EmptyPayload3203 temperatureMsg = new Messages.EmptyPayload3203();
+        AbilityInterface.getInstance().sendRequest(temperatureMsg);
     }
 
     private void getTotalPrinted2() {
 
         AppLogger.logError("BleScanActivity", "getTotalPrinted()");
-        PrinterMessages.GetTotalPrintedRequest totalPrintedMsg = new PrinterMessages.GetTotalPrintedRequest();
-        AbilityInterface.getInstance().handleMessage(totalPrintedMsg);
+        Messages.EmptyPayload3205 totalPrintedMsg = new Messages.EmptyPayload3205();
+        AbilityInterface.getInstance().sendRequest(totalPrintedMsg);
     }
 
     /**
@@ -500,9 +500,9 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
      */
     private void handleEvent(DeviceEvent event) {
 
-        AppLogger.logError("BleScanActivity", "handleEvent: 0x" + Integer.toHexString(event.getType()));
+        AppLogger.logError("BleScanActivity", "handleEvent: 0x" + Integer.toHexString(event.getCode()));
 
-        switch (event.getType()) {
+        switch (event.getCode()) {
 
             case 288:
                 AppLogger.logError("BleScanActivity", "EVENT_BLE_INIT_DONE");
@@ -520,7 +520,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 break;
             case 297:
                 // A non-zero advertise result ends the session at once.
-                ControlMessages.AdvertiseStartResult advertiseResult = ((ControlMessages.AdvertiseStartResult) event.getPayload());
+                ControlMessages.Control129 advertiseResult = ((ControlMessages.Control129) event.getPayload());
                 AppLogger.logWarn("BleScanActivity", "EVENT_BLE_ADVERTISE_START_DONE: " + advertiseResult.getFlags());
                 if (advertiseResult.getFlags() != 0x00) {
                     onBackPressed();
@@ -551,7 +551,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
 
             case 323:
                 if (ImageUtils.logEnabled){
-                    ControlMessages.ScanListUpdate scanUpdate = ((ControlMessages.ScanListUpdate) event.getPayload());
+                    ControlMessages.ValueControl143 scanUpdate = ((ControlMessages.ValueControl143) event.getPayload());
                     DeviceEntry device = toDeviceEntry(scanUpdate.getValue());
                     // Only entries whose name passes this filter are listed or cancel the scan
                     // timeout. Entries with a null name are ignored.
@@ -574,7 +574,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                         }
                     }
                 } else {
-                    ControlMessages.ScanListUpdate scanUpdate = (ControlMessages.ScanListUpdate) event.getPayload();
+                    ControlMessages.ValueControl143 scanUpdate = (ControlMessages.ValueControl143) event.getPayload();
                     RankedEntry result = scanUpdate.getValue();
                     if ((result.key != null)) {
                         scanTimer.cancel();
@@ -612,7 +612,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
 
             case 326:
                 AppLogger.logError("BleScanActivity", "mConnectionTimer cancel");
-                ControlMessages.ConnectResult connectResult = ((ControlMessages.ConnectResult) event.getPayload());
+                ControlMessages.Control125 connectResult = ((ControlMessages.Control125) event.getPayload());
                 AppLogger.logError("BleScanActivity", "EVENT_BTC_CONNECT_DONE " + connectResult.getFlags());
                 if (connectResult.getFlags() == 0x00) {
                     if (ImageUtils.logEnabled){
@@ -629,7 +629,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 break;
 
             case 335:
-                ControlMessages.BtSwitchChange switchChange = ((ControlMessages.BtSwitchChange) event.getPayload());
+                ControlMessages.IndexedControl14F switchChange = ((ControlMessages.IndexedControl14F) event.getPayload());
                 AppLogger.logError("BasePresenter", "EVENT_BTC_NOTIFY_BT_SWITCH_CHANGE: " + switchChange.getIndex());
                 // Any other switch-change index keeps the screen open.
                 if (switchChange.getIndex() == 3) {
@@ -638,7 +638,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 break;
 
             case 12800:
-                PrinterMessages.RecordMessage recordMessage = ((PrinterMessages.RecordMessage) event.getPayload());
+                Messages.RecordMessage recordMessage = ((Messages.RecordMessage) event.getPayload());
                 if (recordMessage.getFlags() == 0x00) {
                     // Fields map by position, not by name: description to product name, id to
                     // software version, name to hardware version, owner to serial, title to
@@ -658,7 +658,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
 
             case 12803:
                 AppLogger.logError("BleScanActivity", "getTemperature() DONE!!!");
-                PrinterMessages.TemperatureResult temperatureResult = (PrinterMessages.TemperatureResult) event.getPayload();
+                Messages.IndexedRequest3203 temperatureResult = (Messages.IndexedRequest3203) event.getPayload();
                 AppLogger.logError("BleScanActivity", "getTemperature result: " + temperatureResult.getFlags());
                 AppLogger.logError("BleScanActivity", "getTemperature: " + temperatureResult.getIndex());
                 if (isSuccess(temperatureResult)) {
@@ -671,7 +671,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
 
             case 12805:
                 connectionTimer.cancel();
-                PrinterMessages.TotalPrintedResult totalPrintedResult = (PrinterMessages.TotalPrintedResult) event.getPayload();
+                Messages.IndexedRequest3205 totalPrintedResult = (Messages.IndexedRequest3205) event.getPayload();
                 AppLogger.logError("BleScanActivity", "getTotalPrinted result: " + totalPrintedResult.getFlags());
                 AppLogger.logError("BleScanActivity", "getTotalPrinted: " + totalPrintedResult.getIndex());
                 // Stored from the result index before the success check, so it is set even when

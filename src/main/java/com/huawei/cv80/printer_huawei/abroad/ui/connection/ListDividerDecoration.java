@@ -51,7 +51,7 @@ public class ListDividerDecoration extends DividerItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Drawing is skipped without a layout manager or divider.
         if (parent.getLayoutManager() == null || divider == null) {
             return;

@@ -315,7 +315,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
 
     private void showPhotoGrid() {
         photoGridFragment = new GalleryFragment();
-        getSupportFragmentManager().beginTransaction().a(R.id.FL_Fragment_Container, photoGridFragment).a(FragmentTransaction.TRANSIT_FRAGMENT_FADE).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.FL_Fragment_Container, photoGridFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
     }
 
     public void showAlbumList(int id) {
@@ -330,10 +330,10 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             albumListFragment.setArguments(bundle);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(R.id.FL_Fragment_Container, albumListFragment)
-                    .a(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                    .replace(R.id.FL_Fragment_Container, albumListFragment)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .addToBackStack(null)
-                    .d();
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -342,23 +342,31 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         container.setVisibility(View.VISIBLE);
 
         selectionFragment = new SelectFragment();
-        getSupportFragmentManager().beginTransaction().b(R.id.FL_Select_Container, selectionFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.FL_Select_Container, selectionFragment).commitAllowingStateLoss();
     }
 
     public void hideSelectionPanel() {
         if (galleryMode == 3) {
-            getSupportFragmentManager().beginTransaction().a(selectionFragment).d();
+            getSupportFragmentManager().beginTransaction().remove(selectionFragment).commitAllowingStateLoss();
         }
     }
 
     public void closeAlbumList() {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
         // Clearing the field lets showAlbumList create a fresh list next time.
         albumListFragment = null;
 
         if (galleryMode != 3) {
             galleryMode = 0;
         }
+    }
+
+    /**
+     * Called before a single picked photo is copied and handed on; blocks further taps until the
+     * next screen takes over (input comes back on resume).
+     */
+    public void prepareSelection() {
+        disableInput();
     }
 
     public void setPhotoPaths(ArrayList<String> paths) {

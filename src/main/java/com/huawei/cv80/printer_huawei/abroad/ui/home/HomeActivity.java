@@ -54,7 +54,8 @@ import com.huawei.cv80.printer_huawei.abroad.widget.LaunchDialog;
 import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialog;
 import com.huawei.cv80.printer_huawei.abroad.widget.MessageDialog;
 
-public class HomeActivity extends BaseActivity implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
+public class HomeActivity extends BaseActivity implements View.OnClickListener, PopupMenu.OnMenuItemClickListener,
+        TransmissionTask.ProgressListener {
 
     private int pendingClickId;
     private int bleScanRequestCode;
@@ -69,6 +70,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private int highlightStartX;
     final AnimatorSet highlightAnimator = new AnimatorSet();
     private BusyDialog connectingDialog = null;
+    // Shows the transfer progress in the status strip; onProgress hands each update to it.
+    private TransmissionTask.ProgressListener progressView;
 
     @Override
     public void onBackPressed() {
@@ -187,7 +190,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 // is ended as well.
                                 System.exit(0);
                             })
-                    .build()
+                    .create()
                     .show(getSupportFragmentManager(), "dialog");
         }
     }
@@ -447,7 +450,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             .setTargetClass(AlbumGalleryActivity.class)
                             .build();
                     ActivityNavigator.getInstance().setBuilder(credentialsPrintBuilder);
-                    ActivityNavigator.getInstance().navigate(HomeActivity.this);
+                    ActivityNavigator.getInstance().navigateToHome(HomeActivity.this);
                     ActivityTransition.slideInFromRight(this);
                 }
                 break;
@@ -469,7 +472,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     Bundle extras = new Bundle();
                     extras.putInt("ARG_GALLERY_MODE", 0);
                     ActivityNavigator.getInstance().setExtras(extras);
-                    ActivityNavigator.getInstance().navigate(HomeActivity.this);
+                    ActivityNavigator.getInstance().navigateToHome(HomeActivity.this);
                     ActivityTransition.slideInFromRight(this);
                 }
                 break;
@@ -484,7 +487,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     Bundle extras = new Bundle();
                     extras.putInt("ARG_GALLERY_MODE", 3);
                     ActivityNavigator.getInstance().setExtras(extras);
-                    ActivityNavigator.getInstance().navigate(HomeActivity.this);
+                    ActivityNavigator.getInstance().navigateToHome(HomeActivity.this);
                     ActivityTransition.slideInFromRight(this);
                 }
                 break;
@@ -686,10 +689,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         ((CancelButton) findViewById(R.id.right_image)).setPercentage(0.0f);
         ((TextView) findViewById(R.id.status_text)).setText(R.string.S02002_03);
 
-        task.updateProgress(x -> {
+        progressView = x -> {
             ((TextView) findViewById(R.id.center_text)).setText(String.format(getString(R.string.S02002_07), x[0]));
             ((CancelButton) findViewById(R.id.right_image)).setPercentage(x[0].intValue());
-        });
+        };
         // When the transfer finishes, printing is requested. On error the progress text is cleared
         // and the code goes to checkResult.
         task.setCallback(new TransmissionTask.TransmissionCallback() {
@@ -716,6 +719,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         disableView(findViewById(R.id.puzzle_print));
         disableView(findViewById(R.id.credentials_print));
         disableView(findViewById(R.id.business_card_print));
+    }
+
+    @Override
+    public void onProgress(Integer... p) {
+        if (progressView != null) {
+            progressView.onProgress(p);
+        }
+    }
+
+    void showNoPaperState() {
+        showCenterText(getString(R.string.home_no_paper));
     }
 
     public void startHighlightAnimation() {
@@ -920,8 +934,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (connectingDialog == null) {
                 connectingDialog = new BusyDialog
                         .Builder(getApplicationContext())
-                        .setMessage(R.string.M018_00)
-                        .setCancelable(false)
+                        .setTitle(R.string.M018_00)
+                        .setCancelable2(false)
                         .build();
                 connectingDialog.show(getSupportFragmentManager(), "dialog");
             }

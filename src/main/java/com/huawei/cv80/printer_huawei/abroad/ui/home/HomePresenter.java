@@ -3,7 +3,7 @@ package com.huawei.cv80.printer_huawei.abroad.ui.home;
 import ability.AbilityInterface;
 import bluetooth.lite.entry.RankedEntry;
 import ability.event.Messages;
-import bus.event.DeviceEvent;
+import messaging.core.DeviceEvent;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -296,7 +296,7 @@ public class HomePresenter extends BasePresenter {
             transmissionTask.cancel(true);
         }
         // Same request the reconnect timeout path logs as a cancel, sent even when no task exists.
-        boolean isOk = AbilityInterface.getInstance().sendRequest(new Messages.EmptyPayloadAP());
+        boolean isOk = AbilityInterface.getInstance().sendRequest(new Messages.EmptyPayload3002());
         AppLogger.logError(TAG, "isMessageOK: " + isOk);
         if (paperError) {
             view.showNoPaperState();
@@ -338,7 +338,7 @@ public class HomePresenter extends BasePresenter {
         // A value of 1 or less is treated as low battery, the same threshold checkBattery uses.
         // The print is then abandoned and the cancel request sent.
         if (PrinterConfig.getInstance().getMaxRetries() <= 1) {
-            boolean isOk = AbilityInterface.getInstance().sendRequest(new Messages.EmptyPayloadAP());
+            boolean isOk = AbilityInterface.getInstance().sendRequest(new Messages.EmptyPayload3002());
             AppLogger.logError("TransmissionTask", "isMessageOK: " + isOk);
             view.showInfoDialog();
             view.clearCenterText();
@@ -346,7 +346,7 @@ public class HomePresenter extends BasePresenter {
         } else {
             state = PRINTING;
             view.showPreparingState();
-            AbilityInterface.getInstance().sendRequest(new Messages.IndexedMessageAY(0));
+            AbilityInterface.getInstance().sendRequest(new Messages.IndexedMessage3003(0));
             printImage();
         }
     }
@@ -359,8 +359,8 @@ public class HomePresenter extends BasePresenter {
         // anything else goes to checkResult.
         new RemoteTask.Builder().withMessageId(12545).withCallback(event -> {
             AppLogger.logError(TAG, "NotifyEventPrintImageDone");
-            Messages.IndexedRequestU indexedRequestU = (Messages.IndexedRequestU) ((DeviceEvent) event).getPayload();
-            int resultCode = indexedRequestU.getResultCode();
+            Messages.IndexedRequest3101 indexedRequestU = (Messages.IndexedRequest3101) ((DeviceEvent) event).getPayload();
+            int resultCode = indexedRequestU.getFlags();
             boolean isError = resultCode != 0;
             resetState();
             if (state != SHOWING) {
@@ -396,7 +396,7 @@ public class HomePresenter extends BasePresenter {
             view.clearCenterText();
             resetState();
         } else if (code == -26) {
-            view.showPaperErrorDialog();
+            view.showNoticeDialog();
         } else if (code == -20) {
             view.showInvalidDialog();
             view.showNoPaperState();
@@ -409,7 +409,7 @@ public class HomePresenter extends BasePresenter {
         } else if (code == -21) {
             view.showOfflineDialog();
         } else {
-            view.showResultMessage("Result code : " + code);
+            view.showCustomDialog("Result code : " + code);
         }
     }
 
@@ -422,7 +422,7 @@ public class HomePresenter extends BasePresenter {
         // Plain string comparison after upper-casing, not numeric. "00.1f00" and "00.2000" pass,
         // "00.0F00" does not. resetState runs in either case.
         if (hdVersion.toUpperCase().compareTo(compareString) >= 0) {
-            AbilityInterface.getInstance().sendRequest(new Messages.IndexedMessageAQ(0));
+            AbilityInterface.getInstance().sendRequest(new Messages.IndexedMessage3020(0));
         }
         resetState();
     }
@@ -514,7 +514,7 @@ public class HomePresenter extends BasePresenter {
         if (btEnablePending) {
             btEnablePending = false;
             view.startBleScanWithRequest();
-            ((MyApplication) view.getApplication()).setActiveActivity("ui.connection.BleScanActivity");
+            ((MyApplication) view.getApplication()).setCurrentActivityName("ui.connection.BleScanActivity");
         } else if (!view.isIndicatorActive() && ((MyApplication) view.getApplication()).canStartAutoConnect2()) {
             startAutoConnection();
         } else {
@@ -540,7 +540,7 @@ public class HomePresenter extends BasePresenter {
 
     //=========================== BT Connection listener ============================//
     @Override
-    protected void onBtConnected() {
+    protected void onBtcConnected() {
         AppLogger.logError(TAG, "onConnect()");
         active = false;
         updateConnectionState();
@@ -548,7 +548,7 @@ public class HomePresenter extends BasePresenter {
     }
 
     @Override
-    protected void onBtDisconnected() {
+    protected void onBtcDisconnected() {
         AppLogger.logError(TAG, "onDisconnect()");
 
         syncPairedDevices();
@@ -575,7 +575,8 @@ public class HomePresenter extends BasePresenter {
         }
 
         // Reconnection is attempted only in the foreground. In the background, active is set
-        // instead, and onEnterForeground starts reconnection later if the state is INIT.
+        // instead, and onDeviceDiscovered (entering the foreground) starts reconnection later if
+        // the state is INIT.
         if (view.isAppForeground2()) {
             active = false;
             startAutoConnection();
@@ -586,7 +587,7 @@ public class HomePresenter extends BasePresenter {
     }
 
     @Override
-    protected void onEnterForeground() {
+    protected void onDeviceDiscovered() {
         AppLogger.logError(TAG, "onEnterForeground(): " + state);
         if (state == INIT) {
             startAutoConnection();
@@ -636,7 +637,7 @@ public class HomePresenter extends BasePresenter {
         super.onEvent(event);
         // A true flag clears the warning. A false flag shows it and sets paperError, which then
         // stops checkBattery from starting a transfer.
-        if (event.getEventId() == 12770) {
+        if (event.getCode() == 12770) {
             AppLogger.logError(TAG, "EVENT_PAPER_STATUS_CHANGE");
             Messages.FlagRequest flagRequest = (Messages.FlagRequest) event.getPayload();
             boolean hasPaper = flagRequest.isFlag();
@@ -650,7 +651,7 @@ public class HomePresenter extends BasePresenter {
             }
         }
 
-        if (event.getEventId() == 12771) {
+        if (event.getCode() == 12771) {
             // The countdown aborts a running transfer. transmissionTask is non-null here because
             // startTransmission sets it together with TRANSMITTING. SHOWING keeps the status text
             // updating on battery changes.
@@ -664,7 +665,7 @@ public class HomePresenter extends BasePresenter {
             int second = request.getSecond();
             AppLogger.logError(TAG, "EVENT_POWER_OFF: " + second);
             view.showCenterTextWithCount(second);
-        } else if (event.getEventId() == 12772) {
+        } else if (event.getCode() == 12772) {
             // A cancelled countdown returns to READY and restores the no-paper view if the flag is
             // still set.
             state = READY;
@@ -677,7 +678,7 @@ public class HomePresenter extends BasePresenter {
         }
 
         // These ids are only logged and change no state.
-        switch (event.getEventId()) {
+        switch (event.getCode()) {
             case 12673:
             case 12675:
             case 12676:
@@ -685,7 +686,7 @@ public class HomePresenter extends BasePresenter {
             case 12678:
             case 12688:
             case 12691:
-                AppLogger.logError(TAG, "Error event : " + event.getEventId());
+                AppLogger.logError(TAG, "Error event : " + event.getCode());
                 break;
             case 12690:
                 AppLogger.logError(TAG, "EVENT_WARNING_JAMMED");
@@ -708,14 +709,14 @@ public class HomePresenter extends BasePresenter {
 
     private void checkPrinterStatus() {
         // Unlike checkCoverBeforeTransmit, this request is sent with enabled set.
-        Messages.ToggleMessageAV request = new Messages.ToggleMessageAV();
+        Messages.ToggleMessage request = new Messages.ToggleMessage();
         request.setEnabled(true);
         new RemoteTask.Builder()
                 .withRequest(request)
                 .withMessageId(12801)
                 .withCallback(event -> {
-                    int errCode = ((Messages.RangeRequestBV) ((DeviceEvent) event).getPayload()).getEnd();
-                    int devState = ((Messages.RangeRequestBV) ((DeviceEvent) event).getPayload()).getStart();
+                    int errCode = ((Messages.RangeRequest3201) ((DeviceEvent) event).getPayload()).getEnd();
+                    int devState = ((Messages.RangeRequest3201) ((DeviceEvent) event).getPayload()).getStart();
                     AppLogger.logError(TAG, "checkPrinterStatus:" + errCode + ", DeviceStatus: " + devState);
                     // devState 1 is treated as a print already running on the printer, so the
                     // screen waits for its done event instead of resuming.
@@ -730,7 +731,7 @@ public class HomePresenter extends BasePresenter {
                             requestReceivedLength();
                         } else {
                             AppLogger.logWarn(TAG, "[ReTransmit] Timeout, send cancel");
-                            AbilityInterface.getInstance().sendRequest(new Messages.EmptyPayloadAP());
+                            AbilityInterface.getInstance().sendRequest(new Messages.EmptyPayload3002());
                         }
                         // Cleared in both branches so a reconnect runs the resume check at most
                         // once per interrupted transfer.
@@ -742,10 +743,10 @@ public class HomePresenter extends BasePresenter {
 
     private void requestReceivedLength() {
         new RemoteTask.Builder()
-                .withRequest(new Messages.EmptyPayloadAU())
+                .withRequest(new Messages.EmptyPayload3204())
                 .withMessageId(12804)
                 .withCallback(event -> {
-                    Messages.TripleValueBU triple = (Messages.TripleValueBU) ((DeviceEvent) event).getPayload();
+                    Messages.TripleValue3204 triple = (Messages.TripleValue3204) ((DeviceEvent) event).getPayload();
                     int receivedLength = triple.getFirst();
                     int totalLength = triple.getSecond();
                     AppLogger.logWarn(TAG, "[ReTransmit] GET_PRINTER_RECEIVED_IMAGE_LENGTH: " + receivedLength + "/" + totalLength);
@@ -764,7 +765,7 @@ public class HomePresenter extends BasePresenter {
                         startTransmission(receivedLength);
                     } else {
                         AppLogger.logWarn(TAG, "Cancel re-transmission");
-                        AbilityInterface.getInstance().sendRequest(new Messages.EmptyPayloadAP());
+                        AbilityInterface.getInstance().sendRequest(new Messages.EmptyPayload3002());
                     }
                 })
                 .build().execute();
@@ -775,11 +776,11 @@ public class HomePresenter extends BasePresenter {
      */
     void checkCoverBeforeTransmit() {
         new RemoteTask.Builder()
-                .withRequest(new Messages.ToggleMessageAV())
+                .withRequest(new Messages.ToggleMessage())
                 .withMessageId(12801)
                 .withCallback(event -> {
-                    int errCode = ((Messages.RangeRequestBV) ((DeviceEvent) event).getPayload()).getEnd();
-                    int devState = ((Messages.RangeRequestBV) ((DeviceEvent) event).getPayload()).getStart();
+                    int errCode = ((Messages.RangeRequest3201) ((DeviceEvent) event).getPayload()).getEnd();
+                    int devState = ((Messages.RangeRequest3201) ((DeviceEvent) event).getPayload()).getStart();
                     // devState is checked before errCode. Only errCode 0 starts a fresh transfer;
                     // other codes show a dialog or are only logged.
                     if (devState == 10) {

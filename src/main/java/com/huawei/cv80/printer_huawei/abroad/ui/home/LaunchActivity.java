@@ -69,7 +69,7 @@ public class LaunchActivity extends BaseActivity {
             homeIndex = 0;
         }
         this.pager.setAdapter(this.adapter);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

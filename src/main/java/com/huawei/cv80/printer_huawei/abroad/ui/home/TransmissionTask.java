@@ -2,8 +2,8 @@ package com.huawei.cv80.printer_huawei.abroad.ui.home;
 
 import ability.AbilityInterface;
 import ability.event.Messages;
-import bus.event.DeviceEvent;
-import bus.event.EventRouter;
+import messaging.core.DeviceEvent;
+import messaging.core.EventRouter;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -119,12 +119,12 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
      * @return boolean
      */
     private boolean sendPacket(int size, int index, byte[] hash, byte[] data) {
-        Messages.SizedBlockBD block = new Messages.SizedBlockBD(size, index, 0, 0, hash, data);
+        Messages.SizedBlock3000 block = new Messages.SizedBlock3000(size, index, 0, 0, hash, data);
         return AbilityInterface.getInstance().sendRequest(block);
     }
 
     private boolean sendPacketWithIndex(int size, int offset, int index, byte[] hash, byte[] data) {
-        Messages.SizedBlockBD block = new Messages.SizedBlockBD(size, index, 0, 0, hash, data);
+        Messages.SizedBlock3000 block = new Messages.SizedBlock3000(size, index, 0, 0, hash, data);
         block.setStatus(offset);
         return AbilityInterface.getInstance().sendRequest(block);
     }
@@ -152,8 +152,8 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
-        if (event.getEventId() == 12544) {
-            Messages.RangeRequestL length = (Messages.RangeRequestL) event.getPayload();
+        if (event.getCode() == 12544) {
+            Messages.RangeRequest3100 length = (Messages.RangeRequest3100) event.getPayload();
             // Start 3 marks sending as finished. Any other start value is progress, passed on from
             // end only while not cancelled.
             if (length.getStart() == 3) {
@@ -165,8 +165,8 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
             }
         }
 
-        if (event.getEventId() == 12288) {
-            int resultCode = ((Messages.RequestCA) event.getPayload()).getResultCode();
+        if (event.getCode() == 12288) {
+            int resultCode = ((Messages.Request3000) event.getPayload()).getFlags();
             boolean isError = resultCode != 0;
             if (isError) {
                 // The error is reported before cancelling, so the callback receives the result
@@ -176,7 +176,7 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
             }
         }
 
-        if (event.getEventId() == 328) {
+        if (event.getCode() == 328) {
             cancel(true);
         }
     }

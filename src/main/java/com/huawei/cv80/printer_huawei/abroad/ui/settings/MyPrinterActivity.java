@@ -129,7 +129,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(deviceAdapter);
 
-        deviceAdapter.setOnItemClickListener(this);
+        deviceAdapter.setListener(this);
     }
 
     /**
@@ -139,7 +139,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
     private DeviceInfoList deviceAdapter = new DeviceInfoList(this);
 
     void clearDevices() {
-        deviceAdapter.clear();
+        deviceAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
         super.onBackPressed();
         // The presenter is released only after the screen has begun finishing. The upgrade-success
         // dialog also reaches this path.
-        presenter.release();
+        presenter.unregisterEvents();
         ActivityTransition.slideInFromLeft(this);
     }
 
@@ -164,7 +164,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
                         presenter.cancelConnect();
                     }
                 })
-                .setCancelable4(false)
+                .setCancelable(false)
                 .create();
         // Many dialogs on this screen share the tag "dialog", so findFragmentByTag("dialog")
         // returns only the most recently added one.
@@ -382,6 +382,14 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
         }
     }
 
+    void dismissDialog() {
+        // Closes the MessageDialog shown under the "dialog" tag, as HomeActivity.dismissDialog does.
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("dialog");
+        if (fragment instanceof MessageDialog) {
+            ((MessageDialog) fragment).dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public void onItemClick(int position) {
         // Row positions are tied to the adapter's row order, and only row 5 has an action.
@@ -474,7 +482,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 取消alert dialog
-        dismissDialogs();
+        dismissDialog();
 
         AppLogger.logError("MyPrinterActivity", "requestCode: " + requestCode);
 

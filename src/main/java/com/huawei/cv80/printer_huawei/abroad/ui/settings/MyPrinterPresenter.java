@@ -17,7 +17,7 @@ import com.huawei.cv80.printer_huawei.abroad.service.ConnectionService;
 import com.huawei.cv80.printer_huawei.abroad.ui.home.TransmissionTask;
 import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialog;
 
-import rpc.result.Response;
+import messaging.core.DeviceEvent;
 
 /**
  * Presenter for the printer settings screen. It keeps the connection state, asks the printer for
@@ -35,9 +35,9 @@ public class MyPrinterPresenter extends BasePresenter {
 
     public MyPrinterPresenter(MyPrinterActivity view) {
         this.view = view;
-        // Reload from ConnectionStatus on each construction, because the static value may be left
+        // Reload from the BTC link state on each construction, because the static value may be left
         // over from an earlier screen.
-        connected = ConnectionStatus.isConnected();
+        connected = connectionManager.isBtcConnected();
     }
 
     /**
@@ -46,7 +46,7 @@ public class MyPrinterPresenter extends BasePresenter {
      */
     void showConnecting() {
         if (connected) {
-            new LoadingDialog().show(view.e(), "progressbar");
+            new LoadingDialog().show(view.getSupportFragmentManager(), "progressbar");
             view.showConnectingState();
             fetchTotalPrinted();
         } else {
@@ -61,7 +61,7 @@ public class MyPrinterPresenter extends BasePresenter {
 
     private void fetchTotalPrinted() {
         AppLogger.logError("MyPrinterPresenter", "getTotalPrinted");
-        Messages.EmptyPayloadAX request = new Messages.EmptyPayloadAX();
+        Messages.EmptyPayload3205 request = new Messages.EmptyPayload3205();
         RemoteTask task = new RemoteTask.Builder()
                 .withRequest(request)
                 .withMessageId(12805)
@@ -69,8 +69,8 @@ public class MyPrinterPresenter extends BasePresenter {
                     // The body is cast without a check, so the reply to 12805 must carry an
                     // IndexedRequestBX. On a non-zero result code nothing happens and the loading
                     // dialog stays up.
-                    Messages.IndexedRequestBX response = (Messages.IndexedRequestBX) ((Response) result).getBody();
-                    if (response.getResultCode() == 0) {
+                    Messages.IndexedRequest3205 response = (Messages.IndexedRequest3205) ((DeviceEvent) result).getPayload();
+                    if (response.getFlags() == 0) {
                         AppLogger.logError("MyPrinterPresenter", "getTotalPrinted: " + response.getIndex());
                         PrinterConfig.getInstance().setConnectionState(response.getIndex());
                         dismissProgress();
@@ -84,7 +84,7 @@ public class MyPrinterPresenter extends BasePresenter {
      * Check printer's status before transmitting the firmware
      */
     private void checkPrinterStatus() {
-        Messages.ToggleMessageAV message = new Messages.ToggleMessageAV();
+        Messages.ToggleMessage message = new Messages.ToggleMessage();
         message.setEnabled(true);
         RemoteTask task = new RemoteTask.Builder()
                 .withRequest(message)
@@ -92,7 +92,7 @@ public class MyPrinterPresenter extends BasePresenter {
                 .withCallback(result -> {
                     // A status start of 10 only shows the prompt and sends no firmware. Any other
                     // value starts the transmission.
-                    if (((Messages.StatusResponse) ((Response) result).getBody()).getStart() == 10) {
+                    if (((Messages.RangeRequest3201) ((DeviceEvent) result).getPayload()).getStart() == 10) {
                         view.showPromptDialog();
                     } else {
                         view.showDisconnectDialog();
@@ -125,12 +125,12 @@ public class MyPrinterPresenter extends BasePresenter {
      * setEnabled. A status of 10 blocks the unbind.
      */
     void onDisconnect() {
-        Messages.ToggleMessageAV message = new Messages.ToggleMessageAV();
+        Messages.ToggleMessage message = new Messages.ToggleMessage();
         RemoteTask task = new RemoteTask.Builder()
                 .withRequest(message)
                 .withMessageId(12801)
                 .withCallback(result -> {
-                    if (((Messages.StatusResponse) ((Response) result).getBody()).getStart() == 10) {
+                    if (((Messages.RangeRequest3201) ((DeviceEvent) result).getPayload()).getStart() == 10) {
                         view.showPromptDialog();
                     } else {
                         // Clear the flag before unbond so later callbacks see the new state. The
@@ -161,7 +161,7 @@ public class MyPrinterPresenter extends BasePresenter {
         // Each call replaces connectTask, so cancelConnect reaches only the most recent task.
         connectTask = new FirmwareTransmissionTask(view);
         connectTask.setProgressListener(value -> view.updateConnectingProgress(value[0]));
-        connectTask.setTransmissionCallback(new TransmissionTask.TransmissionCallback() {
+        connectTask.setCompletionListener(new TransmissionTask.TransmissionCallback() {
             @Override
             public void onDone() {
                 // The upgrade starts only after transmission reports onDone. onError does nothing,
@@ -175,7 +175,7 @@ public class MyPrinterPresenter extends BasePresenter {
 
             }
         });
-        connectTask.setCompletionListener(new FirmwareTransmissionTask.TransmissionListener() {
+        connectTask.setTransmissionListener(new FirmwareTransmissionTask.TransmissionListener() {
             @Override
             public void onComplete() {
                 view.dismissConnectingDialog();
@@ -202,26 +202,26 @@ public class MyPrinterPresenter extends BasePresenter {
      */
     private void startFirmwareUpgrade() {
         FirmwareUpgradeTask upgradeTask = new FirmwareUpgradeTask();
-        upgradeTask.setUpgradeCallback(new FirmwareUpgradeTask.UpgradeCallback() {
+        upgradeTask.setCallback(new FirmwareUpgradeTask.UpgradeCallback() {
 
             @Override
-            public void onFail() {
+            public void onUpgradeFailed() {
                 AppLogger.logError("MyPrinterPresenter", "startUpgradeFw() onFail()");
                 view.showUpgradeFailure();
             }
 
             @Override
-            public void onSuccess() {
+            public void onUpgradeStarted() {
                 view.showUpgradeSuccess();
             }
 
             @Override
-            public void onDismiss() {
+            public void onAborted() {
                 view.dismissUpgradeDialog();
             }
 
             @Override
-            public void onFailWithRetry() {
+            public void onTimeout() {
                 view.showUpgradeFailureRetry();
             }
 
@@ -289,14 +289,14 @@ public class MyPrinterPresenter extends BasePresenter {
      */
     private void dismissProgress() {
         LoadingDialog progressBar = (LoadingDialog)
-                view.e().a("progressbar");
+                view.getSupportFragmentManager().findFragmentByTag("progressbar");
         if (progressBar != null) {
             progressBar.dismissAllowingStateLoss();
         }
     }
 
     private void dismissDialog() {
-        DialogFragment dialog = (DialogFragment) view.e().a("dialog");
+        DialogFragment dialog = (DialogFragment) view.getSupportFragmentManager().findFragmentByTag("dialog");
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
         }

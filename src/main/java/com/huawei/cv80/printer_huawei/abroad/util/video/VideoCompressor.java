@@ -18,18 +18,18 @@ public class VideoCompressor {
      *
      * @param inputPath 原文件路径
      * @param outputPath 输出文件路径
-     * @param targetWidth 目标宽
-     * @param targetHeight 目标高
+     * @param startMs 片段开始 (ms)
+     * @param endMs 片段结束 (ms), 0 为到结尾
      * @param callback 进度回调
      */
-    public void compress(String inputPath, String outputPath, int targetWidth, int targetHeight,
+    public void compress(String inputPath, String outputPath, int startMs, int endMs,
                          VideoCompressor.ProgressCallback callback) {
         // The transcoder takes a list of inputs, so the single path is wrapped in one. The
         // callback is adapted so the transcoder does not depend on this class's callback type.
         ArrayList<String> files = new ArrayList<String>();
         files.add(inputPath);
         Transcoder.ProgressListener listener = ProgressCallbackAdapter.adapt(callback);
-        transcoder.transcode(files, outputPath, listener, targetWidth, targetHeight);
+        transcoder.transcode(files, outputPath, listener, startMs, endMs);
     }
 
     public static boolean isVideoFile(String path) {

@@ -13,7 +13,7 @@ import com.huawei.cv80.printer_huawei.abroad.widget.player.source.PlaySource;
 import com.huawei.cv80.printer_huawei.abroad.widget.player.source.VideoSource;
 import com.huawei.cv80.printer_huawei.abroad.widget.util.ExifReader;
 import com.huawei.cv80.printer_huawei.abroad.widget.util.LogFacade;
-import com.huawei.cv80.printer_huawei.abroad.widget.util.OrientationReader;
+import com.huawei.cv80.printer_huawei.abroad.widget.util.player.LivePlayer;
 
 import lombok.SneakyThrows;
 
@@ -196,7 +196,7 @@ public class PlayerController {
         startImageLoader(source.listener);
         // Sources marked loaded keep their existing rotation and size.
         if (!source.loaded) {
-            int res = new OrientationReader().readOrientation(source.source);
+            int res = ExifReader.getOrientation(source.source);
             // A negative result means unknown, so EXIF is tried as a fallback.
             if (res < 0) {
                 res = ExifReader.getOrientation(source.source);

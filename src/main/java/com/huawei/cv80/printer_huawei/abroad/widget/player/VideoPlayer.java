@@ -5,18 +5,24 @@ import android.net.Uri;
 import android.os.Handler;
 import android.view.Surface;
 
-import com.google.android.exoplayer2.ab;
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.g.h;
-import com.google.android.exoplayer2.g.j;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.j.g;
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.j.l;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.k.x;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import com.huawei.cv80.printer_huawei.abroad.widget.util.LogFacade;
 
@@ -24,14 +30,14 @@ import com.huawei.cv80.printer_huawei.abroad.widget.util.LogFacade;
  * Holds one player, built on the first play() and reused until release(); the controls do nothing
  * or return -1 while no player exists.
  */
-public class VideoPlayer implements PlaybackContract.PlaybackControl {
+public class VideoPlayer implements PlayerApi.PlayerControl {
 
     private static final String TAG = VideoPlayer.class.getSimpleName();
-    private final g.a_2 dataSourceFactory;
+    private final DataSource.Factory dataSourceFactory;
     protected Context context;
-    private ac player;
-    private j mediaSource; // Media resource
-    private PlaybackContract.PlaybackListener listener; // 播放事件监听listener
+    private SimpleExoPlayer player;
+    private MediaSource mediaSource; // Media resource
+    private PlayerApi.PlayerListener listener; // 播放事件监听listener
     private boolean playWhenReady = false; // 是否自动播放
     private boolean scaleCrop = false; // 是否裁剪全屏
 
@@ -42,15 +48,15 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
     private SizeListener sizeListener = null;
 
 
-    VideoPlayer(Context context, PlaybackContract.PlaybackListener playbackListener, boolean autoReady, boolean scaleToCrop) {
+    VideoPlayer(Context context, PlayerApi.PlayerListener playbackListener, boolean autoReady, boolean scaleToCrop) {
         this.context = context;
         this.playWhenReady = autoReady;
         this.scaleCrop = scaleToCrop;
         this.listener = playbackListener;
 
         //用于网络传输
-        this.dataSourceFactory = new n(context, x.a(context,
-                "for test"), new l());
+        this.dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context,
+                "for test"), new DefaultBandwidthMeter());
     }
 
     //设置视频尺寸改变监听者
@@ -66,19 +72,19 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
         // the first surface and scale mode and only replace the source.
         if (player == null) {
             // 1. Create a default TrackSelector
-            l bandwidthMeter = new l();
-            com.google.android.exoplayer2.i.a_2.a_3 videoTrackSelectionFactory = new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter);
-            com.google.android.exoplayer2.i.c_2 trackSelector = new com.google.android.exoplayer2.i.c_2(videoTrackSelectionFactory);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
             // 2. Create the player
             log("init szVideoPath" + szVideoPath, 3);
 
             int BUFFER_SEGMENT_SIZE = 4096;
-            k allocator = new k(true, BUFFER_SEGMENT_SIZE);
+            DefaultAllocator allocator = new DefaultAllocator(true, BUFFER_SEGMENT_SIZE);
 
             // Times are milliseconds. The start thresholds (250 and 500) lie below the 1500
             // minimum, so playback can begin long before the buffer fills.
-            com.google.android.exoplayer2.c_2 loadControl = new com.google.android.exoplayer2.c_2(allocator,
+            DefaultLoadControl loadControl = new DefaultLoadControl(allocator,
                     1500, //minBufferMs：表示Player里缓冲区数据少于minBufferMs毫秒就会开始请求加载数据。
                     3000, //maxBufferMs：表示Player里缓冲区数据大于maxBufferMs毫秒就会停止请求加载数据。
                     250, //bufferForPlaybackMs：表示Player里缓冲区数据小于bufferForPlaybackMs毫秒，就会卡住等待数据加载。
@@ -86,13 +92,13 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
                     0, //targetBufferBytes
                     true);
 
-            player = h_2.a(new e_2(context), trackSelector, loadControl);
+            player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(context), trackSelector, loadControl);
 
-            player.a(new PlayerEventListener());
-            player.a(new com.google.android.exoplayer2.l.g() {
+            player.addListener(new PlayerEventListener());
+            player.addVideoListener(new VideoListener() {
 
                 @Override
-                public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+                public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
                     log("onVideoSizeChanged", 3);
 
@@ -103,7 +109,7 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
                 }
 
                 @Override
-                public void a() {
+                public void onRenderedFirstFrame() {
                     log("onRenderedFirstFrame", 3);
 
                     // The playback listener is called without a null check, so the constructor
@@ -112,19 +118,19 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
                 }
             });
 
-            player.a(mainSurface);
+            player.setVideoSurface(mainSurface);
 
             if (scaleCrop) {
                 //视频等比缩放然后裁剪平铺整个屏幕
-                player.a(2);
+                player.setVideoScalingMode(2);
             } else {
-                player.a(0);
+                player.setVideoScalingMode(0);
             }
 
             // Runs before any source is prepared, so the listener gets control before the first
             // frame.
-            listener.onPlayerCreated(this);
-            player.a(ab.c);
+            listener.onPlayerReady(this);
+            player.setSeekParameters(SeekParameters.PREVIOUS_SYNC);
         }
 
         // 3. Prepare the player with the source.
@@ -135,8 +141,8 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
 
     // 设置媒体资源并按设定决定是否自动播放
     private void prepare() {
-        player.a(mediaSource);
-        player.a(playWhenReady);
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(playWhenReady);
     }
 
 
@@ -146,7 +152,7 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
      * @param uri Media resource Uri.
      * @return an appropriate media source for given {@link Uri}.
      */
-    private j buildMediaSource(Uri uri) {
+    private MediaSource buildMediaSource(Uri uri) {
         return this.buildMediaSource(uri, null, null);
     }
 
@@ -158,8 +164,8 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
      * @param mediaSourceListener  media source event listener
      * @return an appropriate media source for given {@link Uri}.
      */
-    private j buildMediaSource(Uri uri, Handler handler, com.google.android.exoplayer2.g.k mediaSourceListener) {
-        int type = x.b(uri);
+    private MediaSource buildMediaSource(Uri uri, Handler handler, MediaSourceEventListener mediaSourceListener) {
+        int type = Util.inferContentType(uri);
         log("buildMediaSource type: " + type + " , uri: " + uri, 3);
 
         // Only types 2 and 3 are built. Any other type throws out of play(), after a newly created
@@ -167,10 +173,10 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
         switch (type) {
 
             case 3:
-                return new h.a_2(dataSourceFactory).a(uri, handler, mediaSourceListener);
+                return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri, handler, mediaSourceListener);
 
             case 2:
-                return new com.google.android.exoplayer2.g.c.j.a_2(dataSourceFactory).a(uri, handler, mediaSourceListener);
+                return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri, handler, mediaSourceListener);
 
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -181,7 +187,7 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
 
     public void release() {
         if (player != null) {
-            player.c();
+            player.release();
             // Clearing the reference lets the next play() build a fresh player and makes repeated
             // release() calls do nothing.
             player = null;
@@ -192,8 +198,8 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
     @Override
     public void start() {
         if (player != null) {
-            player.a(true);
-            player.a();
+            player.setPlayWhenReady(true);
+            player.getPlaybackState();
         }
     }
 
@@ -201,19 +207,19 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
     @Override
     public void pause() {
         if (player != null) {
-            player.a(false);
-            player.a();
+            player.setPlayWhenReady(false);
+            player.getPlaybackState();
         }
     }
 
     @Override
     public int getDuration() {
-        return player != null ? (int) player.f() : -1;
+        return player != null ? (int) player.getDuration() : -1;
     }
 
     @Override
     public int getCurrentPosition() {
-        return player != null ? (int) player.g() : -1;
+        return player != null ? (int) player.getCurrentPosition() : -1;
     }
 
     @Override
@@ -225,19 +231,19 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
                 log("pos>=Duration! seekTo: " + pos + " , Total: " + getDuration(), 3);
                 pos = total - 1;
             }
-            player.a((long) pos);
+            player.seekTo((long) pos);
         }
     }
 
     @Override
     public boolean isPlaying() {
         // playing: state is neither 4 (ended) nor 1 (idle) and play-when-ready is set
-        return player != null && player.a() != 4 && player.a() != 1 && player.b();
+        return player != null && player.getPlaybackState() != 4 && player.getPlaybackState() != 1 && player.getPlayWhenReady();
     }
 
-    private class PlayerEventListener extends v.a_2 {
+    private class PlayerEventListener extends Player.DefaultEventListener {
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
             log("PlayerEventListener onPlayerStateChanged " + playbackState, 3);
             switch (playbackState) {
@@ -251,7 +257,7 @@ public class VideoPlayer implements PlaybackContract.PlaybackControl {
         }
 
         @Override
-        public void b(int reason) {
+        public void onPositionDiscontinuity(int reason) {
             log("PlayerEventListener onPositionDiscontinuity " + reason, 3);
         }
     }

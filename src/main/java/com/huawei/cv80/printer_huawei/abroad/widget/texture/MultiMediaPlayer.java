@@ -17,12 +17,12 @@ import com.huawei.cv80.printer_huawei.abroad.widget.player.BitmapHolder;
 import com.huawei.cv80.printer_huawei.abroad.widget.player.PlayerController;
 import com.huawei.cv80.printer_huawei.abroad.widget.media.player.PlayerHost;
 import com.huawei.cv80.printer_huawei.abroad.widget.player.VideoPlayer;
-import com.huawei.cv80.printer_huawei.abroad.widget.player.ImageCallback;
+import com.huawei.cv80.printer_huawei.abroad.widget.player.ImageLoader.ImageCallback;
 import com.huawei.cv80.printer_huawei.abroad.widget.player.source.ImageSource;
 import com.huawei.cv80.printer_huawei.abroad.widget.player.source.LiveSource;
 import com.huawei.cv80.printer_huawei.abroad.widget.player.source.PlaySource;
 import com.huawei.cv80.printer_huawei.abroad.widget.player.source.VideoSource;
-import com.huawei.cv80.printer_huawei.abroad.widget.player.PlayerListener;
+import com.huawei.cv80.printer_huawei.abroad.widget.player.PlayerApi.PlayerListener;
 import com.huawei.cv80.printer_huawei.abroad.widget.touch.MotionController;
 import com.huawei.cv80.printer_huawei.abroad.widget.util.viewconfig.ViewModeSwitcher;
 
@@ -146,7 +146,7 @@ public class MultiMediaPlayer {
                             MultiMediaPlayer.log("updateBitmap fail: bitmap decode fail", 1);
                             ImageSource source = (ImageSource) MultiMediaPlayer.this.sourceManager.getCurrentSource();
                             if (source.pathListener != null) {
-                                source.pathListener.onResult(source.source, false);
+                                source.pathListener.onPathChanged(source.source, false);
                             }
                         } else {
                             // Size is recorded before upload so that onDrawFrame computes the
@@ -156,7 +156,7 @@ public class MultiMediaPlayer {
                             MultiMediaPlayer.this.updateBitmap(holder.bitmap);
                             ImageSource source = (ImageSource) MultiMediaPlayer.this.sourceManager.getCurrentSource();
                             if (source.pathListener != null) {
-                                source.pathListener.onResult(source.source, true);
+                                source.pathListener.onPathChanged(source.source, true);
                             }
                         }
                     } else {
@@ -324,7 +324,7 @@ public class MultiMediaPlayer {
             if (MultiMediaPlayer.this.sourceManager.getCurrentSource().type == 2) {
                 LiveSource source = (LiveSource) MultiMediaPlayer.this.sourceManager.getCurrentSource();
                 if (source.listener != null) {
-                    source.listener.onStreamInfo(bits);
+                    source.listener.onStateChanged(bits);
                 }
             }
         }
@@ -598,7 +598,7 @@ public class MultiMediaPlayer {
     }
 
     private void startSource(PlaySource playSource) {
-        this.sourceManager.play(playSource, this.glRenderer.getSurface(), this.glRenderer.getTextureId());
+        this.sourceManager.play(playSource, this.glRenderer.getSurface(), this.glRenderer.getMaxTextureSize());
     }
 
     protected void onDrawFrame(CameraController.CameraState sourceParams, float[] cameraMatrix) {

@@ -168,7 +168,7 @@ public class MotionController {
                 if (isDragMode(getMode())) {
                     CameraController.CameraState currentCameraState = mRenderer.getCurrentState();
                     mRenderer.snapAxes(
-                            currentCameraState.yaw, currentCameraState.pitch);
+                            currentCameraState.xAxis, currentCameraState.yAxis);
                 }
             }
 
@@ -202,8 +202,8 @@ public class MotionController {
                     // Java's % keeps the sign, so yaw stays within (-360, 360): -370 % 360 = -10.
                     // Pitch is not wrapped. At PAN_SPEED 0.1, dx = 50 turns yaw by -5.
                     mRenderer.snapAxes(
-                            (-dx * PAN_SPEED + currentState.yaw) % 360,
-                            currentState.pitch + -dy * PAN_SPEED
+                            (-dx * PAN_SPEED + currentState.xAxis) % 360,
+                            currentState.yAxis + -dy * PAN_SPEED
                     );
 
                     // Dividing by zoom makes the same finger move pan half as far at 2x.
@@ -226,8 +226,8 @@ public class MotionController {
 
                     CameraController.CameraState currentCameraState = mRenderer.getCurrentState();
                     mRenderer.animateAxesIfIdle(
-                            velocityX * FLING_SPEED + currentCameraState.yaw,
-                            currentCameraState.pitch + velocityY * FLING_SPEED
+                            velocityX * FLING_SPEED + currentCameraState.xAxis,
+                            currentCameraState.yAxis + velocityY * FLING_SPEED
                     );
                 }
             }
@@ -241,9 +241,9 @@ public class MotionController {
                     // 0.1 = 50 to distance.
                     mRenderer.snapTo(
                             currentCameraState.fov,
-                            currentCameraState.distance + ZOOM_SPEED * (1 - scale),
-                            currentCameraState.yaw,
-                            currentCameraState.pitch
+                            currentCameraState.focalLength + ZOOM_SPEED * (1 - scale),
+                            currentCameraState.xAxis,
+                            currentCameraState.yAxis
                     );
 
                     // Re-anchors the focus to the new pinch centre, relative to the view centre

@@ -22,7 +22,7 @@ import com.huawei.cv80.printer_huawei.abroad.util.AsyncImageSaver;
 import com.huawei.cv80.printer_huawei.abroad.util.ImageUtils;
 import com.huawei.cv80.printer_huawei.abroad.ui.ar.arprint.View.VideoController;
 import com.huawei.cv80.printer_huawei.abroad.ui.ar.arprint.frame.FrameListFragment;
-import com.huawei.cv80.printer_huawei.abroad.ui.editor.printpreview.PrintPreviewActivity;
+import com.huawei.cv80.printer_huawei.abroad.ui.editor.galleryprint.GalleryPrintActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.home.HomeActivity;
 import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialog;
 import com.huawei.cv80.printer_huawei.abroad.widget.MessageDialog;
@@ -178,7 +178,7 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
 
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        toolbar.a(R.menu.menu_ar_printer_toolbar);
+        toolbar.inflateMenu(R.menu.menu_ar_printer_toolbar);
         toolbar.setTitle(R.string.S04004_00);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationOnClickListener((v) -> onBackPressed());
@@ -274,9 +274,9 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
         args.putString("ARG_VIDEO_RESOURCE", szPath);
         playerFragment.setArguments(args);
 
-        e().a()
-                .a(R.id.FL_FrameFragment_Container, playerFragment)
-                .d();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.FL_FrameFragment_Container, playerFragment)
+                .commitAllowingStateLoss();
 
         playerFragment.setListener(fragmentListener);
     }
@@ -291,7 +291,7 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
         final Bundle bundle = new Bundle();
         bundle.putString("ARG_RES_PATH", szPath);
 
-        final Intent intent = new Intent(this, PrintPreviewActivity.class);
+        final Intent intent = new Intent(this, GalleryPrintActivity.class);
         intent.putExtras(bundle);
         intent.putExtra("ARG_AR_PRINT", 1);
         intent.putExtra("ARG_AR_RESULT", isValid);
@@ -308,7 +308,7 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
 
-                }).setCancelable3(false).build().show(e(), "dialog");
+                }).setCancelable3(false).build().show(getSupportFragmentManager(), "dialog");
     }
 
     @Override
@@ -322,7 +322,7 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
             }
 
             final LoadingDialog progressBar = new LoadingDialog();
-            progressBar.show(e(), "progressbar");
+            progressBar.show(getSupportFragmentManager(), "progressbar");
 
             final ArPrintTask arPrintTask = ArPrintTask.getInstance();
             final String szPathPhoto = getApplication().getExternalCacheDir() + "/TempPhoto.tmp";

@@ -4,18 +4,18 @@ import android.support.v4.text.TextUtilsCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.as;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.View;
 
 import java.util.Locale;
 
-public class VideoSnapHelper extends as {
+public class VideoSnapHelper extends LinearSnapHelper {
 
     @Override
-    public int[] a(RecyclerView.LayoutManager layoutManager, View vi){
-        // Index 1 is always 0. Index 0 is set only when layoutManager.e() is true.
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View vi){
+        // Index 1 is always 0. Index 0 is set only when the layout scrolls horizontally.
         int[] out = new int[2];
-        if (layoutManager.e()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToSnap(vi, getHelper(layoutManager));
         } else {
             out[0] = 0;
@@ -26,13 +26,13 @@ public class VideoSnapHelper extends as {
     // 0 is a left-to-right layout direction
     private int distanceToSnap(View vi, OrientationHelper helper) {
         return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0 ?
-                helper.a(vi) - helper.c():
-                helper.b(vi) - helper.d();
+                helper.getDecoratedStart(vi) - helper.getStartAfterPadding():
+                helper.getDecoratedEnd(vi) - helper.getEndAfterPadding();
     }
 
     @Override
-    public View a(RecyclerView.LayoutManager layoutManager) {
-        return findSnapView(layoutManager);
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
+        return findNearestSnapView(layoutManager);
     }
 
     /**
@@ -40,24 +40,24 @@ public class VideoSnapHelper extends as {
      * distance. Ties go to the next item. If the next view is null, the first is returned, which
      * may itself be null.
      */
-    private View findSnapView(RecyclerView.LayoutManager layoutManager) {
+    private View findNearestSnapView(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager instanceof LinearLayoutManager){
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            int firstVisible = linearLayoutManager.m();
-            int lastVisible  = linearLayoutManager.n();
+            int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
+            int lastVisible  = linearLayoutManager.findLastVisibleItemPosition();
             log("firstChild: "+firstVisible +" , lastChild: "+ lastVisible);
 
             // no visible item to snap to
             if (firstVisible == RecyclerView.NO_POSITION)
                 return null;
 
-            View firstView = layoutManager.c(firstVisible);
-            View secondView = layoutManager.c(firstVisible + 1);
+            View firstView = layoutManager.findViewByPosition(firstVisible);
+            View secondView = layoutManager.findViewByPosition(firstVisible + 1);
             if (firstView == null || secondView == null)
                 return firstView;
             // distanceFirst and distanceFirst1 only feed the log, and log is empty.
             int distanceFirst = distanceToFinalSnap(layoutManager, firstView);
-            int distanceFirst1 = distanceToFinalSnap(layoutManager, layoutManager.c(firstVisible + 1));
+            int distanceFirst1 = distanceToFinalSnap(layoutManager, layoutManager.findViewByPosition(firstVisible + 1));
 
             int distanceFirst2 = distanceToFinalSnap(layoutManager, firstView);
             int distanceSecond = distanceToFinalSnap(layoutManager, secondView);
@@ -66,12 +66,12 @@ public class VideoSnapHelper extends as {
                     "calculateDistanceToFinalSnap+1: "+ distanceFirst1  );
             return Math.abs(distanceFirst2)>=Math.abs(distanceSecond) ? secondView: firstView;
         }
-        return super.a(layoutManager);
+        return super.findSnapView(layoutManager);
     }
 
     private int distanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
-        int[] out = a(layoutManager, targetView);
-        // a() above always returns two entries, so this throws only if a() is overridden.
+        int[] out = calculateDistanceToFinalSnap(layoutManager, targetView);
+        // calculateDistanceToFinalSnap above always returns two entries, so this throws only if it is overridden.
         if (out == null || out.length < 2)
             throw new RuntimeException("calculateDistanceToFinalSnap fail");
         return out[0];
@@ -85,7 +85,7 @@ public class VideoSnapHelper extends as {
      */
     private OrientationHelper getHelper(RecyclerView.LayoutManager layoutManager) {
         if (layoutHelper == null)
-            layoutHelper = OrientationHelper.a(layoutManager);
+            layoutHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         return layoutHelper;
     }
     private void log(String msg){

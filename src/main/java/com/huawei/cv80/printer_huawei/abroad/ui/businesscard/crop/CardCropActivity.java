@@ -16,8 +16,10 @@ import com.huawei.cv80.printer_huawei.abroad.util.ActivityTransition;
 import com.huawei.cv80.printer_huawei.abroad.util.ImageUtils;
 import com.huawei.cv80.printer_huawei.abroad.ui.businesscard.edit.CardEditActivity;
 import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialog;
+import com.yalantis.ucrop.callback.BitmapCropCallback;
 import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.OverlayView;
+import com.yalantis.ucrop.view.TransformImageView;
 import com.yalantis.ucrop.view.UCropView;
 
 /**
@@ -32,21 +34,21 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
     private OverlayView overlayView;
     private CardCropLoader loader;
 
-    private com.yalantis.ucrop.view.b_2.a_2 transformListener = new com.yalantis.ucrop.view.b_2.a_2() {
+    private TransformImageView.TransformImageListener transformListener = new TransformImageView.TransformImageListener() {
         @Override
-        public void a(float currentX) {
+        public void onRotate(float currentX) {
 
         }
 
         @Override
-        public void b(float currentY) {
+        public void onScale(float currentY) {
 
         }
 
         // Fades the crop view in, closes the dialog that loadImage opened, and then rescales the
         // image.
         @Override
-        public void a() {
+        public void onLoadComplete() {
 
             final Animation cropViewAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.ucrop_fade_in);
             cropViewAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -84,13 +86,13 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
                 float fillScale = (float)cropView.getHeight() / (scale * bitmap.getHeight());
                 float targetScale = Math.max(minScale, fillScale);
 
-                cropImageView.b(targetScale, overlayView.getCropViewRect().centerX(), overlayView.getCropViewRect().centerY());
+                cropImageView.zoomInImage(targetScale, overlayView.getCropViewRect().centerX(), overlayView.getCropViewRect().centerY());
             }, 0);
         }
 
         // A failed load closes the screen without setting a result.
         @Override
-        public void a(Exception e) {
+        public void onLoadFailure(Exception e) {
             finish();
         }
     };
@@ -162,7 +164,7 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
         new LoadingDialog().show(getSupportFragmentManager(),"loadImageProgress");
         if (inputUri != null) {
             try {
-                cropImageView.a(inputUri, outputUri);
+                cropImageView.setImageUri(inputUri, outputUri);
             } catch (Exception e) {
                 finish();
             }
@@ -175,9 +177,9 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
         // The tag must match the lookup in the save callback.
         new LoadingDialog().show(getSupportFragmentManager(),"progressbar");
         // Saves as JPEG at quality 100.
-        cropImageView.a(Bitmap.CompressFormat.JPEG, 100, new com.yalantis.ucrop.a.a_2() {
+        cropImageView.cropAndSaveImage(Bitmap.CompressFormat.JPEG, 100, new BitmapCropCallback() {
             @Override
-            public void a(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
+            public void onBitmapCropped(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
                 LoadingDialog dialog = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("progressbar");
                 dialog.dismissAllowingStateLoss();
                 String resultString = resultUri.getPath();
@@ -191,7 +193,7 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onCropFailure(Throwable t) {
 
             }
         });

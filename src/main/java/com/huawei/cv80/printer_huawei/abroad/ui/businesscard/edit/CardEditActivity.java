@@ -19,7 +19,7 @@ import com.huawei.cv80.printer_huawei.abroad.R;
 import com.huawei.cv80.printer_huawei.abroad.adapter.NameCardAdapter;
 import com.huawei.cv80.printer_huawei.abroad.common.util.DensityUtils;
 import com.huawei.cv80.printer_huawei.abroad.ui.BaseActivity;
-import com.huawei.cv80.printer_huawei.abroad.ui.editor.printpreview.PrintPreviewActivity;
+import com.huawei.cv80.printer_huawei.abroad.ui.editor.galleryprint.GalleryPrintActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.gallery.AlbumGalleryActivity;
 import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
 import com.huawei.cv80.printer_huawei.abroad.util.ActivityTransition;
@@ -78,7 +78,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
     }
 
     void openPreview(Bundle extras) {
-        Intent intent = new Intent(this, PrintPreviewActivity.class);
+        Intent intent = new Intent(this, GalleryPrintActivity.class);
         intent.putExtras(extras);
         startActivity(intent);
     }
@@ -93,7 +93,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
                 .setType(3)
                 .setTargetClass(AlbumGalleryActivity.class).build();
         ActivityNavigator.getInstance().setBuilder(intentBuilder);
-        ActivityNavigator.getInstance().navigate(this);
+        ActivityNavigator.getInstance().navigateToCardEdit(this);
         ActivityTransition.slideInFromRight(this);
     }
 
@@ -137,7 +137,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         layoutManager = new LinearLayoutManager(
                 this, LinearLayoutManager.VERTICAL, false) {
             @Override
-            public boolean f() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -150,7 +150,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(photoAdapter);
         snapHelper = new CardSnapHelper();
-        snapHelper.a(recyclerView);
+        snapHelper.attachToRecyclerView(recyclerView);
 
         // Starts with position 4 selected in the adapter.
         setColumnCount(4);
@@ -196,7 +196,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         findEditText(R.id.card_TextInputLayout6).configure(lLayoutHeight, R.drawable.gallery_namecard_email, R.string.E05003_06, fTextSize, fErrorSize, textChangeListener, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890_-@.", false);
     }
 
-    void setPhotoBackground(android.support.v4.a.a.b_2 drawable) {
+    void setPhotoBackground(android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable) {
         addPhotoButton.setImageResource(R.drawable.gallery_namecard_photo);
         addPhotoButton.setBackground(drawable);
     }
@@ -269,7 +269,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
     }
 
     void setColumnCount(int lColumns) {
-        recyclerView.a(lColumns);
+        recyclerView.scrollToPosition(lColumns);
         photoAdapter.setSelectedPosition(lColumns);
 
     }

@@ -11,7 +11,7 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.huawei.cv80.printer_huawei.abroad.R;
 import com.huawei.cv80.printer_huawei.abroad.ui.businesscard.BusinessCardCreator;
-import com.huawei.cv80.printer_huawei.abroad.ui.businesscard.template.CardTemplateProvider;
+import com.huawei.cv80.printer_huawei.abroad.ui.businesscard.template.TemplateFactory;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ class CardEditController {
 
     private CardEditActivity activity;
     private CardEditModel model;
-    private CardTemplateProvider cardTemplates;
+    private TemplateFactory cardTemplates;
 
     private SharedPreferences prefs;
 
@@ -32,7 +32,7 @@ class CardEditController {
         this.model = model;
 
         this.prefs = this.activity.getSharedPreferences(this.activity.getLocalClassName(), Context.MODE_PRIVATE);
-        this.cardTemplates = new CardTemplateProvider(this.activity.getResources());
+        this.cardTemplates = new TemplateFactory(this.activity.getResources());
     }
 
     /**
@@ -106,7 +106,7 @@ class CardEditController {
         // The model is updated first so the overflow check measures the new text.
         model.setText(id, text);
 
-        activity.showErrorState(id, model.hasFieldOverflow(id, cardTemplates.getTemplate(activity.getPhotoWidth())));
+        activity.showErrorState(id, model.hasFieldOverflow(id, cardTemplates.createTemplate(activity.getPhotoWidth())));
     }
 
     void generateCardImages() {
@@ -123,7 +123,7 @@ class CardEditController {
             // are rotated 90 degrees and written to the external cache dir.
             new Thread(() -> {
                 new BusinessCardCreator(activity)
-                        .setTemplate(cardTemplates.getTemplate(activity.getPhotoWidth()))
+                        .setTemplate(cardTemplates.createTemplate(activity.getPhotoWidth()))
                         .setName(model.getText(R.id.card_TextInputLayout1))
                         .setJobTitle(model.getText(R.id.card_TextInputLayout2))
                         .setCompany(model.getText(R.id.card_TextInputLayout3))
@@ -168,19 +168,19 @@ class CardEditController {
 
     private void refreshHintViews() {
         for (Integer id: model.getItemIds()) {
-            activity.showCharCount(id, model.getFieldStyle(id, cardTemplates.getTemplate(activity.getPhotoWidth())).getLineSpacing());
+            activity.showCharCount(id, model.getFieldStyle(id, cardTemplates.createTemplate(activity.getPhotoWidth())).getLineSpacing());
         }
     }
 
     private void refreshTextViews() {
         for (Integer id: model.getItemIds()) {
-            activity.showErrorState(id, model.hasFieldOverflow(id, cardTemplates.getTemplate(activity.getPhotoWidth())));
+            activity.showErrorState(id, model.hasFieldOverflow(id, cardTemplates.createTemplate(activity.getPhotoWidth())));
         }
     }
 
     private boolean validateInput() {
         int empty = model.findFirstEmptyFieldId();
-        int errorId = model.findFirstErrorId(cardTemplates.getTemplate(activity.getPhotoWidth()));
+        int errorId = model.findFirstErrorId(cardTemplates.createTemplate(activity.getPhotoWidth()));
         boolean noPhoto = !model.hasPhotoFile();
 
         // Only one dialog is shown, in this priority: empty field, then missing photo, then
@@ -241,7 +241,7 @@ class CardEditController {
             // Only runs when the photo file exists.
             Bitmap bitmap = BitmapFactory.decodeFile(model.photoPath);
             RoundedBitmapDrawable roundedBackground = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
-            roundedBackground.a(true);
+            roundedBackground.setCircular(true);
 
             activity.setPhotoBackground(roundedBackground);
         }

@@ -1,23 +1,23 @@
 package com.huawei.cv80.printer_huawei.abroad.ui.businesscard.edit;
 
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearSnapHelper;
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.as;
 import android.view.View;
 
 /**
  * Snaps list items by measuring only the second coordinate.
  */
-public class CardSnapHelper extends as {
+public class CardSnapHelper extends LinearSnapHelper {
 
     private OrientationHelper orientationHelper;
 
     @Override
-    public int[] a(RecyclerView.LayoutManager layoutManager, View targetView) {
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
         // Only out[1] is ever set; out[0] stays 0.
         int[] out = new int[2];
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToStart(targetView, this.getOrientationHelper(layoutManager));
         } else {
             out[1] = 0;
@@ -26,11 +26,11 @@ public class CardSnapHelper extends as {
     }
 
     private int distanceToStart(View targetView, OrientationHelper helper) {
-        return helper.a(targetView) - helper.c();
+        return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
     }
 
     @Override
-    public View a(RecyclerView.LayoutManager layoutManager) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         return findNearestChild(layoutManager);
     }
 
@@ -39,8 +39,8 @@ public class CardSnapHelper extends as {
         View snapView = null;
 
         if (layoutManager instanceof LinearLayoutManager) {
-            int firstVisible = ((LinearLayoutManager) layoutManager).m();
-            logDebug("firstChild: " + firstVisible + " , lastChild: " + ((LinearLayoutManager) layoutManager).n());
+            int firstVisible = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            logDebug("firstChild: " + firstVisible + " , lastChild: " + ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition());
 
             if (firstVisible == RecyclerView.NO_POSITION) {
                 return snapView;
@@ -48,8 +48,8 @@ public class CardSnapHelper extends as {
 
             // With no view at firstVisible, this returns null. With no next view, the first
             // visible view is used as is.
-            snapView = layoutManager.c(firstVisible);
-            View nextView = layoutManager.c(firstVisible + 1);
+            snapView = layoutManager.findViewByPosition(firstVisible);
+            View nextView = layoutManager.findViewByPosition(firstVisible + 1);
 
             if (snapView != null && nextView != null) {
                 logDebug("calculateDistanceToFinalSnap: " + distanceToSnap(layoutManager, snapView) + " , calculateDistanceToFinalSnap+1: " + distanceToSnap(layoutManager, nextView));
@@ -61,7 +61,7 @@ public class CardSnapHelper extends as {
 
         } else {
             // Layout managers that are not linear use the superclass result.
-            snapView = super.a(layoutManager);
+            snapView = super.findSnapView(layoutManager);
         }
 
         return snapView;
@@ -69,7 +69,7 @@ public class CardSnapHelper extends as {
 
 
     private int distanceToSnap(RecyclerView.LayoutManager layoutManager, View snapView) {
-        int outs[] = a(layoutManager, snapView);
+        int outs[] = calculateDistanceToFinalSnap(layoutManager, snapView);
         if (outs == null || outs.length < 2) {
             throw new RuntimeException("calculateDistanceToFinalSnap fail");
         }
@@ -79,7 +79,7 @@ public class CardSnapHelper extends as {
     private OrientationHelper getOrientationHelper(RecyclerView.LayoutManager layoutManager) {
         // Created once from the first layout manager passed in and reused for every later call.
         if (orientationHelper == null) {
-            orientationHelper = OrientationHelper.b(layoutManager);
+            orientationHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return orientationHelper;
     }

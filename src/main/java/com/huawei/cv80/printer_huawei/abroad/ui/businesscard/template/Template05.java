@@ -13,11 +13,11 @@ class Template05 extends Template01 {
     Template05(Resources resources) {
         super(resources);
 
-        name.style.a(0xFFFFFF00);
+        name.style.setColor(0xFFFFFF00);
 
         ((Template01) this).jobTitle.position.y = 0.38541666f;
         ((Template01) this).company.position.y = 0.32575756f;
-        ((Template01) this).company.style.b(0xFF000000);
+        ((Template01) this).company.style.setColor(0xFF000000);
         ((Template01) this).phone.position.y = 0.6316288f;
         ((Template01) this).email.position.y = 0.686553f;
 

@@ -9,7 +9,7 @@ class Template06 extends Template02 {
     Template06(Resources resources) {
         super(resources);
         // Keeps Template02's layout; only the company style and backgrounds change.
-        company.style.b(-2802891);
+        company.style.setColor(-2802891);
         backgroundIds = new int[]{
                 R.drawable.card_06,
                 R.drawable.card_preview_06,

@@ -9,7 +9,7 @@ class Template07 extends Template01 {
     Template07(Resources resources) {
         super(resources);
         // Keeps Template01's layout, with one background and a changed company style.
-        company.style.b(-16749641);
+        company.style.setColor(-16749641);
         backgroundIds = new int[]{
                 R.drawable.card_07
         };

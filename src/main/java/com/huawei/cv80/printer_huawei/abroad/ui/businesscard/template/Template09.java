@@ -9,7 +9,7 @@ class Template09 extends Template01 {
     Template09(Resources resources) {
         super(resources);
         // Keeps Template01's layout; only the company style and backgrounds change.
-        company.style.b(0xFF00879A);
+        company.style.setColor(0xFF00879A);
         backgroundIds = new int[] {
                 R.drawable.card_09,
                 R.drawable.card_preview_09,

@@ -14,7 +14,7 @@ class Template10 extends Template08 {
         name.position = new PointF(874f / FULL_IMAGE_WIDTH, 0.19981061f);
         jobTitle.position = new PointF(874f / FULL_IMAGE_WIDTH, 0.30208334f);
         company.position = new PointF(0.04747596f, 0.70549244f);
-        company.style.b(-16777216);
+        company.style.setColor(-16777216);
         address.position = new PointF(874f / FULL_IMAGE_WIDTH, 0.6363636f);
         phone.position = new PointF(874f / FULL_IMAGE_WIDTH, 0.46022728f);
         email.position = new PointF(874f / FULL_IMAGE_WIDTH, 0.5151515f);

@@ -16,8 +16,8 @@ public class IdEditLayoutManager extends LinearLayoutManager {
 
     private Context mContext;
     /**
-     * Starts at 3, so the first onCenterChanged fires only when m() returns something other than
-     * 3.
+     * Starts at 3, so the first onCenterChanged fires only when
+     * findFirstCompletelyVisibleItemPosition() returns something other than 3.
      */
     private int centerPosition = 3;
     private CenterItemListener centerItemListener;
@@ -43,18 +43,18 @@ public class IdEditLayoutManager extends LinearLayoutManager {
      * before any scroll.
      */
     @Override
-    public void c(RecyclerView.p recycler, RecyclerView.u state) {
-        super.c(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
         updateCenterItem();
     }
 
     @Override
-    public int a(int dx, RecyclerView.p recycler, RecyclerView.u state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         int scrolled = 0;
-        // Scrolling happens only while g() is 0. Otherwise 0 is returned without calling super,
+        // Scrolling happens only while getOrientation() is 0 (HORIZONTAL). Otherwise 0 is returned without calling super,
         // and the highlight is not refreshed.
-        if (g() == 0) {
-            scrolled = super.a(dx, recycler, state);
+        if (getOrientation() == 0) {
+            scrolled = super.scrollHorizontallyBy(dx, recycler, state);
             updateCenterItem();
         }
         return scrolled;
@@ -66,10 +66,10 @@ public class IdEditLayoutManager extends LinearLayoutManager {
      * ClassCastException here.
      */
     private void updateCenterItem() {
-        float mCenter = y() / 2f;
-        for (int i = 0; i < v(); i++) {
-            View childView = i(i);
-            // Strict comparisons: a child whose edge lies exactly on y() / 2 counts as off-center.
+        float mCenter = getWidth() / 2f;
+        for (int i = 0; i < getChildCount(); i++) {
+            View childView = getChildAt(i);
+            // Strict comparisons: a child whose edge lies exactly on getWidth() / 2 counts as off-center.
             // If no child straddles it, none is highlighted.
             if (childView.getLeft() < mCenter && childView.getRight() > mCenter) {
                 //This is the middle item.
@@ -84,27 +84,29 @@ public class IdEditLayoutManager extends LinearLayoutManager {
             }
         }
 
-        // m() == -1 is ignored, and centerPosition is updated only while a listener is set.
+        // findFirstCompletelyVisibleItemPosition() == -1 is ignored, and centerPosition is
+        // updated only while a listener is set.
         if (centerItemListener != null) {
-            if ((centerPosition != m()) && (m() != -1)) {
-                centerItemListener.onCenterChanged(m());
+            if ((centerPosition != findFirstCompletelyVisibleItemPosition()) && (findFirstCompletelyVisibleItemPosition() != -1)) {
+                centerItemListener.onCenterChanged(findFirstCompletelyVisibleItemPosition());
             }
-            if (m() != -1) {
-                centerPosition = m();
+            if (findFirstCompletelyVisibleItemPosition() != -1) {
+                centerPosition = findFirstCompletelyVisibleItemPosition();
             }
         }
     }
 
 
     /**
-     * At state 0 onCenterSettled always fires, even when m() is -1, unlike onCenterChanged.
+     * At state 0 onCenterSettled always fires, even when findFirstCompletelyVisibleItemPosition()
+     * is -1, unlike onCenterChanged.
      */
     @Override
-    public void l(int state) {
-        super.l(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         if (state == 0) {
             if (centerItemListener != null) {
-                centerItemListener.onCenterSettled(m());
+                centerItemListener.onCenterSettled(findFirstCompletelyVisibleItemPosition());
             }
 
         }

@@ -21,12 +21,14 @@ import com.huawei.cv80.printer_huawei.abroad.e.UriCallback;
 import com.huawei.cv80.printer_huawei.abroad.common.util.DensityUtils;
 import com.huawei.cv80.printer_huawei.abroad.image.ImageLayoutTask;
 import com.huawei.cv80.printer_huawei.abroad.ui.BaseActivity;
-import com.huawei.cv80.printer_huawei.abroad.ui.editor.printpreview.PrintPreviewActivity;
+import com.huawei.cv80.printer_huawei.abroad.ui.editor.galleryprint.GalleryPrintActivity;
 import com.huawei.cv80.printer_huawei.abroad.util.ActivityTransition;
 import com.huawei.cv80.printer_huawei.abroad.util.ImageUtils;
 import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialog;
+import com.yalantis.ucrop.callback.BitmapCropCallback;
 import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.OverlayView;
+import com.yalantis.ucrop.view.TransformImageView;
 import com.yalantis.ucrop.view.UCropView;
 
 /**
@@ -71,7 +73,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
         super.onDestroy();
 
         initializer.clear();
-        cropView.a();
+        cropView.resetCropImageView();
     }
 
     /**
@@ -150,20 +152,20 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
     }
 
 
-    private com.yalantis.ucrop.view.b.a transformListener = new com.yalantis.ucrop.view.b.a() {
+    private TransformImageView.TransformImageListener transformListener = new TransformImageView.TransformImageListener() {
         @Override
-        public void a(float currentAngle) {
+        public void onRotate(float currentAngle) {
 
         }
 
         @Override
-        public void b(float currentScale) {
+        public void onScale(float currentScale) {
 
         }
 
         // Fades in the crop view and closes the dialog opened by loadImage.
         @Override
-        public void a() {
+        public void onLoadComplete() {
             Animation anim = AnimationUtils.loadAnimation(IdEditViewActivity.this.getApplicationContext(), R.anim.ucrop_fade_in);
 
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -185,13 +187,13 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
             IdEditViewActivity.this.cropView.startAnimation(anim);
             // The tag must match the one used in loadImage. If no such dialog is found, the cast
             // yields null and dismissAllowingStateLoss throws.
-            LoadingDialog editorLD = (LoadingDialog) e().a("loadImageProgress");
+            LoadingDialog editorLD = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("loadImageProgress");
             editorLD.dismissAllowingStateLoss();
         }
 
         // Any failure reported here closes the screen.
         @Override
-        public void a(Exception e) {
+        public void onLoadFailure(Exception e) {
             IdEditViewActivity.this.finish();
         }
     };
@@ -202,10 +204,10 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
      */
     protected void loadImage(Uri inputUri, Uri outputUri) {
         LoadingDialog editorLD = new LoadingDialog();
-        editorLD.show(e(), "loadImageProgress");
+        editorLD.show(getSupportFragmentManager(), "loadImageProgress");
         if (inputUri != null) {
             try {
-                cropImageView.a(inputUri, outputUri);
+                cropImageView.setImageUri(inputUri, outputUri);
             } catch (Exception e) {
                 finish();
             }
@@ -236,16 +238,16 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
      */
     public void cropAndPreview() {
         LoadingDialog progressbar = new LoadingDialog();
-        progressbar.show(e(), "progressbar");
+        progressbar.show(getSupportFragmentManager(), "progressbar");
 
-        cropImageView.a(Bitmap.CompressFormat.JPEG, 100, new com.yalantis.ucrop.a.a() {
+        cropImageView.cropAndSaveImage(Bitmap.CompressFormat.JPEG, 100, new BitmapCropCallback() {
             @Override
-            public void a(Uri resultUri, int imageWidth, int imageHeight, int offsetX, int offsetY) {
+            public void onBitmapCropped(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
                 new ImageLayoutTask(IdEditViewActivity.this, new UriCallback() {
                     @Override
-                    public void onResult(Uri layoutedUri) {
+                    public void onUriReceived(Uri layoutedUri) {
                         // The tag must match the dialog shown just above in cropAndPreview.
-                        LoadingDialog progressbar = (LoadingDialog) IdEditViewActivity.this.e().a("progressbar");
+                        LoadingDialog progressbar = (LoadingDialog) IdEditViewActivity.this.getSupportFragmentManager().findFragmentByTag("progressbar");
                         progressbar.dismissAllowingStateLoss();
 
                         //update UI component
@@ -253,7 +255,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
                         // Same ARG_RES_PATH key that the initializers read, holding a plain file
                         // path.
                         b.putString("ARG_RES_PATH", layoutedUri.getPath());
-                        Intent intent = new Intent(IdEditViewActivity.this, PrintPreviewActivity.class);
+                        Intent intent = new Intent(IdEditViewActivity.this, GalleryPrintActivity.class);
                         intent.putExtras(b);
                         startActivity(intent);
                     }
@@ -261,7 +263,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onCropFailure(Throwable t) {
             }
         });
     }

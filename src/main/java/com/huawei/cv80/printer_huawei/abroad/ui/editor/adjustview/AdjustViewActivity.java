@@ -27,6 +27,7 @@ import com.huawei.cv80.printer_huawei.abroad.widget.CenterSeekBar;
 import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialog;
 import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.OverlayView;
+import com.yalantis.ucrop.view.TransformImageView;
 import com.yalantis.ucrop.view.UCropView;
 
 /**
@@ -119,7 +120,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
         Bitmap bitmap = Bitmap.createBitmap(cropImageCropView.getDrawingCache());
         ImageSaveTask imageSaveTask = new ImageSaveTask(getExternalCacheDir()+ "/editImage.tmp", PhotoManager.getInstance().getWidth(), PhotoManager.getInstance().getHeight(), new Callback(){
             @Override
-            public void onComplete() {
+            public void onDone() {
                 // The drawing cache stays enabled until the save completes, and is released only
                 // then.
                 cropImageCropView.destroyDrawingCache();
@@ -150,7 +151,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
                 // Steps of 90 wrap at 360, e.g. 270 + 90 gives 0.
                 rotationAngle += 90;
                 rotationAngle %= 360;
-                cropImageCropView.a(-90.0f);
+                cropImageCropView.postRotate(-90.0f);
                 resetButton.setVisibility(View.VISIBLE);
             }
         });
@@ -191,8 +192,8 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
                 // imageLoaded stays false while the transforms below run, so seek-bar callbacks
                 // during them are ignored.
                 imageLoaded = false;
-                cropImageCropView.a(-cropImageCropView.getCurrentAngle());
-                cropImageCropView.b(cropImageCropView.getMinScale()/cropImageCropView.getCurrentScale(),overlayView.getCropViewRect().centerX(), overlayView.getCropViewRect().centerY());
+                cropImageCropView.postRotate(-cropImageCropView.getCurrentAngle());
+                cropImageCropView.postScale(cropImageCropView.getMinScale()/cropImageCropView.getCurrentScale(),overlayView.getCropViewRect().centerX(), overlayView.getCropViewRect().centerY());
                 // Flipping again along the same axes cancels the earlier flips, since two mirrors
                 // undo each other. With both flags false nothing happens.
                 applyFlip(flippedHorizontally, flippedVertically);
@@ -223,7 +224,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
                 // Only user drags move the image. Programmatic progress changes, such as the
                 // reset, do not.
                 if(imageLoaded && fromUser) {
-                    cropImageCropView.a(-progressDelta);
+                    cropImageCropView.postRotate(-progressDelta);
                     resetButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -271,19 +272,19 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
         overlayView.setCropFrameColor(this.getColor(R.color.ucrop_grid));
     }
 
-    private com.yalantis.ucrop.view.b.a transformListener = new com.yalantis.ucrop.view.b.a() {
+    private TransformImageView.TransformImageListener transformListener = new TransformImageView.TransformImageListener() {
         @Override
-        public void a(float currentAngle) {
+        public void onRotate(float currentAngle) {
 
         }
 
         @Override
-        public void b(float currentScale) {
+        public void onScale(float currentScale) {
 
         }
 
         @Override
-        public void a() {
+        public void onLoadComplete() {
             // The fixed 200 ms duration replaces the one in the animation resource.
             Animation anim = AnimationUtils.loadAnimation(AdjustViewActivity.this.getApplicationContext(), R.anim.ucrop_fade_in);
             anim.setDuration(200);
@@ -308,12 +309,12 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
             AdjustViewActivity.this.cropView.startAnimation(anim);
             // The tag must match loadImage. A missing dialog makes this cast null, and the next
             // call throws.
-            LoadingDialog editorLD = (LoadingDialog) e().a("loadImageProgress");
+            LoadingDialog editorLD = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("loadImageProgress");
             editorLD.dismissAllowingStateLoss();
         }
 
         @Override
-        public void a(Exception e) {
+        public void onLoadFailure(Exception e) {
             AdjustViewActivity.this.finish();
         }
     };
@@ -325,10 +326,10 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
      */
     protected void loadImage(Uri inputUri, Uri outputUri){
         LoadingDialog editorLD = new LoadingDialog();
-        editorLD.show(e(), "loadImageProgress");
+        editorLD.show(getSupportFragmentManager(), "loadImageProgress");
         if(inputUri != null) {
             try{
-                cropImageCropView.a(inputUri, outputUri);
+                cropImageCropView.setImageUri(inputUri, outputUri);
             }catch (Exception e){
                 finish();
             }

@@ -122,7 +122,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
 
     private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        toolbar.a(R.menu.menu_filter_toolbar);
+        toolbar.inflateMenu(R.menu.menu_filter_toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
         toolbar.setOnMenuItemClickListener(this);
     }
@@ -136,10 +136,10 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
     protected void setImageData(Uri uri, Uri outputUri) {
         LoadingDialog loadingDialog = new LoadingDialog();
         // The tag "loadImageProgress" lets onLoadComplete find and dismiss this dialog.
-        loadingDialog.show(e(), "loadImageProgress");
+        loadingDialog.show(getSupportFragmentManager(), "loadImageProgress");
         if (uri != null) {
             try {
-                cropImageView.a(uri, outputUri);
+                cropImageView.setImageUri(uri, outputUri);
             } catch (Exception e) {
                 e.printStackTrace();
                 finish();
@@ -153,12 +153,12 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
     private TransformImageView.TransformImageListener transformListener = new TransformImageView.TransformImageListener() {
 
         @Override
-        public void a(float v) {
+        public void onRotate(float v) {
 
         }
 
         @Override
-        public void b(float v) {
+        public void onScale(float v) {
 
         }
 
@@ -175,7 +175,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    gpuImage.a(cropImageView.getViewBitmap());
+                    gpuImage.setImage(cropImageView.getViewBitmap());
                 }
 
                 @Override
@@ -183,7 +183,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
                 }
             });
             cropView.startAnimation(animation);
-            LoadingDialog dialog = (LoadingDialog) e().a("loadImageProgress");
+            LoadingDialog dialog = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("loadImageProgress");
             dialog.dismissAllowingStateLoss();
         }
 
@@ -207,9 +207,9 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
         // Starting at 0 matches the default currentFilterIndex.
         bundle.putInt(FilterPanelFragment.ARG_STARTING_FILTER, 0);
         filterPanel.setArguments(bundle);
-        e().a()
-            .b(R.id.FL_Fragment_Container, filterPanel)
-            .d();
+        getSupportFragmentManager().beginTransaction()
+            .replace(R.id.FL_Fragment_Container, filterPanel)
+            .commitAllowingStateLoss();
     }
 
     @Override
@@ -255,8 +255,8 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
      */
     public void initFontScale2() {
         LoadingDialog progressDialogFull = new LoadingDialog();
-        progressDialogFull.show(e(), "progressbar");
-        cropImageView.a(Bitmap.CompressFormat.JPEG, 100, new BitmapCropCallback() {
+        progressDialogFull.show(getSupportFragmentManager(), "progressbar");
+        cropImageView.cropAndSaveImage(Bitmap.CompressFormat.JPEG, 100, new BitmapCropCallback() {
 
             @Override
             public void onBitmapCropped(Uri uri, int i, int i1, int i2, int i3) {
@@ -269,7 +269,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
                     ExifHelper.setExifOrientation(cleanPath, ExifHelper.getExifOrientation(dirtPath), new ExifHelper.OrientationCallback() {
                         @Override
                         public void onResult(int orientation) {
-                            gpuImage.b();
+                            gpuImage.deleteImage();
                             returnResult(cleanPath);
                             progressDialogFull.dismissAllowingStateLoss();
                         }
@@ -277,7 +277,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
                 });
                 // The filter is applied to the full crop, not to the on-screen preview bitmap.
                 Bitmap bitmap = BitmapFactory.decodeFile(dirtPath);
-                gpuImage.a(bitmap);
+                gpuImage.setImage(bitmap);
                 gpuImage.setFilter(filterManager.getFilter(currentFilterIndex));
                 imageSaver.saveAsJpeg(gpuImage.getBitmapWithFilterApplied(), cleanPath, false);
             }

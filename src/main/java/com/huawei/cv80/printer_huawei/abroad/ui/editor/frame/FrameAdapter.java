@@ -151,7 +151,7 @@ public class FrameAdapter extends RecyclerView.Adapter {
             selectedIndex = position;
             if (listener != null)
                 listener.onFrameClicked(holder, position, frames[position]);
-            c();
+            notifyDataSetChanged();
         });
         // Both branches set the state because a recycled view keeps whatever state it had before.
         if (selectedIndex == position) {

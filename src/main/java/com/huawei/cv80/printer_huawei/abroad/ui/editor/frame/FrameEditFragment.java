@@ -65,7 +65,7 @@ public class FrameEditFragment extends Fragment {
         controller = new FrameController(activity, this, launchArgs);
 
         Toolbar myToolbar = view.findViewById(R.id.my_toolbar);
-        myToolbar.a(R.menu.menu_edit_sticker_toolbar);
+        myToolbar.inflateMenu(R.menu.menu_edit_sticker_toolbar);
         myToolbar.setTitle(R.string.E06004_00);
         myToolbar.setNavigationOnClickListener(v -> controller.goBack());
         myToolbar.setOnMenuItemClickListener(item -> controller.handleMenuItem(item.getItemId()));
@@ -78,9 +78,9 @@ public class FrameEditFragment extends Fragment {
         // A pick adds the frame as a sticker. The first list entry delivers resource id 0.
         frameListFragment.setListener((position, imgPath) -> addStickerResource(imgPath));
         getChildFragmentManager()
-                .a()
-                .a(R.id.FL_Fragment_Container, frameListFragment)
-                .c();
+                .beginTransaction()
+                .add(R.id.FL_Fragment_Container, frameListFragment)
+                .commit();
         // This runs last, after the toolbar and the list exist. It sets the aspect ratio and adds
         // the photo.
         controller.initEditor();
@@ -109,8 +109,8 @@ public class FrameEditFragment extends Fragment {
     public void applyTextConstraint(String ratio) {
         ConstraintLayout layout = getActivity().findViewById(R.id.text_constraint_layout);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.a(layout);
-        constraintSet.a(R.id.main_motion_view, ratio);
+        constraintSet.clone(layout);
+        constraintSet.setDimensionRatio(R.id.main_motion_view, ratio);
         layout.setConstraintSet(constraintSet);
     }
 
@@ -119,7 +119,7 @@ public class FrameEditFragment extends Fragment {
      * second save.
      */
     boolean showDialog() {
-        LoadingDialog d = (LoadingDialog) getChildFragmentManager().a("dialog");
+        LoadingDialog d = (LoadingDialog) getChildFragmentManager().findFragmentByTag("dialog");
         if (d == null) {
             d = new LoadingDialog();
         }

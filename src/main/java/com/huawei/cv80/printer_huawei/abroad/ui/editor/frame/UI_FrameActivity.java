@@ -18,9 +18,9 @@ public class UI_FrameActivity extends BaseActivity {
         // The extras reach the fragment through a plain field, not its arguments. If they are
         // null, initEditor sets nothing up.
         motionViewFragment.setLaunchArgs(getIntent().getExtras());
-        e().a()
-                .a(R.id.FL_Fragment_Full, motionViewFragment)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.FL_Fragment_Full, motionViewFragment)
+                .commit();
 
 
     }

@@ -31,8 +31,10 @@ import com.huawei.cv80.printer_huawei.abroad.ui.editor.text.UI_TextActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.home.HomeActivity;
 import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialog;
 import com.huawei.cv80.printer_huawei.abroad.widget.MessageDialog;
+import com.yalantis.ucrop.callback.BitmapCropCallback;
 import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.OverlayView;
+import com.yalantis.ucrop.view.TransformImageView;
 import com.yalantis.ucrop.view.UCropView;
 
 import java.util.ArrayList;
@@ -185,25 +187,25 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
     }
 
     /**
-     * initCropView runs again after cropView.a() so the cached inner views, the gesture settings,
+     * initCropView runs again after cropView.resetCropImageView() so the cached inner views, the gesture settings,
      * the listener and the ratio are applied again before a new image loads.
      */
     public void reloadCropView() {
-        cropView.a();
+        cropView.resetCropImageView();
         initCropView();
     }
 
     protected void loadImage(Uri imageUri, Uri desUri) {
         // The dialog is looked up by tag so repeated loads show only one. transformListener
         // dismisses it when loading finishes.
-        if (e().a("loadImageProgress") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("loadImageProgress") == null) {
             LoadingDialog dialog = new LoadingDialog();
-            dialog.show(e(), "loadImageProgress");
+            dialog.show(getSupportFragmentManager(), "loadImageProgress");
         }
         // A null URI or a failed load start closes the screen instead of leaving an empty editor.
         if (imageUri != null) {
             try {
-                cropImageView.a(imageUri, desUri);
+                cropImageView.setImageUri(imageUri, desUri);
             } catch (Exception e) {
                 finish();
             }
@@ -212,17 +214,17 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
         }
     }
 
-    private com.yalantis.ucrop.view.b.a transformListener = new com.yalantis.ucrop.view.b.a() {
+    private TransformImageView.TransformImageListener transformListener = new TransformImageView.TransformImageListener() {
         @Override
-        public void a(float currentAngle) {
+        public void onRotate(float currentAngle) {
         }
 
         @Override
-        public void b(float currentScale) {
+        public void onScale(float currentScale) {
         }
 
         @Override
-        public void a() {
+        public void onLoadComplete() {
             Animation fadeIn = AnimationUtils.loadAnimation(GalleryPrintActivity.this.getApplicationContext(), R.anim.ucrop_fade_in);
             fadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -242,11 +244,11 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
             });
             // The cast expects the "loadImageProgress" dialog from loadImage to still be attached.
             cropView.startAnimation(fadeIn);
-            ((LoadingDialog) e().a("loadImageProgress")).dismissAllowingStateLoss();
+            ((LoadingDialog) getSupportFragmentManager().findFragmentByTag("loadImageProgress")).dismissAllowingStateLoss();
         }
 
         @Override
-        public void a(Exception e) {
+        public void onLoadFailure(Exception e) {
             // A load failure closes the screen.
             finish();
         }
@@ -259,9 +261,9 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
         Bitmap.CompressFormat format = (mode == 6) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
         int quality = 100;
 
-        cropImageView.a(format, quality, new com.yalantis.ucrop.a.a() {
+        cropImageView.cropAndSaveImage(format, quality, new BitmapCropCallback() {
             @Override
-            public void a(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
+            public void onBitmapCropped(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
 
                 switch (mode) {
                     case 2:
@@ -312,13 +314,14 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                         AsyncImageSaver task = new AsyncImageSaver(new AsyncImageSaver.ResultCallback() {
                             @Override
                             public void onResult(boolean result) {
-                                ((LoadingDialog) e().a("progressbar")).dismissAllowingStateLoss();
+                                ((LoadingDialog) getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
                                 AppLogger.logError("Start Print", "image path: ");
                                 AppLogger.logError("Start Print", "image private path: " + resultUri.getPath());
                                 Intent intent = new Intent();
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 intent.setClass(GalleryPrintActivity.this, HomeActivity.class);
                                 intent.putExtra("photo_path", resultUri.getPath());
+                                presenter.putPrintExtras(intent);
                                 startActivity(intent);
                                 finish();
                             }
@@ -327,7 +330,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                         // path.
                         Bitmap resultBitmap = BitmapFactory.decodeFile(resultUri.getPath());
                         String cropPath = resultUri.getPath();
-                        task.save(resultBitmap, cropPath, true);
+                        task.saveAsJpeg(resultBitmap, cropPath, true);
                         break;
                     default:
                         break;
@@ -335,7 +338,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onCropFailure(Throwable t) {
             }
         }, 0, mode == 6);
     }
@@ -457,7 +460,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                 .setMessageResId(R.string.M008_00)
                 .setNegativeButtonResId(R.string.M008_01, (dialog, which) -> dismissProgress())
                 .create();
-        m008Dialog.show(e(), "dialog");
+        m008Dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     void showDialogM042() {
@@ -465,7 +468,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                 .setMessageResId(R.string.M042_00)
                 .setPositiveButtonResId(R.string.M042_01, null)
                 .create();
-        m042Dialog.show(e(), "dialog");
+        m042Dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -473,7 +476,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
      * can call this more than once.
      */
     void dismissProgress() {
-        Fragment progressFrag = e().a("progressbar");
+        Fragment progressFrag = getSupportFragmentManager().findFragmentByTag("progressbar");
         if (progressFrag instanceof LoadingDialog) {
             LoadingDialog loading = (LoadingDialog) progressFrag;
             loading.dismissAllowingStateLoss();
@@ -485,7 +488,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                 .setMessageResId(R.string.M038_00)
                 .setPositiveButtonResId(R.string.M038_01, (dialog, which) -> dismissProgress())
                 .create();
-        m038Dialog.show(e(), "dialog");
+        m038Dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -498,7 +501,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                 .setNegativeButtonResId(R.string.M007_01, (dialog, which) -> {
                 })
                 .create();
-        m007Dialog.show(e(), "dialog");
+        m007Dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -511,7 +514,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                 })
                 .setPositiveButtonResId(R.string.M002_01, (dialog, which) -> presenter.checkPrinterStatus())
                 .create();
-        m002Dialog.show(e(), "dialog");
+        m002Dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     void showDialogM029() {
@@ -519,7 +522,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                 .setMessageResId(R.string.M029_00)
                 .setNegativeButtonResId(R.string.M029_01, (dialog, which) -> dismissProgress())
                 .create();
-        m029Dialog.show(e(), "dialog");
+        m029Dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     void showDialogM039() {
@@ -527,7 +530,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                 .setMessageResId(R.string.M039_00)
                 .setNegativeButtonResId(R.string.M039_01, (dialog, which) -> dismissProgress())
                 .create();
-        m039Dialog.show(e(), "dialog");
+        m039Dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     void showDialogM046() {
@@ -535,7 +538,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                 .setMessageResId(R.string.M046_00)
                 .setNegativeButtonResId(R.string.M046_01, (dialog, which) -> dismissProgress())
                 .create();
-        m046Dialog.show(e(), "dialog");
+        m046Dialog.show(getSupportFragmentManager(), "dialog");
     }
 
 }

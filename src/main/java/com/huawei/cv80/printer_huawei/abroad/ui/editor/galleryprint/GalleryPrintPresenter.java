@@ -1,13 +1,14 @@
 package com.huawei.cv80.printer_huawei.abroad.ui.editor.galleryprint;
 
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
 import ability.AbilityInterface;
 import ability.event.Messages;
-import events.device.DeviceEvent;
-import events.device.EventRouter;
+import messaging.core.DeviceEvent;
+import messaging.core.EventRouter;
 
 import com.huawei.cv80.printer_huawei.abroad.f.PrinterConfig;
 import com.huawei.cv80.printer_huawei.abroad.task.RemoteTask;
@@ -29,6 +30,10 @@ public class GalleryPrintPresenter {
     private GalleryPrintActivity activity;
     private Bundle bundle;
     private Uri imageUri;
+    // Set by the AR print and business card screens, which also end here.
+    private int arPrint;
+    private boolean arResult;
+    private String cardPath;
 
     GalleryPrintPresenter(GalleryPrintActivity activity, Bundle bundle) {
         this.activity = activity;
@@ -45,7 +50,7 @@ public class GalleryPrintPresenter {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent command) {
-        switch (command.getEventId()) {
+        switch (command.getCode()) {
             case 12699: {
                 activity.showDialogM042();
                 return;
@@ -76,7 +81,10 @@ public class GalleryPrintPresenter {
                 PhotoManager.getInstance().setWidth(options.outWidth);
                 PhotoManager.getInstance().setHeight(options.outHeight);
                 PhotoManager.getInstance().setPath(path);
-                PhotoManager.getInstance().switchWH();
+                PhotoManager.getInstance().checkAndSwitchWH();
+                arPrint = bundle.getInt("ARG_AR_PRINT", 0);
+                arResult = bundle.getBoolean("ARG_AR_RESULT", false);
+                cardPath = bundle.getString("ARG_CARD_PATH");
 
                 // PhotoManager must hold the size first, because initCropView and startPrint
                 // choose orientation from it.
@@ -91,6 +99,16 @@ public class GalleryPrintPresenter {
         // Every load writes the same cache file, so each reload replaces the last one.
         Uri desUri = Uri.fromFile(new File(activity.getExternalCacheDir() + "/editImage.tmp"));
         activity.loadImage(imageUri, desUri);
+    }
+
+    /**
+     * Hands the AR and business card extras on with the print, since the edit results that
+     * replace the bundle do not carry them.
+     */
+    void putPrintExtras(Intent intent) {
+        intent.putExtra("ARG_AR_PRINT", arPrint);
+        intent.putExtra("ARG_AR_RESULT", arResult);
+        intent.putExtra("ARG_CARD_PATH", cardPath);
     }
 
     void handleResultBundle(Bundle resultBundle) {
@@ -114,10 +132,10 @@ public class GalleryPrintPresenter {
         if (printStatus != 0) {
             byte[] responseData = {(byte) 0x00};
             byte[] contentData = new byte[64];
-            Messages.SizedBlockBD SizedBlockBD = new Messages.SizedBlockBD(
+            Messages.SizedBlock3000 SizedBlockBD = new Messages.SizedBlock3000(
                     1, 0, 0, 0, contentData, responseData);
             // This message goes out for every nonzero status, before any dialog.
-            AbilityInterface.getInstance().handleMessage(SizedBlockBD);
+            AbilityInterface.getInstance().sendRequest(SizedBlockBD);
 
             // Status 1 and unlisted codes show no dialog. The progress dialog is dismissed after
             // the switch in every nonzero case.
@@ -147,7 +165,7 @@ public class GalleryPrintPresenter {
                     break;
             }
 
-            ((LoadingDialog) activity.e().a("progressbar")).dismissAllowingStateLoss();
+            ((LoadingDialog) activity.getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
         }
     }
 
@@ -156,16 +174,16 @@ public class GalleryPrintPresenter {
         // The progress dialog is shown first on every path. startPrint and handlePrinterStatus
         // both dismiss it later.
         LoadingDialog loading = new LoadingDialog();
-        loading.show(activity.e(), "progressbar");
+        loading.show(activity.getSupportFragmentManager(), "progressbar");
         if (AbilityInterface.getInstance().isBtcConnected()) {
-            AppLogger.logError("GalleryPrintPresenter", "Check battery before checkPrinterStatus " + PrinterConfig.getInstance().getBatteryLevel());
+            AppLogger.logError("GalleryPrintPresenter", "Check battery before checkPrinterStatus " + PrinterConfig.getInstance().getMaxRetries());
             // At level 1 or lower, the printer is not queried. M038's button clears the progress
             // dialog.
-            boolean batteryLess = PrinterConfig.getInstance().getBatteryLevel() <= 1;
+            boolean batteryLess = PrinterConfig.getInstance().getMaxRetries() <= 1;
             if (batteryLess) {
                 activity.showDialogM038();
             } else {
-                Messages.ToggleMessageAV tm = new Messages.ToggleMessageAV();
+                Messages.ToggleMessage tm = new Messages.ToggleMessage();
                 tm.setEnabled(true);
                 RemoteTask getPrinterStatus = new RemoteTask.Builder()
                         .withRequest(tm)
@@ -173,8 +191,8 @@ public class GalleryPrintPresenter {
                         .withCallback((event) -> {
                             // The payload's end holds the print state and its start holds the
                             // device state.
-                            int printState = ((Messages.RangeRequestBV) ((DeviceEvent) event).getPayload()).getEnd();
-                            int devideState = ((Messages.RangeRequestBV) ((DeviceEvent) event).getPayload()).getStart();
+                            int printState = ((Messages.RangeRequest3201) ((DeviceEvent) event).getPayload()).getEnd();
+                            int devideState = ((Messages.RangeRequest3201) ((DeviceEvent) event).getPayload()).getStart();
                             AppLogger.logError("GalleryPrintPresenter", "GET_PRINTER_STATUS printState " + printState);
                             AppLogger.logError("GalleryPrintPresenter", "GET_PRINTER_STATUS deviceState " + devideState);
                             // Device state 0x0a is checked first and blocks printing whatever the

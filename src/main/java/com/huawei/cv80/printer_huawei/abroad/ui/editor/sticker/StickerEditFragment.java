@@ -72,7 +72,7 @@ public class StickerEditFragment extends Fragment {
         this.controller = new StickerActionHandler(this.activity, this, this.extras);
         //Set up toolbar.
         Toolbar toolbar = view.findViewById(R.id.my_toolbar);
-        toolbar.a(R.menu.menu_edit_sticker_toolbar);
+        toolbar.inflateMenu(R.menu.menu_edit_sticker_toolbar);
         toolbar.setTitle(R.string.E06005_00);
         // Navigation closes the editor without saving anything.
         toolbar.setNavigationOnClickListener(v -> controller.goBack());
@@ -87,10 +87,10 @@ public class StickerEditFragment extends Fragment {
                 addStickerResource(resId));
         // The panel uses the child fragment manager, so it is removed together with this fragment.
         this.getChildFragmentManager()
-                .a()
-                .a(R.id.FL_Fragment_Container,
+                .beginTransaction()
+                .add(R.id.FL_Fragment_Container,
                         panelFragment)
-                .c();
+                .commit();
         //Perform additional initializing.
         this.controller.initialize();
     }
@@ -154,7 +154,7 @@ public class StickerEditFragment extends Fragment {
         ConstraintSet set
                 = new ConstraintSet();
         //Copy existing constraints.
-        set.a(cLayout);
+        set.clone(cLayout);
         //Apply new aspect ratio.
         set.setDimensionRatio(R.id.main_motion_view, ratio);
         //Enable the changes.

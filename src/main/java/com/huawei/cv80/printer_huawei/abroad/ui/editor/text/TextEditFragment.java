@@ -56,7 +56,7 @@ public class TextEditFragment extends Fragment {
 		//Set up toolbar.
 		Toolbar toolbar = view.findViewById(R.id.my_toolbar);
 		// This reuses the sticker toolbar menu.
-		toolbar.a(R.menu.menu_edit_sticker_toolbar);
+		toolbar.inflateMenu(R.menu.menu_edit_sticker_toolbar);
 		toolbar.setTitle(R.string.T06009_00);
 		toolbar.setNavigationOnClickListener(
 				v -> closeEditor(false));
@@ -109,7 +109,7 @@ public class TextEditFragment extends Fragment {
 				getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		//Return to control panel.
-		getActivity().e().d();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	public void setListener(OnTextConfirmListener listener) {

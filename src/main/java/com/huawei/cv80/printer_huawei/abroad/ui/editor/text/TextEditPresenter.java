@@ -59,8 +59,8 @@ public class TextEditPresenter {
                     // Fixed name, so each save overwrites the previous temp file.
                     final String savePath = activity.getExternalCacheDir() + "/TempPhoto.tmp";
 
-                    // The url argument is ignored; savePath is what gets reported.
-                    AsyncImageSaver.OnImageSaveListener listener = url -> finishWithResult(savePath);
+                    // The ok flag is ignored; savePath is what gets reported.
+                    AsyncImageSaver.ResultCallback listener = ok -> finishWithResult(savePath);
                     new AsyncImageSaver(listener).saveAsPng(fragment.getBitmap(), savePath);
                 }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.huawei.cv80.printer_huawei.abroad.R;
 import com.huawei.cv80.printer_huawei.abroad.util.ExifHelper;
-import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialogFragment;
+import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialog;
 
 import team.uptech.motionviews.widget.MotionView;
 import team.uptech.motionviews.widget.a.c_2;
@@ -104,7 +104,7 @@ public class TextEditorFragment extends Fragment {
         fontProvider = new team.uptech.motionviews.a.a_2(getResources());
 
         Toolbar toolbar = view.findViewById(R.id.my_toolbar);
-        toolbar.a(R.menu.menu_edit_sticker_toolbar);
+        toolbar.inflateMenu(R.menu.menu_edit_sticker_toolbar);
         toolbar.setTitle(R.string.E06006_00);
         // presenter is assigned just after this method returns; the lambdas read it when clicked,
         // not when registered.
@@ -113,7 +113,7 @@ public class TextEditorFragment extends Fragment {
 
         // The style panel is shown first.
         currentPanel = createStylePanel();
-        getChildFragmentManager().beginTransaction().a(R.id.FL_Fragment_Container, currentPanel).c();
+        getChildFragmentManager().beginTransaction().add(R.id.FL_Fragment_Container, currentPanel).commit();
     }
 
     /**
@@ -121,8 +121,8 @@ public class TextEditorFragment extends Fragment {
      * visible, so a second OK tap does not start a second save.
      */
     boolean showDialog() {
-        LoadingDialogFragment dialog = (LoadingDialogFragment) getChildFragmentManager().findFragmentByTag("dialog");
-        if (dialog == null) dialog = new LoadingDialogFragment();
+        LoadingDialog dialog = (LoadingDialog) getChildFragmentManager().findFragmentByTag("dialog");
+        if (dialog == null) dialog = new LoadingDialog();
 
         boolean dialogShown = true;
         if (dialog.isVisible()) {
@@ -145,7 +145,7 @@ public class TextEditorFragment extends Fragment {
             currentPanel = createStylePanel();
         }
 
-        getChildFragmentManager().beginTransaction().b(R.id.FL_Fragment_Container, currentPanel).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.FL_Fragment_Container, currentPanel).commit();
     }
 
     private Fragment createStylePanel() {
@@ -184,7 +184,7 @@ public class TextEditorFragment extends Fragment {
         TextEditFragment textEditFragment = new TextEditFragment();
         textEditFragment.setStartingText(a_2.a(motionView));
         textEditFragment.setListener(this::updateText);
-        getFragmentManager().beginTransaction().a(R.id.FL_Fragment_Full, textEditFragment).addToBackStack(null).b(this).c();
+        getFragmentManager().beginTransaction().add(R.id.FL_Fragment_Full, textEditFragment).addToBackStack(null).hide(this).commit();
     }
 
     /**
@@ -211,8 +211,8 @@ public class TextEditorFragment extends Fragment {
     void setAspectRatio(String ratio) {
         ConstraintLayout layout = getActivity().findViewById(R.id.text_constraint_layout);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.a(layout);
-        constraintSet.a(R.id.main_motion_view, ratio);
+        constraintSet.clone(layout);
+        constraintSet.setDimensionRatio(R.id.main_motion_view, ratio);
         layout.setConstraintSet(constraintSet);
     }
 

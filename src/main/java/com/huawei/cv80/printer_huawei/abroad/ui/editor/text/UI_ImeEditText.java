@@ -1,11 +1,11 @@
 package com.huawei.cv80.printer_huawei.abroad.ui.editor.text;
 
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-public class UI_ImeEditText extends n {
+public class UI_ImeEditText extends AppCompatEditText {
 	OnBackKeyListener backKeyListener;
 
 	public UI_ImeEditText(Context context) {

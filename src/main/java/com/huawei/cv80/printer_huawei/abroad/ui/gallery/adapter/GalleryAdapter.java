@@ -73,7 +73,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             // Only this holder is matched by startCamera, stopCamera and releaseHolder.
             cameraHolder = holder;
 
-            holder.cameraView.a(new CameraListener() {
+            holder.cameraView.addCameraListener(new CameraListener() {
                 @Override
                 public void onCameraOpened(CameraOptions options) {
                     super.onCameraOpened(options);
@@ -118,20 +118,20 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
     }
 
     @Override
-    public void c(GalleryViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(GalleryViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         startCamera(holder);
         // Index 0 is skipped so the camera item keeps its camera drawable instead of a file
         // thumbnail.
-        if (holder.e() != 0) {
-            GalleryEntry entry = items.get(holder.e());
+        if (holder.getAdapterPosition() != 0) {
+            GalleryEntry entry = items.get(holder.getAdapterPosition());
             holder.container.post(() -> ImageLoader.loadImage(context, Uri.fromFile(new File(entry.path)), holder.thumbnail));
         }
     }
 
     @Override
-    public void d(GalleryViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(GalleryViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         stopCamera(holder);
     }
 
@@ -141,8 +141,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         releaseHolder(cameraHolder);
     }
 
@@ -159,14 +159,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             AppLogger.logDebug("GalleryAdapter", "startCamera B:" + cameraPending);
             // Set before the start call so the camera callbacks can see that a start is pending.
             cameraPending = true;
-            cameraHolder.cameraView.c();
+            cameraHolder.cameraView.start();
         }
     }
 
     private void stopCamera(GalleryViewHolder holder) {
         if (cameraHolder != null && holder.hashCode() == cameraHolder.hashCode()) {
             AppLogger.logDebug("GalleryAdapter", "stopCamera:" + cameraPending);
-            cameraHolder.cameraView.d();
+            cameraHolder.cameraView.stop();
         }
     }
 
@@ -175,12 +175,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
      * afterwards.
      */
     public void releaseCamera() {
-        if (cameraHolder != null) { cameraHolder.cameraView.e(); }
+        if (cameraHolder != null) { cameraHolder.cameraView.destroy(); }
     }
 
     private void releaseHolder(GalleryViewHolder holder) {
         if (cameraHolder != null && holder.hashCode() == cameraHolder.hashCode()) {
-            cameraHolder.cameraView.e();
+            cameraHolder.cameraView.destroy();
             // Once this is null, start and stop do nothing until position 0 is bound again.
             cameraHolder = null;
         }
@@ -241,7 +241,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             // Matching is by substring of path, and only indexes present in both lists count.
             if (olds.get(i).path.contains(path) && updates.size() > i && updates.get(i).path.contains(path)) {
                 AppLogger.logInfo("GalleryAdapter","updateSubGalleryList notifyItemChanged " + i);
-                c(i);
+                notifyItemChanged(i);
                 notifyAll = false;
             }
         }

@@ -86,10 +86,10 @@ public class SubGalleryAdapter extends RecyclerView.Adapter<SubGalleryAdapter.Su
     }
 
     @Override
-    public void c(SubGalleryViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(SubGalleryViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         // The index is read when the posted task runs, not when it is posted.
-        holder.container.post(() -> ImageLoader.loadImage(context, Uri.fromFile(new File(items.get(holder.e()).path)), holder.thumbnail));
+        holder.container.post(() -> ImageLoader.loadImage(context, Uri.fromFile(new File(items.get(holder.getAdapterPosition()).path)), holder.thumbnail));
     }
 
     @Override

@@ -199,7 +199,7 @@ public class GalleryFragment extends Fragment {
                 GalleryEntry recentItem = new GalleryEntry(getString(R.string.A04001_01), cursor.getString(0), "", 0);
                 // Counts every row the query returned, including rows of unsupported type that the
                 // loop skips.
-                recentItem.counts = cursor.getCount();
+                recentItem.kind = cursor.getCount();
                 albums.add(recentItem);
                 long dateModified = cursor.getLong(4);
 
@@ -220,7 +220,7 @@ public class GalleryFragment extends Fragment {
                                 recentItem.path = cursor.getString(0);
                             }
                         } else {
-                            tempItem.counts++;
+                            tempItem.kind++;
                         }
                     } else {
                         AppLogger.logDebug("GalleryFragment", "not supported file:" + cursor.getString(0) + ",type:" + cursor.getString(3));

@@ -85,7 +85,7 @@ public class SelectFragment extends Fragment {
         });
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -107,7 +107,7 @@ public class SelectFragment extends Fragment {
         adapter.addPath(path);
         // Runs after addPath, so the item count already includes the new photo and the list
         // scrolls to it.
-        recyclerView.c(adapter.getItemCount() - 1);
+        recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
     }
 
     public int getSelectedCount() {

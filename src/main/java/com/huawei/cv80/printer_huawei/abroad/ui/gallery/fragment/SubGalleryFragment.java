@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PagerSnapHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class SubGalleryFragment extends Fragment {
     private RecyclerView recyclerView;
     private Button addButton;
-    private ay snapHelper;
+    private PagerSnapHelper snapHelper;
     private SubGalleryAdapter adapter;
     private int galleryId;
     private ArrayList<GalleryMedia> mediaItems;
@@ -64,7 +64,7 @@ public class SubGalleryFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // snapHelper is created only here. toggleSelectMode and exitSelectMode use it, so they
         // must not run before the view is created.
-        snapHelper = new ay();
+        snapHelper = new PagerSnapHelper();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class SubGalleryFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         updateLayoutManager();
         adapter.setShowExpand(getArguments().getBoolean("ARG_ENABLE_SINGLE"));
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
         adapter.setListener(new SubGalleryAdapter.SubGalleryListener() {
 
             @Override
@@ -116,7 +116,7 @@ public class SubGalleryFragment extends Fragment {
                                 LoadingDialog cameraloadingFragemnt = new LoadingDialog();
                                 // The dialog stays up until the saver's callback, which dismisses
                                 // it and hands over tempPath.
-                                cameraloadingFragemnt.show(getActivity().e(), "progressbar");
+                                cameraloadingFragemnt.show(getActivity().getSupportFragmentManager(), "progressbar");
                                 new AsyncImageSaver(isSucces -> {
                                     cameraloadingFragemnt.dismiss();
                                     ((AlbumGalleryActivity) getActivity()).onPhotoPicked(tempPath);
@@ -141,7 +141,7 @@ public class SubGalleryFragment extends Fragment {
                 toggleSelectMode(position);
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -199,18 +199,18 @@ public class SubGalleryFragment extends Fragment {
             adapter.setMode(1);
             adapter.setShowExpand(false);
             setAddButtonVisible(true);
-            snapHelper.a(recyclerView);
+            snapHelper.attachToRecyclerView(recyclerView);
 
         } else {
             exitSelectMode();
         }
         updateLayoutManager();
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
         scrollToPosition(item);
     }
 
     public void scrollToPosition(int position) {
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
     }
 
     /**
@@ -223,7 +223,7 @@ public class SubGalleryFragment extends Fragment {
     public void resetSelection() {
         exitSelectMode();
         updateLayoutManager();
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
     }
 
     private void exitSelectMode() {
@@ -231,7 +231,7 @@ public class SubGalleryFragment extends Fragment {
         adapter.setShowExpand(true);
         setAddButtonVisible(false);
         refreshTitle();
-        snapHelper.a((RecyclerView) null);
+        snapHelper.attachToRecyclerView((RecyclerView) null);
     }
 
     private void refreshTitle() {
@@ -244,7 +244,7 @@ public class SubGalleryFragment extends Fragment {
             recyclerView.setLayoutManager(gridlayoutManager);
         } else {
             LinearLayoutManager linearlayoutManager = new LinearLayoutManager(getContext());
-            linearlayoutManager.b(LinearLayoutManager.HORIZONTAL);
+            linearlayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerView.setLayoutManager(linearlayoutManager);
         }
     }
@@ -261,7 +261,7 @@ public class SubGalleryFragment extends Fragment {
      */
     public int getCurrentPosition() {
         return (adapter.getMode() == 0) ? ((GridLayoutManager) recyclerView.getLayoutManager())
-                .m() : ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+                .findFirstVisibleItemPosition() : ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     /**

@@ -30,7 +30,7 @@ public class ViewModeSwitcher {
         controller.snapTo(config.getFov(),
                 config.getFocalLength(),
                 config.getXAxis(),
-                config.getXAxis());
+                config.getYAxis());
     }
 
     public void switchView(int viewType, boolean animate) {

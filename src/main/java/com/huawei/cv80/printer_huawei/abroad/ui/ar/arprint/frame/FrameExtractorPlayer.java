@@ -100,9 +100,9 @@ class FrameExtractorPlayer
 
         // Each rendered frame records the position and sets seekDone and frameReady. Callbacks are
         // ignored while paused or before the player is ready.
-        framePlayer.setFrameListener(new MultiMediaPlayer.MultiMediaFrameListener() {
+        framePlayer.setFrameListener(new MultiMediaPlayer.FrameListener() {
             @Override
-            public void readFrame() {
+            public void onUpdate() {
                 if (null != player && resumed) {
                     seekDone = true;
                     lastPosition = player.getCurrentPosition();

@@ -118,11 +118,11 @@ public class FrameListAdapter extends RecyclerView.Adapter {
                 }
             }
         });
-        holder.a(true);
+        holder.setIsRecyclable(true);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleItem((FrameViewHolder) holder);
     }
 
@@ -131,7 +131,7 @@ public class FrameListAdapter extends RecyclerView.Adapter {
      * bitmap.
      */
     public void recycleItem(FrameViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
         holder.image.setImageResource(0);
         if (holder.bitmap != null) {
             holder.bitmap.recycle();
@@ -147,7 +147,7 @@ public class FrameListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         attachItem((FrameViewHolder) holder);
     }
 
@@ -155,28 +155,28 @@ public class FrameListAdapter extends RecyclerView.Adapter {
      * The loader gets a fresh copy, so later changes to visiblePositions do not reach it.
      */
     public void attachItem(FrameViewHolder holder) {
-        super.c(holder);
-        visiblePositions.add(holder.e());
+        super.onViewAttachedToWindow(holder);
+        visiblePositions.add(holder.getAdapterPosition());
         frameExtractor.setVisibleIndices(new ArrayList<Integer>(visiblePositions));
-        frameExtractor.loadFrame(holder.e(), holder);
+        frameExtractor.loadFrame(holder.getAdapterPosition(), holder);
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         detachItem((FrameViewHolder) holder);
     }
 
     public void detachItem(FrameViewHolder holder) {
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         // The Integer cast removes by value rather than by index.
-        visiblePositions.remove((Integer) holder.e());
+        visiblePositions.remove((Integer) holder.getAdapterPosition());
         frameExtractor.setVisibleIndices(new ArrayList<Integer>(visiblePositions));
     }
 
     @SneakyThrows
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         FileUtil2.deleteFolder(frameFolder);
         frameExtractor.release();
         retriever.release();

@@ -107,7 +107,7 @@ public class FrameListFragment extends Fragment {
                 AppLogger.logWarn("FrameListPanelFragment", "onFling " + velocityX);
                 //处理是否接管fling并消耗
                 if (Math.abs(velocityX) > 2000) {
-                    recyclerView.b(2000 * velocityX / Math.abs(velocityX), 2000 * velocityY / Math.abs(velocityX));
+                    recyclerView.fling(2000 * velocityX / Math.abs(velocityX), 2000 * velocityY / Math.abs(velocityX));
                     return true;
                 } else {
                     return false;
@@ -115,7 +115,7 @@ public class FrameListFragment extends Fragment {
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -152,10 +152,10 @@ public class FrameListFragment extends Fragment {
         int position = Math.round(timeMs / frameIntervalMs);
         updateSelectPanel(false, position);
         if (position == 0) {
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
         } else {
             position += getPanelTrailingCount();
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
         }
 
     }
@@ -172,19 +172,19 @@ public class FrameListFragment extends Fragment {
         }
         updateSelectPanel(isProgressChanged, position);
         if (position == 0) {
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
             //向前
         } else if (position > getCurrentFrameIndex()) {
             position += getPanelTrailingCount();
             if (position >= adapter.getItemCount()) {
-                recyclerView.a(position - getPanelTrailingCount());
+                recyclerView.scrollToPosition(position - getPanelTrailingCount());
             } else {
-                recyclerView.a(position);
+                recyclerView.scrollToPosition(position);
             }
             //向后
         } else {
             position -= getSelectedPanelIndex();
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -200,7 +200,7 @@ public class FrameListFragment extends Fragment {
      * slot. Without sync it changes only near the end. With 41 items and position 38, slot 10 - 3
      * = 7 is selected, capped at itemCount - 1.
      */
-    private void updateSelectPanel(boolean sync, int position) {
+    public void updateSelectPanel(boolean sync, int position) {
         if (position == 0) {
             selectPanel.setItemSelect(position);
         } else {

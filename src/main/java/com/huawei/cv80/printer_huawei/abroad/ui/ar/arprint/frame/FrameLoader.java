@@ -89,7 +89,7 @@ class FrameLoader {
      * A cached frame is decoded on the calling thread. An uncached frame is queued for the worker
      * thread.
      */
-    void loadFrame(int index, HorizontalFrameList.FrameViewHolder holder) {
+    void loadFrame(int index, FrameListAdapter.FrameViewHolder holder) {
         FrameRequest request = new FrameRequest(index, holder);
         if (pathCache.get(request.timestamp) == null) {
             long start = System.currentTimeMillis();
@@ -276,7 +276,7 @@ class FrameLoader {
         source = null;
     }
 
-    private void notifyCallback(HorizontalFrameList.FrameViewHolder target, Bitmap frame) {
+    private void notifyCallback(FrameListAdapter.FrameViewHolder target, Bitmap frame) {
         callback.onFrameLoaded(target, frame);
     }
 
@@ -290,15 +290,15 @@ class FrameLoader {
          * @param target used to locate which thumb is current used
          * @param frame  loaded bitmap image
          */
-        void onFrameLoaded(HorizontalFrameList.FrameViewHolder target, Bitmap frame);
+        void onFrameLoaded(FrameListAdapter.FrameViewHolder target, Bitmap frame);
     }
 
     class FrameRequest {
         long timestamp;
         int index;
-        HorizontalFrameList.FrameViewHolder target;
+        FrameListAdapter.FrameViewHolder target;
 
-        FrameRequest(int index, HorizontalFrameList.FrameViewHolder target) {
+        FrameRequest(int index, FrameListAdapter.FrameViewHolder target) {
             this.index = index;
             this.target = target;
             // index is widened to long before multiplying, so the product does not overflow int.

@@ -51,7 +51,7 @@ public class VideoChooseActivity extends BaseActivity implements Toolbar.OnMenuI
                     .setMessageResId(R.string.M045_00)
                     .setPositiveButtonResId(R.string.M045_01, null)
                     .setAlignment(MessageDialog.TextAlignment.LEFT)
-                    .create().show(e(), "dialog");
+                    .create().show(getSupportFragmentManager(), "dialog");
         }
     }
 
@@ -89,17 +89,24 @@ public class VideoChooseActivity extends BaseActivity implements Toolbar.OnMenuI
      */
     public void initFontScale2() {
         videoFragment = new GalleryFragment();
-        e().a().b(R.id.FL_Fragment_Container, videoFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.FL_Fragment_Container, videoFragment).commitAllowingStateLoss();
     }
 
     public void openArPrint(String videoPath) {
-        prepareNavigation();
         Bundle bundle = new Bundle();
         // The chosen path travels in the extras under ARG_VIDEO_PATH.
         bundle.putString("ARG_VIDEO_PATH", videoPath);
         Intent intent = new Intent(this, ARPrintActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
+        prepareNavigation();
+    }
+
+    /**
+     * The opening slide; ARPrintActivity slides back from the left when it closes.
+     */
+    private void prepareNavigation() {
+        ActivityTransition.slideInFromRight(this);
     }
 
     @Override

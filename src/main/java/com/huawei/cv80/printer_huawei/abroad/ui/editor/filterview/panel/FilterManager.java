@@ -13,7 +13,7 @@ import com.huawei.cv80.printer_huawei.abroad.ui.editor.filterview.a.a.Lut06Filte
 import com.huawei.cv80.printer_huawei.abroad.ui.editor.filterview.a.a.Lut07Filter;
 import com.huawei.cv80.printer_huawei.abroad.ui.editor.filterview.a.a.Lut08Filter;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Holds one filter per key from 0 to 8, with key 0 the LookupFilter. Callers use list positions as
@@ -51,8 +51,8 @@ public class FilterManager {
             int j = filters.indexOfKey(i);
             GPUImageFilter f = filters.get(j);
             if (f != null) {
-                f.i();
-                f.d();
+                f.destroy();
+                f.onDestroy();
             }
             filters.delete(j);
         }

@@ -83,7 +83,7 @@ class PreviewCache {
             scaledBitmap = scaledTransformedBitmap.copy(Bitmap.Config.ARGB_8888, true);
             sampledBitmap.recycle();
             scaledTransformedBitmap.recycle();
-            gpuImage.a(scaledBitmap);
+            gpuImage.setImage(scaledBitmap);
         });
     }
 
@@ -99,7 +99,7 @@ class PreviewCache {
                 // thumbnail can be rendered. Only cached ones are served after that.
                 if (bitmapCache.size() == filterManager.getFilterCount()) {
                     scaledBitmap.recycle();
-                    gpuImage.b();
+                    gpuImage.deleteImage();
                 }
             });
         } else {
@@ -114,7 +114,7 @@ class PreviewCache {
         if (scaledBitmap != null) {
             scaledBitmap.recycle();
         }
-        gpuImage.b();
+        gpuImage.deleteImage();
         recycleCache();
         shutdownExecutor();
     }

@@ -11,9 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.c.b.p;
-import com.c.a.g.a.h;
-import com.c.a.g.d_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.huawei.cv80.printer_huawei.abroad.R;
 import com.huawei.cv80.printer_huawei.abroad.ui.ar.arprint.videochoose.gallery.VideoItem;
 import com.huawei.cv80.printer_huawei.abroad.ui.gallery.model.GalleryItem;
@@ -28,7 +29,7 @@ import java.util.Locale;
  * Adapter for RecyclerView of fragment
  *
  */
-public class VideoAdapter extends RecyclerView.a_2<VideoAdapter.VideoViewHolder> {
+public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
 
     private Context context;
     private int screenWidth;
@@ -38,7 +39,7 @@ public class VideoAdapter extends RecyclerView.a_2<VideoAdapter.VideoViewHolder>
     private Formatter timeFormatter;
     private StringBuilder timeBuilder;
     /**
-     * Positions of holders passed to c and not yet to d. A posted load is skipped if its position
+     * Positions of holders attached and not yet detached. A posted load is skipped if its position
      * left this list first.
      */
     private ArrayList<Integer> attachedPositions;
@@ -65,14 +66,14 @@ public class VideoAdapter extends RecyclerView.a_2<VideoAdapter.VideoViewHolder>
     }
 
     @Override
-    public VideoViewHolder a(ViewGroup parent, int viewType) {
+    public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(context)
                 .inflate(R.layout.video_choose_recycler_item, parent, false);
         return new VideoViewHolder(root);
     }
 
     @Override
-    public void a(VideoViewHolder holder, int position) {
+    public void onBindViewHolder(VideoViewHolder holder, int position) {
         configureItemLayout(holder);
         // Cover and duration are cleared because a recycled holder still shows the previous item.
         // They are set again only once the thumbnail loads.
@@ -87,28 +88,28 @@ public class VideoAdapter extends RecyclerView.a_2<VideoAdapter.VideoViewHolder>
     }
 
     @Override
-    public void c(VideoViewHolder holder) {
-        super.c(holder);
-        attachedPositions.add(Integer.valueOf(holder.e()));
+    public void onViewAttachedToWindow(VideoViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        attachedPositions.add(Integer.valueOf(holder.getAdapterPosition()));
         // The load is deferred with post, then skipped if the position was removed from
         // attachedPositions in between.
         holder.root.post(() -> {
-            if (attachedPositions.contains(holder.e())) {
+            if (attachedPositions.contains(holder.getAdapterPosition())) {
                 ImageLoader.loadImageWithListener(context,
-                        Uri.fromFile(new File(items.get(holder.e()).path)), new d_2() {
+                        Uri.fromFile(new File(items.get(holder.getAdapterPosition()).path)), new RequestListener() {
                             @Override
-                            public boolean a(p e, Object model, h target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Object resource, Object model, h target, com.c.a.c.a_2 dataSource,
+                            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource,
                                              boolean isFirstResource) {
-                                // Cover and duration are set only when holder.e() is not -1. That
+                                // Cover and duration are set only when the adapter position is not -1. That
                                 // same value indexes items.
-                                if (holder.e() != -1) {
+                                if (holder.getAdapterPosition() != -1) {
                                     holder.coverView.setImageResource(R.drawable.gallery_video);
-                                    setDurationText(holder.durationView, holder.e());
+                                    setDurationText(holder.durationView, holder.getAdapterPosition());
                                 }
                                 return false;
                             }
@@ -118,14 +119,14 @@ public class VideoAdapter extends RecyclerView.a_2<VideoAdapter.VideoViewHolder>
     }
 
     @Override
-    public void d(VideoViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(VideoViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         // Boxed so the value is removed rather than the element at that index.
-        attachedPositions.remove(Integer.valueOf(holder.e()));
+        attachedPositions.remove(Integer.valueOf(holder.getAdapterPosition()));
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -187,14 +188,14 @@ public class VideoAdapter extends RecyclerView.a_2<VideoAdapter.VideoViewHolder>
         // before the copy.
         this.items.clear();
         this.items.addAll(items);
-        c();
+        notifyDataSetChanged();
     }
 
     public void setItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }
 
-    class VideoViewHolder extends RecyclerView.x {
+    class VideoViewHolder extends RecyclerView.ViewHolder {
         ImageView thumbnail, coverView;
         TextView durationView;
         View root;

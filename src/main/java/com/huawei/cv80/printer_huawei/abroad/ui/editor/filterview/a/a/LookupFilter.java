@@ -10,7 +10,7 @@ public class LookupFilter extends LutFilter {
     public LookupFilter(Context context){
         // Decodes the lookup drawable on every construction, on the calling thread, and passes it
         // to the filter.
-        filter.a(BitmapFactory.decodeResource(
+        filter.setBitmap(BitmapFactory.decodeResource(
                 context.getResources(),
                 R.drawable.lookup));
     }

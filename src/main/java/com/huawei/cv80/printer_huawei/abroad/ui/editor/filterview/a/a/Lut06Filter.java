@@ -10,7 +10,7 @@ public class Lut06Filter extends LutFilter {
     public Lut06Filter(Context context){
         // Decodes the lut_06 drawable on every construction, on the calling thread, and passes it
         // to the filter.
-        filter.a(BitmapFactory.decodeResource(
+        filter.setBitmap(BitmapFactory.decodeResource(
                 context.getResources(),
                 R.drawable.lut_06));
     }

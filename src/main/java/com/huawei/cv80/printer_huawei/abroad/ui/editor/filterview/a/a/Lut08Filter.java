@@ -10,7 +10,7 @@ public class Lut08Filter extends LutFilter {
     public Lut08Filter(Context context){
         // Decodes the lut_08 drawable on every construction, on the calling thread, and passes it
         // to the filter.
-        filter.a(BitmapFactory.decodeResource(
+        filter.setBitmap(BitmapFactory.decodeResource(
                 context.getResources(),
                 R.drawable.lut_08));
     }

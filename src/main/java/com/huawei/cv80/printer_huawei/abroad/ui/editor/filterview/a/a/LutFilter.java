@@ -6,8 +6,8 @@ package com.huawei.cv80.printer_huawei.abroad.ui.editor.filterview.a.a;
  */
 public class LutFilter {
 
-    jp.co.cyberagent.android.gpuimage.c_2 filter = new jp.co.cyberagent.android.gpuimage.c_2();
-    public jp.co.cyberagent.android.gpuimage.c_2 getFilter(){
+    jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter();
+    public jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter getFilter(){
         return filter;
     }
 }

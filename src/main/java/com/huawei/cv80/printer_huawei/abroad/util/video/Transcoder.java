@@ -1,0 +1,108 @@
+package com.huawei.cv80.printer_huawei.abroad.util.video;
+
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+
+import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * Copies the window startMs..endMs (endMs 0: to the end) of the inputs' video and audio tracks, one
+ * input after another, into one MP4 file, without re-encoding. The listener hears once, when done:
+ * 100 on success, -1 on failure.
+ */
+class Transcoder {
+    private static final String TAG = "Transcoder";
+
+    interface ProgressListener {
+        void onProgress(int progress);
+    }
+
+    void transcode(List<String> files, String outputPath, ProgressListener listener, int startMs, int endMs) {
+        int result = 100;
+        MediaMuxer muxer = null;
+        try {
+            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            int videoTrack = -1;
+            int audioTrack = -1;
+            long offsetUs = 0;
+            for (int i = 0; i < files.size(); i++) {
+                MediaExtractor video = new MediaExtractor();
+                MediaExtractor audio = new MediaExtractor();
+                try {
+                    video.setDataSource(files.get(i));
+                    audio.setDataSource(files.get(i));
+                    MediaFormat videoFormat = VideoTrackUtils.selectTrackByMime(video, "video/");
+                    MediaFormat audioFormat = VideoTrackUtils.selectTrackByMime(audio, "audio/");
+                    if (i == 0) {
+                        if (videoFormat == null) {
+                            throw new IOException("no supported video track in " + files.get(i));
+                        }
+                        videoTrack = muxer.addTrack(videoFormat);
+                        if (videoFormat.containsKey("rotation-degrees")) {
+                            muxer.setOrientationHint(videoFormat.getInteger("rotation-degrees"));
+                        }
+                        if (audioFormat != null) {
+                            audioTrack = muxer.addTrack(audioFormat);
+                        }
+                        muxer.start();
+                    }
+                    video.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                    long baseUs = Math.max(0, video.getSampleTime());
+                    long lastUs = copySamples(video, muxer, videoFormat == null ? -1 : videoTrack, baseUs, endMs, offsetUs);
+                    audio.seekTo(baseUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                    copySamples(audio, muxer, audioFormat == null ? -1 : audioTrack, baseUs, endMs, offsetUs);
+                    offsetUs = lastUs + 1;
+                } finally {
+                    video.release();
+                    audio.release();
+                }
+            }
+            muxer.stop();
+        } catch (IOException | RuntimeException e) {
+            AppLogger.logError(TAG, "transcode fail: " + e.getMessage());
+            result = -1;
+        } finally {
+            if (muxer != null) {
+                try {
+                    muxer.release();
+                } catch (RuntimeException e) {
+                    AppLogger.logError(TAG, "release fail: " + e.getMessage());
+                }
+            }
+        }
+        listener.onProgress(result);
+    }
+
+    /**
+     * Writes the samples from baseUs up to endMs, shifted to start at offsetUs; returns the last
+     * written time.
+     */
+    private long copySamples(MediaExtractor extractor, MediaMuxer muxer, int track, long baseUs, int endMs, long offsetUs) {
+        long lastUs = offsetUs;
+        if (track < 0) {
+            return lastUs;
+        }
+        ByteBuffer buffer = ByteBuffer.allocate(2 * 1024 * 1024);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int size;
+        while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
+            long timeUs = extractor.getSampleTime();
+            if (endMs > 0 && timeUs > endMs * 1000L) {
+                break;
+            }
+            if (timeUs >= baseUs) {
+                lastUs = timeUs - baseUs + offsetUs;
+                info.set(0, size, lastUs, extractor.getSampleFlags());
+                muxer.writeSampleData(track, buffer, info);
+            }
+            extractor.advance();
+        }
+        return lastUs;
+    }
+}

@@ -1,0 +1,119 @@
+package core.printer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import ability.AbilityInterface;
+import ability.event.BaseMessage;
+import ability.event.ControlMessages;
+import ability.event.Messages;
+import bluetooth.lite.entry.RankedEntry;
+import core.host.StandInPrinter;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import messaging.core.DeviceEvent;
+import messaging.core.EventRouter;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The printer jobs through AbilityInterface as MyApplication starts it, against the stand-in
+ * printer. The core is a process-wide singleton, so the jobs run in order in one test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class,
+        shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class})
+public class PrinterJobsTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private final List<DeviceEvent> events = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(DeviceEvent event) {
+        synchronized (events) {
+            events.add(event);
+        }
+    }
+
+    private BaseMessage.Header await(int code) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (events) {
+                for (DeviceEvent event : events) {
+                    if (event.getCode() == code) {
+                        events.remove(event);
+                        return event.getPayload();
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no event " + code);
+        return null;
+    }
+
+    @Test
+    public void connectPrintNoticeAndLoseLink() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        File printed = File.createTempFile("printed", ".jpg");
+        StandInPrinter printer = new StandInPrinter(ADDRESS, printed);
+        printer.install();
+        EventRouter.register(this);
+        AbilityInterface core = AbilityInterface.initialize(app, event -> {
+            DeviceEvent deviceEvent = new DeviceEvent(event.getCode());
+            deviceEvent.bind(event);
+            EventRouter.route(deviceEvent);
+        });
+
+        // A connect before BTC init is refused by the BTC state machine.
+        assertFalse(core.sendRequest(new ControlMessages.LabelControl45(ADDRESS)));
+
+        assertTrue(core.sendRequest(new ControlMessages.EmptyControl40()));
+        assertEquals(0, await(0x140).getFlags());
+        assertTrue(core.sendRequest(new ControlMessages.EmptyControl42()));
+        RankedEntry found = ((ControlMessages.ValueControl143) await(0x143)).getValue();
+        assertEquals(ADDRESS, found.value);
+        assertTrue(core.sendRequest(new ControlMessages.EmptyControl43()));
+        await(0x144);
+        assertTrue(core.sendRequest(new ControlMessages.LabelControl45(found.value)));
+        assertEquals(0, await(0x146).getFlags());
+        assertTrue(core.isBtcConnected());
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] image = jpeg.toByteArray();
+        assertTrue(core.sendRequest(new Messages.SizedBlock3000(image.length, 1, 0, 0,
+                StandInPrinter.sha256(image), image)));
+        // Progress events until the printer has checked the image against the hash (start 3).
+        while (((Messages.RangeRequest3100) await(0x3100)).getStart() != 3) {
+            continue;
+        }
+        assertTrue(core.sendRequest(new Messages.IndexedMessage3003(1)));
+        assertEquals(0, await(0x3101).getFlags());
+        assertArrayEquals(image, Files.readAllBytes(printed.toPath()));
+        assertEquals(1, printer.totalPrinted);
+
+        printer.paper = false;
+        await(0x3191);
+
+        printer.dropLink();
+        await(0x148);
+        assertFalse(core.isBtcConnected());
+    }
+}

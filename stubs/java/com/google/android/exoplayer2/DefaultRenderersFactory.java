@@ -1,0 +1,12 @@
+// Stand-in for the unserved ExoPlayer 2.x library: only the members the app calls; playback is handed to android.media.MediaPlayer.
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+public class DefaultRenderersFactory {
+    final Context context;
+
+    public DefaultRenderersFactory(Context context) {
+        this.context = context;
+    }
+}

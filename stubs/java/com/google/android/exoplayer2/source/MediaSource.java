@@ -1,0 +1,9 @@
+// Stand-in for the unserved ExoPlayer 2.x library: only the members the app calls; playback is handed to android.media.MediaPlayer.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+public interface MediaSource {
+    /** The media the player opens. */
+    Uri getUri();
+}

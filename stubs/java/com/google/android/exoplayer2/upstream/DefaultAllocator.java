@@ -1,0 +1,8 @@
+// Stand-in for the unserved ExoPlayer 2.x library: only the members the app calls; playback is handed to android.media.MediaPlayer.
+package com.google.android.exoplayer2.upstream;
+
+/** MediaPlayer allocates its own buffers. */
+public final class DefaultAllocator {
+    public DefaultAllocator(boolean trimOnReset, int individualAllocationSize) {
+    }
+}

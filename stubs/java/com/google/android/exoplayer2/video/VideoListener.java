@@ -1,0 +1,8 @@
+// Stand-in for the unserved ExoPlayer 2.x library: only the members the app calls; playback is handed to android.media.MediaPlayer.
+package com.google.android.exoplayer2.video;
+
+public interface VideoListener {
+    void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+
+    void onRenderedFirstFrame();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the unserved CameraView 1.x library: a camera failure.
+package com.otaliastudios.cameraview;
+
+public class CameraException extends RuntimeException {
+    public CameraException(Throwable cause) {
+        super(cause);
+    }
+}
