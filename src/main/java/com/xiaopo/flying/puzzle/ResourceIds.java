@@ -1,7 +1,5 @@
 package com.xiaopo.flying.puzzle;
 
-import com.huawei.cv80.printer_huawei.abroad.R;
-
 public final class ResourceIds{
   public static final class Styleable{
     /**
@@ -9,9 +7,8 @@ public final class ResourceIds{
      * those lookups.
      */
     public static final int[] PuzzleView = {
-        R.attr.animation_duration, R.attr.handle_bar_color, R.attr.line_color, R.attr.line_size,
-        R.attr.need_draw_line, R.attr.need_draw_outer_line, R.attr.piece_padding, R.attr.radian,
-        R.attr.selected_line_color,
+        0x7f020034, 0x7f0200ba, 0x7f02010f, 0x7f020110, 0x7f020124,
+        0x7f020125, 0x7f020134, 0x7f020150, 0x7f020166,
     };
     /**
      * Indices run 0 through 8, one per entry, in attribute-name order.
