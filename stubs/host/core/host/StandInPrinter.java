@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
@@ -144,8 +145,12 @@ public class StandInPrinter {
                 }
                 break;
             }
+            case 0x0500: // exchange information: product version, MCU and main board versions, name, GUID, palette, address
+                reply(command, sub, 0, cat(cat(text("1.0.0"), new byte[]{0, 0x41, 0, 0, 0x08, 0}),
+                        cat(cat(text(name), text(address)), new byte[9])));
+                break;
             case 0x0600: // product state: device status, print status, charging
-                reply(command, sub, 0, paper ? status : NO_PAPER, 0, charging ? 1 : 0);
+                reply(command, sub, 0, status, paper ? 0 : NO_PAPER, charging ? 1 : 0);
                 break;
             case 0x0601:
                 reply(command, sub, 0, batteryLevel);
@@ -224,6 +229,10 @@ public class StandInPrinter {
             b[i] = (byte) (value >> (8 * i));
         }
         return b;
+    }
+
+    private static byte[] text(String s) {
+        return cat(new byte[]{(byte) s.length()}, s.getBytes(StandardCharsets.US_ASCII));
     }
 
     private static byte[] cat(byte[] a, byte[] b) {

@@ -140,11 +140,6 @@ public class GestureCropImageView extends TransformImageView {
         postRotate(deltaAngle, crop.centerX(), crop.centerY());
     }
 
-    /** Scales the photo to the given scale about (centerX, centerY). */
-    public void zoomInImage(float scale, float centerX, float centerY) {
-        postScale(scale / getCurrentScale(), centerX, centerY);
-    }
-
     /** Moves and scales the photo back until it covers the crop frame again. */
     public void setImageToWrapCropBounds(boolean animate) {
         if (bitmap == null) return;

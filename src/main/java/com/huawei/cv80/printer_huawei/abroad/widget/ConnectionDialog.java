@@ -1,5 +1,6 @@
 package com.huawei.cv80.printer_huawei.abroad.widget;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -120,6 +121,44 @@ public class ConnectionDialog extends DialogFragment implements DialogInterface 
     public boolean isShowing() {
         // A user cancel counts as not showing, even while the fragment is still visible.
         return cancelledByUser ? false : isVisible();
+    }
+
+    /**
+     * As with the sibling dialogs, the setters write into the one dialog that build() returns.
+     */
+    public static class Builder {
+        private ConnectionDialog dialog = new ConnectionDialog();
+        private Params params = dialog.params = dialog.new Params();
+        private Context context;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setMessage(int messageResId) {
+            params.message = context.getString(messageResId);
+            return this;
+        }
+
+        public Builder setPositiveButton(int textResId, OnClickListener listener) {
+            params.positiveText = context.getString(textResId);
+            params.positiveListener = listener;
+            return this;
+        }
+
+        public Builder setPositiveEnabled(boolean enabled) {
+            params.positiveEnabled = enabled;
+            return this;
+        }
+
+        public Builder setCancelListener(OnCancelListener listener) {
+            params.cancelListener = listener;
+            return this;
+        }
+
+        public ConnectionDialog build() {
+            return dialog;
+        }
     }
 
     private class Params {

@@ -612,7 +612,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
 
             case 326:
                 AppLogger.logError("BleScanActivity", "mConnectionTimer cancel");
-                ControlMessages.Control125 connectResult = ((ControlMessages.Control125) event.getPayload());
+                ControlMessages.Control146 connectResult = ((ControlMessages.Control146) event.getPayload());
                 AppLogger.logError("BleScanActivity", "EVENT_BTC_CONNECT_DONE " + connectResult.getFlags());
                 if (connectResult.getFlags() == 0x00) {
                     if (ImageUtils.logEnabled){

@@ -618,6 +618,21 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    /**
+     * Asks for a printer while none is paired. While it shows, auto connection waits and the
+     * Bluetooth switch turns its button on and off; the button does what the printer button does.
+     */
+    void showConnectionDialog() {
+        progressIndicator = new ConnectionDialog.Builder(this)
+                .setMessage(R.string.launch_hint_content)
+                .setPositiveButton(R.string.M01003_13, (dialog, which) -> presenter.onPrintPressed())
+                .setPositiveEnabled(presenter.isBluetoothEnabled())
+                .setCancelListener(dialog -> {
+                })
+                .build();
+        getSupportFragmentManager().beginTransaction().add(progressIndicator, "dialog").commitAllowingStateLoss();
+    }
+
     void dismissProgressDialog() {
         // Can run after onSaveInstanceState, so the loading dialog is dismissed allowing state
         // loss.
@@ -709,6 +724,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         });
 
         task.setProgressListener(this);
+        task.setContext(this);
         task.execute(editImagePath);
 
         updateBatteryIcon();

@@ -116,6 +116,7 @@ public class HomePresenter extends BasePresenter {
             view.startService(intentConType);
         } else {
             AppLogger.logWarn(TAG, "No paired devices, stop auto connection");
+            view.showConnectionDialog();
         }
     }
 

@@ -86,7 +86,7 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
                 float fillScale = (float)cropView.getHeight() / (scale * bitmap.getHeight());
                 float targetScale = Math.max(minScale, fillScale);
 
-                cropImageView.zoomInImage(targetScale, overlayView.getCropViewRect().centerX(), overlayView.getCropViewRect().centerY());
+                cropImageView.postScale(targetScale, overlayView.getCropViewRect().centerX(), overlayView.getCropViewRect().centerY());
             }, 0);
         }
 

@@ -314,6 +314,8 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                         AsyncImageSaver task = new AsyncImageSaver(new AsyncImageSaver.ResultCallback() {
                             @Override
                             public void onResult(boolean result) {
+                                // Still on the saver's thread, under the progress dialog.
+                                presenter.finishArPrint();
                                 ((LoadingDialog) getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
                                 AppLogger.logError("Start Print", "image path: ");
                                 AppLogger.logError("Start Print", "image private path: " + resultUri.getPath());

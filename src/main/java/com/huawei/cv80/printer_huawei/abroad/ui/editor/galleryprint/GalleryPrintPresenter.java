@@ -12,6 +12,7 @@ import messaging.core.EventRouter;
 
 import com.huawei.cv80.printer_huawei.abroad.f.PrinterConfig;
 import com.huawei.cv80.printer_huawei.abroad.task.RemoteTask;
+import com.huawei.cv80.printer_huawei.abroad.ui.ar.arprint.ArPrintTask;
 import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
 import com.huawei.cv80.printer_huawei.abroad.util.PhotoManager;
 import com.huawei.cv80.printer_huawei.abroad.widget.LoadingDialog;
@@ -109,6 +110,18 @@ public class GalleryPrintPresenter {
         intent.putExtra("ARG_AR_PRINT", arPrint);
         intent.putExtra("ARG_AR_RESULT", arResult);
         intent.putExtra("ARG_CARD_PATH", cardPath);
+    }
+
+    /**
+     * An AR print cuts, encrypts and keys its clip (ArPrintTask) before the photo goes to the
+     * printer: the snapshot the key is made from lies in the cache that the finished transfer
+     * clears. Runs on the caller's thread, which must not be the UI thread.
+     */
+    void finishArPrint() {
+        if (arPrint == 1) {
+            ArPrintTask.getInstance().init(activity);
+            ArPrintTask.getInstance().start(code -> AppLogger.logError("GalleryPrintPresenter", "AR print result: " + code));
+        }
     }
 
     void handleResultBundle(Bundle resultBundle) {
