@@ -1,0 +1,172 @@
+package com.huawei.cv80.printer_huawei.abroad.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.drasarex.sdk.core.ShadowNativeInterface;
+import com.huawei.cv80.printer_huawei.abroad.R;
+import com.huawei.cv80.printer_huawei.abroad.f.PrinterConfig;
+import com.huawei.cv80.printer_huawei.abroad.service.ConnectionService;
+import com.huawei.cv80.printer_huawei.abroad.ui.home.HomeActivity;
+import com.huawei.cv80.printer_huawei.abroad.ui.settings.AboutActivity;
+import com.huawei.cv80.printer_huawei.abroad.ui.settings.HelpAndFeedbackActivity;
+import com.huawei.cv80.printer_huawei.abroad.ui.settings.MyPrinterActivity;
+
+import core.host.StandInPrinter;
+
+import messaging.core.DeviceEvent;
+import messaging.core.EventRouter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The home screen's jobs with the app as the manifest joins it and the stand-in printer in range.
+ * The printer core is a process-wide singleton, so the printer job runs in order in one test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class, ShadowNativeInterface.class})
+public class AppJobsTest {
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited in vain for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int batteryIcon(Activity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.battery)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void pairedPrinterConnectsWhenHomeComesForwardAndPrintsTheGalleryPhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        File printed = File.createTempFile("printed", ".jpg");
+        StandInPrinter printer = new StandInPrinter("00:11:22:33:44:55", printed);
+        printer.batteryLevel = 3;
+        printer.install();
+        // Paired earlier on the scan screen, which records the printer this way.
+        PrinterConfig.getInstance().savePairedDevice(app, app.getPackageName(), printer.name, printer.address);
+
+        // Home coming forward starts the auto connection service (the host runs it, as Android would).
+        // BaseActivity posts the foreground notice when the app's first screen starts; screens other
+        // tests left open in this JVM keep its count up, so the notice is posted here as it posts it.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        EventRouter.post(new DeviceEvent(40960));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(ConnectionService.class.getName(), service.getComponent().getClassName());
+        ServiceController<ConnectionService> connection =
+                Robolectric.buildService(ConnectionService.class, service).create().startCommand(0, 1);
+        await("the ready state", () -> text(home, R.id.status_text).equals(home.getString(R.string.S02002_01)));
+        assertTrue(shadowOf(connection.get()).isStoppedBySelf());
+        connection.destroy();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.battery).getVisibility());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.right_image).getVisibility());
+        await("the printer's battery level", () -> batteryIcon(home) == R.drawable.battery_2);
+
+        // The photo editor's print hands the cropped photo to a new Home, as GalleryPrintActivity does.
+        File photo = new File(app.getExternalCacheDir(), "editImage.tmp");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        Intent print = new Intent(app, HomeActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .putExtra("photo_path", photo.getPath());
+        // Home takes the photo up at once: the strip shows the sending, its progress and the cancel button.
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, print).create();
+        HomeActivity printing = controller.get();
+        TextView status = printing.findViewById(R.id.status_text);
+        TextView center = printing.findViewById(R.id.center_text);
+        assertEquals(printing.getString(R.string.S02002_03), status.getText().toString());
+        assertEquals("0%", center.getText().toString());
+        assertEquals(View.VISIBLE, printing.findViewById(R.id.right_image).getVisibility());
+        List<String> shown = new ArrayList<>();
+        TextWatcher watcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        };
+        status.addTextChangedListener(watcher);
+        center.addTextChangedListener(watcher);
+        controller.start().postCreate(null).resume().visible();
+
+        await("the print", () -> printer.totalPrinted == 1
+                && status.getText().toString().equals(printing.getString(R.string.S02002_01)));
+        // The progress reached 100% before the printing began.
+        assertTrue(shown.toString(), shown.indexOf("100%") >= 0
+                && shown.indexOf("100%") < shown.indexOf(printing.getString(R.string.P02002_04)));
+        assertArrayEquals(jpeg, Files.readAllBytes(printed.toPath()));
+
+        printer.paper = false;
+        await("the no-paper state", () -> center.getVisibility() == View.VISIBLE
+                && center.getText().toString().equals(printing.getString(R.string.home_no_paper)));
+    }
+
+    @Test
+    public void moreMenuOpensMyPrinterHelpAndAbout() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        int[] items = {R.id.my_printer, R.id.help_and_feedback, R.id.about};
+        Class<?>[] screens = {MyPrinterActivity.class, HelpAndFeedbackActivity.class, AboutActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            home.findViewById(R.id.btn_more).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(items[i]));
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            try (ActivityController<? extends Activity> screen =
+                         Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup()) {
+                assertTrue(screen.get().getWindow().getDecorView().isShown());
+            }
+        }
+        controller.close();
+    }
+}
