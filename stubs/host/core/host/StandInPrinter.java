@@ -33,7 +33,7 @@ public class StandInPrinter {
     private static StandInPrinter current;
 
     public final String address;
-    public final String name = "Photo printer stand-in";
+    public final String name;
     public volatile int batteryLevel = 80;
     public volatile boolean charging = false;
     public volatile boolean paper = true;
@@ -47,12 +47,16 @@ public class StandInPrinter {
     private int received = 0;
     private boolean verified = false;
     private int fwReceived = 0;
+    private boolean fwVerified = false;
+    /** MCU 00.4100 and main board 00.22F0, in the exchange reply's order: a printer that is due the 00.7900 firmware. */
+    private final byte[] versions = {0, 0x41, 0, 0, 0x22, (byte) 0xF0};
     private final Link toApp = new Link();
     private final ByteArrayOutputStream fromApp = new ByteArrayOutputStream();
     private BluetoothDevice device;
 
     public StandInPrinter(String address, File printedFile) {
         this.address = address;
+        this.name = "Printer-" + address.substring(address.length() - 8).replace(":", "");
         this.printedFile = printedFile;
     }
 
@@ -146,7 +150,7 @@ public class StandInPrinter {
                 break;
             }
             case 0x0500: // exchange information: product version, MCU and main board versions, name, GUID, palette, address
-                reply(command, sub, 0, cat(cat(text("1.0.0"), new byte[]{0, 0x41, 0, 0, 0x08, 0}),
+                reply(command, sub, 0, cat(cat(text("1.0.0"), versions),
                         cat(cat(text(name), text(address)), new byte[9])));
                 break;
             case 0x0600: // product state: device status, print status, charging
@@ -167,6 +171,7 @@ public class StandInPrinter {
             case 0x0710: // firmware transfer start: size
                 firmware = new byte[(int) u32(p, 0)];
                 fwReceived = 0;
+                fwVerified = false;
                 reply(command, sub, 0, 0);
                 break;
             case 0x0810: { // firmware chunk: last flag, length, data
@@ -176,6 +181,25 @@ public class StandInPrinter {
                 reply(command, sub, 0);
                 break;
             }
+            case 0x0811: { // firmware integrity: check type (0 = SHA-256), length, hash
+                byte[] hash = Arrays.copyOfRange(p, 3, 3 + u16(p, 1));
+                fwVerified = p[0] == 0 && fwReceived == firmware.length && Arrays.equals(hash, sha256(firmware));
+                reply(command, sub, 0);
+                event(16, fwVerified ? 0 : IMAGE_ERROR, new byte[0]);
+                break;
+            }
+            case 0x0812: // cancel firmware transfer
+                fwReceived = 0;
+                fwVerified = false;
+                reply(command, sub, 0);
+                break;
+            case 0x0410: // start the upgrade with the verified firmware, then report it done
+                reply(command, sub, fwVerified ? 0 : -1);
+                if (fwVerified) {
+                    fwVerified = false;
+                    event(17, 0, new byte[0]);
+                }
+                break;
             default:
                 reply(command, sub, -1);
                 break;

@@ -2,6 +2,7 @@ package com.huawei.cv80.printer_huawei.abroad.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -25,6 +28,7 @@ import com.huawei.cv80.printer_huawei.abroad.ui.home.HomeActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.settings.AboutActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.settings.HelpAndFeedbackActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.settings.MyPrinterActivity;
+import com.huawei.cv80.printer_huawei.abroad.widget.MessageDialog;
 
 import core.host.StandInPrinter;
 
@@ -77,7 +81,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void pairedPrinterConnectsWhenHomeComesForwardAndPrintsTheGalleryPhoto() throws Exception {
+    public void pairedPrinterConnectsWhenHomeComesForwardPrintsTheGalleryPhotoAndTakesItsFirmware() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -148,6 +152,20 @@ public class AppJobsTest {
         printer.paper = false;
         await("the no-paper state", () -> center.getVisibility() == View.VISIBLE
                 && center.getText().toString().equals(printing.getString(R.string.home_no_paper)));
+
+        // My printer's firmware row offers the firmware the printer is due; the offer's button sends and installs it.
+        MyPrinterActivity settings = Robolectric.buildActivity(MyPrinterActivity.class).setup().get();
+        RecyclerView rows = settings.findViewById(R.id.recycleView);
+        await("the printer's details", () -> rows.getVisibility() == View.VISIBLE);
+        rows.findViewHolderForAdapterPosition(5).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager dialogs = settings.getSupportFragmentManager();
+        ((MessageDialog) dialogs.findFragmentByTag("dialog")).getView().findViewById(R.id.positive_button).performClick();
+        await("the upgrade result", () -> dialogs.findFragmentByTag("upgradeSuccessDialog") != null);
+        assertEquals(settings.getString(R.string.M004_00), ((TextView) ((MessageDialog) dialogs
+                .findFragmentByTag("upgradeSuccessDialog")).getView().findViewById(R.id.dialog_content)).getText().toString());
+        assertNull(dialogs.findFragmentByTag("upgradeFailDialog"));
+        assertArrayEquals(Files.readAllBytes(new File("src/main/res/raw/fw07900").toPath()), printer.firmware);
     }
 
     @Test
