@@ -78,6 +78,7 @@ public class TransformImageView extends ImageView {
             return;
         }
         setImageBitmap(decoded);
+        onImageSet();
         mainHandler.post(() -> {
             if (listener != null) listener.onLoadComplete();
         });
@@ -108,10 +109,9 @@ public class TransformImageView extends ImageView {
     public void setImageBitmap(Bitmap bm) {
         bitmap = bm;
         super.setImageBitmap(bm);
-        onImageSet();
     }
 
-    /** Called when a new bitmap is shown; subclasses fit it to their frame. */
+    /** Called when a new photo is loaded (a swapped bitmap, e.g. flipped, keeps the transform); subclasses fit it to their frame. */
     protected void onImageSet() {
         imageMatrix.reset();
         setImageMatrix(imageMatrix);

@@ -28,6 +28,13 @@ public class UCropView extends FrameLayout {
         return overlayView;
     }
 
+    /** The frame is laid out after the photo view, so the photo is fitted to it once both have their size. */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (changed) cropImageView.onImageSet();
+    }
+
     /** Replaces the photo view with a fresh one, dropping the photo and its settings. */
     public void resetCropImageView() {
         if (cropImageView != null) removeView(cropImageView);

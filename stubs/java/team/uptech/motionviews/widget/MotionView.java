@@ -137,11 +137,10 @@ public class MotionView extends FrameLayout {
         if (callback != null) callback.a(entities.size());
     }
 
-    /** Adds an entity at a place in the stack, without selecting it. */
+    /** Adds a fill layer (photo or frame) at a place in the stack, without selecting it or telling the callback. */
     public void addEntity(int index, c_2 entity) {
         entities.add(index, entity);
         invalidate();
-        if (callback != null) callback.a(entities.size());
     }
 
     private c_2 findEntityAt(float x, float y) {

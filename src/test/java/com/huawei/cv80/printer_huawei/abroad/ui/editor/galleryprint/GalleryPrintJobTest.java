@@ -93,7 +93,7 @@ public class GalleryPrintJobTest {
         Toolbar printBar = print.findViewById(R.id.my_toolbar);
         print.onMenuItemClick(printBar.getMenu().findItem(R.id.item_start_print));
         Intent home = null;
-        for (int i = 0; i < 100 && home == null; i++) {
+        for (int i = 0; i < 100 && (home == null || !home.getComponent().getClassName().equals(HomeActivity.class.getName())); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             home = shadowOf(print).getNextStartedActivity();
