@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,7 +51,7 @@ public class StandInPrinter {
     private boolean fwVerified = false;
     /** MCU 00.4100 and main board 00.22F0, in the exchange reply's order: a printer that is due the 00.7900 firmware. */
     private final byte[] versions = {0, 0x41, 0, 0, 0x22, (byte) 0xF0};
-    private final Link toApp = new Link();
+    private volatile Link toApp = new Link();
     private final ByteArrayOutputStream fromApp = new ByteArrayOutputStream();
     private BluetoothDevice device;
 
@@ -323,6 +324,17 @@ public class StandInPrinter {
     /** The phone's SPP socket: its streams lead to the printer in range. */
     @Implements(BluetoothSocket.class)
     public static class SocketShadow extends ShadowBluetoothSocket {
+        /** Opening the RFCOMM channel takes the radio a moment, as with a real printer. */
+        @Implementation
+        protected void connect() throws IOException {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            super.connect();
+        }
+
         @Implementation
         protected InputStream getInputStream() {
             return current.toApp;
@@ -341,6 +353,16 @@ public class StandInPrinter {
                     current.receive(b, off, len);
                 }
             };
+        }
+    }
+
+    /** The phone's side of the printer: each RFCOMM socket is a new connection, on a fresh link (a dropped one stays dropped). */
+    @Implements(BluetoothDevice.class)
+    public static class DeviceShadow extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            current.toApp = new Link();
+            return Shadow.newInstanceOf(BluetoothSocket.class);
         }
     }
 

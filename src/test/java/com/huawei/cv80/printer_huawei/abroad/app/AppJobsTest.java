@@ -10,12 +10,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextWatcher;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -24,10 +29,13 @@ import com.drasarex.sdk.core.ShadowNativeInterface;
 import com.huawei.cv80.printer_huawei.abroad.R;
 import com.huawei.cv80.printer_huawei.abroad.f.PrinterConfig;
 import com.huawei.cv80.printer_huawei.abroad.service.ConnectionService;
+import com.huawei.cv80.printer_huawei.abroad.ui.connection.BleScanActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.home.HomeActivity;
+import com.huawei.cv80.printer_huawei.abroad.ui.home.LegalStatementActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.settings.AboutActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.settings.HelpAndFeedbackActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.settings.MyPrinterActivity;
+import com.huawei.cv80.printer_huawei.abroad.widget.ConnectionDialog;
 import com.huawei.cv80.printer_huawei.abroad.widget.MessageDialog;
 
 import core.host.StandInPrinter;
@@ -39,6 +47,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -59,7 +68,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * The printer core is a process-wide singleton, so the printer job runs in order in one test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class, ShadowNativeInterface.class})
+@Config(shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class, StandInPrinter.DeviceShadow.class,
+        ShadowNativeInterface.class})
 public class AppJobsTest {
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
@@ -81,7 +91,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void pairedPrinterConnectsWhenHomeComesForwardPrintsTheGalleryPhotoAndTakesItsFirmware() throws Exception {
+    public void scanScreenPairsThePrinterHomeReconnectsItPrintsTheGalleryPhotoUpgradesItAndForgetsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -89,14 +99,36 @@ public class AppJobsTest {
         StandInPrinter printer = new StandInPrinter("00:11:22:33:44:55", printed);
         printer.batteryLevel = 3;
         printer.install();
-        // Paired earlier on the scan screen, which records the printer this way.
-        PrinterConfig.getInstance().savePairedDevice(app, app.getPackageName(), printer.name, printer.address);
 
-        // Home coming forward starts the auto connection service (the host runs it, as Android would).
+        // Home coming forward with no printer paired asks for one; its button opens the scan screen.
         // BaseActivity posts the foreground notice when the app's first screen starts; screens other
         // tests left open in this JVM keep its count up, so the notice is posted here as it posts it.
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeController.get();
         EventRouter.post(new DeviceEvent(40960));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ConnectionDialog) home.getSupportFragmentManager().findFragmentByTag("dialog")).getView()
+                .findViewById(R.id.dialog_connection_positive_button).performClick();
+        Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(BleScanActivity.class.getName(), scan.getComponent().getClassName());
+        // The scan screen lists the printer in range; tapping its row connects, pairs and returns to Home.
+        homeController.pause();
+        BleScanActivity scanScreen = Robolectric.buildActivity(BleScanActivity.class, scan).setup().get();
+        RecyclerView found = ((DialogFragment) scanScreen.getSupportFragmentManager().findFragmentByTag("dialog"))
+                .getView().findViewById(R.id.dialog_ble_scan_list);
+        await("the printer in the scan list", () -> found.getChildCount() == 1);
+        assertEquals(printer.name, ((TextView) found.getChildAt(0).findViewById(R.id.TV_bleListItemName)).getText());
+        found.getChildAt(0).performClick();
+        await("the scan screen's result", scanScreen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scanScreen).getResultCode());
+        assertEquals(Collections.singleton(printer.address),
+                app.getSharedPreferences(app.getPackageName(), 0).getStringSet("bleDeviceAddr", null));
+        homeController.resume();
+        await("the ready state", () -> text(home, R.id.status_text).equals(home.getString(R.string.S02002_01)));
+
+        // The link drops; Home's auto connection (the host runs its service, as Android would) reconnects.
+        printer.dropLink();
+        await("the auto connection", () -> shadowOf(app).peekNextStartedService() != null);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ConnectionService.class.getName(), service.getComponent().getClassName());
         ServiceController<ConnectionService> connection =
@@ -166,10 +198,22 @@ public class AppJobsTest {
                 .findFragmentByTag("upgradeSuccessDialog")).getView().findViewById(R.id.dialog_content)).getText().toString());
         assertNull(dialogs.findFragmentByTag("upgradeFailDialog"));
         assertArrayEquals(Files.readAllBytes(new File("src/main/res/raw/fw07900").toPath()), printer.firmware);
+
+        // My printer's button offers to unbind the printer; yes forgets it and the screen shows its empty state.
+        settings.findViewById(R.id.my_printer_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageDialog unbind = (MessageDialog) dialogs.findFragmentByTag("dialog");
+        assertEquals(settings.getString(R.string.M003_00, PrinterConfig.getInstance().getProductName()),
+                ((TextView) unbind.getView().findViewById(R.id.dialog_content)).getText().toString());
+        unbind.getView().findViewById(R.id.positive_button).performClick();
+        await("the empty state", () -> settings.findViewById(R.id.printer_text).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, rows.getVisibility());
+        assertEquals(Collections.emptySet(),
+                app.getSharedPreferences(app.getPackageName(), 0).getStringSet("bleDeviceAddr", null));
     }
 
     @Test
-    public void moreMenuOpensMyPrinterHelpAndAbout() {
+    public void moreMenuOpensMyPrinterHelpAndAbout() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         int[] items = {R.id.my_printer, R.id.help_and_feedback, R.id.about};
@@ -183,6 +227,19 @@ public class AppJobsTest {
             try (ActivityController<? extends Activity> screen =
                          Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup()) {
                 assertTrue(screen.get().getWindow().getDecorView().isShown());
+                if (screens[i] == AboutActivity.class) {
+                    // About's notice link opens the legal statement page on the notice asset.
+                    TextView copyright = screen.get().findViewById(R.id.copyright);
+                    ((Spanned) copyright.getText()).getSpans(0, copyright.length(), ClickableSpan.class)[0].onClick(copyright);
+                    Intent legal = shadowOf(screen.get()).getNextStartedActivity();
+                    assertEquals(LegalStatementActivity.class.getName(), legal.getComponent().getClassName());
+                    try (ActivityController<LegalStatementActivity> page =
+                                 Robolectric.buildActivity(LegalStatementActivity.class, legal).setup()) {
+                        String url = shadowOf((WebView) page.get().findViewById(R.id.webview)).getLastLoadedUrl();
+                        assertEquals("file:///android_asset/Android_Open_Source_Software_Notice.htm", url);
+                        page.get().getAssets().open(Uri.parse(url).getLastPathSegment()).close();
+                    }
+                }
             }
         }
         controller.close();
