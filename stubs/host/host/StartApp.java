@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi",
-        shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class})
+        shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class, StandInPrinter.DeviceShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
