@@ -63,20 +63,13 @@ public abstract class StateMachine {
 
     /** Enters the initial state and its parents, outermost first. */
     public synchronized void start() {
-        currentState = null;
-        if (initialState != null) {
-            enterDown(null, initialState);
-            currentState = initialState;
-        }
+        enterDown(null, initialState);
+        currentState = initialState;
     }
 
-    /** Moves to the state added under this id; an unknown id leaves the current state. */
+    /** Moves to the state added under this id. */
     public synchronized void transitionTo(int id) {
         State target = states.get(id);
-        if (target == null) {
-            log("[ERROR] " + name + " has no state " + id, 0);
-            return;
-        }
         List<State> targetPath = pathOf(target);
         State state = currentState;
         while (state != null && !targetPath.contains(state)) {

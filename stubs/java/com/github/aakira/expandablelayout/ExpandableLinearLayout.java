@@ -19,10 +19,6 @@ public class ExpandableLinearLayout extends LinearLayout {
     // -1 while no animation runs
     private int animatedHeight = -1;
 
-    public ExpandableLinearLayout(Context context) {
-        this(context, null);
-    }
-
     public ExpandableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

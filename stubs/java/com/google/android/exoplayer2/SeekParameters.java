@@ -4,11 +4,8 @@ package com.google.android.exoplayer2;
 import android.media.MediaPlayer;
 
 public final class SeekParameters {
-    public static final SeekParameters EXACT = new SeekParameters(MediaPlayer.SEEK_CLOSEST);
-    public static final SeekParameters CLOSEST_SYNC = new SeekParameters(MediaPlayer.SEEK_CLOSEST_SYNC);
     public static final SeekParameters PREVIOUS_SYNC = new SeekParameters(MediaPlayer.SEEK_PREVIOUS_SYNC);
-    public static final SeekParameters NEXT_SYNC = new SeekParameters(MediaPlayer.SEEK_NEXT_SYNC);
-    public static final SeekParameters DEFAULT = EXACT;
+    public static final SeekParameters DEFAULT = new SeekParameters(MediaPlayer.SEEK_CLOSEST);
 
     /** The MediaPlayer seek mode this stands for. */
     final int mode;

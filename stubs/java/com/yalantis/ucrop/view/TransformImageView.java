@@ -30,13 +30,8 @@ public class TransformImageView extends ImageView {
     protected final Matrix imageMatrix = new Matrix();
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     protected TransformImageListener listener;
-    protected Uri inputUri;
     protected Uri outputUri;
     protected Bitmap bitmap;
-
-    public TransformImageView(Context context) {
-        this(context, null);
-    }
 
     public TransformImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,7 +44,6 @@ public class TransformImageView extends ImageView {
 
     /** Decodes the photo (sampled down to at most 4096 px a side, turned upright by its EXIF tag); the listener hears of it after the caller's pending work. */
     public void setImageUri(Uri input, Uri output) throws Exception {
-        inputUri = input;
         outputUri = output;
         Bitmap decoded;
         try {

@@ -9,10 +9,6 @@ public class UCropView extends FrameLayout {
     private GestureCropImageView cropImageView;
     private final OverlayView overlayView;
 
-    public UCropView(Context context) {
-        this(context, null);
-    }
-
     public UCropView(Context context, AttributeSet attrs) {
         super(context, attrs);
         overlayView = new OverlayView(context);

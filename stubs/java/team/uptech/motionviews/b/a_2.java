@@ -8,14 +8,12 @@ public class a_2 {
     private String fontFamily;
     private float textSize;
     private final Layout.Alignment alignment;
-    private final int flags;
 
     public a_2(int color, String fontFamily, float textSize, Layout.Alignment alignment, int flags) {
         this.color = color;
         this.fontFamily = fontFamily;
         this.textSize = textSize;
         this.alignment = alignment;
-        this.flags = flags;
     }
 
     public int getColor() {
@@ -44,9 +42,5 @@ public class a_2 {
 
     public Layout.Alignment getAlignment() {
         return alignment;
-    }
-
-    public int getFlags() {
-        return flags;
     }
 }

@@ -36,7 +36,7 @@ public class ShaderUtil {
         int program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, vertexShader);
         GLES20.glAttachShader(program, fragmentShader);
-        for (int i = 0; attributeNames != null && i < attributeNames.length; i++) {
+        for (int i = 0; i < attributeNames.length; i++) {
             GLES20.glBindAttribLocation(program, i, attributeNames[i]);
         }
         GLES20.glLinkProgram(program);

@@ -17,7 +17,6 @@ import java.util.List;
  * off-screen texture.
  */
 public class CameraSource implements Camera.PreviewCallback {
-    public static final int CAMERA_FRONT = 0;
     public static final int CAMERA_BACK = 1;
     /**
      * The preview size asked for: the size the recognition works on.
@@ -40,7 +39,7 @@ public class CameraSource implements Camera.PreviewCallback {
     }
 
     /**
-     * @param facing CAMERA_BACK or CAMERA_FRONT; the first camera facing that way is opened.
+     * @param facing CAMERA_BACK, or another value for the front; the first camera facing that way is opened.
      */
     public synchronized boolean openCamera(int facing) {
         if (camera != null) {

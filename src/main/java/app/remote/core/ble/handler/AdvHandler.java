@@ -15,11 +15,9 @@ import app.result.codes.ConnectionErrors;
  */
 public class AdvHandler {
     private final BleManager bleDevice;
-    private final EventListener eventCallback;
 
     public AdvHandler(BleManager bleDevice, EventListener eventCallback) {
         this.bleDevice = bleDevice;
-        this.eventCallback = eventCallback;
     }
 
     public void handleRequest(Message msg) {

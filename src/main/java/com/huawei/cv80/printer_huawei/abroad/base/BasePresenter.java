@@ -30,12 +30,10 @@ public class BasePresenter {
     }
 
     /**
-     * Registers again after unregisterEvents(); does nothing while still registered.
+     * Registers again after unregisterEvents().
      */
     public void init() {
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
+        EventBus.getDefault().register(this);
     }
 
     /**

@@ -739,9 +739,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onProgress(Integer... p) {
-        if (progressView != null) {
-            progressView.onProgress(p);
-        }
+        progressView.onProgress(p);
     }
 
     void showNoPaperState() {

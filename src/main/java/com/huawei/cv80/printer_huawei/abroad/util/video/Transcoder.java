@@ -40,9 +40,6 @@ class Transcoder {
                     MediaFormat videoFormat = VideoTrackUtils.selectTrackByMime(video, "video/");
                     MediaFormat audioFormat = VideoTrackUtils.selectTrackByMime(audio, "audio/");
                     if (i == 0) {
-                        if (videoFormat == null) {
-                            throw new IOException("no supported video track in " + files.get(i));
-                        }
                         videoTrack = muxer.addTrack(videoFormat);
                         if (videoFormat.containsKey("rotation-degrees")) {
                             muxer.setOrientationHint(videoFormat.getInteger("rotation-degrees"));
@@ -69,11 +66,7 @@ class Transcoder {
             result = -1;
         } finally {
             if (muxer != null) {
-                try {
-                    muxer.release();
-                } catch (RuntimeException e) {
-                    AppLogger.logError(TAG, "release fail: " + e.getMessage());
-                }
+                muxer.release();
             }
         }
         listener.onProgress(result);

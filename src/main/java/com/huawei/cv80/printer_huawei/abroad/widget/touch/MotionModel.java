@@ -14,7 +14,6 @@ import com.huawei.cv80.printer_huawei.abroad.widget.texture.CameraController;
  */
 public class MotionModel implements SensorEventListener {
     private SensorManager sensorManager;
-    private CameraController controller;
     private MatrixListener listener;
     private final float[] matrix = new float[16];
 
@@ -23,9 +22,8 @@ public class MotionModel implements SensorEventListener {
     }
 
     public void init(Context context, CameraController controller) {
-        this.controller = controller;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensor = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         if (sensor != null) {
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
@@ -36,20 +34,13 @@ public class MotionModel implements SensorEventListener {
     }
 
     public void release() {
-        if (sensorManager != null) {
-            sensorManager.unregisterListener(this);
-            sensorManager = null;
-        }
-        listener = null;
-        controller = null;
+        sensorManager.unregisterListener(this);
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
         SensorManager.getRotationMatrixFromVector(matrix, event.values);
-        if (listener != null && controller != null) {
-            listener.onMatrix(matrix);
-        }
+        listener.onMatrix(matrix);
     }
 
     @Override

@@ -323,7 +323,6 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 intent.setClass(GalleryPrintActivity.this, HomeActivity.class);
                                 intent.putExtra("photo_path", resultUri.getPath());
-                                presenter.putPrintExtras(intent);
                                 startActivity(intent);
                                 finish();
                             }

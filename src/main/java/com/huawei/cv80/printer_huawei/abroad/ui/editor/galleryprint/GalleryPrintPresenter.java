@@ -1,6 +1,5 @@
 package com.huawei.cv80.printer_huawei.abroad.ui.editor.galleryprint;
 
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,10 +30,8 @@ public class GalleryPrintPresenter {
     private GalleryPrintActivity activity;
     private Bundle bundle;
     private Uri imageUri;
-    // Set by the AR print and business card screens, which also end here.
+    // Set by the AR print screen, which also ends here.
     private int arPrint;
-    private boolean arResult;
-    private String cardPath;
 
     GalleryPrintPresenter(GalleryPrintActivity activity, Bundle bundle) {
         this.activity = activity;
@@ -84,8 +81,6 @@ public class GalleryPrintPresenter {
                 PhotoManager.getInstance().setPath(path);
                 PhotoManager.getInstance().checkAndSwitchWH();
                 arPrint = bundle.getInt("ARG_AR_PRINT", 0);
-                arResult = bundle.getBoolean("ARG_AR_RESULT", false);
-                cardPath = bundle.getString("ARG_CARD_PATH");
 
                 // PhotoManager must hold the size first, because initCropView and startPrint
                 // choose orientation from it.
@@ -100,16 +95,6 @@ public class GalleryPrintPresenter {
         // Every load writes the same cache file, so each reload replaces the last one.
         Uri desUri = Uri.fromFile(new File(activity.getExternalCacheDir() + "/editImage.tmp"));
         activity.loadImage(imageUri, desUri);
-    }
-
-    /**
-     * Hands the AR and business card extras on with the print, since the edit results that
-     * replace the bundle do not carry them.
-     */
-    void putPrintExtras(Intent intent) {
-        intent.putExtra("ARG_AR_PRINT", arPrint);
-        intent.putExtra("ARG_AR_RESULT", arResult);
-        intent.putExtra("ARG_CARD_PATH", cardPath);
     }
 
     /**

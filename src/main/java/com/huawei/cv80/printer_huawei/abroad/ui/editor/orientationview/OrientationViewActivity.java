@@ -56,12 +56,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
             applyRatio();
         });
 
-        Bundle bundle = getIntent().getExtras();
-        String path = bundle == null ? null : bundle.getString("ARG_RES_PATH");
-        if (path == null) {
-            finish();
-            return;
-        }
+        String path = getIntent().getExtras().getString("ARG_RES_PATH");
         new LoadingDialog().show(getSupportFragmentManager(), "loadImageProgress");
         try {
             cropImageView.setImageUri(Uri.parse(path), Uri.fromFile(new File(getExternalCacheDir() + "/editImage.tmp")));
