@@ -41,7 +41,6 @@ public class StandInPrinter {
     public volatile int temperature = 25;
     public volatile int status = 0;
     public volatile int totalPrinted = 0;
-    public volatile int refusedFrames = 0;
     public volatile byte[] firmware = new byte[0];
     private final File printedFile;
     private byte[] image = new byte[0];
@@ -85,11 +84,6 @@ public class StandInPrinter {
         RuntimeEnvironment.getApplication().sendBroadcast(lost);
     }
 
-    /** Sends raw bytes to the phone as if they came over the link. */
-    public void sendRaw(byte[] bytes) {
-        toApp.put(bytes);
-    }
-
     private synchronized void receive(byte[] b, int off, int len) {
         fromApp.write(b, off, len);
         byte[] buf = fromApp.toByteArray();
@@ -97,7 +91,6 @@ public class StandInPrinter {
         while (buf.length - pos >= 4) {
             int size = u16(buf, pos + 2);
             if (buf[pos] != REQUEST[0] || buf[pos + 1] != REQUEST[1] || size < 6) {
-                refusedFrames++;
                 pos = buf.length;
                 break;
             }
