@@ -7,8 +7,11 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import core.host.StandInPrinter;
 import java.io.File;
 import java.io.FileOutputStream;
+import jp.co.cyberagent.android.gpuimage.ShadowGPUImage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,13 +32,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi",
-        shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class, StandInPrinter.DeviceShadow.class})
+        shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class, StandInPrinter.DeviceShadow.class,
+                ShadowGPUImage.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new StandInPrinter("00:11:22:33:44:55", new File("target/printed.jpg")).install();
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         while (intent != null && intent.getComponent() != null) {

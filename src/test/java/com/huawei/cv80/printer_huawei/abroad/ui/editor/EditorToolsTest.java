@@ -27,7 +27,6 @@ import com.drasarex.sdk.core.ShadowNativeInterface;
 import com.huawei.cv80.printer_huawei.abroad.R;
 import com.huawei.cv80.printer_huawei.abroad.ui.editor.adjustview.AdjustViewActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.editor.filterview.FilterActivity;
-import com.huawei.cv80.printer_huawei.abroad.ui.editor.filterview.panel.FilterManager;
 import com.huawei.cv80.printer_huawei.abroad.ui.editor.frame.UI_FrameActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.editor.galleryprint.GalleryPrintActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.editor.sticker.UI_StickerActivity;
@@ -46,12 +45,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.ShadowGPUImage;
 
 /** The print screen's editor tools, each started from its editor bar, down to the file it hands back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowNativeInterface.class)
+@Config(shadows = {ShadowNativeInterface.class, ShadowGPUImage.class})
 public class EditorToolsTest {
 
     /** A 330x210 photo, red above blue, on the print screen; returns the intent its bar's tool at position starts. */
@@ -126,27 +125,22 @@ public class EditorToolsTest {
         assertColor(Color.RED, saved.getPixel(x + x / 5, y));
     }
 
-    /** GPUImage draws with GL, which the host lacks: the LUT filters and the no-filter close are what run. */
     @Test
-    public void filterPanelHoldsTheNineLutFiltersAndNoFilterClosesWithoutResult() throws Exception {
+    public void filterPickedInThePanelMapsThePhotoThroughItsLookup() throws Exception {
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
 
-        FilterManager filters = new FilterManager(app);
-        int[] luts = {R.drawable.lookup, R.drawable.lut_01, R.drawable.lut_02, R.drawable.lut_03, R.drawable.lut_04,
-                R.drawable.lut_05, R.drawable.lut_06, R.drawable.lut_07, R.drawable.lut_08};
-        assertEquals(luts.length, filters.getFilterCount());
-        for (int i = 0; i < luts.length; i++) {
-            Bitmap lut = ((GPUImageLookupFilter) filters.getFilter(i)).getBitmap();
-            assertTrue("filter " + i, lut.sameAs(BitmapFactory.decodeResource(app.getResources(), luts[i])));
-        }
-
         FilterActivity tool = open(FilterActivity.class, toolIntent(2));
+        tapItem(tool, 3);
         tapMenu(tool.getWindow().getDecorView(), R.id.item_ok);
-        assertTrue(tool.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(tool).getResultCode());
+
+        // Red (r=63, g=0 in blue's first block) and blue (r=g=0 in the last block) through Mono's table.
+        Bitmap saved = result(tool);
+        Bitmap lut = BitmapFactory.decodeResource(app.getResources(), R.drawable.lut_03);
+        assertColor(lut.getPixel(63, 0), saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 4));
+        assertColor(lut.getPixel(448, 448), saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 3 / 4));
     }
 
     @Test
