@@ -210,6 +210,22 @@ public class AppJobsTest {
         assertEquals(View.INVISIBLE, rows.getVisibility());
         assertEquals(Collections.emptySet(),
                 app.getSharedPreferences(app.getPackageName(), 0).getStringSet("bleDeviceAddr", null));
+
+        // Home, left without a printer, asks for one; My printer's button pairs again through the scan screen.
+        await("the connection dialog", () -> printing.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ConnectionDialog);
+        settings.findViewById(R.id.my_printer_button).performClick();
+        Intent rescan = shadowOf(settings).getNextStartedActivityForResult().intent;
+        BleScanActivity again = Robolectric.buildActivity(BleScanActivity.class, rescan).setup().get();
+        RecyclerView list = ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("dialog"))
+                .getView().findViewById(R.id.dialog_ble_scan_list);
+        await("the printer in the scan list", () -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        await("the scan screen's result", again::isFinishing);
+        shadowOf(settings).receiveResult(rescan, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        settings.finish();
+        // Back on Home the printer is ready and the connection dialog is gone.
+        await("the ready state", () -> status.getText().toString().equals(printing.getString(R.string.S02002_01)));
+        assertTrue(printing.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ConnectionDialog));
     }
 
     @Test

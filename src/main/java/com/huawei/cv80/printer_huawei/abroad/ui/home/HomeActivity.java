@@ -659,6 +659,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         enableView(findViewById(R.id.credentials_print));
         enableView(findViewById(R.id.business_card_print));
 
+        // A printer is connected, so the dialog asking for one goes; it would hold auto connection.
+        if (progressIndicator != null) {
+            progressIndicator.dismissAllowingStateLoss();
+        }
         stopHighlightAnimation();
     }
 

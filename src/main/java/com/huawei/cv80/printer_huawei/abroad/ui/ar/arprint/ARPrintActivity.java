@@ -197,17 +197,16 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
 
         ViewGroup.LayoutParams params = playerContainer.getLayoutParams();
 
-        // Worked example for the else branch: container 1080x1920, video 1920x1080, rotation 90.
-        // The ratios are 1920/1080=1.78 and 1080/1920=0.5625, so min=0.5625 and the size is
-        // 607x1080.
+        // Worked example for the else branch: container 1080x1600, video 1920x1080, rotation 90.
+        // The ratios are 1600/1920=0.83 and 1080/1080=1, so min=0.83 and the size is 900x1600.
         if (rotation == 0 || rotation == 180) {
-            double widthRatio = playerContainer.getWidth() / videoHeight;
-            double minRatio = Math.min(playerContainer.getHeight() / videoWidth, widthRatio);
+            double widthRatio = playerContainer.getWidth() / videoWidth;
+            double minRatio = Math.min(playerContainer.getHeight() / videoHeight, widthRatio);
             params.width = (int) (videoWidth * minRatio);
             params.height = (int) (videoHeight * minRatio);
         } else {
-            double heightRatio = playerContainer.getHeight() / videoHeight;
-            double minRatio = Math.min(playerContainer.getWidth() / videoWidth, heightRatio);
+            double heightRatio = playerContainer.getHeight() / videoWidth;
+            double minRatio = Math.min(playerContainer.getWidth() / videoHeight, heightRatio);
             params.width = (int) (videoHeight * minRatio);
             params.height = (int) (videoWidth * minRatio);
         }
