@@ -36,10 +36,10 @@ public class MotionView extends FrameLayout {
     private final List<c_2> entities = new ArrayList<>();
     private c_2 selected;
     private a_2 callback;
-    private final GestureDetector tapDetector;
-    private final ScaleGestureDetector scaleDetector;
-    private final MoveGestureDetector moveDetector;
-    private final RotateGestureDetector rotateDetector;
+    private GestureDetector tapDetector;
+    private ScaleGestureDetector scaleDetector;
+    private MoveGestureDetector moveDetector;
+    private RotateGestureDetector rotateDetector;
 
     public MotionView(Context context) {
         this(context, null);
@@ -48,6 +48,10 @@ public class MotionView extends FrameLayout {
     public MotionView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
+    }
+
+    /** Made at the first touch: detectors need a Looper, and a view that only draws (made on a worker thread) has none. */
+    private void makeDetectors(Context context) {
         tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -159,6 +163,7 @@ public class MotionView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (tapDetector == null) makeDetectors(getContext());
         tapDetector.onTouchEvent(event);
         scaleDetector.onTouchEvent(event);
         rotateDetector.onTouchEvent(event);

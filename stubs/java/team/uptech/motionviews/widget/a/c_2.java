@@ -14,20 +14,24 @@ public abstract class c_2 {
     protected final int canvasWidth;
     protected final int canvasHeight;
     private boolean fill;
+    /** The width the layer was placed at: its top-left is that box's, and the layer's own scale keeps the box's centre. */
+    private float placedScale;
 
     protected c_2(b_2 layer, int canvasWidth, int canvasHeight) {
         this.layer = layer;
         this.canvasWidth = canvasWidth;
         this.canvasHeight = canvasHeight;
+        this.placedScale = layer.getScale();
     }
 
     public b_2 l() {
         return layer;
     }
 
-    /** Width as a fraction of the canvas width. */
+    /** Width as a fraction of the canvas width, keeping the top-left corner. */
     public void a(float scale) {
         layer.a(scale);
+        placedScale = scale;
     }
 
     public boolean isFill() {
@@ -49,7 +53,7 @@ public abstract class c_2 {
 
     /** Moves the centre to a point of the canvas this entity was made for. */
     public void b(PointF center) {
-        float w = layer.getScale() * canvasWidth;
+        float w = placedScale * canvasWidth;
         float h = w * aspect(canvasWidth);
         layer.d((center.x - w / 2) / canvasWidth);
         layer.e((center.y - h / 2) / canvasHeight);
@@ -61,8 +65,9 @@ public abstract class c_2 {
         if (fill) return m;
         float ew = layer.getScale() * w;
         float eh = ew * aspect(w);
+        float pw = placedScale * w;
         m.postRotate(layer.getRotation(), ew / 2, eh / 2);
-        m.postTranslate(layer.getX() * w, layer.getY() * h);
+        m.postTranslate(layer.getX() * w + (pw - ew) / 2, layer.getY() * h + (pw - ew) * aspect(w) / 2);
         return m;
     }
 

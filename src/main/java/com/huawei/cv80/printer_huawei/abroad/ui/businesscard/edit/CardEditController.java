@@ -33,6 +33,11 @@ class CardEditController {
 
         this.prefs = this.activity.getSharedPreferences(this.activity.getLocalClassName(), Context.MODE_PRIVATE);
         this.cardTemplates = new TemplateFactory(this.activity.getResources());
+        // The six fields, top to bottom: the findFirst checks report them in this order.
+        for (int id : new int[] {R.id.card_TextInputLayout1, R.id.card_TextInputLayout2, R.id.card_TextInputLayout3,
+                R.id.card_TextInputLayout4, R.id.card_TextInputLayout5, R.id.card_TextInputLayout6}) {
+            this.model.addItem(id, "");
+        }
     }
 
     /**
