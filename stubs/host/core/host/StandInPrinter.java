@@ -42,6 +42,8 @@ public class StandInPrinter {
     public volatile int status = 0;
     public volatile int totalPrinted = 0;
     public volatile byte[] firmware = new byte[0];
+    /** Bytes the link hands the phone at most in one read, as a radio frame holds: longer packets arrive in parts. */
+    public volatile int frame = Integer.MAX_VALUE;
     private final File printedFile;
     private byte[] image = new byte[0];
     private int received = 0;
@@ -268,7 +270,7 @@ public class StandInPrinter {
     }
 
     /** The printer's side of the link toward the phone: bytes wait here until the phone reads them. */
-    private static final class Link extends InputStream {
+    private final class Link extends InputStream {
         private final ByteArrayOutputStream queue = new ByteArrayOutputStream();
         private boolean closed = false;
 
@@ -306,7 +308,7 @@ public class StandInPrinter {
                 return -1;
             }
             byte[] all = queue.toByteArray();
-            int n = Math.min(len, all.length);
+            int n = Math.min(Math.min(len, frame), all.length);
             System.arraycopy(all, 0, b, off, n);
             queue.reset();
             queue.write(all, n, all.length - n);
@@ -354,7 +356,7 @@ public class StandInPrinter {
     public static class DeviceShadow extends ShadowBluetoothDevice {
         @Implementation
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
-            current.toApp = new Link();
+            current.toApp = current.new Link();
             return Shadow.newInstanceOf(BluetoothSocket.class);
         }
     }

@@ -48,13 +48,20 @@ public class BluetoothSppClient {
     private boolean failed = false;
     private int lastReadCount = -1;
     /**
-     * Shared staging area for both write and read. A single call moves at most 990 bytes; a longer
-     * array makes the copy or the read throw IndexOutOfBoundsException.
+     * Staging areas of write and of read. A single call moves at most 990 bytes; a longer array
+     * makes the copy or the read throw IndexOutOfBoundsException.
      */
     private byte[] buffer = new byte[990];
+    private final byte[] readBuffer = new byte[990];
     /**
-     * Guards buffer, dataLength, failed and lastReadCount. Read and write share these fields with
-     * their worker threads, so only one read or write runs at a time.
+     * The read worker whose bytes no read has taken yet: one still reading after its wait timed out
+     * is waited on again by the next read rather than started anew, so its bytes are not lost.
+     */
+    private Thread reader = null;
+    /**
+     * Guards buffer, readBuffer, reader, dataLength, failed and lastReadCount. Read and write share
+     * these fields with their worker threads, so only one read or write runs at a time; a read
+     * worker left reading by a timeout touches only readBuffer and lastReadCount.
      */
     private final SemaphoreLock writeLock = new SemaphoreLock();
 
@@ -315,7 +322,7 @@ public class BluetoothSppClient {
                 @Override
                 public void run() {
                     try {
-                        lastReadCount = inputStream.read(buffer, 0, dataLength);
+                        lastReadCount = inputStream.read(readBuffer, 0, dataLength);
                     } catch (IOException e) {
                         log("Couldn't read data from the other device", 0);
                         e.printStackTrace();
@@ -324,33 +331,36 @@ public class BluetoothSppClient {
             });
 
             writeLock.acquire();
-            lastReadCount = ERROR;
-            dataLength = buf.length;
-            synchronized (thread) {
+            // A new worker starts unless the last one is still reading or holds bytes not yet
+            // taken; one that ended without bytes (a closed stream) leaves nothing to take.
+            if (reader == null || !reader.isAlive() && lastReadCount <= 0) {
+                lastReadCount = ERROR;
+                dataLength = buf.length;
+                reader = thread;
                 thread.start();
-                try {
-                    thread.join(timeout);
-                    if (lastReadCount <= 0) {
-                        log("ERROR: Read failed!! " + lastReadCount, 0);
-                    } else if(thread.isAlive()) {
-                        log("ERROR: Read timeout!!", 0);
-                        log("DISCONNECT", 0);
-                        disconnect(true);
-                    }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            }
+            try {
+                reader.join(timeout);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if (reader.isAlive()) {
+                log("ERROR: Read timeout!!", 0);
+            } else {
+                reader = null;
+                ret = lastReadCount;
+                if (lastReadCount <= 0) {
+                    log("ERROR: Read failed!! " + lastReadCount, 0);
                 }
             }
 
             // Only the bytes actually received are copied out; the rest of buf keeps its previous
             // contents.
-            if (lastReadCount > 0) {
-                System.arraycopy(buffer, 0, buf, 0, lastReadCount);
+            if (ret > 0) {
+                System.arraycopy(readBuffer, 0, buf, 0, ret);
             }
 
             writeLock.release();
-
-            ret = lastReadCount;
         }
 
         return ret;

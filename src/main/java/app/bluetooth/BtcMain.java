@@ -537,7 +537,8 @@ public class BtcMain {
 		// until a read fails. Events read while waiting go to eventHandler, which must be set.
 		while (!found) {
 			byte[] readBuffer = new byte[990];
-			if (readDataWithTimeout(readBuffer, timeout) < 0) {
+			int read = readDataWithTimeout(readBuffer, timeout);
+			if (read < 0) {
 				log("ERROR!! Read response failed", 0);
 				lock.release();
 				return null;
@@ -546,16 +547,24 @@ public class BtcMain {
 			// The buffer may hold several packets back to back. Each pass takes the one at offset
 			// 0, shifts the rest down and zero-fills the tail. The loop ends when the first two
 			// bytes are no longer a response or event header, which includes the zero fill.
-			for (int count = readBuffer.length; hasValidSignature(readBuffer); ) {
+			for (int count = read; count == 1 || hasValidSignature(readBuffer); ) {
 				if (!isResponseComplete(readBuffer, count)) {
-					log("ERROR!! Read response not complete", 0);
-					lock.release();
-					return null;
+					// The packet goes on in the next read, which is put after the part already here.
+					byte[] rest = new byte[readBuffer.length - count];
+					int more = readData(rest);
+					if (more <= 0) {
+						log("ERROR!! Read response not complete", 0);
+						lock.release();
+						return null;
+					}
+					System.arraycopy(rest, 0, readBuffer, count, more);
+					count += more;
+					continue;
 				}
 				
 				// The uint16 at offset 2 is the whole packet length including its 4-byte header.
 				// For example, packets of 12 and 20 bytes: the first takes bytes 0..11, count
-				// drops from 990 to 978, and the second then starts at offset 0.
+				// drops from 32 to 20, and the second then starts at offset 0.
 				int dataSize = ResponsePacket.bytesToUint16(readBuffer, 2);
 				byte[] responseaData = new byte[dataSize];
 				
@@ -595,17 +604,26 @@ public class BtcMain {
 		// only a non-event response does.
 		while (!found) {
 			byte[] readBuffer = new byte[990];
-			if (readDataWithTimeout(readBuffer, timeout) < 0) {
+			int read = readDataWithTimeout(readBuffer, timeout);
+			if (read < 0) {
 				log("ERROR!! Read response failed", 0);
 				lock.release();
 				return null;
 			}
 			
-			for (int count = readBuffer.length; hasValidSignature(readBuffer); ) {
+			for (int count = read; count == 1 || hasValidSignature(readBuffer); ) {
 				if (!isResponseComplete(readBuffer, count)) {
-					log("ERROR!! Read response not complete", 0);
-					lock.release();
-					return null;
+					// The packet goes on in the next read, which is put after the part already here.
+					byte[] rest = new byte[readBuffer.length - count];
+					int more = readData(rest);
+					if (more <= 0) {
+						log("ERROR!! Read response not complete", 0);
+						lock.release();
+						return null;
+					}
+					System.arraycopy(rest, 0, readBuffer, count, more);
+					count += more;
+					continue;
 				}
 				
 				int dataSize = ResponsePacket.bytesToUint16(readBuffer, 2);

@@ -2,6 +2,7 @@ package app.state;
 
 import ability.MessageWrapper;
 import ability.event.BaseMessage;
+import ability.event.Messages;
 import app.remote.RemoteControl;
 import app.statemachine.SystemStateMachine;
 import android.os.Message;
@@ -486,8 +487,9 @@ public class IdleState extends SystemState {
 
     /**
      * Called once per chunk reply, and each reply issues at most one new request. Only flags -1
-     * counts as a failure here. Other non-zero values continue the transfer, unlike the start
-     * callbacks, which fail on any non-zero value.
+     * counts as a failure here; it returns to idle and reports a failed start result (12288), the
+     * event the image's sender ends on. Other non-zero values continue the transfer, unlike the
+     * start callbacks, which fail on any non-zero value.
      */
     public RemoteControl.ResultCallback newTransferImageCallback() {
         return new RemoteControl.ResultCallback() {
@@ -510,10 +512,9 @@ public class IdleState extends SystemState {
                         stateMachine.callbacks.dispatchMessage(message);
                     }
                 } else {
-                    // The chain ends here with a log only. No request is sent and no transition is
-                    // made.
                     log("Transfer image failed, stop transferring" + header.getFlags(), 1);
-
+                    stateMachine.transitionTo(2);
+                    stateMachine.listener.onEvent(new Messages.Request3000(header.getFlags()));
                 }
             }
         };

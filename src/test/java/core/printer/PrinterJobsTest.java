@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import ability.AbilityInterface;
 import ability.event.BaseMessage;
@@ -17,11 +16,11 @@ import ability.event.ControlMessages;
 import ability.event.Messages;
 import bluetooth.lite.entry.RankedEntry;
 import core.host.StandInPrinter;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import messaging.core.DeviceEvent;
 import messaging.core.EventRouter;
 import org.greenrobot.eventbus.Subscribe;
@@ -94,25 +93,43 @@ public class PrinterJobsTest {
         assertTrue(core.sendRequest(new ControlMessages.LabelControl45(found.value)));
         assertEquals(0, await(0x146).getFlags());
         assertTrue(core.isBtcConnected());
+        // The information exchange, as the app makes it after connecting, tells the MCU version.
+        assertTrue(core.sendRequest(new Messages.RecordBlock("1.0", "30.004.00", "35",
+                "123456".getBytes())));
+        assertEquals(0, await(0x3200).getFlags());
 
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        byte[] image = jpeg.toByteArray();
-        assertTrue(core.sendRequest(new Messages.SizedBlock3000(image.length, 1, 0, 0,
-                StandInPrinter.sha256(image), image)));
-        // Progress events until the printer has checked the image against the hash (start 3).
-        while (((Messages.RangeRequest3100) await(0x3100)).getStart() != 3) {
-            continue;
+        // Three photos of about 2 MB (random bytes, sent as they are) in a row, each printed
+        // byte-equal; the last over a link that hands over 4 bytes a read, so every reply arrives
+        // split across reads.
+        Random random = new Random(14);
+        for (int i = 0; i < 3; i++) {
+            byte[] image = new byte[2200000 + i];
+            random.nextBytes(image);
+            printer.frame = i == 2 ? 4 : Integer.MAX_VALUE;
+            assertTrue(core.sendRequest(new Messages.SizedBlock3000(image.length, 1, 0, 0,
+                    StandInPrinter.sha256(image), image)));
+            // Progress events until the printer has checked the image against the hash (start 3).
+            while (((Messages.RangeRequest3100) await(0x3100)).getStart() != 3) {
+                continue;
+            }
+            assertTrue(core.sendRequest(new Messages.IndexedMessage3003(1)));
+            assertEquals(0, await(0x3101).getFlags());
+            assertArrayEquals(image, Files.readAllBytes(printed.toPath()));
         }
-        assertTrue(core.sendRequest(new Messages.IndexedMessage3003(1)));
-        assertEquals(0, await(0x3101).getFlags());
-        assertArrayEquals(image, Files.readAllBytes(printed.toPath()));
-        assertEquals(1, printer.totalPrinted);
+        assertEquals(3, printer.totalPrinted);
 
         printer.paper = false;
         await(0x3191);
 
+        // The link drops while chunks go out: the send ends in the failed start result Home shows.
+        byte[] image = new byte[1000000];
+        assertTrue(core.sendRequest(new Messages.SizedBlock3000(image.length, 1, 0, 0,
+                StandInPrinter.sha256(image), image)));
+        while (((Messages.RangeRequest3100) await(0x3100)).getStart() != 1) {
+            continue;
+        }
         printer.dropLink();
+        assertEquals(-1, await(0x3000).getFlags());
         await(0x148);
         assertFalse(core.isBtcConnected());
     }

@@ -294,15 +294,13 @@ public class ImageTransferHandler extends BaseCommandHandler {
                     // This is a lexicographic string comparison, so it relies on versions using
                     // the same fixed-width "xx.xx.xx" form.
                     if (btcMain.getMcuVersion().compareTo("00.1B.00") >= 0) {
-                        // Only the last chunk waits for the device's reply. Earlier chunks are
-                        // sent without waiting, and the input size is queried only every
-                        // sendInterval packets.
+                        // Each chunk waits for the device's reply while holding the link, so
+                        // replies never pile up and the event poll never takes one; the last
+                        // chunk's reply may take up to 10000 ms.
                         if (isLastPacket) {
-                            btcMain.sendCommandOptional(req, true);
-                            btcMain.getInputSize();
-                            res = waitForResponse(50, 10000);
+                            res = btcMain.sendCommandWithTimeout(req, false, 10000);
                         } else {
-                            res = btcMain.sendCommandOptional(req, true);
+                            res = btcMain.sendCommand(req);
                             if (packetCount % sendInterval == 0) {
                                 btcMain.getInputSize();
                             }
@@ -666,11 +664,9 @@ public class ImageTransferHandler extends BaseCommandHandler {
 
                     if (btcMain.getMcuVersion().compareTo("00.1B.00") >= 0) {
                         if (isLastPacket) {
-                            btcMain.sendCommandOptional(req, true);
-                            btcMain.getInputSize();
-                            res = waitForResponse(50, 10000);
+                            res = btcMain.sendCommandWithTimeout(req, false, 10000);
                         } else {
-                            res = btcMain.sendCommandOptional(req, true);
+                            res = btcMain.sendCommand(req);
                             if (packetCount % sendInterval == 0) {
                                 btcMain.getInputSize();
                             }
