@@ -72,7 +72,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
         ShadowNativeInterface.class})
 public class AppJobsTest {
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper until the condition holds, for at most 15 s; other app tests wait with it too. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {

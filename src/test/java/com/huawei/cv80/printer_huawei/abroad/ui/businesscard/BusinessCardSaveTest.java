@@ -1,5 +1,6 @@
 package com.huawei.cv80.printer_huawei.abroad.ui.businesscard;
 
+import static com.huawei.cv80.printer_huawei.abroad.app.AppJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,6 @@ import messaging.core.EventRouter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,16 +72,6 @@ public class BusinessCardSaveTest {
 
     @Rule
     public TemporaryFolder phone = new TemporaryFolder();
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("waited in vain for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static EditText field(Activity card, int id) {
         return (EditText) ((ViewGroup) card.findViewById(id)).getChildAt(0);
