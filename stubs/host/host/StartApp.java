@@ -33,7 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi",
         shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class, StandInPrinter.DeviceShadow.class,
-                ShadowGPUImage.class})
+                ShadowGPUImage.class, VideoStandIn.TextureViewShadow.class, VideoStandIn.SurfaceTextureShadow.class,
+                VideoStandIn.EglShadow.class, VideoStandIn.DecoderShadow.class, VideoStandIn.PlayerShadow.class,
+                VideoStandIn.ChoreographerShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test

@@ -24,6 +24,8 @@ public class SimpleExoPlayer implements Player {
     private SeekParameters seekParameters = SeekParameters.DEFAULT;
     private boolean playWhenReady;
     private int state = STATE_IDLE;
+    /** The position asked for by a seek still under way, or -1: ExoPlayer reports it until the seek is done. */
+    private volatile long seekPosition = -1;
 
     SimpleExoPlayer(Context context) {
         this.context = context;
@@ -79,6 +81,7 @@ public class SimpleExoPlayer implements Player {
             }
             return false;
         });
+        mediaPlayer.setOnSeekCompleteListener(mp -> seekPosition = -1);
         mediaPlayer.setOnCompletionListener(mp -> setState(STATE_ENDED));
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
             setState(STATE_IDLE);
@@ -123,11 +126,15 @@ public class SimpleExoPlayer implements Player {
     }
 
     public long getCurrentPosition() {
-        return state == STATE_READY || state == STATE_ENDED ? mediaPlayer.getCurrentPosition() : 0;
+        if (state != STATE_READY && state != STATE_ENDED) {
+            return 0;
+        }
+        return seekPosition >= 0 ? seekPosition : mediaPlayer.getCurrentPosition();
     }
 
     public void seekTo(long positionMs) {
         if (state == STATE_READY || state == STATE_ENDED) {
+            seekPosition = positionMs;
             if (Build.VERSION.SDK_INT >= 26) {
                 mediaPlayer.seekTo(positionMs, seekParameters.mode);
             } else {
@@ -150,6 +157,7 @@ public class SimpleExoPlayer implements Player {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        seekPosition = -1;
         state = STATE_IDLE;
     }
 

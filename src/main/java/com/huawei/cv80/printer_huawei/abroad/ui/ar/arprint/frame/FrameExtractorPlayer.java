@@ -200,15 +200,19 @@ class FrameExtractorPlayer
 
     /**
      * Returns null at once when no frame has been drawn since the last pause. Seeks to us / 1000
-     * ms, e.g. 1500000 us goes to 1500 ms. Then it waits through up to 1000 one-millisecond
-     * sleeps.
+     * ms, e.g. 1500000 us goes to 1500 ms, unless that time is shown already. Then it waits
+     * through up to 1000 one-millisecond sleeps.
      */
     private Bitmap fetchFrame(long us) {
         Bitmap bm = null;
         if (frameReady) {
             AppLogger.logDebug(LOGTAG, "getFrame: " + us);
-            seekDone = false;
-            player.seekTo((int) (us / 1000));
+            // No seek to the time already shown: it would draw that frame again, and its late update
+            // would be taken for the next seek's frame.
+            if (lastPosition != us / 1000) {
+                seekDone = false;
+                player.seekTo((int) (us / 1000));
+            }
             int time = 0;
             // Wait until the frame listener has reported the position reached by the seek
             while (!seekDone && time < 1000 && frameReady) {
