@@ -1,6 +1,7 @@
 package com.huawei.cv80.printer_huawei.abroad.ui.ar;
 
 import static com.huawei.cv80.printer_huawei.abroad.app.AppJobsTest.await;
+import static com.huawei.cv80.printer_huawei.abroad.ui.businesscard.BusinessCardSaveTest.homeLinkedTo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,20 +30,15 @@ import com.drasarex.sdk.core.ShadowNativeInterface;
 import com.drasarex.sdk.database.DBUtil;
 import com.drasarex.sdk.entry.HiARKeyItem;
 import com.huawei.cv80.printer_huawei.abroad.R;
-import com.huawei.cv80.printer_huawei.abroad.f.PrinterConfig;
-import com.huawei.cv80.printer_huawei.abroad.service.ConnectionService;
 import com.huawei.cv80.printer_huawei.abroad.ui.ar.arprint.ARPrintActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.ar.arprint.videochoose.VideoChooseActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.editor.galleryprint.GalleryPrintActivity;
 import com.huawei.cv80.printer_huawei.abroad.ui.home.HomeActivity;
 import com.huawei.cv80.printer_huawei.abroad.util.AesHelper;
 
-import ability.AbilityInterface;
 import core.host.StandInPrinter;
 import host.MediaStoreStandIn;
 import host.VideoStandIn;
-import messaging.core.DeviceEvent;
-import messaging.core.EventRouter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -196,13 +192,7 @@ public class ARPrintActivityTest {
         MediaStoreStandIn.install(phone.getRoot());
         File printed = File.createTempFile("printed", ".jpg");
         StandInPrinter printer = new StandInPrinter("00:11:22:33:44:55", printed);
-        printer.install();
-        PrinterConfig.getInstance().savePairedDevice(app, app.getPackageName(), printer.name, printer.address);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        EventRouter.post(new DeviceEvent(40960));
-        run("the auto connection", () -> shadowOf(app).peekNextStartedService() != null);
-        Robolectric.buildService(ConnectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        run("the printer", () -> AbilityInterface.getInstance().isBtcConnected());
+        HomeActivity home = homeLinkedTo(printer);
 
         // AR print, the clip: the player shows its first frame, the strip each frame at its time.
         home.findViewById(R.id.ar_print).performClick();

@@ -103,6 +103,19 @@ public class BusinessCardSaveTest {
         return n;
     }
 
+    /** Home with the stand-in printer paired on an earlier run, as the scan screen saves it, linked by Home's auto connection. */
+    public static HomeActivity homeLinkedTo(StandInPrinter printer) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        printer.install();
+        PrinterConfig.getInstance().savePairedDevice(app, app.getPackageName(), printer.name, printer.address);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        EventRouter.post(new DeviceEvent(40960));
+        await("the auto connection", () -> shadowOf(app).peekNextStartedService() != null);
+        Robolectric.buildService(ConnectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await("the printer", () -> AbilityInterface.getInstance().isBtcConnected());
+        return home;
+    }
+
     @Test
     public void cardTypedWithAGalleryPhotoIsPrintedAndOfferedBackNextTime() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -117,14 +130,7 @@ public class BusinessCardSaveTest {
         MediaStoreStandIn.install(phone.getRoot());
         File printed = File.createTempFile("printed", ".jpg");
         StandInPrinter printer = new StandInPrinter("00:11:22:33:44:55", printed);
-        printer.install();
-        // Paired on an earlier run, as the scan screen saves it; Home's auto connection links it.
-        PrinterConfig.getInstance().savePairedDevice(app, app.getPackageName(), printer.name, printer.address);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        EventRouter.post(new DeviceEvent(40960));
-        await("the auto connection", () -> shadowOf(app).peekNextStartedService() != null);
-        Robolectric.buildService(ConnectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        await("the printer", () -> AbilityInterface.getInstance().isBtcConnected());
+        HomeActivity home = homeLinkedTo(printer);
 
         // The card screen shows the ten templates and the six fields whole.
         home.findViewById(R.id.business_card_print).performClick();
