@@ -549,16 +549,11 @@ public class BtcMain {
 			// bytes are no longer a response or event header, which includes the zero fill.
 			for (int count = read; count == 1 || hasValidSignature(readBuffer); ) {
 				if (!isResponseComplete(readBuffer, count)) {
-					// The packet goes on in the next read, which is put after the part already here.
-					byte[] rest = new byte[readBuffer.length - count];
-					int more = readData(rest);
-					if (more <= 0) {
-						log("ERROR!! Read response not complete", 0);
+					count = readRest(readBuffer, count);
+					if (count < 0) {
 						lock.release();
 						return null;
 					}
-					System.arraycopy(rest, 0, readBuffer, count, more);
-					count += more;
 					continue;
 				}
 				
@@ -613,16 +608,11 @@ public class BtcMain {
 			
 			for (int count = read; count == 1 || hasValidSignature(readBuffer); ) {
 				if (!isResponseComplete(readBuffer, count)) {
-					// The packet goes on in the next read, which is put after the part already here.
-					byte[] rest = new byte[readBuffer.length - count];
-					int more = readData(rest);
-					if (more <= 0) {
-						log("ERROR!! Read response not complete", 0);
+					count = readRest(readBuffer, count);
+					if (count < 0) {
 						lock.release();
 						return null;
 					}
-					System.arraycopy(rest, 0, readBuffer, count, more);
-					count += more;
 					continue;
 				}
 				
@@ -1144,6 +1134,21 @@ public class BtcMain {
         return true;
     }
     
+    /**
+     * The packet goes on in the next read, which is put after the count bytes already in buffer.
+     * Returns the new count, or -1 when that read fails.
+     */
+    private int readRest (byte[] buffer, int count) {
+        byte[] rest = new byte[buffer.length - count];
+        int more = readData(rest);
+        if (more <= 0) {
+            log("ERROR!! Read response not complete", 0);
+            return -1;
+        }
+        System.arraycopy(rest, 0, buffer, count, more);
+        return count + more;
+    }
+
     /**
      * length is the number of buffer bytes still counted as unparsed. A declared size of 0 or
      * under 4 is rejected, as is any size larger than what remains, so a packet split across reads
