@@ -1,9 +1,9 @@
 // Stand-in for the host's GPU, compositor and video decoder, which Robolectric lacks: a TextureView gets a
 // SurfaceTexture once attached and laid out; a MediaPlayer with a Surface posts the frame at its position (decoded by
-// the host's MediaMetadataRetriever) to that Surface's SurfaceTexture; eglSwapBuffers on a window surface made on a
-// TextureView's SurfaceTexture shows the frame its GL thread last latched. GL's own drawing is not redone: the view
-// shows that frame fitted to its size. A GL thread's display frames take real time as well as host time. Robolectric's
-// EGL14/GLES20 shadows serve the rest of the GL calls.
+// the host's MediaMetadataRetriever, which takes a clip opened by path or by descriptor) to that Surface's
+// SurfaceTexture; eglSwapBuffers on a window surface made on a TextureView's SurfaceTexture shows the frame its GL
+// thread last latched. GL's own drawing is not redone: the view shows that frame fitted to its size. A GL thread's
+// display frames take real time as well as host time. Robolectric's EGL14/GLES20 shadows serve the rest of the GL calls.
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -25,7 +25,12 @@ import android.view.Choreographer;
 import android.view.Surface;
 import android.view.TextureView;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -207,9 +212,22 @@ public final class VideoStandIn {
         }
     }
 
-    /** The decoder: the frame at a time is the last one at or before it. */
+    /**
+     * The decoder: the frame at a time is the last one at or before it. A file opened by descriptor is the clip at the
+     * path the descriptor is open on (Linux hosts name it under /proc/self/fd).
+     */
     @Implements(MediaMetadataRetriever.class)
     public static class DecoderShadow extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected void setDataSource(FileDescriptor fd, long offset, long length) {
+            Path file = Paths.get("/proc/self/fd", String.valueOf(ReflectionHelpers.<Integer>getField(fd, "fd")));
+            try {
+                setDataSource(DataSource.toDataSource(Files.readSymbolicLink(file).toString()));
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
         @Implementation
         protected Bitmap getFrameAtTime(long timeUs, int option) {
             Map<DataSource, Map<Long, Bitmap>> frames = ReflectionHelpers.getStaticField(ShadowMediaMetadataRetriever.class, "frames");

@@ -25,6 +25,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.drasarex.sdk.core.ShadowNativeInterface;
 import com.drasarex.sdk.database.DBUtil;
@@ -63,10 +64,11 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Home's AR print with the stand-in printer paired: a 12 s clip from the video list plays in the AR print screen and
- * its strip; a strip frame, then play, pick the picture; Next and Print print it and store the clip, encrypted, under
- * its key. Its own sandbox (native graphics with the printer, told apart from the business card's by the player
- * library's package being instrumented), so the process-wide printer core starts fresh here.
+ * Home's AR print with the stand-in printer paired: a 12 s clip, its tile in the video list showing its first frame
+ * and length, plays in the AR print screen and its strip; a strip frame, then play, pick the picture; Next and Print
+ * print it and store the clip, encrypted, under its key. Its own sandbox (native graphics with the printer, told apart
+ * from the business card's by the player library's package being instrumented), so the process-wide printer core
+ * starts fresh here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,7 +144,10 @@ public class ARPrintActivityTest {
         run("the video list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView.ViewHolder tile = list.findViewHolderForAdapterPosition(0);
+        TextView duration = tile.itemView.findViewById(R.id.item_duration);
+        run("the tile's first frame and length", () -> thumbnail(list, 0) == 0 && duration.getText().toString().equals("00:12"));
+        tile.itemView.performClick();
         controller[0] = Robolectric.buildActivity(ARPrintActivity.class, next(videos, ARPrintActivity.class)).setup();
         return (ARPrintActivity) controller[0].get();
     }
