@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -187,8 +186,6 @@ public class ARPrintActivityTest {
     @Test
     public void clipFramePickedInTheStripAndByPlayingIsPrintedAndItsClipStoredUnderItsKey() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ShadowStatFs.registerStats(app.getExternalCacheDir(), 200000, 100000, 100000);
         // The clip on the phone, as the host's media framework reads it: 640 x 360, 12 s, a frame each 500 ms.
         byte[] samples = new byte[5000];

@@ -103,9 +103,14 @@ public class BusinessCardSaveTest {
         return n;
     }
 
-    /** Home with the stand-in printer paired on an earlier run, as the scan screen saves it, linked by Home's auto connection. */
+    /**
+     * Home with the app's permissions granted and the stand-in printer paired on an earlier run, as the scan screen
+     * saves it, linked by Home's auto connection.
+     */
     public static HomeActivity homeLinkedTo(StandInPrinter printer) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         printer.install();
         PrinterConfig.getInstance().savePairedDevice(app, app.getPackageName(), printer.name, printer.address);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -118,9 +123,6 @@ public class BusinessCardSaveTest {
 
     @Test
     public void cardTypedWithAGalleryPhotoIsPrintedAndOfferedBackNextTime() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         File me = new File(phone.newFolder("DCIM", "Me"), "me.jpg");
         Bitmap blue = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
