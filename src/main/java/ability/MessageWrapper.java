@@ -68,7 +68,7 @@ public class MessageWrapper {
 
     public BaseMessage.Payload getRequest() {
 
-        return MessageWrapper.extractRequest(message);
+        return MessageWrapper.extractRequest(toMessage());
     }
 
     public static BaseMessage.Payload extractRequest(Message requestMsg) {
@@ -100,7 +100,7 @@ public class MessageWrapper {
 
     public BaseMessage.Header getResponse() {
 
-        return MessageWrapper.extractResponse(message);
+        return MessageWrapper.extractResponse(toMessage());
     }
 
     public static BaseMessage.Header extractResponse(Message replyMsg) {
