@@ -22,14 +22,12 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 /**
- * Two entry points: this one uses the fixed service UUID, while the two-argument form also
- * registers every internal gatt callback.
+ * Two entry points: this one uses the fixed service UUID and delegates to the two-argument form,
+ * which registers every internal gatt callback.
  */
 public class BleManager {
     public BleManager(Context context) {
-        new BleManager(context, "0000200b-0000-1000-8000-00805f9b34fb");
-        this.context = context;
-        this.gatt = new BluetoothLeClass(this.context);
+        this(context, "0000200b-0000-1000-8000-00805f9b34fb");
     }
 
     /**
@@ -80,13 +78,13 @@ public class BleManager {
     private static final UUID unpairedUuid = UUID.fromString("00000000-0000-1000-1bf2-430ea194e6cf");
     private static final UUID pairedUuid = UUID.fromString("00000000-0000-1000-1bf3-430ea194e6cf");
 
-    private static int eventBufferLen = 0;
-    private static byte[] eventBuffer = new byte[8 * 1024];
+    private int eventBufferLen = 0;
+    private byte[] eventBuffer = new byte[8 * 1024];
     private final SemaphoreLock eventLock = new SemaphoreLock();
-    private static byte[] commandBuffer = new byte[2048];
+    private byte[] commandBuffer = new byte[2048];
     private final SemaphoreLock commandLock = new SemaphoreLock();
-    private static int commandBufferLen = 0;
-    private static boolean readDataReady = false;
+    private int commandBufferLen = 0;
+    private boolean readDataReady = false;
 
     private Context context = null;
     private BluetoothLeClass gatt = null;
@@ -131,6 +129,7 @@ public class BleManager {
     }
 
     public void close() {
+        stopReAdvTimer();
         this.gatt.close2();
     }
 
@@ -218,14 +217,15 @@ public class BleManager {
     }
 
     /**
-     * Setting advMode to 0 makes any pending re-advertise task do nothing when it fires, although
-     * the timer itself stays scheduled.
+     * Setting advMode to 0 makes any pending re-advertise task do nothing when it fires, and the
+     * re-advertise timer is cancelled.
      */
     public void stopAdvertising() {
         if (null != gatt) {
             this.advMode = 0;
             gatt.stopAdvertising();
         }
+        stopReAdvTimer();
     }
 
     public boolean writeData(byte[] data) {
@@ -262,6 +262,10 @@ public class BleManager {
                 } catch (InterruptedException e) {
                     log("ERROR get InterruptedException", 0);
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    readDone = true;
+                    isReading = false;
+                    return responsetime;
                 }
 
                 if (System.currentTimeMillis() - startTime > timeoutMs) {
