@@ -231,6 +231,10 @@ public class BluetoothLeClass {
                     log("Device not found.  Unable to connect.", 1);
                     result = false;
                 } else {
+                    if (this.bluetoothGatt != null) {
+                        this.bluetoothGatt.disconnect();
+                        this.bluetoothGatt.close();
+                    }
                     // We want to directly connect to the device, so we are setting the autoConnect
                     // parameter to false.
                     this.bluetoothGatt = device.connectGatt(this.context, false, this.gattCallback);
@@ -249,14 +253,15 @@ public class BluetoothLeClass {
             log("BluetoothAdapter not initialized, change connection state directly", 1);
             setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
         } else {
-            // state 3: services discovered
-            if (getConnectionState() != 3) {
+            // close() below unregisters the callback, so the state is reported here
+            if (getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
                 setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
             }
             log("Do BLE GATT disconnect() and close()", 1);
             this.bluetoothGatt.disconnect();
             if (this.bluetoothGatt != null) {
                 this.bluetoothGatt.close();
+                this.bluetoothGatt = null;
             }
         }
     }
