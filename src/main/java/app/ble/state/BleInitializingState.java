@@ -58,10 +58,10 @@ public class BleInitializingState extends BleBaseState {
 					stateMachine.transitionTo(9);
 				}
 
-				// InitResult is built with 0 on both paths. The status only picks the target
+				// InitResult carries the reported status. The status also picks the target
 				// state.
 				ControlMessages.Control120 ctrlMsg = 
-						new ControlMessages.Control120(0);
+						new ControlMessages.Control120(wrapper.getResponse().getFlags());
 
 				stateMachine.listener.onEvent(ctrlMsg);
 
