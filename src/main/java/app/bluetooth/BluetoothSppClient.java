@@ -59,6 +59,10 @@ public class BluetoothSppClient {
      */
     private Thread reader = null;
     /**
+     * The write worker of the last write; while it is still sending, a new write is refused.
+     */
+    private Thread writer = null;
+    /**
      * Guards buffer, readBuffer, reader, dataLength, failed and lastReadCount. Read and write share
      * these fields with their worker threads, so only one read or write runs at a time; a read
      * worker left reading by a timeout touches only readBuffer and lastReadCount.
@@ -235,9 +239,20 @@ public class BluetoothSppClient {
             });
 
             writeLock.acquire();
+            if (writer != null && writer.isAlive()) {
+                log("ERROR: Previous write still pending!!", 0);
+                writeLock.release();
+                return ret;
+            }
+            writer = thread;
             failed = false;
             dataLength = buf.length;
-            System.arraycopy(buf, 0, buffer, 0, dataLength);
+            try {
+                System.arraycopy(buf, 0, buffer, 0, dataLength);
+            } catch (IndexOutOfBoundsException e) {
+                writeLock.release();
+                throw e;
+            }
             synchronized (thread) {
                 thread.start();
                 try {
@@ -347,10 +362,15 @@ public class BluetoothSppClient {
             if (reader.isAlive()) {
                 log("ERROR: Read timeout!!", 0);
             } else {
-                reader = null;
                 ret = lastReadCount;
                 if (lastReadCount <= 0) {
                     log("ERROR: Read failed!! " + lastReadCount, 0);
+                }
+                // Bytes beyond buf.length stay for the next read.
+                if (ret > buf.length) {
+                    ret = buf.length;
+                } else {
+                    reader = null;
                 }
             }
 
@@ -358,6 +378,10 @@ public class BluetoothSppClient {
             // contents.
             if (ret > 0) {
                 System.arraycopy(readBuffer, 0, buf, 0, ret);
+                if (reader != null) {
+                    lastReadCount -= ret;
+                    System.arraycopy(readBuffer, ret, readBuffer, 0, lastReadCount);
+                }
             }
 
             writeLock.release();
@@ -470,6 +494,7 @@ public class BluetoothSppClient {
                         //Connect the device through the socket. This will block
                         //until it succeeds or throws an exception
                         long connectStartTime = System.currentTimeMillis();
+                        boolean retryConnected = false;
                         try {
                             log("BTC start connect...", 1);
                             socket.connect();
@@ -482,26 +507,34 @@ public class BluetoothSppClient {
                                 // Couldn't connect in 220ms
                                 log("Bluetooth connect fail in 220ms, wait 100ms and retry", 0);
                                 try {
+                                    socket.close();
+                                } catch (IOException closeException) {
+                                    log("Could not close the client socket", 0);
+                                }
+                                try {
                                     Thread.sleep(100);
                                     socket = device.createRfcommSocketToServiceRecord(sppUuid);
                                     socket.connect();
+                                    retryConnected = true;
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            // Unable to connect; close the socket and get out
-                            connectException.printStackTrace();
+                            if (!retryConnected) {
+                                // Unable to connect; close the socket and get out
+                                connectException.printStackTrace();
 
-                            try {
-                                socket.close();
-                            } catch (IOException closeException) {
-                                log("Could not close the client socket", 0);
+                                try {
+                                    socket.close();
+                                } catch (IOException closeException) {
+                                    log("Could not close the client socket", 0);
+                                }
+
+                                listener.onConnectResult(ERROR);
+                                break;
                             }
-
-                            listener.onConnectResult(ERROR);
-                            break;
                         }
 
                         // Get input/output stream
