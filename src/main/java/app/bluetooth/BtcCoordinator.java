@@ -68,6 +68,7 @@ public class BtcCoordinator implements LogController {
                 case 0:
                     if (connectStatus == 0) {
                         statusManager.stopPolling();
+                        connectHandler.stopPolling();
                         event = new ServiceErrors.ServiceErrorCode328(0);
                         break;
                     }
