@@ -217,6 +217,7 @@ public class BtcMain {
 		// Scanning stops and the link closes while the adapter and client are still set. With the
 		// adapter null, disconnect would only change the state and would not stop sppClient.
 		scanDevices(false);
+		stopRescanTimer();
 		disconnect();
 
 		bluetoothManager 	= null;
@@ -334,7 +335,7 @@ public class BtcMain {
 		    for (BluetoothDevice d : pairedDevices) {
 		    	// The first bonded device with this exact name is the target. A device that is
 		    	// already unbonded still counts as success.
-		    	if (d.getName().compareTo(deviceName) == 0) {
+		    	if (d.getName() != null && d.getName().compareTo(deviceName) == 0) {
 		    		
 		    		if (d.getBondState()== BluetoothDevice.BOND_BONDED) {
 		        		try {
