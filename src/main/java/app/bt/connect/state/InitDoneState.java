@@ -62,7 +62,7 @@ public class InitDoneState extends BtcBaseState {
                     log("-----AbilityCoreMsg.EVENT_BTC_INIT_DONE failed!! trans to not init mode", 1);
                     machine.transitionTo(9);
                 }
-                BaseMessage.Header event = new ControlMessages.Control140(0);
+                BaseMessage.Header event = new ControlMessages.Control140(flags);
                 machine.listener.onEvent(event);
                 isHandled = true;
                 break;
