@@ -46,6 +46,14 @@ public class DataTransferHandler extends BaseCommandHandler{
 
 
 
+    private void closeStream(FileOutputStream os){
+        try{
+            os.close();
+        }catch (IOException e){
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Requests chunks for transferIndex and appends each to os until the status byte is 1.
      * Response layout: byte 7 is the status, bytes 8-9 the index, bytes 10-11 the chunk length,
@@ -68,16 +76,20 @@ public class DataTransferHandler extends BaseCommandHandler{
                 // Keeps the write inside the received bytes: a 20-byte packet allows at most 8
                 // data bytes.
                 if(iRemainded > responsePacket.data.length - 12){
+                    closeStream(os);
                     return result;
                 }
                 //write data here
                 try{
-                    // A failed write is only logged, and the loop keeps requesting chunks.
+                    // A failed write ends the transfer with -1.
                     os.write(responsePacket.data,12,iRemainded);
                 }catch (IOException e){
                     e.printStackTrace();
+                    closeStream(os);
+                    return result;
                 }
             }else{
+                closeStream(os);
                 return result;
             }
         }while (transStatus!=1);
@@ -90,7 +102,8 @@ public class DataTransferHandler extends BaseCommandHandler{
             result = 0;
         }catch (IOException e){
             e.printStackTrace();
-            result = 0;
+            closeStream(os);
+            result = -1;
         }
         return result;
     }
@@ -254,7 +267,7 @@ public class DataTransferHandler extends BaseCommandHandler{
                 return sendRet;
             default:
                 log("WARNING BTC command cmd 0x"+Integer.toHexString(msg.what)+" not be handled", 1);
-                new CodedMessage(payload.getSize());
+                RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getSize()));
         }
         return sendRet;
     }
