@@ -222,24 +222,28 @@ public class DeviceMessageHandler extends BaseCommandHandler{
         }
     }
 
-    private void startPowerOffTimer() {
+    private synchronized void startPowerOffTimer() {
         if(powerOffTimer != null){
             stopPowerOffTimer();
         }
         log("start PowerOffTimer", 1);
 
-        powerOffTimer = new Timer();
+        final Timer timer = new Timer();
+        powerOffTimer = timer;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                if (powerOffTimer != timer) {
+                    return;
+                }
                 // Any connect state other than 2 ends the countdown without sending an event.
                 if (btcMain.getConnectState() != 2) {
-                    stopPowerOffTimer();
+                    stopPowerOffTimerIf(timer);
                     return;
                 }
                 powerOffCountdown --;
                 if(powerOffCountdown < 0) {
-                    stopPowerOffTimer();
+                    stopPowerOffTimerIf(timer);
                 }else{
                     PairRequest offEvent = new PairRequest(powerOffStatus, powerOffCountdown);
                     listener.onEvent(offEvent);
@@ -250,7 +254,13 @@ public class DeviceMessageHandler extends BaseCommandHandler{
         powerOffTimer.scheduleAtFixedRate(timerTask, 1000, 1000);
     }
 
-    private void stopPowerOffTimer() {
+    private synchronized void stopPowerOffTimerIf(Timer timer) {
+        if (powerOffTimer == timer) {
+            stopPowerOffTimer();
+        }
+    }
+
+    private synchronized void stopPowerOffTimer() {
         log("destroy PowerOffTimer", 1);
         if(powerOffTimer != null) {
             powerOffTimer.cancel();
