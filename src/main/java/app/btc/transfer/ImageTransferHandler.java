@@ -149,7 +149,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
         }
 
         log("ERROR!! retry more than " + MAX_RETRY_COUNT + "times", 1);
-        return 0;
+        return -1;
     }
 
     /**
@@ -470,7 +470,8 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 RequestPacket req = new RequestPacket();
                 req.setCommand((short) 4);
                 req.setSubCommand((short) 48);
-                ret = btcMain.sendCommand(req).getStatus();
+                ResponsePacket res = btcMain.sendCommand(req);
+                ret = (res == null) ? -1 : res.getStatus();
                 if (ret == 0) {
                     HelloAck outcome = new HelloAck(ret);
                     listener.onEvent(outcome);
@@ -483,7 +484,8 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 RequestPacket req = new RequestPacket();
                 req.setCommand((short) 4);
                 req.setSubCommand((short) 49);
-                ret = btcMain.sendCommand(req).getStatus();
+                ResponsePacket res = btcMain.sendCommand(req);
+                ret = (res == null) ? -1 : res.getStatus();
                 if (ret == 0) {
                     ConnectAck event = new ConnectAck(ret);
                     listener.onEvent(event);
@@ -496,7 +498,8 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 RequestPacket req = new RequestPacket();
                 req.setCommand((short) 4);
                 req.setSubCommand((short) 50);
-                ret = btcMain.sendCommand(req).getStatus();
+                ResponsePacket res = btcMain.sendCommand(req);
+                ret = (res == null) ? -1 : res.getStatus();
                 callback.onResult(new PingRequest(ret));
                 break;
             }
@@ -603,8 +606,8 @@ public class ImageTransferHandler extends BaseCommandHandler {
                             e.printStackTrace();
                         }
                         ResponsePacket retryRes = btcMain.sendCommand(req);
-                        ret = retryRes.getSendStatus();
-                        int retryExecResult = retryRes.getStatus();
+                        ret = (retryRes == null) ? -1 : retryRes.getSendStatus();
+                        int retryExecResult = (retryRes == null) ? -1 : retryRes.getStatus();
                         if (retryExecResult == 0 && ret == 0) {
                             RangeRequest event = new RangeRequest(0, 0);
                             listener.onEvent(event);
@@ -952,8 +955,8 @@ public class ImageTransferHandler extends BaseCommandHandler {
                 break;
             default:
                 log("WARNING BTC command cmd 0x" + Integer.toHexString(msg.what) + " not be handled", 1);
-                // For unhandled codes, the callback is never invoked and 0 is returned.
-                new CodedMessage(payload.getSize());
+                // For unhandled codes, the callback gets a coded reply and 0 is returned.
+                callback.onResult(new CodedMessage(payload.getSize()));
                 break;
         }
         return ret;
