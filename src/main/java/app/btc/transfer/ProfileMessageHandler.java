@@ -101,7 +101,7 @@ public class ProfileMessageHandler extends BaseCommandHandler {
                 break;
             default:
                 log("WARNING BTC ExchangeInfo cmd 0x" + Integer.toHexString(msg.what) + " not be handled", 1);
-                new CodedMessage(payload.getSize());
+                RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getSize()));
         }
         return 0;
     }
@@ -166,6 +166,8 @@ public class ProfileMessageHandler extends BaseCommandHandler {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
 
             responsePacket = btcMain.sendCommand(packet);
