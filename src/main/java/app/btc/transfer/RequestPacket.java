@@ -38,7 +38,7 @@ public class RequestPacket extends PacketReader
         // The length is written as a single byte, so anything longer than 255 cannot be encoded.
         // The string is dropped with only a log, and the caller gets no error. A null value throws
         // here.
-        if(value.length() > 255)
+        if(value.getBytes().length > 255)
         {
             Log.e("[SBT_LITE_REQUEST]", "ERROR!! input string larger than 255");
             return;
@@ -262,7 +262,8 @@ public class RequestPacket extends PacketReader
         }
 
         /**
-         * Used only for the 4096 bound check in toBytes. For strings it returns the char count.
+         * Used only for the 4096 bound check in toBytes. For strings it counts the length byte and
+         * the encoded bytes.
          */
         public int getSize()
         {
@@ -289,7 +290,7 @@ public class RequestPacket extends PacketReader
 
                 case DEFAULT_TYPE_STRING:
                 {
-                    ret = ((String)this.value).length();
+                    ret = ((String)this.value).getBytes().length + 1;
                 }
                 break;
 
