@@ -142,7 +142,7 @@ public class ScanMessageHandler extends BaseCommandHandler{
                 break;
             default:
                 log("WARNING BTC Status cmd 0x"+Integer.toHexString(msg.what)+" not be handled", 1);
-                new CodedMessage(payload.getSize());
+                RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getSize()));
         }
         return 0;
     }
