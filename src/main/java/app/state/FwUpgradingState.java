@@ -141,6 +141,7 @@ public class FwUpgradingState extends SystemState {
             case 12674:
             case 12675:
             case 12676:
+            case 12677:
             case 12769:
                 stateMachine.listener.onEvent(messageWrapper.getResponse());
                 result = true;
