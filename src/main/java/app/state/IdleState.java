@@ -162,6 +162,7 @@ public class IdleState extends SystemState {
             case 12548:
             case 12563:
             case 12592:
+            case 12597:
             case 12672:
             case 12673:
             case 12674:
@@ -464,8 +465,8 @@ public class IdleState extends SystemState {
 
     /**
      * Handles the reply to the image transfer start. Any non-zero flags value returns to idle
-     * without informing listeners. Flags 0 sends the first chunk request 274689 with a fresh chunk
-     * callback.
+     * and reports a failed start result (12288) to listeners. Flags 0 sends the first chunk
+     * request 274689 with a fresh chunk callback.
      */
     public RemoteControl.ResultCallback newStartImageTransferCallback() {
         return new RemoteControl.ResultCallback() {
@@ -475,6 +476,7 @@ public class IdleState extends SystemState {
                 if (result.getFlags() != 0) {
                     log("[Callback] Start image transfer failed: " + result.getFlags(), 1);
                     stateMachine.transitionTo(2);
+                    stateMachine.listener.onEvent(new Messages.Request3000(result.getFlags()));
                 } else {
                     Message message = new Message();
                     message.what = 274689;
@@ -522,7 +524,7 @@ public class IdleState extends SystemState {
 
     /**
      * Handles the reply to the firmware transfer start. On failure it returns to idle and also
-     * dispatches the failing result, which the image start callback does not do. On success it
+     * dispatches the failing result itself to listeners. On success it
      * requests the first firmware chunk with 274753.
      */
     public RemoteControl.ResultCallback newStartFwTransferCallback() {
