@@ -34,6 +34,7 @@ public class PrintingState extends SystemState {
             case 12544:
             case 12545:
             case 12547:
+            case 12593:
             case 12672:
             case 12673:
             case 12674:
@@ -113,6 +114,10 @@ public class PrintingState extends SystemState {
                 stateMachine.transitionTo(2);
                 stateMachine.listener.onEvent(messageWrapper.getResponse());
                 break;
+            case 4512:
+            case 12544:
+            case 12545:
+            case 12547:
             case 12594:
             case 12595:
             case 12672:
