@@ -22,6 +22,8 @@ public class SemaphoreLock
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            semaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
     }
     
