@@ -38,6 +38,11 @@ public class RendererController {
      */
     private final FloatBuffer vertices = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     private boolean projectResized;
+    private float[] originProject;
+    private int viewWidth;
+    private int viewHeight;
+    private int configuredWidth;
+    private int configuredHeight;
 
     private RendererController() {
     }
@@ -66,15 +71,32 @@ public class RendererController {
 
     /**
      * The camera frame fills the view, cropped to its ratio; a portrait view shows it turned a
-     * quarter, as the sensor lies across the phone. The projection is fitted the same way, once.
+     * quarter, as the sensor lies across the phone. The projection is fitted the same way, and
+     * again whenever the frame size changes.
      */
     public void configScreen(int width, int height) {
-        if (!projectResized) {
-            Global.resizeProjectMatrix(CameraSource.PREVIEW_WIDTH, CameraSource.PREVIEW_HEIGHT, width, height, Global.getOriginProject());
+        int imgW;
+        int imgH;
+        synchronized (this) {
+            imgW = frameWidth > 0 ? frameWidth : CameraSource.PREVIEW_WIDTH;
+            imgH = frameHeight > 0 ? frameHeight : CameraSource.PREVIEW_HEIGHT;
+        }
+        if (!projectResized || imgW != configuredWidth || imgH != configuredHeight) {
+            // resizeProjectMatrix scales in place, so each fit starts from the unscaled projection.
+            float[] project = Global.getOriginProject();
+            if (originProject == null) {
+                originProject = project.clone();
+            }
+            System.arraycopy(originProject, 0, project, 0, project.length);
+            Global.resizeProjectMatrix(imgW, imgH, width, height, project);
             projectResized = true;
         }
+        viewWidth = width;
+        viewHeight = height;
+        configuredWidth = imgW;
+        configuredHeight = imgH;
         float viewRatio = (float) Math.max(width, height) / Math.min(width, height);
-        float imgRatio = (float) CameraSource.PREVIEW_WIDTH / CameraSource.PREVIEW_HEIGHT;
+        float imgRatio = (float) imgW / imgH;
         float cu = viewRatio > imgRatio ? 1 : viewRatio / imgRatio;
         float cv = viewRatio > imgRatio ? imgRatio / viewRatio : 1;
         float u0 = 0.5f - cu / 2, u1 = 0.5f + cu / 2, v0 = 0.5f - cv / 2, v1 = 0.5f + cv / 2;
@@ -96,6 +118,9 @@ public class RendererController {
         }
         if (data == null || program == 0 || data.length < w * h * 3 / 2) {
             return;
+        }
+        if ((w != configuredWidth || h != configuredHeight) && viewWidth > 0 && viewHeight > 0) {
+            configScreen(viewWidth, viewHeight);
         }
         GLES20.glUseProgram(program);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
