@@ -164,11 +164,13 @@ public class ARConfigManager {
             //生成.cv文件
             int result = KeyUtil.GenerateCodeViewForHafPath(mDbPath, true);
             // Only a result of 0 records the key and calls onSucceed; any other result calls
-            // neither listener method.
+            // onError with the result code.
             if (result == 0) {
                 //成功
                 DBUtil.getInstance().insertImage(dbName, videoPath);
                 keyListener.onSucceed(dbName);
+            } else {
+                keyListener.onError("生成codeview错误 RESULT:" + result);
             }
         } else if (score < 0) {
             keyListener.onError("生成识别key错误");
