@@ -200,13 +200,16 @@ public class HttpUtil {
                 outputSteam.write((strData).getBytes());
                 DataInputStream dataInputStream = new DataInputStream(
                         new FileInputStream(file));
-                int len = 0;
-                byte[] fileByte = new byte[1024];
-                while ((len = dataInputStream.read(fileByte)) != -1) {
-                    outputSteam.write(fileByte, 0, len);
+                try {
+                    int len = 0;
+                    byte[] fileByte = new byte[1024];
+                    while ((len = dataInputStream.read(fileByte)) != -1) {
+                        outputSteam.write(fileByte, 0, len);
+                    }
+                    outputSteam.write(("\r\n").getBytes());
+                } finally {
+                    dataInputStream.close();
                 }
-                outputSteam.write(("\r\n").getBytes());
-                dataInputStream.close();
             }
         }
         if (params != null && !params.isEmpty()) {
@@ -272,10 +275,10 @@ public class HttpUtil {
             strData += "Content-Type: image/jpg" + "\r\n\r\n";
             outputSteam.write((strData).getBytes());
             outputSteam.write(data);
+            outputSteam.write(("\r\n").getBytes());
 
         }
         if (params != null && !params.isEmpty()) {
-            outputSteam.write(fileByteData);
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 StringBuilder dataBuilder = new StringBuilder();
                 dataBuilder.append("Content-Disposition: form-data; ");
@@ -306,8 +309,17 @@ public class HttpUtil {
     public static Bitmap doGetBitmap(String path) throws IOException {
         HttpURLConnection conn = getHttpURLConnection(path, "GET");
         Bitmap result = null;
-        if (conn.getResponseCode() == 200) {
-            result = BitmapFactory.decodeStream(conn.getInputStream());
+        try {
+            if (conn.getResponseCode() == 200) {
+                InputStream is = conn.getInputStream();
+                try {
+                    result = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
+            }
+        } finally {
+            conn.disconnect();
         }
         return result;
     }
@@ -356,6 +368,7 @@ public class HttpUtil {
             destP.mkdirs();
         }
         int downSize = 0;    //当前已下载完成的大小
+        boolean ok = false;
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         bis = new BufferedInputStream(is);
@@ -373,22 +386,24 @@ public class HttpUtil {
                 if (downloadListener != null)
                     downloadListener.onDownLoadProgress(downSize, fileSize);
             }
+            ok = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                if (downloadListener != null) downloadListener.onDownLoadComplete();
                 if (bos != null) bos.flush();
                 bis.close();
                 if (bos != null) bos.close();
+                if (ok && downloadListener != null) downloadListener.onDownLoadComplete();
             } catch (IOException e) {
+                ok = false;
                 e.printStackTrace();
             }
         }
 
-        return dest;
+        return ok ? dest : null;
     }
 
 }
