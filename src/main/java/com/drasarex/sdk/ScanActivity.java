@@ -128,7 +128,7 @@ public class ScanActivity extends Activity implements NewFrameListener, Runnable
     @Override
     protected void onResume() {
         super.onResume();
-        // The thread holds its lock while running, so it is only woken after a suspend.
+        // The thread is only woken after a suspend.
         if (suspended) {
             processThread.myResume();
             suspended = false;

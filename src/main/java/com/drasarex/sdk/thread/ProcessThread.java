@@ -218,7 +218,7 @@ public class ProcessThread extends Thread {
 						}
 					}
 				}
-				sleep(10);
+				wait(10);
 			}
 		} catch (Exception e) {
 			LogUtil.Logi(e.getMessage());
@@ -247,9 +247,9 @@ public class ProcessThread extends Thread {
 		picWidth = width;
 		picHeight = height;
 
-		if (status == RUNNING) {
+		if (status == RUNNING || status == SUSPEND) {
 			// The frame under recognition is not replaced until recognition finishes.
-			if(hasRecognized) {
+			if(status == RUNNING && hasRecognized) {
 				camData = frame;
 				hasRecognized = false;
 				hasUpdate = true;
@@ -259,7 +259,7 @@ public class ProcessThread extends Thread {
 			needTracks = recognizerList.size() + trackerList.size();
 			lock.unlock();
 
-			if( needTracks > 0 && status != SUSPEND ) {
+			if( needTracks > 0 ) {
 				int track = mTracker.track(frame, width, height, trackTargets);
 				generateTrackResult(track);
 			}
