@@ -72,6 +72,7 @@ public class CameraView extends GLSurfaceView implements ProcessListener, VideoD
 
     @Override
     public void onResume() {
+        super.onResume();
         LogUtil.i("CameraView", "onResume: 1:" + CameraSource.Instance().openCamera(1));
         LogUtil.i("CameraView", "onResume: 2:" + CameraSource.Instance().startPreview());
         // The view registers for recognition callbacks only after the camera has been opened and
@@ -86,7 +87,13 @@ public class CameraView extends GLSurfaceView implements ProcessListener, VideoD
         CameraSource.Instance().closeCamera();
         ListenerManager.Instance().removeProcessListener(this);
         // The current video is dropped so that the next recognition builds a new one.
-        clearWidget();
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                clearWidget();
+            }
+        });
+        super.onPause();
     }
 
     private void clearWidget() {
@@ -111,10 +118,10 @@ public class CameraView extends GLSurfaceView implements ProcessListener, VideoD
                         ((Video) video).reset();
                     }
 
-                    ModelInfo modelInfo = gallery.getModelInfo(targets.get(0).modelId);
+                    ModelInfo modelInfo = gallery.getModelInfo(target.modelId);
                     video = new Video();
 
-                    mVideoPath = targets.get(0).hiARKeyItem.getVideoPath();
+                    mVideoPath = target.hiARKeyItem.getVideoPath();
                     video.setWidth(modelInfo.width);
                     video.setHeight(modelInfo.height);
                     // The new video stays hidden until tracking gives it a data source.
