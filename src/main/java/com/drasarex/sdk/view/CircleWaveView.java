@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import com.drasarex.sdk.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class CircleWaveView extends FrameLayout {
 
     private int circleCount = 4;
@@ -38,6 +41,7 @@ public class CircleWaveView extends FrameLayout {
 
     private static String TAG = "CircleWaveView2";
     private boolean isStop = false;
+    private final List<ObjectAnimator> dotAnimators = new ArrayList<>();
 
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
@@ -92,6 +96,7 @@ public class CircleWaveView extends FrameLayout {
             translationY.setRepeatCount(ValueAnimator.INFINITE);
             translationY.setInterpolator(new LinearInterpolator());
             translationY.start();
+            dotAnimators.add(translationY);
         }
     }
 
@@ -106,7 +111,7 @@ public class CircleWaveView extends FrameLayout {
             container.setLayoutParams(containerLp);
 
             linearLayout = new LinearLayout(getContext());
-            int margin = dip2px(getContext(), marginLR);
+            int margin = (int) marginLR;
             // A dot's size is twice the radius in dip. For example, 8 dip at density 2 gives 16
             // px.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dip2px(getContext(), circleRadius * 2),
@@ -161,6 +166,11 @@ public class CircleWaveView extends FrameLayout {
     public void stop(){
         setVisibility(GONE);
         isStop = true;
+        mHandler.removeMessages(startAnim);
+        for (ObjectAnimator animator : dotAnimators) {
+            animator.cancel();
+        }
+        dotAnimators.clear();
         for (int i = 0; i < circleCount; i++) {
             View view = linearLayout.findViewWithTag(i);
             view.clearAnimation();
