@@ -157,6 +157,7 @@ public class ScanView extends View {
     }
 
     private void startTips() {
+        stopAni();
         tipsAni = ValueAnimator.ofFloat(0, 1).setDuration(2000);
         // A repeat count of 1 makes the animation run twice, 4000 ms in total, before
         // onAnimationEnd hides the tip.
