@@ -67,7 +67,7 @@ public abstract class SettingListAdapter extends RecyclerView.Adapter<RecyclerVi
         void reset() {
             this.titleView.setText("");
             this.detailView.setText("");
-            this.arrowView.setImageResource(0);
+            this.arrowView.setVisibility(View.INVISIBLE);
             this.iconView.setImageResource(0);
             this.hintView.setImageResource(0);
         }
