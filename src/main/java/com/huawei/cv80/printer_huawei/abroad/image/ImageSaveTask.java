@@ -54,10 +54,16 @@ public class ImageSaveTask extends AsyncTask<Bitmap, Integer, String> {
         } else {
             float trgRatio = targetWidth / targetHeight;
             // This uses width*0.6346, a band wider than it is tall. For example, a width of 1056
-            // gives h=670. createBitmap throws if h exceeds the source height.
+            // gives h=670. If h exceeds the source height, a full-height centred band is cropped.
             int h = Math.round(bitmaps[0].getWidth() * trgRatio);
-            finalBmp = Bitmap.createBitmap(bitmaps[0], 0, (bitmaps[0].getHeight() - h) / 2,
-                    bitmaps[0].getWidth(), h);
+            if (h > bitmaps[0].getHeight()) {
+                int w = Math.round(bitmaps[0].getHeight() / trgRatio);
+                finalBmp = Bitmap.createBitmap(bitmaps[0], (bitmaps[0].getWidth() - w) / 2, 0,
+                        w, bitmaps[0].getHeight());
+            } else {
+                finalBmp = Bitmap.createBitmap(bitmaps[0], 0, (bitmaps[0].getHeight() - h) / 2,
+                        bitmaps[0].getWidth(), h);
+            }
         }
         try {
             // Write errors are only logged. path is still returned and onDone still called.
