@@ -55,6 +55,8 @@ public class ConnectionService extends Service {
     private Timer retryTimer;
     private int retryIntervalMs = 5000;
 
+    private final Handler pollHandler = new Handler();
+
     /**
      * Both flags are set by stopScanBtc2 and are only read when the scan-stop reply (324) arrives.
      */
@@ -111,6 +113,7 @@ public class ConnectionService extends Service {
         }
         cancelConnectTimeout();
         stopRetryTimer2();
+        pollHandler.removeCallbacksAndMessages(null);
         EventRouter.unregister(this);
         stopSelf(this.startId);
         super.onDestroy();
@@ -251,7 +254,7 @@ public class ConnectionService extends Service {
                             }
                         }
                     } else {
-                        if (rankedEntry.key.equals(this.targetInfo.name)) {
+                        if (this.targetInfo != null && rankedEntry.key.equals(this.targetInfo.name)) {
                             AppLogger.logError(TAG, "EVENT_BTC_UPDATE_SCAN_LIST MATCH...");
                             selectedDevice = rankedEntry;
                             stopScanBtc2(true, false);
@@ -453,7 +456,7 @@ public class ConnectionService extends Service {
             case 5:
             case 8:
                 // Busy state: poll again shortly
-                new Handler().postDelayed(new Runnable() {
+                pollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ConnectionService.this.checkConnectState();
