@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -108,18 +109,27 @@ public class FirmwareTransmissionTask extends AsyncTask<InputStream, Integer, In
     }
 
     private void sendFirmware() {
-        // Loads the whole resource into memory, using available() as its size. If the size is
-        // zero, nothing is sent and the wait continues.
+        // Loads the whole resource into memory, using available() as the initial buffer size. If
+        // the size is zero, nothing is sent and the wait continues.
         InputStream in = contextRef.get().getResources().openRawResource(R.raw.fw07900);
         try {
             byte[] rawData;
             int rawSize = in.available();
             if (rawSize > 0) {
                 rawData = new byte[rawSize];
-                int rs = in.read(rawData, 0, rawSize);
+                int rs = 0;
+                int n;
+                while ((n = in.read(rawData, rs, rawData.length - rs)) != -1) {
+                    rs += n;
+                    if (rs == rawData.length) {
+                        rawData = Arrays.copyOf(rawData, rawData.length * 2);
+                    }
+                }
+                rawData = Arrays.copyOf(rawData, rs);
+                rawSize = rs;
                 AppLogger.logVerbose("TransmissionFwTask", "read size " + rs);
                 byte[] digest = FileUtil2.sha256(rawData);
-                // Uses rawSize, not the read count rs, together with the SHA-256 of the bytes.
+                // Uses the total read count together with the SHA-256 of the bytes.
                 Messages.SizedBlock3010 imageHeader = new Messages.SizedBlock3010(rawSize, 0, 0, digest, rawData);
                 AbilityInterface.getInstance().sendRequest(imageHeader);
             }
