@@ -153,7 +153,7 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
     @Override
     protected void onPause() {
         super.onPause();
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             pausePlayback();
         }
     }
@@ -192,7 +192,13 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
         final double videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         final double videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-        int rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        String rotationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        int rotation = rotationStr == null ? 0 : Integer.valueOf(rotationStr);
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            AppLogger.logError("ARPrintActivity", "retriever release:" + e);
+        }
         AppLogger.logInfo("ARPrintActivity", "METADATA_KEY_VIDEO_ROTATION:" + rotation);
 
         ViewGroup.LayoutParams params = playerContainer.getLayoutParams();
