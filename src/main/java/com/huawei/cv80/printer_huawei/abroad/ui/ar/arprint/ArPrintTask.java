@@ -13,8 +13,8 @@ import java.io.File;
 
 /**
  * Process-wide singleton holding one pending AR print: the snapshot key, the clip window and the
- * output paths. Result codes are 0 for success, -1 when the snapshot failed or key generation
- * failed, and -2 when the input video is missing.
+ * output paths. Result codes are 0 for success, -1 when the snapshot, the encryption or key
+ * generation failed, and -2 when the input video is missing.
  */
 public class ArPrintTask {
 
@@ -117,9 +117,12 @@ public class ArPrintTask {
                 AesHelper.encryptFile(tempPath, dest);
             } catch (Exception e) {
                 e.printStackTrace();
+                AppLogger.logDebug("ARPrintTask", "deleteTempFile:" + new File(tempPath).delete());
+                notifyResult(-1);
+                return;
             }
 
-            // The temp clip is deleted and key generation runs whatever the encryption outcome.
+            // Once encryption succeeds, the temp clip is deleted and key generation runs.
             File f2 = new File(tempPath);
             AppLogger.logDebug("ARPrintTask", "deleteTempFile:" +f2.delete());
             generateKey(dest);
