@@ -19,7 +19,7 @@ import com.huawei.cv80.printer_huawei.abroad.widget.texture.MultiMediaPlayer;
  */
 class FrameExtractorPlayer
         implements FrameExtractor {
-    private FrameLayout container;
+    private volatile FrameLayout container;
     private PlayerApi.PlayerControl player;
     private Activity activity;
     private MultiMediaPlayer framePlayer;
@@ -205,20 +205,21 @@ class FrameExtractorPlayer
      */
     private Bitmap fetchFrame(long us) {
         Bitmap bm = null;
-        if (frameReady) {
+        PlayerApi.PlayerControl control = player;
+        if (frameReady && control != null) {
             AppLogger.logDebug(LOGTAG, "getFrame: " + us);
             // No seek to the time already shown: it would draw that frame again, and its late update
             // would be taken for the next seek's frame.
             if (lastPosition != us / 1000) {
                 seekDone = false;
-                player.seekTo((int) (us / 1000));
+                control.seekTo((int) (us / 1000));
             }
             int time = 0;
             // Wait until the frame listener has reported the position reached by the seek
             while (!seekDone && time < 1000 && frameReady) {
                 // The seek counts as done when the frame listener sets seekDone, or when the
                 // position matches the last reported frame.
-                if (player.getCurrentPosition() == lastPosition) {
+                if (control.getCurrentPosition() == lastPosition) {
                     seekDone = true;
                 } else {
                     try {
