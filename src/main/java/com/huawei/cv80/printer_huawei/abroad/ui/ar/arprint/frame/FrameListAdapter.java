@@ -37,6 +37,7 @@ public class FrameListAdapter extends RecyclerView.Adapter {
     private ItemListener itemListener;
     private ArrayList<Integer> visiblePositions;
     private FrameListFragment fragment;
+    private boolean loadFailed;
 
     FrameListAdapter(final Activity context, FrameListFragment fragment, String videoPath) {
         this.activity = context;
@@ -56,6 +57,7 @@ public class FrameListAdapter extends RecyclerView.Adapter {
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            loadFailed = true;
             if (itemListener != null) {
                 itemListener.onLoadError();
             }
@@ -208,6 +210,9 @@ public class FrameListAdapter extends RecyclerView.Adapter {
 
     void setItemListener(ItemListener listener) {
         this.itemListener = listener;
+        if (loadFailed && listener != null) {
+            listener.onLoadError();
+        }
     }
 
     class FrameViewHolder extends RecyclerView.ViewHolder {
