@@ -62,6 +62,12 @@ public class FrameListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         AppLogger.logDebug("FrameListPanelFragment", "onDetach");
