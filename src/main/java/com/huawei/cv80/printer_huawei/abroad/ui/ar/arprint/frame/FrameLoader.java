@@ -36,7 +36,7 @@ class FrameLoader {
     private FrameCallback callback;
     private LongSparseArray<String> pathCache;
     private BlockingQueue<FrameRequest> requestQueue;
-    private boolean stopped;
+    private volatile boolean stopped;
     private ArrayList<Integer> visibleIndices;
     private long currentTime;
 
@@ -91,7 +91,11 @@ class FrameLoader {
      */
     void loadFrame(int index, FrameListAdapter.FrameViewHolder holder) {
         FrameRequest request = new FrameRequest(index, holder);
-        if (pathCache.get(request.timestamp) == null) {
+        String cachedPath;
+        synchronized (pathCache) {
+            cachedPath = pathCache.get(request.timestamp);
+        }
+        if (cachedPath == null) {
             long start = System.currentTimeMillis();
             try {
                 requestQueue.put(request);
@@ -105,7 +109,7 @@ class FrameLoader {
             }
             handler.sendEmptyMessage(0);
         } else {
-            Bitmap thumb = BitmapFactory.decodeFile(pathCache.get(request.timestamp));
+            Bitmap thumb = BitmapFactory.decodeFile(cachedPath);
             if (isVisible(request.index)) {
                 notifyCallback(holder, thumb);
             }
@@ -225,22 +229,29 @@ class FrameLoader {
                 os.close();
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
+                file.delete();
+                return result;
             }
         }
-        pathCache.put(timeUs, fileName);
+        synchronized (pathCache) {
+            pathCache.put(timeUs, fileName);
+        }
         result = fileName;
         return result;
     }
 
     Bitmap fetchFrame(long timeUs) {
-        return source.getFrame(timeUs);
+        FrameExtractor extractor = source;
+        return extractor != null ? extractor.getFrame(timeUs) : null;
     }
 
     void release() {
         // Set first so the worker loop and its stopped re-check exit before the source is
         // released.
         stopped = true;
-        clearCache();
+        synchronized (pathCache) {
+            clearCache();
+        }
         quitThread();
         releaseSource();
         requestQueue.clear();
