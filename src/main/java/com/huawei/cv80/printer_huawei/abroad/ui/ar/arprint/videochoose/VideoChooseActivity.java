@@ -41,12 +41,12 @@ public class VideoChooseActivity extends BaseActivity implements Toolbar.OnMenuI
         observerThread.start();
         mediaObserver = new ImageChangeObserver(new Handler(observerThread.getLooper()),
                 () -> pendingRefresh = true);
-        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
+        getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
 
-        // This runs on every onCreate, including recreation, as long as the launching intent
-        // carries the flag.
+        // This runs on the first onCreate only, as long as the launching intent carries the flag;
+        // on recreation the dialog is restored by the fragment manager.
         boolean showDialog = getIntent().getBooleanExtra("ShowArDialog", false);
-        if (showDialog) {
+        if (showDialog && savedInstanceState == null) {
             new MessageDialogBuilder(this)
                     .setMessageResId(R.string.M045_00)
                     .setPositiveButtonResId(R.string.M045_01, null)
