@@ -194,7 +194,8 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
 
             @Override
             public void onCropFailure(Throwable t) {
-
+                LoadingDialog dialog = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("progressbar");
+                dialog.dismissAllowingStateLoss();
             }
         });
     }
