@@ -125,9 +125,9 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
     @Override
     protected void onResume() {
         super.onResume();
-        // saving is set when a save starts and is cleared only here, so a new save is possible
-        // after returning from the print preview. A failed save leaves further saves blocked until
-        // the activity resumes again.
+        // saving is set when a save starts and is cleared here, so a new save is possible
+        // after returning from the print preview. A failed save clears it at once in
+        // onSaveFailure.
         saving = false;
     }
 
@@ -188,6 +188,14 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                         }
 
                         @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            LoadingDialog dialog = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("progressbar");
+                            if (dialog != null) {
+                                dialog.dismissAllowingStateLoss();
+                            }
+                        }
+
+                        @Override
                         public void onResourceReady(
                                 Drawable resource,
                                 Transition<? super Drawable> glideAnimation) {
@@ -214,8 +222,8 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                                 } else {
                                     // Once all bitmaps are ready, set up the puzzle NOW
                                     puzzleView.addPieces(bitmaps);
-                                    ((LoadingDialog) getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
                                 }
+                                ((LoadingDialog) getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
                             }
                         }
                     });
@@ -576,6 +584,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
 
                             @Override
                             public void onSaveFailure() {
+                                saving = false;
                             }
                         });
             }
