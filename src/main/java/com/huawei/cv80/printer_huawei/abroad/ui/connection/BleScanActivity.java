@@ -64,6 +64,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
     private RankedEntry chosenDevice;
     private Timer connectionTimer = new Timer();
     private Timer scanTimer = new Timer();
+    private final Handler pollHandler = new Handler();
     /**
      * Cleared on failure or timeout so that later deinit-done events stop re-running checkBleState
      * or the init and deinit chain.
@@ -183,6 +184,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
 
     @Override
     protected void onDestroy() {
+        releaseResources();
         super.onDestroy();
         AppLogger.logWarn("BleScanActivity", "onDestroy");
     }
@@ -210,7 +212,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 case 4:
                 case 8:
                     // Busy state: check again shortly
-                    new Handler().postDelayed(new Runnable() {
+                    pollHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             checkBleState();
@@ -252,7 +254,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
             case 4:
             case 8:
                 // Busy state: check again shortly
-                new Handler().postDelayed(new Runnable() {
+                pollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         checkBtcState();
@@ -299,6 +301,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
 
         connectionTimer.cancel();
         scanTimer.cancel();
+        pollHandler.removeCallbacksAndMessages(null);
         EventRouter.unregister(this);
     }
 
@@ -580,7 +583,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                         scanTimer.cancel();
                         // Matches by name only. The first result with the target's name is
                         // connected.
-                        if (result.key.equals(targetDevice.name)) {
+                        if (targetDevice != null && result.key.equals(targetDevice.name)) {
                             AppLogger.logError("BleScanActivity", "EVENT_BTC_UPDATE_SCAN_LIST MATCH...");
                             chosenDevice = result;
                             stopScanBtc3(true, false);
