@@ -264,6 +264,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
             @Override
             public void onCropFailure(Throwable t) {
+                progressbar.dismissAllowingStateLoss();
             }
         });
     }
