@@ -264,6 +264,10 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
                 String cleanPath = getApplication().getExternalCacheDir() + "/TempPhoto.tmp";
                 AsyncImageSaver imageSaver = new AsyncImageSaver(result -> {
                     AppLogger.logDebug(TAG, "savingResult:" + result);
+                    if (!result) {
+                        finish();
+                        return;
+                    }
                     // The filtered bitmap is re-encoded, so the orientation is read from the
                     // cropped file and written to the new one before returning.
                     ExifHelper.setExifOrientation(cleanPath, ExifHelper.getExifOrientation(dirtPath), new ExifHelper.OrientationCallback() {
@@ -284,7 +288,9 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
 
             @Override
             public void onCropFailure(Throwable throwable) {
-
+                AppLogger.logError(TAG, "onCropFailure: " + throwable);
+                progressDialogFull.dismissAllowingStateLoss();
+                finish();
             }
         }, 0, true);
     }
