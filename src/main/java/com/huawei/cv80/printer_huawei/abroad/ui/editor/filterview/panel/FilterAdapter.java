@@ -89,9 +89,10 @@ public class FilterAdapter extends RecyclerView.Adapter {
     public void bindItem(FilterViewHolder holder, @SuppressLint("RecyclerView") int i) {
         // The callback may arrive on the executor thread, hence runOnUiThread. The isFinishing
         // check stops bitmaps being set while the activity closes.
+        holder.imageView.setTag(i);
         previewCache.getFilteredBitmap((long) i, bitmap -> {
             activity.runOnUiThread(() -> {
-                if (!activity.isFinishing()) {
+                if (!activity.isFinishing() && Integer.valueOf(i).equals(holder.imageView.getTag())) {
                     holder.imageView.setImageBitmap(bitmap);
                     holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
