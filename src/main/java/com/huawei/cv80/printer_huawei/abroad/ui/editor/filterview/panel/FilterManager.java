@@ -47,8 +47,8 @@ public class FilterManager {
     }
 
     public void releaseFilters() {
-        for (int i = 0; i < getFilterCount(); i++) {
-            int j = filters.indexOfKey(i);
+        for (int i = getFilterCount() - 1; i >= 0; i--) {
+            int j = filters.keyAt(i);
             GPUImageFilter f = filters.get(j);
             if (f != null) {
                 f.destroy();
