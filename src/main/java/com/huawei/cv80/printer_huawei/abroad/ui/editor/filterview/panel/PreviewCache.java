@@ -90,20 +90,38 @@ class PreviewCache {
     void getFilteredBitmap(long id, OnBitmapReadyListener onBitmapReadyListener) {
         // Cache hits call the listener on the caller's thread. Misses call it from the executor
         // thread.
-        if (bitmapCache.get(id) == null) {
+        Bitmap cachedBitmap;
+        synchronized (bitmapCache) {
+            cachedBitmap = bitmapCache.get(id);
+        }
+        if (cachedBitmap == null) {
             executor.submit(() -> {
-                gpuImage.setFilter(filterManager.getFilter((int) id));
-                bitmapCache.put(id, gpuImage.getBitmapWithFilterApplied());
-                onBitmapReadyListener.onBitmapReady(gpuImage.getBitmapWithFilterApplied());
-                // Once there is one thumbnail per filter, scaledBitmap is recycled and no new
-                // thumbnail can be rendered. Only cached ones are served after that.
-                if (bitmapCache.size() == filterManager.getFilterCount()) {
-                    scaledBitmap.recycle();
-                    gpuImage.deleteImage();
+                synchronized (this) {
+                    Bitmap existing = bitmapCache.get(id);
+                    if (existing != null) {
+                        onBitmapReadyListener.onBitmapReady(existing);
+                        return;
+                    }
+                    if (scaledBitmap.isRecycled()) {
+                        return;
+                    }
+                    gpuImage.setFilter(filterManager.getFilter((int) id));
+                    int cachedCount;
+                    synchronized (bitmapCache) {
+                        bitmapCache.put(id, gpuImage.getBitmapWithFilterApplied());
+                        cachedCount = bitmapCache.size();
+                    }
+                    onBitmapReadyListener.onBitmapReady(gpuImage.getBitmapWithFilterApplied());
+                    // Once there is one thumbnail per filter, scaledBitmap is recycled and no new
+                    // thumbnail can be rendered. Only cached ones are served after that.
+                    if (cachedCount == filterManager.getFilterCount()) {
+                        scaledBitmap.recycle();
+                        gpuImage.deleteImage();
+                    }
                 }
             });
         } else {
-            onBitmapReadyListener.onBitmapReady(bitmapCache.get(id));
+            onBitmapReadyListener.onBitmapReady(cachedBitmap);
         }
     }
 
@@ -111,11 +129,13 @@ class PreviewCache {
      * The executor is nulled here, so this is meant to be called once and no request may follow.
      */
     void release() {
-        if (scaledBitmap != null) {
-            scaledBitmap.recycle();
+        synchronized (this) {
+            if (scaledBitmap != null) {
+                scaledBitmap.recycle();
+            }
+            gpuImage.deleteImage();
+            recycleCache();
         }
-        gpuImage.deleteImage();
-        recycleCache();
         shutdownExecutor();
     }
 
@@ -127,7 +147,7 @@ class PreviewCache {
 
     private void recycleCache() {
         if (bitmapCache != null) {
-            for (int i = 0; i < bitmapCache.size(); i++) {
+            for (int i = bitmapCache.size() - 1; i >= 0; i--) {
                 long j = bitmapCache.keyAt(i);
                 if (bitmapCache.get(j) != null) {
                     bitmapCache.get(j).recycle();
