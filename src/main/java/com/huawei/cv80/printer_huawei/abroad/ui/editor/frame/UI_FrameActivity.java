@@ -19,7 +19,7 @@ public class UI_FrameActivity extends BaseActivity {
         // null, initEditor sets nothing up.
         motionViewFragment.setLaunchArgs(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.FL_Fragment_Full, motionViewFragment)
+                .replace(R.id.FL_Fragment_Full, motionViewFragment)
                 .commit();
 
 
