@@ -49,6 +49,8 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         // The thumbnail is decoded on the UI thread every time an item is bound, including on
         // every rebind.
         holder.image.setImageBitmap(stickerImage);
+        // Mark the item as selected when it matches the selected index.
+        holder.root.setSelected(position == this.selectedIndex);
         // Set up listener.
         holder.setClickListener(v -> {
             // The click uses the position captured at bind time. The notifyDataSetChanged below
