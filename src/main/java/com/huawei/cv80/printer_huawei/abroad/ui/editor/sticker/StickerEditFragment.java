@@ -80,17 +80,24 @@ public class StickerEditFragment extends Fragment {
         toolbar.setOnMenuItemClickListener(item -> controller.handleMenuItem(
                 item.getItemId()));
         //Add panel fragment.
-        StickerPanelFragment panelFragment = new StickerPanelFragment();
+        StickerPanelFragment panelFragment = (StickerPanelFragment) this.getChildFragmentManager()
+                .findFragmentById(R.id.FL_Fragment_Container);
+        boolean isNewPanel = panelFragment == null;
+        if (isNewPanel) {
+            panelFragment = new StickerPanelFragment();
+        }
         // The list position is ignored; only the drawable resource id is added.
         panelFragment.setListener((position, resId) ->
             //Add selected sticker.
                 addStickerResource(resId));
         // The panel uses the child fragment manager, so it is removed together with this fragment.
-        this.getChildFragmentManager()
-                .beginTransaction()
-                .add(R.id.FL_Fragment_Container,
-                        panelFragment)
-                .commit();
+        if (isNewPanel) {
+            this.getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.FL_Fragment_Container,
+                            panelFragment)
+                    .commit();
+        }
         //Perform additional initializing.
         this.controller.initialize();
     }
