@@ -25,7 +25,7 @@ public class UI_StickerActivity extends BaseActivity {
         // the ratio and base image setup.
         fragment.setExtras(extras);
         // Apply state and display.
-        getSupportFragmentManager().beginTransaction().add(R.id.FL_Fragment_Full, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.FL_Fragment_Full, fragment).commit();
     }
 
     @Override
