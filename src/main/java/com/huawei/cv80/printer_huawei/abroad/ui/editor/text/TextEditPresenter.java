@@ -59,8 +59,15 @@ public class TextEditPresenter {
                     // Fixed name, so each save overwrites the previous temp file.
                     final String savePath = activity.getExternalCacheDir() + "/TempPhoto.tmp";
 
-                    // The ok flag is ignored; savePath is what gets reported.
-                    AsyncImageSaver.ResultCallback listener = ok -> finishWithResult(savePath);
+                    // On success savePath is reported; a failed save finishes with a cancelled result.
+                    AsyncImageSaver.ResultCallback listener = ok -> {
+                        if (ok) {
+                            finishWithResult(savePath);
+                        } else {
+                            activity.setResult(Activity.RESULT_CANCELED);
+                            activity.finish();
+                        }
+                    };
                     new AsyncImageSaver(listener).saveAsPng(fragment.getBitmap(), savePath);
                 }
 
