@@ -23,7 +23,7 @@ public class UI_TextActivity extends BaseActivity {
         fragment.setArgs(this.getIntent().getExtras());
 
         // Apply state and display.
-        getSupportFragmentManager().beginTransaction().add(R.id.FL_Fragment_Full, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.FL_Fragment_Full, fragment).commit();
     }
 
     @Override
