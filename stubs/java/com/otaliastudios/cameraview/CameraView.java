@@ -20,6 +20,10 @@ public class CameraView extends FrameLayout {
         listeners.add(listener);
     }
 
+    public void clearCameraListeners() {
+        listeners.clear();
+    }
+
     public void start() {
         if (started) return;
         started = true;

@@ -37,8 +37,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
 
     private GalleryViewHolder cameraHolder;
     /**
-     * Set when a camera start is requested and cleared in onCameraOpened; if the camera closes
-     * while this is still true, it is started again.
+     * Set when a camera start is requested and cleared in onCameraOpened or stopCamera; if the
+     * camera closes while this is still true, it is started again.
      */
     private boolean cameraPending = false;
 
@@ -73,6 +73,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             // Only this holder is matched by startCamera, stopCamera and releaseHolder.
             cameraHolder = holder;
 
+            holder.cameraView.clearCameraListeners();
             holder.cameraView.addCameraListener(new CameraListener() {
                 @Override
                 public void onCameraOpened(CameraOptions options) {
@@ -166,6 +167,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
     private void stopCamera(GalleryViewHolder holder) {
         if (cameraHolder != null && holder.hashCode() == cameraHolder.hashCode()) {
             AppLogger.logDebug("GalleryAdapter", "stopCamera:" + cameraPending);
+            cameraPending = false;
             cameraHolder.cameraView.stop();
         }
     }
@@ -238,8 +240,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         boolean notifyAll = true;
 
         for (int i = 0; i < olds.size(); i++) {
-            // Matching is by substring of path, and only indexes present in both lists count.
-            if (olds.get(i).path.contains(path) && updates.size() > i && updates.get(i).path.contains(path)) {
+            // Matching is by substring of path, and only counts when both lists are the same size.
+            if (olds.get(i).path.contains(path) && updates.size() == olds.size() && updates.get(i).path.contains(path)) {
                 AppLogger.logInfo("GalleryAdapter","updateSubGalleryList notifyItemChanged " + i);
                 notifyItemChanged(i);
                 notifyAll = false;
