@@ -89,7 +89,13 @@ public class SubGalleryAdapter extends RecyclerView.Adapter<SubGalleryAdapter.Su
     public void onViewAttachedToWindow(SubGalleryViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         // The index is read when the posted task runs, not when it is posted.
-        holder.container.post(() -> ImageLoader.loadImage(context, Uri.fromFile(new File(items.get(holder.getAdapterPosition()).path)), holder.thumbnail));
+        holder.container.post(() -> {
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION || pos >= items.size()) {
+                return;
+            }
+            ImageLoader.loadImage(context, Uri.fromFile(new File(items.get(pos).path)), holder.thumbnail);
+        });
     }
 
     @Override
