@@ -197,8 +197,8 @@ public class GalleryFragment extends Fragment {
                 String tempPath;
                 // Entry holding all images, its cover is the most recently modified one
                 GalleryEntry recentItem = new GalleryEntry(getString(R.string.A04001_01), cursor.getString(0), "", 0);
-                // Counts every row the query returned, including rows of unsupported type that the
-                // loop skips.
+                // Starts from every row the query returned; the loop subtracts rows of unsupported
+                // type.
                 recentItem.kind = cursor.getCount();
                 albums.add(recentItem);
                 long dateModified = cursor.getLong(4);
@@ -224,6 +224,7 @@ public class GalleryFragment extends Fragment {
                         }
                     } else {
                         AppLogger.logDebug("GalleryFragment", "not supported file:" + cursor.getString(0) + ",type:" + cursor.getString(3));
+                        recentItem.kind--;
                     }
                     cursor.moveToNext();
                 }
