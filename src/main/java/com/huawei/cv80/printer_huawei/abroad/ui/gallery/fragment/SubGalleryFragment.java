@@ -109,7 +109,6 @@ public class SubGalleryFragment extends Fragment {
                         // copy at a fixed cache path, overwritten on every pick. GIFs are decoded
                         // and re-encoded as JPEG; other types are copied as they are.
                         if (((AlbumGalleryActivity) getActivity()).getGalleryMode() != 3) {
-                            ((AlbumGalleryActivity) getActivity()).prepareSelection();
                             // The picked image is passed on as a temporary copy in the cache folder
                             String tempPath = getActivity().getApplication().getExternalCacheDir() + "/" + "TempPhoto.tmp";
                             if (ImageUtils.isGif(mimeType)) {
@@ -119,14 +118,19 @@ public class SubGalleryFragment extends Fragment {
                                 cameraloadingFragemnt.show(getActivity().getSupportFragmentManager(), "progressbar");
                                 new AsyncImageSaver(isSucces -> {
                                     cameraloadingFragemnt.dismiss();
-                                    ((AlbumGalleryActivity) getActivity()).onPhotoPicked(tempPath);
+                                    if (isSucces && getActivity() != null) {
+                                        ((AlbumGalleryActivity) getActivity()).prepareSelection();
+                                        ((AlbumGalleryActivity) getActivity()).onPhotoPicked(tempPath);
+                                    }
                                 }).saveAsJpeg(BitmapFactory.decodeFile(media.path), tempPath, false);
                             } else {
                                 try {
                                     FileUtil2.copyFile(new File(media.path), new File(tempPath));
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
+                                ((AlbumGalleryActivity) getActivity()).prepareSelection();
                                 ((AlbumGalleryActivity) getActivity()).onPhotoPicked(tempPath);
                             }
                         } else {
