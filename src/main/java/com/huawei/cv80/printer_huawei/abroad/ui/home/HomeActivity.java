@@ -226,6 +226,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         AppLogger.logError("HomeActivity", "onDestroy(): " + hasVisibleActivity());
+        highlightAnimator.cancel();
+        presenter.unregisterBtReceiver();
         super.onDestroy();
         // Presenter events are unregistered only when no other activity of the app is visible.
         if (!hasVisibleActivity()) {
@@ -254,10 +256,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 PackageManager.PERMISSION_GRANTED ? 1 : 0;
 
         if (needed != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION))
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, locationRequestCode);
-            else
-                showGoToSettingsDialog();
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, locationRequestCode);
         }
         // Returns true only if the permission was already held. A granted request later replays
         // pendingClickId from onRequestPermissionsResult.
@@ -270,15 +269,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ?
                 1 : 0;
         if (writePermission != 0 || cameraPermission != 0) {
-            // The system dialog is requested only when Android reports a rationale should be shown
-            // for either permission. In every other case the user is sent to the settings dialog
-            // instead.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) ||
-                    ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, cameraStorageRequestCode);
-            } else
-                showGoToSettingsDialog();
+            // The system dialog is always requested. If the user has blocked further prompts, the
+            // result handler sends the user to the settings dialog instead.
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, cameraStorageRequestCode);
         }
         // Returns true only if both permissions were already granted. Any request started here
         // reports back through onRequestPermissionsResult, which replays pendingClickId.
@@ -299,6 +293,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 AppLogger.logError("HomeActivity", "grantResults: " + grantResults[0]);
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     handleButtonClick(pendingClickId);
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    showGoToSettingsDialog();
                 }
             }
         } else if (requestCode == cameraStorageRequestCode) {
@@ -307,6 +303,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // which delivers empty arrays.
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 handleButtonClick(pendingClickId);
+            } else if (grantResults.length > 1
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showGoToSettingsDialog();
             }
         }
     }
