@@ -308,10 +308,10 @@ public class HomePresenter extends BasePresenter {
     }
 
     void onResume() {
-        printPaused = false;
-        if (printRequested) {
+        if (printRequested && printPaused) {
             startPrint();
         }
+        printPaused = false;
     }
 
     /**
@@ -363,8 +363,9 @@ public class HomePresenter extends BasePresenter {
             Messages.IndexedRequest3101 indexedRequestU = (Messages.IndexedRequest3101) ((DeviceEvent) event).getPayload();
             int resultCode = indexedRequestU.getFlags();
             boolean isError = resultCode != 0;
-            resetState();
+            printRequested = false;
             if (state != SHOWING) {
+                resetState();
                 if (isError) {
                     checkResult(resultCode);
                 } else {
@@ -432,6 +433,7 @@ public class HomePresenter extends BasePresenter {
      * Reset attr and update UI state
      */
     private void resetState() {
+        printRequested = false;
         state = READY;
         view.showReadyState();
         view.updateStatusText();
