@@ -81,7 +81,7 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
                 returnSize = inputStream.read(buffer, 0, fileSize);
                 AppLogger.logVerbose(TAG, "read size " + returnSize);
             } else {
-                throw new RuntimeException("No Such File");
+                throw new IOException("No Such File");
             }
 
             hash = FileUtil2.sha256(buffer);
@@ -89,6 +89,7 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
             cancel(true);
             e.printStackTrace();
             hash = new byte[0];
+            return;
         } finally {
             if (inputStream != null) {
                 try {
