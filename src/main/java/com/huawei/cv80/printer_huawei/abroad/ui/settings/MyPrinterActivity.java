@@ -82,8 +82,13 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
 
     @Override
     protected void onDestroy() {
+        if (stateReceiverRegistered) {
+            unregisterStateReceiver();
+        }
         super.onDestroy();
     }
+
+    private boolean stateReceiverRegistered = false;
 
     /**
      * Registers the Bluetooth state receiver. Every registration must be matched by exactly one
@@ -93,10 +98,12 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
     void initFontScale2() {
         IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothReceiver, intentFilter);
+        stateReceiverRegistered = true;
     }
 
     void unregisterStateReceiver() {
         unregisterReceiver(bluetoothReceiver);
+        stateReceiverRegistered = false;
     }
 
     private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
@@ -269,7 +276,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
 
     public static void showToast(Context context, String content, int time) {
         if (toast == null) {
-            toast = Toast.makeText(context, content, time);
+            toast = Toast.makeText(context.getApplicationContext(), content, time);
             toast.show();
         } else {
             toast.setText(content);
@@ -459,17 +466,11 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
         boolean cannotAccessCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 
         if (cannotAccessCoarseLocation) {
-            // shouldShowRequestPermissionRationale is false both before the first request and
-            // after a permanent denial. In either case the user gets the settings dialog instead
-            // of the system prompt.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                        permissionRequestCode);
-            }
-            else {
-                showPermissionRationale();
-            }
-            // Returns false even when a request was launched. The outcome arrives later in
+            // The system prompt is always requested. If the user has blocked further prompts, the
+            // result handler sends the user to the settings dialog instead.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    permissionRequestCode);
+            // Returns false once the request is launched. The outcome arrives later in
             // onRequestPermissionsResult.
             result = false;
         }
@@ -493,9 +494,11 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
                     AppLogger.logError("MyPrinterActivity", "grantResults: " + grantResults[0]);
 
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        // Only a grant acts. A denial or an empty result array leaves the state
-                        // unchanged.
+                        // A grant continues. A denial that blocks further prompts opens the
+                        // settings dialog; any other denial or an empty result array changes nothing.
                         presenter.disconnect();
+                    } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        showPermissionRationale();
                     }
                 }
                 break;
