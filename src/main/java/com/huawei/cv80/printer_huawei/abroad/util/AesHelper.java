@@ -29,7 +29,13 @@ public class AesHelper {
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
         byte[] buffer = new byte[10 * 1024 * 1024];
         InputStream in = new FileInputStream(inPut);
-        OutputStream out = new FileOutputStream(outPut);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(outPut);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         CipherInputStream cin = new CipherInputStream(in, cipher);
         long startTime = System.currentTimeMillis();
         int written;
@@ -39,6 +45,7 @@ public class AesHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             in.close();
             cin.close();
@@ -57,7 +64,13 @@ public class AesHelper {
             outFile.createNewFile();
         }
         InputStream in = new FileInputStream(inPut);
-        OutputStream out = new FileOutputStream(outFile);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(outFile);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         CipherOutputStream cout = new CipherOutputStream(out, cipher);
         int read;
         long startTime = System.currentTimeMillis();
@@ -68,6 +81,7 @@ public class AesHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             in.close();
             cout.close();
