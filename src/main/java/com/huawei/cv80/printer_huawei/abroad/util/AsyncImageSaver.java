@@ -62,6 +62,9 @@ public class AsyncImageSaver {
                 outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.onResult(false);
+                shutdownExecutor();
+                return;
             }
             hiarApi.generateKeyWithImage(filePath, filePath, new GeneratesKeyListener() {
                 @Override
