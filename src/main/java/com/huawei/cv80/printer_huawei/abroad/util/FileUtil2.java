@@ -62,6 +62,9 @@ public class FileUtil2 {
         File[] files = fd.listFiles();
         if(files!=null){
             for (File f : files) {
+                if (f.isDirectory()) {
+                    deleteRecursively(f);
+                }
                 boolean delete = f.delete();
                 AppLogger.logError("deleteFolder", "Delete:"+f.getAbsolutePath()+",delete:"+delete);
             }
@@ -137,6 +140,9 @@ public class FileUtil2 {
     public static String getFileNameWithoutExtension(String filePath){
         int startIndex=filePath.lastIndexOf("/");
         int endIndex= filePath.lastIndexOf(".");
+        if (endIndex <= startIndex) {
+            endIndex = filePath.length();
+        }
         return  filePath.substring(startIndex + 1, endIndex);
     }
 
