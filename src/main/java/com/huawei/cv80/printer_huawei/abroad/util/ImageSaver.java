@@ -34,7 +34,13 @@ public class ImageSaver {
         try {
             bitmap = createBitmapFromView(view);
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)) {
+                AppLogger.logError("FileUtils", "saveViewToJpeg: compress failed.");
+                if (callback != null) {
+                    callback.onSaveFailure();
+                }
+                return;
+            }
             if (!file.exists()) {
                 AppLogger.logError("FileUtils", "notifySystemGallery: the file do not exist.");
                 return;
