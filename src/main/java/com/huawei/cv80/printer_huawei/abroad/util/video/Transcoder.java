@@ -53,8 +53,8 @@ class Transcoder {
                     long baseUs = Math.max(0, video.getSampleTime());
                     long lastUs = copySamples(video, muxer, videoFormat == null ? -1 : videoTrack, baseUs, endMs, offsetUs);
                     audio.seekTo(baseUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                    copySamples(audio, muxer, audioFormat == null ? -1 : audioTrack, baseUs, endMs, offsetUs);
-                    offsetUs = lastUs + 1;
+                    long audioLastUs = copySamples(audio, muxer, audioFormat == null ? -1 : audioTrack, baseUs, endMs, offsetUs);
+                    offsetUs = Math.max(lastUs, audioLastUs);
                 } finally {
                     video.release();
                     audio.release();
@@ -73,11 +73,13 @@ class Transcoder {
     }
 
     /**
-     * Writes the samples from baseUs up to endMs, shifted to start at offsetUs; returns the last
-     * written time.
+     * Writes the samples from baseUs up to endMs, shifted to start at offsetUs; returns the end of the
+     * written samples (latest written time plus one sample step).
      */
     private long copySamples(MediaExtractor extractor, MediaMuxer muxer, int track, long baseUs, int endMs, long offsetUs) {
         long lastUs = offsetUs;
+        long endUs = offsetUs;
+        long stepUs = 0;
         if (track < 0) {
             return lastUs;
         }
@@ -90,12 +92,18 @@ class Transcoder {
                 break;
             }
             if (timeUs >= baseUs) {
-                lastUs = timeUs - baseUs + offsetUs;
+                long outUs = timeUs - baseUs + offsetUs;
+                long deltaUs = outUs - lastUs;
+                if (deltaUs > 0 && (stepUs == 0 || deltaUs < stepUs)) {
+                    stepUs = deltaUs;
+                }
+                lastUs = outUs;
+                endUs = Math.max(endUs, outUs);
                 info.set(0, size, lastUs, extractor.getSampleFlags());
                 muxer.writeSampleData(track, buffer, info);
             }
             extractor.advance();
         }
-        return lastUs;
+        return endUs + Math.max(stepUs, 1);
     }
 }
