@@ -46,6 +46,7 @@ public class CancelButton extends AppCompatImageView {
             bluePaint.setColor(Color.parseColor("#00B5E2"));
             bluePaint.setStyle(Paint.Style.STROKE);
             bluePaint.setStrokeWidth(strokeWidth);
+            tickPath.reset();
             tickPath.moveTo(center.x, center.y);
             tickPath.lineTo(center.x, center.y - getHeight() / 4);
         }
