@@ -25,24 +25,29 @@ public class CenterSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
     private int lastProgress = DEFAULT_PROGRESS;
 
     public CenterSeekBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
-     * Only this constructor sets up paint, trackRect and barHeight, and onDraw depends on all
+     * Every constructor sets up paint, trackRect and barHeight, and onDraw depends on all
      * three.
      */
     public CenterSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context);
+    }
+
+    public CenterSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    private void init(Context context) {
         trackRect = new Rect();
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         barHeight = (int) ImageUtils.dpToPx(3, context);
-    }
-
-    public CenterSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**
