@@ -71,7 +71,7 @@ public class LaunchDialog extends DialogFragment implements DialogInterface {
             });
             ((Button) view.findViewById(R.id.negative_button)).setText(params.negativeText);
             view.findViewById(R.id.negative_button).setOnClickListener(v -> {
-                params.negativeListener.onClick(LaunchDialog.this, BUTTON_POSITIVE);
+                params.negativeListener.onClick(LaunchDialog.this, BUTTON_NEGATIVE);
                 dismiss();
             });
             // The hidden link text is INVISIBLE rather than GONE, so it still takes up its space
