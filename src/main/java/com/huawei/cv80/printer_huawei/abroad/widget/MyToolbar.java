@@ -39,6 +39,7 @@ public class MyToolbar extends Toolbar {
         underlinePaint.setStyle(Paint.Style.STROKE);
         underlinePaint.setColor(Color.LTGRAY);
         // The line lies on the bottom edge, so half of the 5px stroke falls below the view.
+        underlinePath.reset();
         underlinePath.moveTo(0, getHeight());
         underlinePath.lineTo(getWidth(), getHeight());
     }
