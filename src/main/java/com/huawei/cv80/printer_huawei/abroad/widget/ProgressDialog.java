@@ -89,7 +89,11 @@ public class ProgressDialog extends DialogFragment implements DialogInterface {
         ((TextView) view.findViewById(R.id.dialog_progress_content)).setTextSize(unit);
         ((TextView) view.findViewById(R.id.dialog_progress_number)).setTextSize(unit);
         ((ImageButton) view.findViewById(R.id.dialog_progress_cancel)).setImageResource(R.drawable.ic_cancel);
-        ((ImageButton) view.findViewById(R.id.dialog_progress_cancel)).setOnClickListener(v -> params.cancelListener.onClick(ProgressDialog.this, BUTTON_POSITIVE));
+        ((ImageButton) view.findViewById(R.id.dialog_progress_cancel)).setOnClickListener(v -> {
+            if (params.cancelListener != null) {
+                params.cancelListener.onClick(ProgressDialog.this, BUTTON_POSITIVE);
+            }
+        });
         if (params.gravity == Gravity.BOTTOM) {
             LinearLayout contentView = view.findViewById(R.id.dialog_huawei);
             contentView.setPadding(contentView.getPaddingLeft(), contentView.getPaddingTop(), contentView.getPaddingRight(), contentView.getPaddingBottom() + 40);
