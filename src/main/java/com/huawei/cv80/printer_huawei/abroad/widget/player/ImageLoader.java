@@ -97,7 +97,7 @@ public class ImageLoader extends Thread {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;// 只读取图片尺寸
         if (resourceId > 0) {
-            bmp = BitmapFactory.decodeResource(context.getResources(), Integer.parseInt(imgPath));
+            bmp = BitmapFactory.decodeResource(context.getResources(), Integer.parseInt(imgPath), options);
         } else {
             bmp = BitmapFactory.decodeFile(imgPath, options);
         }
@@ -115,7 +115,7 @@ public class ImageLoader extends Thread {
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         if (resourceId > 0) {
-            bmp = BitmapFactory.decodeResource(context.getResources(), Integer.parseInt(imgPath));
+            bmp = BitmapFactory.decodeResource(context.getResources(), Integer.parseInt(imgPath), options);
         } else {
             bmp = BitmapFactory.decodeFile(imgPath, options);
         }
@@ -143,15 +143,17 @@ public class ImageLoader extends Thread {
                     Message msg = null;
                     try {
                         msg = messageQueue.poll(50, TimeUnit.MICROSECONDS);
-                        if (callback == null) continue;
+                        ImageCallback cb = callback;
+                        if (cb == null) continue;
                         // Identity comparison: only the most recently submitted message is
                         // decoded, older ones are dequeued and dropped.
                         if (msg.equals(lastMessage)) {// 只处理最新提交的请求
                             BitmapHolder bitmap = loadImage((String) msg.obj, msg.arg2);
-                            callback.onImageLoaded(bitmap, msg.arg1);
+                            cb.onImageLoaded(bitmap, msg.arg1);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
