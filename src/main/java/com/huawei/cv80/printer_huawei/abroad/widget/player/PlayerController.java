@@ -57,8 +57,8 @@ public class PlayerController {
             case 2:
                 LiveSource live = (LiveSource) source;
                 // A live source already started is neither restarted nor reconfigured on repeated
-                // play() calls.
-                if (!live.started) {
+                // play() calls, unless release() has dropped its player.
+                if (!live.started || liveSource == null) {
                     startLive(live, imageSink);
                     live.started = true;//直播资源设置状态标志已启动
                     // Must follow startLive, which creates liveSource; configuring first would
@@ -177,16 +177,19 @@ public class PlayerController {
         从视频中获取旋转角度和宽高
         */
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        // Metadata is read after playback starts, so rotation and size on the source are filled
-        // only when this method returns.
-        mediaMetadataRetriever.setDataSource(source.source);
-        String rotationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        source.rotation = Integer.valueOf(rotationStr);//视频帧的旋转角度
-        String scaleXStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        source.scaleX = Integer.valueOf(scaleXStr);
-        String scaleYStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        source.scaleY = Integer.valueOf(scaleYStr);
-        mediaMetadataRetriever.release();
+        try {
+            // Metadata is read after playback starts, so rotation and size on the source are filled
+            // only when this method returns.
+            mediaMetadataRetriever.setDataSource(source.source);
+            String rotationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            source.rotation = rotationStr == null ? 0 : Integer.valueOf(rotationStr);//视频帧的旋转角度
+            String scaleXStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            source.scaleX = Integer.valueOf(scaleXStr);
+            String scaleYStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            source.scaleY = Integer.valueOf(scaleYStr);
+        } finally {
+            mediaMetadataRetriever.release();
+        }
     }
 
     /**
