@@ -122,7 +122,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     public long getDuration() {
-        return state == STATE_READY || state == STATE_ENDED ? mediaPlayer.getDuration() : 0;
+        return state == STATE_READY || state == STATE_ENDED ? mediaPlayer.getDuration() : C.TIME_UNSET;
     }
 
     public long getCurrentPosition() {

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -34,6 +35,7 @@ public class VideoPlayer implements PlayerApi.PlayerControl {
 
     private static final String TAG = VideoPlayer.class.getSimpleName();
     private final DataSource.Factory dataSourceFactory;
+    private final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     protected Context context;
     private SimpleExoPlayer player;
     private MediaSource mediaSource; // Media resource
@@ -56,7 +58,7 @@ public class VideoPlayer implements PlayerApi.PlayerControl {
 
         //用于网络传输
         this.dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context,
-                "for test"), new DefaultBandwidthMeter());
+                "for test"), bandwidthMeter);
     }
 
     //设置视频尺寸改变监听者
@@ -72,7 +74,7 @@ public class VideoPlayer implements PlayerApi.PlayerControl {
         // the first surface and scale mode and only replace the source.
         if (player == null) {
             // 1. Create a default TrackSelector
-            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            DefaultBandwidthMeter bandwidthMeter = this.bandwidthMeter;
             AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
@@ -124,7 +126,7 @@ public class VideoPlayer implements PlayerApi.PlayerControl {
                 //视频等比缩放然后裁剪平铺整个屏幕
                 player.setVideoScalingMode(2);
             } else {
-                player.setVideoScalingMode(0);
+                player.setVideoScalingMode(1);
             }
 
             // Runs before any source is prepared, so the listener gets control before the first
@@ -214,7 +216,7 @@ public class VideoPlayer implements PlayerApi.PlayerControl {
 
     @Override
     public int getDuration() {
-        return player != null ? (int) player.getDuration() : -1;
+        return player != null && player.getDuration() != C.TIME_UNSET ? (int) player.getDuration() : -1;
     }
 
     @Override
@@ -227,7 +229,7 @@ public class VideoPlayer implements PlayerApi.PlayerControl {
         if (player != null) {
             int total = getDuration();
             // Clamps to total - 1: with a total of 10000, a request for 12000 seeks to 9999.
-            if (pos >= total) {
+            if (total >= 0 && pos >= total) {
                 log("pos>=Duration! seekTo: " + pos + " , Total: " + getDuration(), 3);
                 pos = total - 1;
             }
