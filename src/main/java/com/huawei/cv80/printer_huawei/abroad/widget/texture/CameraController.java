@@ -1,5 +1,7 @@
 package com.huawei.cv80.printer_huawei.abroad.widget.texture;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.opengl.Matrix;
@@ -220,9 +222,24 @@ public class CameraController {
 
                 lastPlayTime = time;
 
-                // This is the only place animating is cleared, once the play time reaches the full
-                // duration.
+                // animating is cleared here once the play time reaches the full duration, and also
+                // when the animation ends without being canceled.
                 if (animating && animation.getCurrentPlayTime() >= animation.getDuration()) {
+                    animating = false;
+                }
+            }
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled = false;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                canceled = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!canceled) {
                     animating = false;
                 }
             }
