@@ -520,8 +520,9 @@ public class MultiMediaPlayer {
      */
     private int postMessage(Message message, long delay) {
         int result = 0;
-        if (this.glHandler != null) {
-            this.glHandler.post(new RenderHandler(message), delay);
+        GLHandler handler = this.glHandler;
+        if (handler != null) {
+            handler.post(new RenderHandler(message), delay);
         } else {
             log("glHandler is null! " + message.what, 0);
             result = -1;
