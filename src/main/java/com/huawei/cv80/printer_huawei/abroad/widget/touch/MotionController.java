@@ -146,7 +146,7 @@ public class MotionController {
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return mTouchHandler.onTouch(event);
+                return mTouchHandler != null && mTouchHandler.onTouch(event);
             }
         });
 
