@@ -33,7 +33,7 @@ public class NalParser {
 					count = 1;
 				} else if (count < 3 && array[i] == 0) {
 					++count;
-				} else if (count == 3 && array[i] == 1) {
+				} else if (count == 3 && array[i] == 1 && i + 1 < array.length) {
 					primer = new byte[5];
 					System.arraycopy(array, first, primer, 0, 5);
 					break;
