@@ -44,9 +44,14 @@ public class FrameController {
                 if (editFragment.showDialog()) {
                     // Every save uses this same fixed name in the external cache directory.
                     String destPath = activity.getExternalCacheDir() + "/TempPhoto.tmp";
-                    new AsyncImageSaver(
-                            saved -> returnResult(destPath)
-                    ).saveAsPng(editFragment.getResultBitmap(), destPath);
+                    new AsyncImageSaver(saved -> {
+                        if (saved) {
+                            returnResult(destPath);
+                        } else {
+                            activity.setResult(Activity.RESULT_CANCELED);
+                            activity.finish();
+                        }
+                    }).saveAsPng(editFragment.getResultBitmap(), destPath);
                 }
                 // Returns true even when the dialog was already showing and no save started.
                 return true;
