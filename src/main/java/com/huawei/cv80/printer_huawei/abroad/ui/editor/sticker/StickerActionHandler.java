@@ -80,8 +80,14 @@ public class StickerActionHandler {
                     String path = activity.getExternalCacheDir()
                             + "/TempPhoto.tmp";
                     //Save image asynchronously.
-                    AsyncImageSaver task = new AsyncImageSaver(
-                            result -> StickerActionHandler.this.returnResult(path));
+                    AsyncImageSaver task = new AsyncImageSaver(result -> {
+                        if (result) {
+                            StickerActionHandler.this.returnResult(path);
+                        } else {
+                            activity.setResult(Activity.RESULT_CANCELED);
+                            activity.finish();
+                        }
+                    });
                     // The file name is fixed, so every save overwrites the previous TempPhoto.tmp.
                     // returnResult runs only from the saver callback, after writing finishes.
                     task.saveAsPng(this.fragment.exportBitmap(), path);
