@@ -340,6 +340,7 @@ public class GalleryPrintActivity extends BaseActivity implements Toolbar.OnMenu
 
             @Override
             public void onCropFailure(Throwable t) {
+                dismissProgress();
             }
         }, 0, mode == 6);
     }
