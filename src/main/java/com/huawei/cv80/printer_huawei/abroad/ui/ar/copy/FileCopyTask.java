@@ -45,7 +45,8 @@ class FileCopyTask {
     }
 
     /**
-     * The copy is a decryption into newPath. Any exception is printed and turns into false.
+     * The copy is a decryption into newPath. Any exception is printed, removes the partial
+     * newPath and turns into false.
      */
     private boolean copyFile(String oldPath, String newPath) {
         boolean bResult = false;
@@ -54,6 +55,7 @@ class FileCopyTask {
             bResult = true;
         } catch (Exception e) {
             e.printStackTrace();
+            new File(newPath).delete();
         }
         return bResult;
     }
