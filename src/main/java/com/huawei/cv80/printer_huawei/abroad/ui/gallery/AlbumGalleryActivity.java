@@ -160,12 +160,14 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             }
 
             // The copy must happen before the rename below moves the original. A failed copy is
-            // only printed, so the temp file may be missing or stale.
+            // printed and not handed on, since the temp file may be missing or stale.
             String tempFilePath = getApplication().getExternalCacheDir() + "/TempPhoto.tmp";
+            boolean copied = true;
             try {
                 FileUtil2.copyFile(cameraOutputFile, new File(tempFilePath));
             } catch (IOException e) {
                 e.printStackTrace();
+                copied = false;
             }
 
             File newFileRes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/");
@@ -180,7 +182,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
 
             // Modes other than 3 use the temp copy at once. Mode 3 waits until the scan has
             // registered the new file.
-            if (galleryMode != 3) {
+            if (galleryMode != 3 && copied) {
                 handlePickedPhoto(tempFilePath);
             }
 
