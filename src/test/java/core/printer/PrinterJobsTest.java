@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import ability.AbilityInterface;
 import ability.event.BaseMessage;
 import ability.event.ControlMessages;
 import ability.event.Messages;
+import app.bluetooth.BtcMain;
+import app.btc.transfer.RequestPacket;
 import bluetooth.lite.entry.RankedEntry;
 import core.host.StandInPrinter;
 import java.io.File;
@@ -83,6 +86,12 @@ public class PrinterJobsTest {
         // A connect before BTC init is refused by the BTC state machine.
         assertFalse(core.sendRequest(new ControlMessages.LabelControl45(ADDRESS)));
 
+        // With Bluetooth off, BTC init fails and its done event carries the failure.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        assertTrue(core.sendRequest(new ControlMessages.EmptyControl40()));
+        assertEquals(-1, await(0x140).getFlags());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+
         assertTrue(core.sendRequest(new ControlMessages.EmptyControl40()));
         assertEquals(0, await(0x140).getFlags());
         assertTrue(core.sendRequest(new ControlMessages.EmptyControl42()));
@@ -118,6 +127,11 @@ public class PrinterJobsTest {
         }
         assertEquals(3, printer.totalPrinted);
 
+        // A start the handler refuses (a one-byte image) ends in the failed start result too.
+        assertTrue(core.sendRequest(new Messages.SizedBlock3000(1, 1, 0, 0,
+                StandInPrinter.sha256(new byte[1]), new byte[1])));
+        assertEquals(-1, await(0x3000).getFlags());
+
         printer.paper = false;
         await(0x3191);
 
@@ -132,5 +146,30 @@ public class PrinterJobsTest {
         assertEquals(-1, await(0x3000).getFlags());
         await(0x148);
         assertFalse(core.isBtcConnected());
+    }
+
+    @Test
+    public void readAfterTimeoutKeepsBytesBeyondBuffer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        new StandInPrinter(ADDRESS, File.createTempFile("printed", ".jpg")).install();
+        BtcMain btc = new BtcMain(app);
+        assertEquals(0, btc.init());
+        assertEquals(0, btc.connectDevice(ADDRESS));
+        for (int i = 0; i < 250 && btc.getConnectState() != 2; i++) {
+            Thread.sleep(20);
+        }
+        // The first read times out; the 8-byte battery reply it then takes is read 4 bytes at a time.
+        assertEquals(-1, btc.readDataWithTimeout(new byte[990], 20));
+        RequestPacket battery = new RequestPacket();
+        battery.setCommand((short) 6);
+        battery.setSubCommand((short) 1);
+        assertEquals(0, btc.writeData(battery.toBytes()));
+        byte[] head = new byte[4];
+        byte[] rest = new byte[4];
+        assertEquals(4, btc.readData(head));
+        assertEquals(4, btc.readData(rest));
+        assertArrayEquals(new byte[]{'a', 'B', 8, 0, 6, 1, 0, 80},
+                new byte[]{head[0], head[1], head[2], head[3], rest[0], rest[1], rest[2], rest[3]});
     }
 }

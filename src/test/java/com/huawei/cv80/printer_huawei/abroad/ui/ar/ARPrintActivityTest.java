@@ -253,4 +253,12 @@ public class ARPrintActivityTest {
         run("the first frame", () -> frameShown(picture(screen)) == 0);
         assertLandscape(screen);
     }
+
+    /** Left at once, before it is laid out and its player is ready: the screen pauses. */
+    @Test
+    public void screenLeftBeforeItsPlayerIsReadyPauses() throws Exception {
+        File clip = phone.newFile("clip.mp4");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ARPrintActivity.class).putExtra("ARG_VIDEO_PATH", clip.getPath());
+        Robolectric.buildActivity(ARPrintActivity.class, open).create().start().resume().pause();
+    }
 }

@@ -1,6 +1,7 @@
 package com.huawei.cv80.printer_huawei.abroad.ui.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,12 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.drasarex.sdk.core.ShadowNativeInterface;
@@ -38,14 +41,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.ShadowGPUImage;
+import team.uptech.motionviews.widget.MotionView;
 
 /** The print screen's editor tools, each started from its editor bar, down to the file it hands back. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +130,17 @@ public class EditorToolsTest {
         int y = saved.getHeight() / 2;
         assertColor(Color.BLUE, saved.getPixel(x - x / 5, y));
         assertColor(Color.RED, saved.getPixel(x + x / 5, y));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void adjustOnALandscapeScreenSavesABandOfThePrintsShape() throws Exception {
+        AdjustViewActivity tool = open(AdjustViewActivity.class, toolIntent(1));
+        tapMenu(tool.getWindow().getDecorView(), R.id.item_adjust);
+
+        // The view is wider than the print's landscape band, so the band is cut from its full height.
+        Bitmap saved = result(tool);
+        assertEquals(1664f / 1056, (float) saved.getWidth() / saved.getHeight(), 0.02f);
     }
 
     @Test
@@ -204,5 +222,20 @@ public class EditorToolsTest {
             }
         }
         assertTrue("dark pixels: " + dark, dark > 20);
+    }
+
+    @Test
+    public void frameStickerAndTextToolsTurnedWithThePhoneShowOneEditorWithThePhotoAndOnePanel() throws Exception {
+        List<Class<? extends FragmentActivity>> tools = Arrays.asList(UI_FrameActivity.class, UI_StickerActivity.class, UI_TextActivity.class);
+        for (int i = 0; i < tools.size(); i++) {
+            ActivityController<? extends FragmentActivity> tool = Robolectric.buildActivity(tools.get(i), toolIntent(i + 3)).setup();
+            idle(500);
+            tool.recreate();
+            idle(500);
+            List<Fragment> editors = tool.get().getSupportFragmentManager().getFragments();
+            assertEquals(1, editors.size());
+            assertFalse(((MotionView) editors.get(0).getView().findViewById(R.id.main_motion_view)).getEntities().isEmpty());
+            assertEquals(1, ((ViewGroup) editors.get(0).getView().findViewById(R.id.FL_Fragment_Container)).getChildCount());
+        }
     }
 }

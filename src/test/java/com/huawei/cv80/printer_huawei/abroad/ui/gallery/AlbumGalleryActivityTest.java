@@ -76,4 +76,24 @@ public class AlbumGalleryActivityTest {
         File picked = new File(print.getStringExtra("ARG_RES_PATH"));
         assertArrayEquals(Files.readAllBytes(beach.toPath()), Files.readAllBytes(picked.toPath()));
     }
+
+    /** A picture of a type the app can't print is left out of the all-photos count, as it is left out of the list. */
+    @Test
+    public void allPhotosCountsOnlyThePicturesItLists() throws Exception {
+        File holiday = phone.newFolder("DCIM", "Holiday");
+        try (FileOutputStream out = new FileOutputStream(new File(holiday, "beach.jpg"))) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File sticker = new File(holiday, "sticker.webp");
+        Files.write(sticker.toPath(), new byte[]{1, 2, 3});
+        sticker.setLastModified(1000);
+        MediaStoreStandIn.install(phone.getRoot());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+
+        AlbumGalleryActivity gallery = Robolectric.buildActivity(AlbumGalleryActivity.class).setup().get();
+
+        TextView count = row(gallery, 1).itemView.findViewById(R.id.item_sub_text);
+        assertEquals(gallery.getString(R.string.A04001_10, 1), count.getText().toString());
+    }
 }
