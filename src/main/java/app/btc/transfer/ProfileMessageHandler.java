@@ -46,7 +46,7 @@ public class ProfileMessageHandler extends BaseCommandHandler {
                 RecordBlock record = (RecordBlock)payload;
                 int resValue;
 
-                // Request body: a zero byte, the 32-bit id, three version bytes from the name, the
+                // Request body: a zero byte, the id's 32-bit hash, three version bytes from the name, the
                 // owner string, a length of 8, and then an 8-byte block. The record payload must
                 // hold at least 6 bytes, or the arraycopy throws.
                 RequestPacket packet = new RequestPacket();
