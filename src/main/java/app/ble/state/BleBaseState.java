@@ -10,10 +10,10 @@ public abstract class BleBaseState extends BaseState {
      * Typed reference to the BLE machine. The constructor also stores it as BaseState's machine,
      * so both fields hold the same object.
      */
-    protected BleConnectionStateMachine stateMachine2 = null;
+    protected BleConnectionStateMachine machine = null;
 
     public BleBaseState(BleConnectionStateMachine stateMachine) {
-        this.stateMachine2 = stateMachine;
+        this.machine = stateMachine;
         this.stateMachine = stateMachine; // BaseState
     }
 
@@ -22,7 +22,7 @@ public abstract class BleBaseState extends BaseState {
      */
     public boolean isStateMachineValid() {
         boolean valid = true;
-        if (stateMachine2 == null) {
+        if (machine == null) {
             valid = false;
             log(getClass().getSimpleName() + " ERROR BLEConnectionStateMachine is null");
         }

@@ -50,8 +50,8 @@ public class BleConnectingState2 extends BleBaseState {
                     int result = ((ConnectionErrorCode296) msgWrap.getResponse()).getFlags();
                     ControlMessages.Control128 wakeupDoneEvent = new ControlMessages.Control128(result);
                     log("-----AbilityCoreMsg.EVENT_BLE_WAKEUP_DEVICE_DONE result: "+ result +", trans to be Initialized mode ", 2);
-                    stateMachine2.transitionTo(7);
-                    stateMachine2.listener.onEvent(wakeupDoneEvent);
+                    machine.transitionTo(7);
+                    machine.listener.onEvent(wakeupDoneEvent);
                     handled = true;
                     break;
                 }
@@ -59,8 +59,8 @@ public class BleConnectingState2 extends BleBaseState {
                     log("-----AbilityCoreMsg.COMMAND_BLE_CANCEL_CONNECT !! trans to disconnecting mode",2);
                     // Switches to 5 (disconnecting) first. No callback is attached, so the outcome
                     // has to arrive as a separate event.
-                    stateMachine2.transitionTo(5);
-                    stateMachine2.callbacks.dispatchMessage(outMessage);
+                    machine.transitionTo(5);
+                    machine.callbacks.dispatchMessage(outMessage);
                     handled = true;
                     break;
                 default:

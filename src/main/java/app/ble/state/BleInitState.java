@@ -42,7 +42,7 @@ public class BleInitState extends BleBaseState {
                 // does not change.
                 case 289:
                     ControlMessages.Control121 deinitEvent = new ControlMessages.Control121(0);
-                    stateMachine2.listener.onEvent(deinitEvent);
+                    machine.listener.onEvent(deinitEvent);
                     break;
                 case 32: // COMMAND_BLE_INIT
                     log("-----AbilityCoreMsg.COMMAND_BLE_INIT trans to Initializing mode");
@@ -50,11 +50,11 @@ public class BleInitState extends BleBaseState {
                     // The state switches to 8 (initializing, per the log) before the command is
                     // handed on. Anything the callback posts back is therefore processed after the
                     // transition.
-                    stateMachine2.transitionTo(8);
+                    machine.transitionTo(8);
                     // obj carries the callback the handler reports through, so it must be set
                     // before handleMessage.
                     initOutMessage.obj = createInitCallback();
-                    stateMachine2.callbacks.dispatchMessage(initOutMessage);
+                    machine.callbacks.dispatchMessage(initOutMessage);
                     break;
                 default:
                     handled = false;
@@ -79,7 +79,7 @@ public class BleInitState extends BleBaseState {
             public void onResult(BaseMessage.Header header) {
                 log(">> BLEInitCommandCallback", 1);
                 ControlMessages.Control120 result = new ControlMessages.Control120(header.getFlags());
-                stateMachine2.sendMessage(wrapMessage(result));
+                machine.sendMessage(wrapMessage(result));
             }
         };
     }

@@ -52,15 +52,15 @@ public class BleScanState extends BleBaseState {
                         // with flag 0.
                         log("-----AbilityCoreMsg.COMMAND_BLE_SCAN_STOP -> Wait event !!---------");
                         outMessage.obj = createScanStopCallback();
-                        stateMachine2.callbacks.dispatchMessage(outMessage);
+                        machine.callbacks.dispatchMessage(outMessage);
                         break;
                     case 33: // COMMAND_BLE_DEINIT
                         log("-----AbilityCoreMsg.COMMAND_BLE_DEINIT trans to be de-initializing mode");
                         // Switching to 4 (de-initializing) first means the BleDeinitEvent posted
                         // by the callback is processed by the new state.
-                        stateMachine2.transitionTo(4);
+                        machine.transitionTo(4);
                         outMessage.obj = createDeinitCallback();
-                        stateMachine2.callbacks.dispatchMessage(outMessage);
+                        machine.callbacks.dispatchMessage(outMessage);
                         break;
                     default:
                         handled = false;
@@ -77,11 +77,11 @@ public class BleScanState extends BleBaseState {
                         ControlMessages.Control122 scanStartEvent = new ControlMessages.Control122(flag);
                         if (flag != 0) {
                             log("-----AbilityCoreMsg.EVENT_BLE_SCAN_START_DONE failed!! trans to initialized mode", 0);
-                            stateMachine2.transitionTo(7);
+                            machine.transitionTo(7);
                         } else {
                             log("-----AbilityCoreMsg.EVENT_BLE_SCAN_START_DONE !!-------------------");
                         }
-                        stateMachine2.listener.onEvent(scanStartEvent);
+                        machine.listener.onEvent(scanStartEvent);
                         break;
                     }
                     case 291: { // EVENT_BLE_UPDATE_SCAN_LIST
@@ -90,7 +90,7 @@ public class BleScanState extends BleBaseState {
                         // unchanged.
                         ControlMessages.ReferenceControl123 event = (ControlMessages.ReferenceControl123) MessageWrapper.extractResponse(message);
                         log("--AbilityCoreMsg.EVENT_BLE_UPDATE_SCAN_LIST-- " + event.getReference().name + " " + event.getReference().address, 2);
-                        stateMachine2.listener.onEvent(MessageWrapper.extractResponse(message));
+                        machine.listener.onEvent(MessageWrapper.extractResponse(message));
                         break;
                     }
                     case 292: { // EVENT_BLE_SCAN_STOP_DONE
@@ -100,11 +100,11 @@ public class BleScanState extends BleBaseState {
                         ControlMessages.Control124 result = new ControlMessages.Control124(flag);
                         if (flag == 0) {
                             log("-----AbilityCoreMsg.EVENT_BLE_SCAN_STOP_DONE -> trans to be initialized mode", 0);
-                            stateMachine2.transitionTo(7);
+                            machine.transitionTo(7);
                         } else {
                             log("-----AbilityCoreMsg.EVENT_BLE_SCAN_STOP_DONE failed!!");
                         }
-                        stateMachine2.listener.onEvent(result);
+                        machine.listener.onEvent(result);
                         break;
                     }
                     default:
@@ -129,7 +129,7 @@ public class BleScanState extends BleBaseState {
             public void onResult(BaseMessage.Header header) {
                 log(">> BLEScanStopCommandCallback", 1);
                 ControlMessages.Control124 result = new ControlMessages.Control124(header.getFlags());
-                stateMachine2.sendMessage(wrapMessage(result));
+                machine.sendMessage(wrapMessage(result));
             }
         };
     }
@@ -144,7 +144,7 @@ public class BleScanState extends BleBaseState {
             public void onResult(BaseMessage.Header header) {
                 log(">> BLEDeinitCommandCallback", 1);
                 ControlMessages.Control121 result = new ControlMessages.Control121(header.getFlags());
-                stateMachine2.sendMessage(wrapMessage(result));
+                machine.sendMessage(wrapMessage(result));
             }
         };
     }
