@@ -69,7 +69,7 @@ public class PrintingState2 extends SystemState
             case 12802:
             case 12803:
             case 12804:
-                stateMachine3.callbacks.dispatchMessage(msg) ;
+                machine.callbacks.dispatchMessage(msg) ;
                 break;
             default:
                 log(" Warning not handle processMessage 0x"+ Integer.toHexString(message.what), Logger.WARNING);
@@ -95,16 +95,16 @@ public class PrintingState2 extends SystemState
                     log("Check image integrity OK", Logger.WARNING) ;
                     
                     Messages.RangeRequest3100 rangeRequest = new Messages.RangeRequest3100(3, 100) ;
-                    stateMachine3.listener.onEvent(rangeRequest) ;
+                    machine.listener.onEvent(rangeRequest) ;
                 }
                 else
                 {
                     log("Return to IDLE mode because image data verification failed: " + response.getFlags(), Logger.ERROR);
                     // back to idle mode
-                    stateMachine3.transitionTo(2) ;
+                    machine.transitionTo(2) ;
                     
                     Messages.IndexedRequest3101 responseS = new Messages.IndexedRequest3101(response.getFlags(),response.getStatus()) ;
-                    stateMachine3.listener.onEvent(responseS) ;
+                    machine.listener.onEvent(responseS) ;
                 }
                 break ;
             
@@ -117,36 +117,36 @@ public class PrintingState2 extends SystemState
             case 12677:
             case 12678:
             case 12769:
-                stateMachine3.listener.onEvent(wrapper.getResponse());
+                machine.listener.onEvent(wrapper.getResponse());
                 break ;
             
             // The order is mode 2 first, then a new 275456 message carrying createCallback() goes
             // to the dispatcher, and only then is the listener told.
             case 12545:
                 log("EVENT_PRINT_IMAGE_DONE: "+ wrapper.getResponse().getFlags(), Logger.ERROR) ;
-                stateMachine3.transitionTo(2);
+                machine.transitionTo(2);
                 Message printMsg= new Message() ;
                 printMsg.what = 275456 ;
                 printMsg.obj = createCallback() ;
-                stateMachine3.callbacks.dispatchMessage(printMsg) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse());
+                machine.callbacks.dispatchMessage(printMsg) ;
+                machine.listener.onEvent(wrapper.getResponse());
                 break ;
             
             // Turning canceling back on lets a later 12290 pass isHandled again.
             case 12547:
                 log("Cancel printing, back to idle mode", Logger.WARNING) ;
                 canceling = true;
-                stateMachine3.transitionTo(2) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse());
+                machine.transitionTo(2) ;
+                machine.listener.onEvent(wrapper.getResponse());
                 break ;
             
-            // The braces keep errorCode local to this case. stateMachine and stateMachine3 hold
+            // The braces keep errorCode local to this case. stateMachine and machine hold
             // the same object, since the SystemState constructor sets both.
             case 12564:
                 {
                     int errorCode = wrapper.getResponse().getFlags() ;
                     log("AbilityBTCMsg.EVENT_START_SEND_IMAGE_FAILED: " + errorCode, Logger.ERROR) ;
-                    stateMachine3.transitionTo(2);
+                    machine.transitionTo(2);
                     stateMachine.listener.onEvent(new Messages.Request3114(errorCode)) ;
                 }
                 break ;
@@ -155,62 +155,62 @@ public class PrintingState2 extends SystemState
             // mode.
             case 12688:
                 log("WARNING! while printing, EVENT_WARNING_PRINT_GENERAL_ERROR", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12689:
                 log("WARNING! while printing, EVENT_WARNING_NO_PAPER", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12690:
                 log("WARNING! while printing, EVENT_WARNING_JAMMED", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12691:
                 log("WARNING! while printing, EVENT_WARNING_IMAGE_ERROR", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12692:
                 log("WARNING! while printing, EVENT_WARNING_COVER_OPENED", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12693:
                 log("WARNING! while printing, EVENT_WARNING_INVALID_PAPER", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12694:
                 log("WARNING! while printing, EVENT_WARNING_GET_PAPER_ERROR", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12695:
                 log("WARNING! while printing, EVENT_WARNING_PRINTER_HEAD_OVERHEAT", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12696:
                 log("WARNING! while printing, EVENT_WARNING_BATTERY_LOW_FOR_PRINT", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12697:
                 log("WARNING! while printing, EVENT_WARNING_PRINTER_HEAD_LOW_TEMPERATURE", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12698:
                 log("WARNING! while printing, EVENT_WARNING_HARDWARE_ERROR", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             case 12699:
                 log("WARNING! while printing, EVENT_WARNING_EJECTING_PAPER", Logger.WARNING) ;
-                stateMachine3.listener.onEvent(wrapper.getResponse()) ;
+                machine.listener.onEvent(wrapper.getResponse()) ;
                 break ;
             
             // Any group-256 code not listed above is reported as unhandled.

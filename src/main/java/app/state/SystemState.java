@@ -5,14 +5,14 @@ import app.statemachine.SystemStateMachine;
 import app.bt.statemachine.BaseState;
 
 /**
- * Keeps the machine twice: typed in stateMachine3 and as the inherited stateMachine.
+ * Keeps the machine twice: typed in machine and as the inherited stateMachine.
  */
 public abstract class SystemState extends BaseState
 {
-    protected SystemStateMachine stateMachine3 = null ;
+    protected SystemStateMachine machine = null ;
     
     protected SystemState(SystemStateMachine systemStateMachine) {
-        stateMachine3 = systemStateMachine ;
+        machine = systemStateMachine ;
         stateMachine = systemStateMachine ;
     }
     
@@ -20,7 +20,7 @@ public abstract class SystemState extends BaseState
      * Subclasses call this first and treat false as "message not handled".
      */
     public boolean checkReady() {
-        if(stateMachine3 ==null)
+        if(machine ==null)
         {
             String errorMessage = this.getClass().getSimpleName() + " ERROR systemStateMachine is null";
             log(errorMessage);
