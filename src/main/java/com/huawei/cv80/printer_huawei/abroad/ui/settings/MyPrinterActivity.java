@@ -187,7 +187,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
                         dialog.cancel();
                     }
                 })
-                .setCancelable3(false)
+                .setCancelable(false)
                 .create();
         noResponseDialog.show(getSupportFragmentManager(), "dialog");
     }
@@ -234,7 +234,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
                 .setMessage("打印机升级失败")
                 .setPositiveButtonResId(R.string.M006_01, (dialogInterface, i) -> {
                 })
-                .setCancelable3(false)
+                .setCancelable(false)
                 .create()
                 .show(this.getSupportFragmentManager(), "upgradeFailDialog");
     }
@@ -249,7 +249,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
                     PrinterConfig.getInstance().sendInitCommands();
                     MyPrinterActivity.this.showEmptyState();
                 })
-                .setCancelable3(false)
+                .setCancelable(false)
                 .create()
                 .show(this.getSupportFragmentManager(), "upgradeFailDialog");
     }
@@ -263,7 +263,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
                 .setMessageResId(R.string.M036_00)
                 .setPositiveButtonResId(R.string.M036_01, (dialogInterface, i) -> {
                 })
-                .setCancelable3(false)
+                .setCancelable(false)
                 .create()
                 .show(this.getSupportFragmentManager(), "transmitFwFailDialog");
     }
@@ -302,7 +302,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
                     .setPositiveButton("OK", (dialog, i) -> {
                         dialog.cancel();
                     })
-                    .setCancelable3(false)
+                    .setCancelable(false)
                     .create()
                     .show(getSupportFragmentManager(),"dialog");
             return;
@@ -364,7 +364,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
                         }
                     })
                     .setAlignment(MessageDialog.TextAlignment.LEFT)
-                    .setCancelable3(true)
+                    .setCancelable(true)
                     .create()
                     .show(getSupportFragmentManager(), "dialog");
         }

@@ -313,7 +313,7 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
 
-                }).setCancelable3(false).build().show(getSupportFragmentManager(), "dialog");
+                }).setCancelable(false).build().show(getSupportFragmentManager(), "dialog");
     }
 
     @Override
