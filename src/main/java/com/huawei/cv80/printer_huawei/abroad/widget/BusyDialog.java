@@ -108,7 +108,7 @@ public class BusyDialog extends DialogFragment implements DialogInterface {
             return this;
         }
 
-        public Builder setCancelable2(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             params.cancelable = cancelable;
             return this;
         }

@@ -164,13 +164,13 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         if (isAlreadyPaired(listBondedDevices(), chosenDevice)) {
             progressDialog = new BusyDialog.Builder(getApplicationContext())
                     .setTitle(getString(R.string.M018_00))
-                    .setCancelable2(false)
+                    .setCancelable(false)
                     .build();
             progressDialog.show(getSupportFragmentManager(), "dialog");
         } else {
             progressDialog = new BusyDialog.Builder(getApplicationContext())
                     .setTitle(getString(R.string.M016_00))
-                    .setCancelable2(false)
+                    .setCancelable(false)
                     .build();
             progressDialog.show(getSupportFragmentManager(), "dialog");
         }

@@ -953,7 +953,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 connectingDialog = new BusyDialog
                         .Builder(getApplicationContext())
                         .setTitle(R.string.M018_00)
-                        .setCancelable2(false)
+                        .setCancelable(false)
                         .build();
                 connectingDialog.show(getSupportFragmentManager(), "dialog");
             }

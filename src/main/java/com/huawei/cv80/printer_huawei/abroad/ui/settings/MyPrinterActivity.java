@@ -214,7 +214,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
         connectingDialog.cancel();
         upgradeDialog = new BusyDialog.Builder(getApplicationContext())
                 .setTitle(R.string.M013_00)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .build();
         upgradeDialog.show(getSupportFragmentManager(), "dialog");
     }
