@@ -39,7 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initFontScale2();
+        initFontScale();
         AppLogger.logError(BaseActivity.class.getSimpleName(), "Activity " + getLocalClassName() + " onCreate() ");
         // A "dialog" fragment restored after recreation is dismissed. dismissAllowingStateLoss
         // does not throw if state was already saved.
@@ -197,12 +197,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         if (newConfig.fontScale != 1.0f) {
-            initFontScale2();
+            initFontScale();
         }
         super.onConfigurationChanged(newConfig);
     }
 
-    private void initFontScale2() {
+    private void initFontScale() {
         Configuration configuration = getResources().getConfiguration();
         AppLogger.logError(BaseActivity.class.getSimpleName(), "initFontScale() " + configuration.fontScale);
         // Example: a scale of 1.3 is reset to 1.0, and scaledDensity becomes equal to density, so
