@@ -224,7 +224,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
                 } else {
                     // The caps must be set before the crop call below reads them.
                     applyMaxResultSize(); // Sets maximum resolution for output photo
-                    initFontScale2();
+                    saveFilteredPhoto();
                 }
                 b = true;
                 break;
@@ -253,7 +253,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
      * resolution rather than preview size. The result is saved to TempPhoto.tmp, the EXIF
      * orientation is copied across, and the result is returned.
      */
-    public void initFontScale2() {
+    public void saveFilteredPhoto() {
         LoadingDialog progressDialogFull = new LoadingDialog();
         progressDialogFull.show(getSupportFragmentManager(), "progressbar");
         cropImageView.cropAndSaveImage(Bitmap.CompressFormat.JPEG, 100, new BitmapCropCallback() {
