@@ -89,7 +89,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
             case R.id.item_adjust:
                 // Before the image has loaded the tap is consumed but nothing is saved.
                 if(imageLoaded){
-                    initFontScale2();
+                    saveAdjustedImage();
                 }
                 consumed=true;
                 break;
@@ -113,7 +113,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
     /**
      * Saves what the view currently draws on white, sized by PhotoManager's width and height.
      */
-    public void initFontScale2(){
+    public void saveAdjustedImage(){
         cropImageCropView.setDrawingCacheBackgroundColor(this.getColor(R.color.white));
         cropImageCropView.setDrawingCacheEnabled(true);
 

@@ -41,7 +41,7 @@ public class AdjustViewInitializer {
         }else{
             uri = null;
         }
-        // The output file is the same one initFontScale2 saves to and returns.
+        // The output file is the same one saveAdjustedImage saves to and returns.
         Uri output = Uri.fromFile(new File(activity.getExternalCacheDir()+ "/editImage.tmp"));
         activity.loadImage(uri, output);
     }
