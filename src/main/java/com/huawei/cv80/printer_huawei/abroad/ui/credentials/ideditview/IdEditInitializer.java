@@ -21,7 +21,7 @@ public class IdEditInitializer {
     }
 
     private void initialize() {
-        activity.initFontScale2();
+        activity.initViews();
         loadImage();
     }
 

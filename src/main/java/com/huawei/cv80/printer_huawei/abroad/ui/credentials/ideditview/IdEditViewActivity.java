@@ -58,7 +58,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
         Bundle bundle = getIntent().getExtras();
         // Must follow setContentView, because the initializer looks up views through
-        // initFontScale2 straight away.
+        // initViews straight away.
         initializer = new IdEditInitializer(this, bundle);
     }
 
@@ -80,7 +80,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
      * Assigns cropView, cropImageView and overlayView. The initializer calls it before loadImage,
      * which relies on cropImageView being set.
      */
-    protected void initFontScale2() {
+    protected void initViews() {
         final Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.inflateMenu(R.menu.menu_id_edit_toolbar);
         myToolbar.setOnMenuItemClickListener(this);
