@@ -87,7 +87,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
      * Disables input first and then opens the album gallery. Its result is accepted in
      * onActivityResult only if it uses the request code checked there.
      */
-    void initFontScale2() {
+    void openAlbumGallery() {
         disableInput();
         IntentBuilder intentBuilder = new IntentBuilder.Builder()
                 .setType(3)
@@ -156,7 +156,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         setColumnCount(4);
 
         addPhotoButton = findViewById(R.id.card_photo_add_button);
-        addPhotoButton.setOnClickListener(view -> initFontScale2());
+        addPhotoButton.setOnClickListener(view -> openAlbumGallery());
 
         int deviceWidth = getResources().getDisplayMetrics().widthPixels;
         // Example: a width of 1080 px gives a 240 px square button with a 48 px top margin.
@@ -376,7 +376,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
                 .setNegativeButton(null, (dialogInterface, i) -> {
                 }).setPositiveButtonResId(R.string.M021_01, (dialogInterface, i) -> {
                     // Confirming reopens the album gallery.
-                    initFontScale2();
+                    openAlbumGallery();
                 }).create();
         messageDialog.show(getSupportFragmentManager(), "dialog");
     }
