@@ -24,7 +24,7 @@ import com.yalantis.ucrop.view.UCropView;
 
 /**
  * Crop screen for a business card picture. Startup order: onCreate sets the layout, and the
- * CardCropLoader constructor then calls initFontScale2 to wire the views before it calls
+ * CardCropLoader constructor then calls initViews to wire the views before it calls
  * loadImage. The cropped path goes back as "ARG_RES_PATH".
  */
 public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItemClickListener {
@@ -135,7 +135,7 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
      * Must run after setContentView, because it looks up the views. The transform listener is set
      * here, before loadImage starts the load.
      */
-    protected void initFontScale2() {
+    protected void initViews() {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.inflateMenu(R.menu.menu_card_crop_toolbar);
         toolbar.setOnMenuItemClickListener(this);

@@ -21,7 +21,7 @@ class CardCropLoader {
 
     private void loadInput() {
         // The views must be wired before loadImage uses them.
-        activity.initFontScale2();
+        activity.initViews();
 
         String filePath = null;
 
