@@ -16,7 +16,7 @@ public class HelpAndFeedbackActivity extends BaseActivity {
     private Toolbar toolbar;
     /**
      * The adapter is created at construction and needs no context. It is attached once the
-     * RecyclerView exists in initFontScale2.
+     * RecyclerView exists in initRecyclerView.
      */
     private HelpGuideAdapter adapter = new HelpGuideAdapter();
 
@@ -28,10 +28,10 @@ public class HelpAndFeedbackActivity extends BaseActivity {
         toolbar = findViewById(R.id.my_toolbar);
         toolbar.setNavigationOnClickListener(view-> onBackPressed());
 
-        initFontScale2();
+        initRecyclerView();
     }
 
-    private void initFontScale2() {
+    private void initRecyclerView() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         RecyclerView recyclerView = findViewById(R.id.recycleView);
         // A vertical divider matches the LinearLayoutManager's default vertical orientation.
