@@ -95,7 +95,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
      * unregisterStateReceiver call, because unregistering a receiver that is not registered throws
      * IllegalArgumentException.
      */
-    void initFontScale2() {
+    void registerStateReceiver() {
         IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothReceiver, intentFilter);
         stateReceiverRegistered = true;
@@ -544,7 +544,7 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
 
             // While Bluetooth is off, the state receiver is registered so that the screen reacts
             // once the adapter reaches STATE_ON.
-            initFontScale2();
+            registerStateReceiver();
         }
 
     }
