@@ -255,7 +255,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
     /**
      * Starts a camera capture into a cache file, disabling input first.
      */
-    public void initFontScale2() {
+    public void startCameraCapture() {
         disableInput();
 
         File photoFile = null;

@@ -137,7 +137,7 @@ public class GalleryFragment extends Fragment {
             // The first entry is the camera item, the others are albums
             if (position == 0) {
                 assert getActivity() != null;
-                ((AlbumGalleryActivity) getActivity()).initFontScale2();
+                ((AlbumGalleryActivity) getActivity()).startCameraCapture();
                 adapter.releaseCamera();
             } else {
                 assert getActivity() != null;
