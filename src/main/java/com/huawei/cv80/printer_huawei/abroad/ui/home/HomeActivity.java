@@ -238,7 +238,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Holds the value loaded at startup. It becomes false once the user accepts the launch dialog.
      */
-    boolean initFontScale2() {
+    boolean isUserDenied() {
         return userDenied;
     }
 

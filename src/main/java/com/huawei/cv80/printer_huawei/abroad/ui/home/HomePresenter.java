@@ -82,7 +82,7 @@ public class HomePresenter extends BasePresenter {
             AppLogger.logWarn(TAG, "Auto connection not start: Not have location permission.");
             return;
         }
-        if (view.initFontScale2()) {
+        if (view.isUserDenied()) {
             AppLogger.logWarn(TAG, "Auto connection not start: User denied permission.");
             return;
         }
