@@ -164,7 +164,7 @@ public class LaunchActivity extends BaseActivity {
                 .setPositiveButton(R.string.S01001_04, (dialog, which) -> {
                     markDialogConfirmed();
                     showBlueCardHint();
-                    initFontScale2();
+                    requestMissingPermissions();
                 })
                 .setNegativeButton(R.string.S01001_05, (dialog, which) -> finish())
                 .create().show(getSupportFragmentManager(), "dialog");
@@ -181,7 +181,7 @@ public class LaunchActivity extends BaseActivity {
     /**
      * Requests all four permissions again if any one of them is missing.
      */
-    public void initFontScale2() {
+    public void requestMissingPermissions() {
         if (!hasAllPermissions()) {
             ActivityCompat.requestPermissions(this, new String[]{
                     android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
