@@ -62,7 +62,7 @@ public class BleScanDialog extends DialogFragment implements DeviceChooserListen
                 // Dismisses first and then tells the listener. scanListener must be set before
                 // either button can be pressed.
                 dismissAllowingStateLoss();
-                scanListener.initFontScale2();
+                scanListener.onExit();
             }
         });
         rescanButton.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class BleScanDialog extends DialogFragment implements DeviceChooserListen
     }
 
     public interface BleScanListener {
-        public void initFontScale2();
+        public void onExit();
 
         public void onRescan();
     }

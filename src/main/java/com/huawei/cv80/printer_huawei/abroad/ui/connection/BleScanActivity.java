@@ -119,7 +119,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
      * too.
      */
     @Override
-    public void initFontScale2() {
+    public void onExit() {
         onBackPressed();
     }
 
