@@ -34,7 +34,7 @@ public class VideoChooseActivity extends BaseActivity implements Toolbar.OnMenuI
         toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
-        initFontScale2();
+        showVideoGallery();
 
         // register to monitor media database change
         observerThread = new HandlerThread("ImageListener");
@@ -87,7 +87,7 @@ public class VideoChooseActivity extends BaseActivity implements Toolbar.OnMenuI
     /**
      * Shows the video gallery fragment in the container
      */
-    public void initFontScale2() {
+    public void showVideoGallery() {
         videoFragment = new GalleryFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.FL_Fragment_Container, videoFragment).commitAllowingStateLoss();
     }
