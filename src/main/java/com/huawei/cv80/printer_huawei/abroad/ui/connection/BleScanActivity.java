@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class BleScanActivity extends BaseActivity implements BleScanDialog.BleScanListener, BleScanDialog.ItemClickListener {
 
     /**
-     * Set by stopScanBtc3 and read when the scan-stop event arrives, so the stop request alone
+     * Set by stopScanBtc and read when the scan-stop event arrives, so the stop request alone
      * decides whether a connect or a new scan follows.
      */
     private boolean connectAfterStop;
@@ -105,13 +105,13 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
     @Override
     public void onEnterBackground() {
         super.onEnterBackground();
-        stopBleAdvertising3();
+        stopBleAdvertising();
     }
 
     @Override
     public void onEnterForeground() {
         super.onEnterForeground();
-        startBleAdvertising3();
+        startBleAdvertising();
     }
 
     /**
@@ -136,11 +136,11 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         scanDialog.setHint(getString(R.string.S02004_01),false);
         lastScanUpdate = 0;
         if (ImageUtils.logEnabled) {
-            // A cancelled Timer rejects new tasks, so startScanBtc3 builds a new one each time.
+            // A cancelled Timer rejects new tasks, so startScanBtc builds a new one each time.
             scanTimer.cancel();
-            startBleAdvertising3();
+            startBleAdvertising();
             connectionActive = true;
-            deInitBtc3();
+            deInitBtc();
         }
 
     }
@@ -151,12 +151,12 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         scanDialog.dismissAllowingStateLoss();
 
         if (ImageUtils.logEnabled){
-            stopBleAdvertising3();
+            stopBleAdvertising();
             scanTimer.cancel();
-            // chosenDevice must be set before stopScanBtc3: the scan-stop event connects to
+            // chosenDevice must be set before stopScanBtc: the scan-stop event connects to
             // chosenDevice.value.
             chosenDevice = toDeviceInfo(item);
-            stopScanBtc3(true, false);
+            stopScanBtc(true, false);
         }
 
         // The title differs only when the address is both bonded in the system and in the app's
@@ -206,7 +206,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 case 5:
                 case 10:
                     AppLogger.logError("BleScanActivity", "Unexpected BLE state: " + AbilityInterface.getBleState() + ", deinit BLE and restart");
-                    deInitBle3();
+                    deInitBle();
                     break;
 
                 case 4:
@@ -222,12 +222,12 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
 
                 case 7:
                     // Advertising starts before the BTC check, so it runs during the scan as well.
-                    startBleAdvertising3();
+                    startBleAdvertising();
                     checkBtcState();
                     break;
 
                 case 9:
-                    initBle3();
+                    initBle();
                     break;
 
                 default:
@@ -249,7 +249,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
             case 5:
             case 7:
             case 10:
-                deInitBtc3();
+                deInitBtc();
                 break;
             case 4:
             case 8:
@@ -263,9 +263,9 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 break;
             case 9:
                 if (ImageUtils.logEnabled){
-                    initBtc3();
+                    initBtc();
                 } else {
-                    deInitBle3();
+                    deInitBle();
                 }
                 break;
             default:
@@ -284,8 +284,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         if (ImageUtils.logEnabled){
             // connect=false and restartScan=false, so a late scan-stop event neither connects nor
             // rescans in that mode.
-            stopScanBtc3(false, false);
-            stopBleAdvertising3();
+            stopScanBtc(false, false);
+            stopBleAdvertising();
         }
         setResult(RESULT_CANCELED);
         releaseResources();
@@ -305,28 +305,28 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         EventRouter.unregister(this);
     }
 
-    private void deInitBle3() {
+    private void deInitBle() {
 
         AppLogger.logError("BleScanActivity", "deInitBle()");
         ControlMessages.EmptyControl21 deInitMsg = new ControlMessages.EmptyControl21();
         AbilityInterface.getInstance().sendRequest(deInitMsg);
     }
 
-    private void deInitBtc3() {
+    private void deInitBtc() {
 
         AppLogger.logError("BleScanActivity", "deInitBtc()");
         ControlMessages.EmptyControl41 deInitMsg = new ControlMessages.EmptyControl41();
         AbilityInterface.getInstance().sendRequest(deInitMsg);
     }
 
-    private void initBle3() {
+    private void initBle() {
 
         AppLogger.logError("BleScanActivity", "initBle()");
         ControlMessages.EmptyControl20 initBleMsg = new ControlMessages.EmptyControl20();
         AbilityInterface.getInstance().sendRequest(initBleMsg);
     }
 
-    private void startBleAdvertising3() {
+    private void startBleAdvertising() {
         if (ImageUtils.logEnabled){
             AppLogger.logError("BleScanActivity", "startBleAdvertising()");
             // Advertises the last six serial characters (see getSerialSuffix).
@@ -335,7 +335,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         }
     }
 
-    private void stopBleAdvertising3() {
+    private void stopBleAdvertising() {
         if (ImageUtils.logEnabled){
             AppLogger.logError("BleScanActivity", "stopBleAdvertising()");
             ControlMessages.EmptyControl2A stopAdvMsg = new ControlMessages.EmptyControl2A();
@@ -343,7 +343,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         }
     }
 
-    private void initBtc3() {
+    private void initBtc() {
 
         AppLogger.logError("BleScanActivity", "initBtc()");
         ControlMessages.EmptyControl40 initBtcMsg = new ControlMessages.EmptyControl40();
@@ -355,7 +355,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
      * and a hint shown while the screen stays open. Otherwise BTC is deinit after 20 s and the
      * screen closes. A matching scan result cancels the timer.
      */
-    private void startScanBtc3() {
+    private void startScanBtc() {
 
         AppLogger.logError("BleScanActivity", "startScanBtc()");
         ControlMessages.EmptyControl42 startBtcMsg = new ControlMessages.EmptyControl42();
@@ -395,7 +395,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
             scanTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    deInitBtc3();
+                    deInitBtc();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -413,7 +413,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
      * Only sends the stop request. What happens next is chosen in the scan-stop event from the two
      * flags stored here.
      */
-    private void stopScanBtc3(boolean connect, boolean restartScan) {
+    private void stopScanBtc(boolean connect, boolean restartScan) {
 
         AppLogger.logError("BleScanActivity", "stopScanBtc(): " + connect + ", " + restartScan);
         connectAfterStop = connect;
@@ -426,7 +426,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
      * The 20 s timeout covers the whole chain of connect, info exchange, temperature and total
      * printed. It is cancelled only when the total-printed result arrives or on failure.
      */
-    private void connectBtc2() {
+    private void connectBtc() {
 
         AppLogger.logError("BleScanActivity", "connectBtc()");
         AppLogger.logError("BleScanActivity", "mConnectionTimer start");
@@ -439,8 +439,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                     public void run() {
                         AppLogger.logError("BleScanActivity", "mConnectionTimer timeout...");
                         connectionActive = false;
-                        deInitBle3();
-                        deInitBtc3();
+                        deInitBle();
+                        deInitBtc();
                         Toast.makeText(BleScanActivity.this, getString(R.string.T006), Toast.LENGTH_SHORT).show();
                         onBackPressed();
                     }
@@ -456,7 +456,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
      * Sends the app version name, a fixed version string, the SDK level and the serial suffix. The
      * printer's answer arrives as event 12800.
      */
-    private void exchangeInfo3() {
+    private void exchangeInfo() {
 
         AppLogger.logError("BleScanActivity", "exchangeInfo() " + Build.VERSION.SDK_INT);
         try {
@@ -511,8 +511,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 AppLogger.logError("BleScanActivity", "EVENT_BLE_INIT_DONE");
 
                 if (ImageUtils.logEnabled){
-                    startBleAdvertising3();
-                    initBtc3();
+                    startBleAdvertising();
+                    initBtc();
                 }
                 break;
             case 289:
@@ -532,17 +532,17 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 break;
             case 320:
                 AppLogger.logError("BleScanActivity", "EVENT_BTC_INIT_DONE");
-                startScanBtc3();
+                startScanBtc();
                 break;
             case 321:
                 AppLogger.logError("BleScanActivity", "EVENT_BTC_DEINIT_DONE " + connectionActive);
                 if (ImageUtils.logEnabled) {
                     if(connectionActive){
-                        initBtc3();
+                        initBtc();
                     }
                 } else {
                     if(connectionActive){
-                        deInitBle3();
+                        deInitBle();
                     }
                 }
                 break;
@@ -586,7 +586,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                         if (targetDevice != null && result.key.equals(targetDevice.name)) {
                             AppLogger.logError("BleScanActivity", "EVENT_BTC_UPDATE_SCAN_LIST MATCH...");
                             chosenDevice = result;
-                            stopScanBtc3(true, false);
+                            stopScanBtc(true, false);
                         } else {
                             AppLogger.logError("BleScanActivity", "EVENT_BTC_UPDATE_SCAN_LIST not match...");
                         }
@@ -599,13 +599,13 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 if (ImageUtils.logEnabled){
                     // Both flags can be set. A connect is then followed by a new scan.
                     if (connectAfterStop) {
-                        connectBtc2();
+                        connectBtc();
                     }
                     if (scanAfterStop) {
-                        startScanBtc3();
+                        startScanBtc();
                     }
                 } else {
-                    connectBtc2();
+                    connectBtc();
                 }
                 break;
 
@@ -625,7 +625,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                     }else {
                         PrinterConfig.getInstance().savePairedDevice(getApplication(), getPackageName(), targetDevice.name, targetDevice.address);
                     }
-                    exchangeInfo3();
+                    exchangeInfo();
                 } else {
                     onConnectionFailed();
                 }
@@ -783,8 +783,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         AppLogger.logError("BleScanActivity", "Connection FAIL");
         connectionActive = false;
         connectionTimer.cancel();
-        deInitBle3();
-        deInitBtc3();
+        deInitBle();
+        deInitBtc();
         Toast.makeText(BleScanActivity.this, getString(R.string.T006), Toast.LENGTH_SHORT).show();
         onBackPressed();
     }
