@@ -469,14 +469,14 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
         }
     }
 
-    private void getTemperature2() {
+    private void requestTemperature() {
 
         AppLogger.logError("BleScanActivity", "getTemperature()");
         Messages.EmptyPayload3203 temperatureMsg = new Messages.EmptyPayload3203();
         AbilityInterface.getInstance().sendRequest(temperatureMsg);
     }
 
-    private void getTotalPrinted2() {
+    private void requestTotalPrinted() {
 
         AppLogger.logError("BleScanActivity", "getTotalPrinted()");
         Messages.EmptyPayload3205 totalPrintedMsg = new Messages.EmptyPayload3205();
@@ -652,7 +652,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                     PrinterConfig.getInstance().setSerialNumber(recordMessage.getOwner());
                     PrinterConfig.getInstance().setProtocolVersion(recordMessage.getTitle());
                     PrinterConfig.getInstance().setAlias(recordMessage.getCategory());
-                    getTemperature2();
+                    requestTemperature();
                 } else {
                     AppLogger.logError("BleScanActivity", "exchangeInfo() FAIL...");
                     onConnectionFailed();
@@ -666,7 +666,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 AppLogger.logError("BleScanActivity", "getTemperature: " + temperatureResult.getIndex());
                 if (isSuccess(temperatureResult)) {
                     PrinterConfig.getInstance().setPrintMode(temperatureResult.getIndex());
-                    getTotalPrinted2();
+                    requestTotalPrinted();
                 } else {
                     onConnectionFailed();
                 }
