@@ -58,12 +58,12 @@ public class ConnectionService extends Service {
     private final Handler pollHandler = new Handler();
 
     /**
-     * Both flags are set by stopScanBtc2 and are only read when the scan-stop reply (324) arrives.
+     * Both flags are set by stopScanBtc and are only read when the scan-stop reply (324) arrives.
      */
     private boolean disconnectAfterScan;
     private boolean rescanAfterStop;
     /**
-     * Makes sure only the first match in a scan is acted on. Every startScanBtc2 clears it.
+     * Makes sure only the first match in a scan is acted on. Every startScanBtc clears it.
      */
     private boolean pairedFound = false;
 
@@ -78,7 +78,7 @@ public class ConnectionService extends Service {
     @Override
     public void onCreate() {
         AppLogger.logError(TAG, "onCreate()");
-        // onCreate runs before onStartCommand, so the subscriber is in place before initBle2 can
+        // onCreate runs before onStartCommand, so the subscriber is in place before initBle can
         // trigger any reply.
         EventRouter.register(this);
         super.onCreate();
@@ -94,7 +94,7 @@ public class ConnectionService extends Service {
         PairedDevices pairedDevices = PairedDevices.getInstance();
         // With no paired addresses there is nothing to scan for, so the service stops at once.
         if (pairedDevices.hasDevices()) {
-            initBle2();
+            initBle();
         } else {
             stopSelf(this.startId);
         }
@@ -109,29 +109,29 @@ public class ConnectionService extends Service {
         // checkConnectState logs state 2 as already connected. In that state BTC is left
         // initialised on teardown.
         if (AbilityInterface.getBtcState() != 2) {
-            deInitBtc2();
+            deInitBtc();
         }
         cancelConnectTimeout();
-        stopRetryTimer2();
+        stopRetryTimer();
         pollHandler.removeCallbacksAndMessages(null);
         EventRouter.unregister(this);
         stopSelf(this.startId);
         super.onDestroy();
     }
 
-    private void initBle2() {
+    private void initBle() {
         AppLogger.logError(TAG, "initBle()");
         ControlMessages.EmptyControl20 initBle = new ControlMessages.EmptyControl20();
         AbilityInterface.getInstance().sendRequest(initBle);
     }
 
-    private void deInitBtc2() {
+    private void deInitBtc() {
         AppLogger.logError(TAG, "deInitBtc()");
         ControlMessages.EmptyControl41 deInitBtc = new ControlMessages.EmptyControl41();
         AbilityInterface.getInstance().sendRequest(deInitBtc);
     }
 
-    private void deInitBle2() {
+    private void deInitBle() {
         AppLogger.logError(TAG, "deInitBle()");
         ControlMessages.EmptyControl21 empty = new ControlMessages.EmptyControl21();
         AbilityInterface.getInstance().sendRequest(empty);
@@ -146,7 +146,7 @@ public class ConnectionService extends Service {
         EventRouter.post(new DeviceEvent(number));
     }
 
-    private void stopRetryTimer2() {
+    private void stopRetryTimer() {
         if (retryTimer != null) {
             AppLogger.logError(TAG, "stopRetryTimer()");
             retryTimer.cancel();
@@ -167,7 +167,7 @@ public class ConnectionService extends Service {
             @Override
             public void run() {
                 AppLogger.logWarn(ConnectionService.TAG, "Connection Timeout");
-                ConnectionService.this.deInitBtc2();
+                ConnectionService.this.deInitBtc();
                 // The same code is posted when the connect result is non-zero.
                 ConnectionService.this.postEvent(61442);
                 ConnectionService.this.stopSelf(ConnectionService.this.startId);
@@ -201,7 +201,7 @@ public class ConnectionService extends Service {
                 // This flag gates both the advertising and state check here and the paired-address
                 // matching in 323. When it is off, 288 does nothing further.
                 if (ImageUtils.logEnabled) {
-                    startBleAdvertising2();
+                    startBleAdvertising();
                     checkConnectState();
                 }
                 break;
@@ -212,7 +212,7 @@ public class ConnectionService extends Service {
                 break;
             case 320:
                 AppLogger.logError(TAG, "EVENT_BTC_INIT_DONE");
-                startScanBtc2();
+                startScanBtc();
                 break;
             case 322:
                 AppLogger.logError(TAG, "EVENT_BTC_SCAN_START_DONE");
@@ -242,8 +242,8 @@ public class ConnectionService extends Service {
                                 // disconnect=true makes the 324 handler call disconnectDevice() on
                                 // selectedDevice once the scan has stopped. selectedDevice must be
                                 // set before this call.
-                                stopScanBtc2(true, false);
-                                stopBleAdvertising2();
+                                stopScanBtc(true, false);
+                                stopBleAdvertising();
                                 startConnectTimeout();
                                 postEvent(61440);
                                 // This break leaves only the for loop. The break after the loop
@@ -257,7 +257,7 @@ public class ConnectionService extends Service {
                         if (this.targetInfo != null && rankedEntry.key.equals(this.targetInfo.name)) {
                             AppLogger.logError(TAG, "EVENT_BTC_UPDATE_SCAN_LIST MATCH...");
                             selectedDevice = rankedEntry;
-                            stopScanBtc2(true, false);
+                            stopScanBtc(true, false);
                             break;
                         } else {
                             AppLogger.logError(TAG, "EVENT_BTC_UPDATE_SCAN_LIST not match...");
@@ -279,7 +279,7 @@ public class ConnectionService extends Service {
                 }
                 // rescanAfterStop is set only by checkConnectState in state 10.
                 if (this.rescanAfterStop) {
-                    startScanBtc2();
+                    startScanBtc();
                     break;
                 }
                 break;
@@ -287,16 +287,16 @@ public class ConnectionService extends Service {
                 AppLogger.logError(TAG, "EVENT_BTC_CONNECT_DONE");
                 ControlMessages.Control146 connectResult = (ControlMessages.Control146) deviceEvent.getPayload();
                 AppLogger.logError(TAG, "EVENT_BTC_CONNECT_DONE " + connectResult.getFlags());
-                // A result of 0 continues the chain: exchangeInfo2 → 12800 → requestTemperature →
+                // A result of 0 continues the chain: exchangeInfo → 12800 → requestTemperature →
                 // 12803 → requestTotalPrinted → 12805.
                 if (connectResult.getFlags() == 0) {
-                    exchangeInfo2();
+                    exchangeInfo();
                 } else {
                     // On failure both BTC and BLE are torn down before the service stops.
                     postEvent(61442);
                     cancelConnectTimeout();
-                    deInitBtc2();
-                    deInitBle2();
+                    deInitBtc();
+                    deInitBle();
                     stopSelf(this.startId);
                 }
                 break;
@@ -339,7 +339,7 @@ public class ConnectionService extends Service {
                 // Cancelled first, so the timeout task cannot later report failure for a
                 // connection that got this far.
                 cancelConnectTimeout();
-                stopRetryTimer2();
+                stopRetryTimer();
                 PairedDevices.getInstance().setCurrent(selectedDevice.value);
                 postEvent(61441);
                 Messages.IndexedRequest3205 totalPrintedResponse = (Messages.IndexedRequest3205) deviceEvent.getPayload();
@@ -356,7 +356,7 @@ public class ConnectionService extends Service {
         }
     }
 
-    private void startBleAdvertising2() {
+    private void startBleAdvertising() {
         AppLogger.logError(TAG, "startBleAdvertising()");
         String serialSuffix = getSerialSuffix();
         // The advertised data is the last six characters of the serial as bytes.
@@ -364,19 +364,19 @@ public class ConnectionService extends Service {
         AbilityInterface.getInstance().sendRequest(advertise);
     }
 
-    private void stopBleAdvertising2() {
+    private void stopBleAdvertising() {
         AppLogger.logError(TAG, "stopBleAdvertising()");
         ControlMessages.EmptyControl2A empty = new ControlMessages.EmptyControl2A();
         AbilityInterface.getInstance().sendRequest(empty);
     }
 
-    private void initBtc2() {
+    private void initBtc() {
         AppLogger.logError(TAG, "initBtc()");
         ControlMessages.EmptyControl40 empty = new ControlMessages.EmptyControl40();
         AbilityInterface.getInstance().sendRequest(empty);
     }
 
-    private void startScanBtc2() {
+    private void startScanBtc() {
         AppLogger.logError(TAG, "startScanBtc()");
         pairedFound = false;
         ControlMessages.EmptyControl42 empty = new ControlMessages.EmptyControl42();
@@ -386,7 +386,7 @@ public class ConnectionService extends Service {
     /**
      * The flags take effect only when the scan-stop reply (324) is handled.
      */
-    private void stopScanBtc2(boolean disconnect, boolean rescan) {
+    private void stopScanBtc(boolean disconnect, boolean rescan) {
         this.disconnectAfterScan = disconnect;
         this.rescanAfterStop = rescan;
         AppLogger.logError(TAG, "stopScanBtc(): " + this.disconnectAfterScan + "/" + this.rescanAfterStop);
@@ -400,7 +400,7 @@ public class ConnectionService extends Service {
     }
 
 
-    private void exchangeInfo2() {
+    private void exchangeInfo() {
         AppLogger.logError(TAG, "exchangeInfo() " + Build.VERSION.SDK_INT);
         try {
             // If the package lookup throws, no request is sent and only the connect timeout ends
@@ -464,13 +464,13 @@ public class ConnectionService extends Service {
                 }, 50);
                 break;
             case 7:
-                startScanBtc2();
+                startScanBtc();
                 break;
             case 9:
-                initBtc2();
+                initBtc();
                 break;
             case 10:
-                stopScanBtc2(false, true);
+                stopScanBtc(false, true);
                 break;
             default:
                 break;
