@@ -60,7 +60,7 @@ public class ConnectionService extends Service {
     /**
      * Both flags are set by stopScanBtc and are only read when the scan-stop reply (324) arrives.
      */
-    private boolean disconnectAfterScan;
+    private boolean connectAfterScan;
     private boolean rescanAfterStop;
     /**
      * Makes sure only the first match in a scan is acted on. Every startScanBtc clears it.
@@ -239,7 +239,7 @@ public class ConnectionService extends Service {
                                 PrinterConfig.getInstance().setDeviceName(rankedEntry.key);
                                 AppLogger.logError(TAG, "EVENT_BTC_UPDATE_SCAN_LIST MATCH!!!!");
                                 selectedDevice = rankedEntry;
-                                // disconnect=true makes the 324 handler call disconnectDevice() on
+                                // connect=true makes the 324 handler call connectBtc() on
                                 // selectedDevice once the scan has stopped. selectedDevice must be
                                 // set before this call.
                                 stopScanBtc(true, false);
@@ -267,15 +267,15 @@ public class ConnectionService extends Service {
                 }
                 break;
             case 324:
-                AppLogger.logError(TAG, "EVENT_BTC_SCAN_STOP_DONE: " + this.disconnectAfterScan + "/" + this.rescanAfterStop);
+                AppLogger.logError(TAG, "EVENT_BTC_SCAN_STOP_DONE: " + this.connectAfterScan + "/" + this.rescanAfterStop);
                 // This 500 ms pause blocks the main thread, because this handler runs there.
-                if (this.disconnectAfterScan) {
+                if (this.connectAfterScan) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException exception) {
                         exception.printStackTrace();
                     }
-                    this.disconnectDevice();
+                    this.connectBtc();
                 }
                 // rescanAfterStop is set only by checkConnectState in state 10.
                 if (this.rescanAfterStop) {
@@ -386,15 +386,15 @@ public class ConnectionService extends Service {
     /**
      * The flags take effect only when the scan-stop reply (324) is handled.
      */
-    private void stopScanBtc(boolean disconnect, boolean rescan) {
-        this.disconnectAfterScan = disconnect;
+    private void stopScanBtc(boolean connect, boolean rescan) {
+        this.connectAfterScan = connect;
         this.rescanAfterStop = rescan;
-        AppLogger.logError(TAG, "stopScanBtc(): " + this.disconnectAfterScan + "/" + this.rescanAfterStop);
+        AppLogger.logError(TAG, "stopScanBtc(): " + this.connectAfterScan + "/" + this.rescanAfterStop);
         ControlMessages.EmptyControl43 empty = new ControlMessages.EmptyControl43();
         AbilityInterface.getInstance().sendRequest(empty);
     }
 
-    private void disconnectDevice() {
+    private void connectBtc() {
         ControlMessages.LabelControl45 connect = new ControlMessages.LabelControl45(selectedDevice.value);
         AbilityInterface.getInstance().sendRequest(connect);
     }
