@@ -306,18 +306,12 @@ public class ConnectionService extends Service {
             case 12800:
                 Messages.RecordMessage recordMessage = (Messages.RecordMessage) deviceEvent.getPayload();
                 if (recordMessage.getFlags() == 0) {
-                    PrinterConfig instance = PrinterConfig.getInstance();
-                    instance.setProductName(recordMessage.getDescription());
-                    PrinterConfig instance2 = PrinterConfig.getInstance();
-                    instance2.setSoftwareVersion(recordMessage.getId());
-                    PrinterConfig instance3 = PrinterConfig.getInstance();
-                    instance3.setHardwareVersion(recordMessage.getName());
-                    PrinterConfig instance4 = PrinterConfig.getInstance();
-                    instance4.setSerialNumber(recordMessage.getOwner());
-                    PrinterConfig instance5 = PrinterConfig.getInstance();
-                    instance5.setProtocolVersion(recordMessage.getTitle());
-                    PrinterConfig instance6 = PrinterConfig.getInstance();
-                    instance6.setAlias(recordMessage.getCategory());
+                    PrinterConfig.getInstance().setProductName(recordMessage.getDescription());
+                    PrinterConfig.getInstance().setSoftwareVersion(recordMessage.getId());
+                    PrinterConfig.getInstance().setHardwareVersion(recordMessage.getName());
+                    PrinterConfig.getInstance().setSerialNumber(recordMessage.getOwner());
+                    PrinterConfig.getInstance().setProtocolVersion(recordMessage.getTitle());
+                    PrinterConfig.getInstance().setAlias(recordMessage.getCategory());
 
                     requestTemperature();
                     return;
@@ -331,8 +325,7 @@ public class ConnectionService extends Service {
                 Messages.IndexedRequest3203 temperatureResponse = (Messages.IndexedRequest3203) deviceEvent.getPayload();
                 AppLogger.logError(TAG, "getTemperature result: " + temperatureResponse.getFlags());
                 AppLogger.logError(TAG, "getTemperature: " + temperatureResponse.getIndex());
-                PrinterConfig instance7 = PrinterConfig.getInstance();
-                instance7.setPrintMode(temperatureResponse.getIndex());
+                PrinterConfig.getInstance().setPrintMode(temperatureResponse.getIndex());
                 requestTotalPrinted();
                 break;
             case 12805:
@@ -345,8 +338,7 @@ public class ConnectionService extends Service {
                 Messages.IndexedRequest3205 totalPrintedResponse = (Messages.IndexedRequest3205) deviceEvent.getPayload();
                 AppLogger.logError(TAG, "getTotalPrinted result: " + totalPrintedResponse.getFlags());
                 AppLogger.logError(TAG, "getTotalPrinted: " + totalPrintedResponse.getIndex());
-                PrinterConfig instance8 = PrinterConfig.getInstance();
-                instance8.setConnectionState(totalPrintedResponse.getIndex());
+                PrinterConfig.getInstance().setConnectionState(totalPrintedResponse.getIndex());
 
                 // This is the only place the service stops after a successful exchange.
                 stopSelf(this.startId);
