@@ -107,8 +107,7 @@ public class LaunchActivity extends BaseActivity {
         }});
         // In RTL, start at index 2 (launch_01) so the first image is shown first.
         if (homeIndex == 0) {
-            ViewPager viewPager2 = this.pager;
-            viewPager2.setCurrentItem(this.adapter.getCount() - 1, false);
+            this.pager.setCurrentItem(this.adapter.getCount() - 1, false);
         }
     }
 
