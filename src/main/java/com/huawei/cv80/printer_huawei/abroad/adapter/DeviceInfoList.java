@@ -57,7 +57,7 @@ public class DeviceInfoList extends SettingListAdapter {
                 break;
             case 3:
                 setTitle(R.string.M01003_05);
-                setDetail(PrinterConfig.getInstance().getPrintMode()+" °C");
+                setDetail(PrinterConfig.getInstance().getTemperature()+" °C");
                 break;
             case 4:
                 setTitle(R.string.M01003_08);

@@ -100,7 +100,7 @@ public class BasePresenter {
                 AppLogger.logError("BasePresenter", "EVENT_TEMPERATURE_CHANGE: " + temperature.getIndex());
                 // The index is stored in PrinterConfig before the hook runs, so overrides see the
                 // new value.
-                PrinterConfig.getInstance().setPrintMode(temperature.getIndex());
+                PrinterConfig.getInstance().setTemperature(temperature.getIndex());
                 onTemperatureChanged();
                 return;
             case 12773:

@@ -25,7 +25,7 @@ public class PrinterConfig {
     private String deviceAddress = "";
     private int connectionState = 0;
     private int maxRetries = 5;
-    private int printMode = 0;
+    private int temperature = 0;
     private boolean connected = false;
 
     private static PrinterConfig instance = null;
@@ -115,12 +115,12 @@ public class PrinterConfig {
         this.maxRetries = maxRetries;
     }
 
-    public int getPrintMode() {
-        return printMode;
+    public int getTemperature() {
+        return temperature;
     }
 
-    public void setPrintMode(int printMode) {
-        this.printMode = printMode;
+    public void setTemperature(int temperature) {
+        this.temperature = temperature;
     }
 
     public boolean isConnected() {

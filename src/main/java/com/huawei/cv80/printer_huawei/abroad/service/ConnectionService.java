@@ -325,7 +325,7 @@ public class ConnectionService extends Service {
                 Messages.IndexedRequest3203 temperatureResponse = (Messages.IndexedRequest3203) deviceEvent.getPayload();
                 AppLogger.logError(TAG, "getTemperature result: " + temperatureResponse.getFlags());
                 AppLogger.logError(TAG, "getTemperature: " + temperatureResponse.getIndex());
-                PrinterConfig.getInstance().setPrintMode(temperatureResponse.getIndex());
+                PrinterConfig.getInstance().setTemperature(temperatureResponse.getIndex());
                 requestTotalPrinted();
                 break;
             case 12805:

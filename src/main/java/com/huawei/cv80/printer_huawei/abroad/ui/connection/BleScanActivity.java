@@ -665,7 +665,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 AppLogger.logError("BleScanActivity", "getTemperature result: " + temperatureResult.getFlags());
                 AppLogger.logError("BleScanActivity", "getTemperature: " + temperatureResult.getIndex());
                 if (isSuccess(temperatureResult)) {
-                    PrinterConfig.getInstance().setPrintMode(temperatureResult.getIndex());
+                    PrinterConfig.getInstance().setTemperature(temperatureResult.getIndex());
                     requestTotalPrinted();
                 } else {
                     onConnectionFailed();
