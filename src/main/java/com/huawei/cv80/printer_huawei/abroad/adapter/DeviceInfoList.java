@@ -30,7 +30,7 @@ public class DeviceInfoList extends SettingListAdapter {
                 break;
             case 1:
                 setTitle(R.string.M01003_02);
-                setDetail(PrinterConfig.getInstance().getConnectionState()+"");
+                setDetail(PrinterConfig.getInstance().getTotalPrinted()+"");
                 break;
             case 2:
                 setTitle(R.string.M01003_04);

@@ -108,7 +108,7 @@ public class BasePresenter {
                 AppLogger.logError("BasePresenter", "EVENT_TOTAL_PRINTED_NUMBER_CHANGE: " + printedCount.getIndex());
                 // The index is stored before onTotalPrintedChanged runs, so overrides see the new
                 // value.
-                PrinterConfig.getInstance().setConnectionState(printedCount.getIndex());
+                PrinterConfig.getInstance().setTotalPrinted(printedCount.getIndex());
                 onTotalPrintedChanged();
                 return;
             // Unknown event codes are ignored.

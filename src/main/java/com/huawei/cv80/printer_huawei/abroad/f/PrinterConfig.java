@@ -23,7 +23,7 @@ public class PrinterConfig {
 
     private String deviceName = "Printer-XXXXXX";
     private String deviceAddress = "";
-    private int connectionState = 0;
+    private int totalPrinted = 0;
     private int maxRetries = 5;
     private int temperature = 0;
     private boolean connected = false;
@@ -99,12 +99,12 @@ public class PrinterConfig {
         this.deviceAddress = deviceAddress;
     }
 
-    public int getConnectionState() {
-        return connectionState;
+    public int getTotalPrinted() {
+        return totalPrinted;
     }
 
-    public void setConnectionState(int connectionState) {
-        this.connectionState = connectionState;
+    public void setTotalPrinted(int totalPrinted) {
+        this.totalPrinted = totalPrinted;
     }
 
     public int getMaxRetries() {

@@ -338,7 +338,7 @@ public class ConnectionService extends Service {
                 Messages.IndexedRequest3205 totalPrintedResponse = (Messages.IndexedRequest3205) deviceEvent.getPayload();
                 AppLogger.logError(TAG, "getTotalPrinted result: " + totalPrintedResponse.getFlags());
                 AppLogger.logError(TAG, "getTotalPrinted: " + totalPrintedResponse.getIndex());
-                PrinterConfig.getInstance().setConnectionState(totalPrintedResponse.getIndex());
+                PrinterConfig.getInstance().setTotalPrinted(totalPrintedResponse.getIndex());
 
                 // This is the only place the service stops after a successful exchange.
                 stopSelf(this.startId);

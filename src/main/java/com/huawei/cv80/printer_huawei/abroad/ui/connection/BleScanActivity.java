@@ -679,11 +679,11 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.BleSc
                 AppLogger.logError("BleScanActivity", "getTotalPrinted: " + totalPrintedResult.getIndex());
                 // Stored from the result index before the success check, so it is set even when
                 // the result fails.
-                PrinterConfig.getInstance().setConnectionState(totalPrintedResult.getIndex());
+                PrinterConfig.getInstance().setTotalPrinted(totalPrintedResult.getIndex());
 
                 if (isSuccess(totalPrintedResult)) {
                     PairedDevices.getInstance().setCurrent(chosenDevice.value);
-                    PrinterConfig.getInstance().setConnectionState(totalPrintedResult.getIndex());
+                    PrinterConfig.getInstance().setTotalPrinted(totalPrintedResult.getIndex());
                     // Announces the new connection to other subscribers before this screen
                     // finishes.
                     EventRouter.post(new DeviceEvent(61441));

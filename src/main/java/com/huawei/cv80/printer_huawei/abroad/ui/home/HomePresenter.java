@@ -369,11 +369,11 @@ public class HomePresenter extends BasePresenter {
                 if (isError) {
                     checkResult(resultCode);
                 } else {
-                    // The printed total is kept through getConnectionState/setConnectionState.
+                    // The printed total is kept through getTotalPrinted/setTotalPrinted.
                     // Each success adds one, e.g. 41 becomes 42.
-                    int total = 1 + PrinterConfig.getInstance().getConnectionState();
+                    int total = 1 + PrinterConfig.getInstance().getTotalPrinted();
                     AppLogger.logWarn(TAG, "Update total printed number: " + total);
-                    PrinterConfig.getInstance().setConnectionState(total);
+                    PrinterConfig.getInstance().setTotalPrinted(total);
                 }
             }
         }).build().execute();

@@ -72,7 +72,7 @@ public class MyPrinterPresenter extends BasePresenter {
                     Messages.IndexedRequest3205 response = (Messages.IndexedRequest3205) ((DeviceEvent) result).getPayload();
                     if (response.getFlags() == 0) {
                         AppLogger.logError("MyPrinterPresenter", "getTotalPrinted: " + response.getIndex());
-                        PrinterConfig.getInstance().setConnectionState(response.getIndex());
+                        PrinterConfig.getInstance().setTotalPrinted(response.getIndex());
                         dismissProgress();
                         view.showConnectedState();
                     }

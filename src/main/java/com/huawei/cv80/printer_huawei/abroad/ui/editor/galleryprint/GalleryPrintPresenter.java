@@ -218,12 +218,12 @@ public class GalleryPrintPresenter {
     }
 
     /**
-     * Both branches end in checkPrinterStatus. Only the connected branch logs the connection
-     * state.
+     * Both branches end in checkPrinterStatus. Only the connected branch logs the printed
+     * total.
      */
     void checkBlueCard() {
         if (AbilityInterface.getInstance().isBtcConnected()) {
-            AppLogger.logError("GalleryPrintPresenter", "checkBlueCard(): " + PrinterConfig.getInstance().getConnectionState());
+            AppLogger.logError("GalleryPrintPresenter", "checkBlueCard(): " + PrinterConfig.getInstance().getTotalPrinted());
             checkPrinterStatus();
         } else {
             checkPrinterStatus();
