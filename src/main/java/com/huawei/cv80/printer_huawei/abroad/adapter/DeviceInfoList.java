@@ -37,20 +37,20 @@ public class DeviceInfoList extends SettingListAdapter {
                 if (PrinterConfig.getInstance().isConnected()){
                     setIcon(R.drawable.battery_charging, false);
                 }else{
-                    // When not connected, the icon follows getMaxRetries: 0 or below and 1 give
+                    // When not connected, the icon follows getBatteryLevel: 0 or below and 1 give
                     // battery_0 with true, 2 gives battery_1, 3 gives battery_2, 4 gives battery_3
                     // and 5 gives battery_4. Above 5, no icon is set.
-                    if (PrinterConfig.getInstance().getMaxRetries() <= 0){
+                    if (PrinterConfig.getInstance().getBatteryLevel() <= 0){
                         setIcon(R.drawable.battery_0, true);
-                    }else if (PrinterConfig.getInstance().getMaxRetries() <= 1){
+                    }else if (PrinterConfig.getInstance().getBatteryLevel() <= 1){
                         setIcon(R.drawable.battery_0, true);
-                    }else if (PrinterConfig.getInstance().getMaxRetries() <= 2){
+                    }else if (PrinterConfig.getInstance().getBatteryLevel() <= 2){
                         setIcon(R.drawable.battery_1, false);
-                    }else if (PrinterConfig.getInstance().getMaxRetries() <= 3){
+                    }else if (PrinterConfig.getInstance().getBatteryLevel() <= 3){
                         setIcon(R.drawable.battery_2, false);
-                    }else if (PrinterConfig.getInstance().getMaxRetries() <= 4){
+                    }else if (PrinterConfig.getInstance().getBatteryLevel() <= 4){
                         setIcon(R.drawable.battery_3, false);
-                    }else if (PrinterConfig.getInstance().getMaxRetries() <= 5){
+                    }else if (PrinterConfig.getInstance().getBatteryLevel() <= 5){
                         setIcon(R.drawable.battery_4, false);
                     }
                 }

@@ -129,12 +129,12 @@ public class BasePresenter {
     }
 
     /**
-     * newValue goes to setMaxRetries and newStatus to setConnected. An override that skips super
+     * newValue goes to setBatteryLevel and newStatus to setConnected. An override that skips super
      * loses these PrinterConfig updates.
      */
     protected void onBatteryStatusChanged(boolean newStatus, int newValue) {
         AppLogger.logError("BasePresenter", "onBatteryStatusChange: " + newStatus + " " + newValue);
-        PrinterConfig.getInstance().setMaxRetries(newValue);
+        PrinterConfig.getInstance().setBatteryLevel(newValue);
         PrinterConfig.getInstance().setConnected(newStatus);
     }
 

@@ -24,7 +24,7 @@ public class PrinterConfig {
     private String deviceName = "Printer-XXXXXX";
     private String deviceAddress = "";
     private int totalPrinted = 0;
-    private int maxRetries = 5;
+    private int batteryLevel = 5;
     private int temperature = 0;
     private boolean connected = false;
 
@@ -107,12 +107,12 @@ public class PrinterConfig {
         this.totalPrinted = totalPrinted;
     }
 
-    public int getMaxRetries() {
-        return maxRetries;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
-    public void setMaxRetries(int maxRetries) {
-        this.maxRetries = maxRetries;
+    public void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
     }
 
     public int getTemperature() {

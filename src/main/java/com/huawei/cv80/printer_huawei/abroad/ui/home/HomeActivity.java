@@ -352,9 +352,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void updateBatteryIcon() {
-        // The getMaxRetries value is read as a level. <=1 shows battery_0; 2, 3 and 4 show
+        // A battery level <=1 shows battery_0; 2, 3 and 4 show
         // battery_1 to battery_3; >=5 shows battery_4. Connected always shows the charging icon.
-        int fuelLevel = PrinterConfig.getInstance().getMaxRetries();
+        int fuelLevel = PrinterConfig.getInstance().getBatteryLevel();
         boolean connected = PrinterConfig.getInstance().isConnected();
         ImageView battery = ((ImageView) findViewById(R.id.battery));
 

@@ -335,10 +335,10 @@ public class HomePresenter extends BasePresenter {
         AppLogger.logError(TAG, "startPrint");
         // check battery level
         AppLogger.logError(TAG, "Check battery before startPrint " +
-                PrinterConfig.getInstance().getMaxRetries());
+                PrinterConfig.getInstance().getBatteryLevel());
         // A value of 1 or less is treated as low battery, the same threshold checkBattery uses.
         // The print is then abandoned and the cancel request sent.
-        if (PrinterConfig.getInstance().getMaxRetries() <= 1) {
+        if (PrinterConfig.getInstance().getBatteryLevel() <= 1) {
             boolean isOk = AbilityInterface.getInstance().sendRequest(new Messages.EmptyPayload3002());
             AppLogger.logError("TransmissionTask", "isMessageOK: " + isOk);
             view.showInfoDialog();
@@ -806,7 +806,7 @@ public class HomePresenter extends BasePresenter {
 
     void checkBattery() {
         // Low battery shows the info dialog. With paperError set, nothing happens.
-        boolean isLowBattery = PrinterConfig.getInstance().getMaxRetries() <= 1;
+        boolean isLowBattery = PrinterConfig.getInstance().getBatteryLevel() <= 1;
         if (isLowBattery) {
             view.showInfoDialog();
         } else if (!paperError) {

@@ -147,7 +147,7 @@ public class MyPrinterPresenter extends BasePresenter {
 
     void startConnect() {
         // A value of 2 or less shows the error dialog and skips the status check.
-        if (PrinterConfig.getInstance().getMaxRetries() <= 2) {
+        if (PrinterConfig.getInstance().getBatteryLevel() <= 2) {
             view.showErrorDialog();
         } else {
             checkPrinterStatus();

@@ -174,10 +174,10 @@ public class GalleryPrintPresenter {
         LoadingDialog loading = new LoadingDialog();
         loading.show(activity.getSupportFragmentManager(), "progressbar");
         if (AbilityInterface.getInstance().isBtcConnected()) {
-            AppLogger.logError("GalleryPrintPresenter", "Check battery before checkPrinterStatus " + PrinterConfig.getInstance().getMaxRetries());
+            AppLogger.logError("GalleryPrintPresenter", "Check battery before checkPrinterStatus " + PrinterConfig.getInstance().getBatteryLevel());
             // At level 1 or lower, the printer is not queried. M038's button clears the progress
             // dialog.
-            boolean batteryLess = PrinterConfig.getInstance().getMaxRetries() <= 1;
+            boolean batteryLess = PrinterConfig.getInstance().getBatteryLevel() <= 1;
             if (batteryLess) {
                 activity.showDialogM038();
             } else {
