@@ -34,10 +34,10 @@ public class DeviceInfoList extends SettingListAdapter {
                 break;
             case 2:
                 setTitle(R.string.M01003_04);
-                if (PrinterConfig.getInstance().isConnected()){
+                if (PrinterConfig.getInstance().isCharging()){
                     setIcon(R.drawable.battery_charging, false);
                 }else{
-                    // When not connected, the icon follows getBatteryLevel: 0 or below and 1 give
+                    // When not charging, the icon follows getBatteryLevel: 0 or below and 1 give
                     // battery_0 with true, 2 gives battery_1, 3 gives battery_2, 4 gives battery_3
                     // and 5 gives battery_4. Above 5, no icon is set.
                     if (PrinterConfig.getInstance().getBatteryLevel() <= 0){

@@ -129,13 +129,13 @@ public class BasePresenter {
     }
 
     /**
-     * newValue goes to setBatteryLevel and newStatus to setConnected. An override that skips super
+     * newValue goes to setBatteryLevel and newStatus to setCharging. An override that skips super
      * loses these PrinterConfig updates.
      */
     protected void onBatteryStatusChanged(boolean newStatus, int newValue) {
         AppLogger.logError("BasePresenter", "onBatteryStatusChange: " + newStatus + " " + newValue);
         PrinterConfig.getInstance().setBatteryLevel(newValue);
-        PrinterConfig.getInstance().setConnected(newStatus);
+        PrinterConfig.getInstance().setCharging(newStatus);
     }
 
     protected void onTemperatureChanged() {

@@ -26,7 +26,7 @@ public class PrinterConfig {
     private int totalPrinted = 0;
     private int batteryLevel = 5;
     private int temperature = 0;
-    private boolean connected = false;
+    private boolean charging = false;
 
     private static PrinterConfig instance = null;
 
@@ -123,12 +123,12 @@ public class PrinterConfig {
         this.temperature = temperature;
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isCharging() {
+        return charging;
     }
 
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    public void setCharging(boolean charging) {
+        this.charging = charging;
     }
 
     /**

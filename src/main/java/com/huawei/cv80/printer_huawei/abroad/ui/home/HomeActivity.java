@@ -353,12 +353,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     void updateBatteryIcon() {
         // A battery level <=1 shows battery_0; 2, 3 and 4 show
-        // battery_1 to battery_3; >=5 shows battery_4. Connected always shows the charging icon.
+        // battery_1 to battery_3; >=5 shows battery_4. Charging always shows the charging icon.
         int fuelLevel = PrinterConfig.getInstance().getBatteryLevel();
-        boolean connected = PrinterConfig.getInstance().isConnected();
+        boolean charging = PrinterConfig.getInstance().isCharging();
         ImageView battery = ((ImageView) findViewById(R.id.battery));
 
-        if (connected) {
+        if (charging) {
             battery.setImageResource(R.drawable.battery_charging);
         } else if (fuelLevel <= 1) {
             battery.setImageResource(R.drawable.battery_0);
@@ -372,8 +372,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             battery.setImageResource(R.drawable.battery_4);
         }
 
-        // The red tint appears only at the lowest level while not connected.
-        if (fuelLevel <= 1 && !connected)
+        // The red tint appears only at the lowest level while not charging.
+        if (fuelLevel <= 1 && !charging)
             battery.setColorFilter(Color.RED);
         else
             battery.setColorFilter(Color.TRANSPARENT);
@@ -404,7 +404,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     public void updateStatusText() {
         TextView statusText = ((TextView) findViewById(R.id.status_text));
-        if (PrinterConfig.getInstance().isConnected()) {
+        if (PrinterConfig.getInstance().isCharging()) {
             statusText.setText(R.string.C02002_02);
         } else {
             statusText.setText(R.string.S02002_01);
