@@ -129,13 +129,13 @@ public class BasePresenter {
     }
 
     /**
-     * newValue goes to setBatteryLevel and newStatus to setCharging. An override that skips super
+     * level goes to setBatteryLevel and isCharging to setCharging. An override that skips super
      * loses these PrinterConfig updates.
      */
-    protected void onBatteryStatusChanged(boolean newStatus, int newValue) {
-        AppLogger.logError("BasePresenter", "onBatteryStatusChange: " + newStatus + " " + newValue);
-        PrinterConfig.getInstance().setBatteryLevel(newValue);
-        PrinterConfig.getInstance().setCharging(newStatus);
+    protected void onBatteryStatusChanged(boolean isCharging, int level) {
+        AppLogger.logError("BasePresenter", "onBatteryStatusChange: " + isCharging + " " + level);
+        PrinterConfig.getInstance().setBatteryLevel(level);
+        PrinterConfig.getInstance().setCharging(isCharging);
     }
 
     protected void onTemperatureChanged() {

@@ -303,8 +303,8 @@ public class MyPrinterPresenter extends BasePresenter {
     }
 
     @Override
-    protected void onBatteryStatusChanged(boolean willChange, int status) {
-        super.onBatteryStatusChanged(willChange, status);
+    protected void onBatteryStatusChanged(boolean isCharging, int level) {
+        super.onBatteryStatusChanged(isCharging, level);
         view.dismissDialog();
     }
 
