@@ -183,11 +183,11 @@ public class PrinterConfig {
      * Sends the BLE disconnect request first, then the BTC disconnect request, both through the
      * shared AbilityInterface, which returns both links to their initial state.
      */
-    public void sendInitCommands(){
-        ControlMessages.EmptyControl27 reqDeviceInfo = new ControlMessages.EmptyControl27();
-        AbilityInterface.getInstance().sendRequest(reqDeviceInfo);
-        ControlMessages.EmptyControl47 reqBatteryStatus = new ControlMessages.EmptyControl47();
-        AbilityInterface.getInstance().sendRequest(reqBatteryStatus);
+    public void sendDisconnectCommands(){
+        ControlMessages.EmptyControl27 bleDisconnect = new ControlMessages.EmptyControl27();
+        AbilityInterface.getInstance().sendRequest(bleDisconnect);
+        ControlMessages.EmptyControl47 btcDisconnect = new ControlMessages.EmptyControl47();
+        AbilityInterface.getInstance().sendRequest(btcDisconnect);
     }
 
     /**

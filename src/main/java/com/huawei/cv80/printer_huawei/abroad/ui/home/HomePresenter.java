@@ -536,7 +536,7 @@ public class HomePresenter extends BasePresenter {
      * Reset status for different app state
      */
     void refreshPrinterState() {
-        PrinterConfig.getInstance().sendInitCommands();
+        PrinterConfig.getInstance().sendDisconnectCommands();
     }
     //=========================== BT listener end ============================//
 

@@ -244,9 +244,9 @@ public class MyPrinterActivity extends BaseActivity implements SettingListAdapte
         new MessageDialog.MessageDialogBuilder(this)
                 .setMessageResId(R.string.M006_00)
                 .setPositiveButtonResId(R.string.M006_01, (dialogInterface, i) -> {
-                    // Retrying resends the init commands and resets the screen to its empty state
-                    // instead of restarting the upgrade.
-                    PrinterConfig.getInstance().sendInitCommands();
+                    // Retrying resends the disconnect commands and resets the screen to its empty
+                    // state instead of restarting the upgrade.
+                    PrinterConfig.getInstance().sendDisconnectCommands();
                     MyPrinterActivity.this.showEmptyState();
                 })
                 .setCancelable(false)

@@ -134,10 +134,10 @@ public class MyPrinterPresenter extends BasePresenter {
                         view.showPromptDialog();
                     } else {
                         // Clear the flag before unbond so later callbacks see the new state. The
-                        // stored pairing is cleared only after the init commands are sent.
+                        // stored pairing is cleared only after the disconnect commands are sent.
                         connected = false;
                         PrinterConfig.getInstance().unbond();
-                        PrinterConfig.getInstance().sendInitCommands();
+                        PrinterConfig.getInstance().sendDisconnectCommands();
                         PrinterConfig.getInstance().clearPairedDevice(view.getApplication(), view.getPackageName());
                         view.showEmptyState();
                     }
