@@ -70,7 +70,7 @@ public class MyApplication extends Application {
      * Returns false only while the recorded name exactly matches the scan activity string. The
      * name starts as "", so this is true until setCurrentActivityName is called.
      */
-    public boolean canStartAutoConnect2() {
+    public boolean canStartAutoConnect() {
         AppLogger.logError("MyApplication", "canStartAutoConnect() " + (!currentActivityName.equals("ui.connection.BleScanActivity")));
         return !currentActivityName.equals("ui.connection.BleScanActivity");
     }

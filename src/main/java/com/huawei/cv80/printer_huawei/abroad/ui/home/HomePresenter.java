@@ -95,7 +95,7 @@ public class HomePresenter extends BasePresenter {
             AppLogger.logWarn(TAG, "Auto connection not start: Connection dialog showing");
             return;
         }
-        if (!((MyApplication) view.getApplication()).canStartAutoConnect2()) {
+        if (!((MyApplication) view.getApplication()).canStartAutoConnect()) {
             AppLogger.logWarn(TAG, "Auto connection not start: BleScanActivity working");
             return;
         }
@@ -518,7 +518,7 @@ public class HomePresenter extends BasePresenter {
             btEnablePending = false;
             view.startBleScanWithRequest();
             ((MyApplication) view.getApplication()).setCurrentActivityName("ui.connection.BleScanActivity");
-        } else if (!view.isIndicatorActive() && ((MyApplication) view.getApplication()).canStartAutoConnect2()) {
+        } else if (!view.isIndicatorActive() && ((MyApplication) view.getApplication()).canStartAutoConnect()) {
             startAutoConnection();
         } else {
             view.setIndicatorActive(true);
