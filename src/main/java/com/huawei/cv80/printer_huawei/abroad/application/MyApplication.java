@@ -17,7 +17,7 @@ import java.util.Set;
 
 public class MyApplication extends Application {
     private String currentActivityName = "";
-    private boolean autoConnectEnabled = true;
+    private boolean appForeground = true;
 
     @Override
     public void onCreate() {
@@ -75,11 +75,11 @@ public class MyApplication extends Application {
         return !currentActivityName.equals("ui.connection.BleScanActivity");
     }
 
-    public void setAutoConnectEnabled(boolean enabled) {
-        autoConnectEnabled = enabled;
+    public void setAppForeground(boolean foreground) {
+        appForeground = foreground;
     }
 
-    public boolean isAutoConnectEnabled() {
-        return autoConnectEnabled;
+    public boolean isAppForeground() {
+        return appForeground;
     }
 }

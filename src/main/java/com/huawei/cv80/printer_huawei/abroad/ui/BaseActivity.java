@@ -74,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (AbilityInterface.getInstance().isBtcConnected()) {
                 AbilityInterface.getInstance().sendRequest(new ControlMessages.EmptyControlF02());
             }
-            ((MyApplication) getApplication()).setAutoConnectEnabled(true);
+            ((MyApplication) getApplication()).setAppForeground(true);
             EventRouter.post(new DeviceEvent(40960));
         }
         activityCount++;
@@ -89,7 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             activityCount--;
         }
         if (activityCount == 0) {
-            ((MyApplication) getApplication()).setAutoConnectEnabled(false);
+            ((MyApplication) getApplication()).setAppForeground(false);
             AppLogger.logError(BaseActivity.class.getSimpleName(), "Enter background!!");
             onEnterBackground();
             if (AbilityInterface.getInstance().isBtcConnected()) {
@@ -113,8 +113,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isAppForeground2() {
-        AppLogger.logError(BaseActivity.class.getSimpleName(), "isAppForeground() " + ((MyApplication) getApplication()).isAutoConnectEnabled());
-        return ((MyApplication) getApplication()).isAutoConnectEnabled();
+        AppLogger.logError(BaseActivity.class.getSimpleName(), "isAppForeground() " + ((MyApplication) getApplication()).isAppForeground());
+        return ((MyApplication) getApplication()).isAppForeground();
     }
 
     @Override
