@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         trackBackground();
     }
 
-    public boolean isAppForeground2() {
+    public boolean isAppForeground() {
         AppLogger.logError(BaseActivity.class.getSimpleName(), "isAppForeground() " + ((MyApplication) getApplication()).isAppForeground());
         return ((MyApplication) getApplication()).isAppForeground();
     }

@@ -580,7 +580,7 @@ public class HomePresenter extends BasePresenter {
         // Reconnection is attempted only in the foreground. In the background, active is set
         // instead, and onDeviceDiscovered (entering the foreground) starts reconnection later if
         // the state is INIT.
-        if (view.isAppForeground2()) {
+        if (view.isAppForeground()) {
             active = false;
             startAutoConnection();
         } else {
