@@ -58,7 +58,7 @@ public class BasePresenter {
                     return;
                 }
             case 40960:
-                onDeviceDiscovered();
+                onEnterForeground();
                 return;
             case 61440:
                 AppLogger.logError("BasePresenter", "ConnectionService.EVENT_FOUND_PAIRED_DEVICE");
@@ -116,7 +116,7 @@ public class BasePresenter {
         }
     }
 
-    protected void onDeviceDiscovered() {
+    protected void onEnterForeground() {
     }
 
     protected void onPairedDeviceFound() {

@@ -578,7 +578,7 @@ public class HomePresenter extends BasePresenter {
         }
 
         // Reconnection is attempted only in the foreground. In the background, active is set
-        // instead, and onDeviceDiscovered (entering the foreground) starts reconnection later if
+        // instead, and onEnterForeground starts reconnection later if
         // the state is INIT.
         if (view.isAppForeground()) {
             active = false;
@@ -590,7 +590,7 @@ public class HomePresenter extends BasePresenter {
     }
 
     @Override
-    protected void onDeviceDiscovered() {
+    protected void onEnterForeground() {
         AppLogger.logError(TAG, "onEnterForeground(): " + state);
         if (state == INIT) {
             startAutoConnection();
