@@ -28,9 +28,9 @@ public class GestureHandler {
         void onTouchDown();
         void onSingleTap();
         void onDrag(float dx, float dy);
-        void onFling2(float velocityX,float velocityY);
+        void onFling(float velocityX,float velocityY);
         void onPinch(float scale, float x, float y,boolean bIsBegin);
-        void onDoubleTap2();
+        void onDoubleTap();
 
     }//监听者
 
@@ -94,7 +94,7 @@ public class GestureHandler {
         public boolean onDoubleTap(MotionEvent e) {
             // A double tap is ignored if a second finger went down during this touch.
             if (touch_state!=1) {
-                listener.onDoubleTap2();
+                listener.onDoubleTap();
             }
             return false;
         }
@@ -135,10 +135,10 @@ public class GestureHandler {
 
         	log("onFling velocityX: " + velocityX + ", velocityY: " + velocityY, 3);
         	if(pointerMode == 3){
-                listener.onFling2(velocityX,0);
+                listener.onFling(velocityX,0);
             }
             else{
-                listener.onFling2(velocityX,velocityY);
+                listener.onFling(velocityX,velocityY);
             }
             return true;
         }

@@ -180,7 +180,7 @@ public class MotionController {
             }
 
             @Override
-            public void onDoubleTap2() {
+            public void onDoubleTap() {
                 if (isDragMode(getMode())) {
                     // Toggles between 1x and 2x. Any other zoom, such as 1.4 after a pinch, goes
                     // back to 1 and clears the pan.
@@ -213,7 +213,7 @@ public class MotionController {
             }
 
             @Override
-            public void onFling2(float velocityX, float velocityY) {
+            public void onFling(float velocityX, float velocityY) {
                 if (isDragMode(getMode())) {
                     // Only the dominant axis is kept; on a tie X is zeroed. At FLING_SPEED 0.03,
                     // velocityX 1000 targets yaw + 30.
