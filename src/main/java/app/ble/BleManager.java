@@ -316,7 +316,7 @@ public class BleManager {
      ************************************************************************ */
     private BluetoothLeClass.ScanListener scanCallback = new BluetoothLeClass.ScanListener() {
         @Override
-        public void onScanResult2(DeviceEntry dev) {
+        public void onScanResult(DeviceEntry dev) {
             log("BLE onScan", 4);
             notifyScanResult(dev);
         }
@@ -358,7 +358,7 @@ public class BleManager {
 
     private BluetoothLeClass.MtuChangedListener mtuCallback = new BluetoothLeClass.MtuChangedListener() {
         @Override
-        public void onMtuChanged2(BluetoothGatt gatt, int mtu, int status) {
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             log("BLE onMtuChanged", 3);
         }
     };
@@ -366,7 +366,7 @@ public class BleManager {
     /* Discover GATT service callback */
     private BluetoothLeClass.ServiceDiscoverListener serviceCallback = new BluetoothLeClass.ServiceDiscoverListener() {
         @Override
-        public void onServicesDiscovered2() {
+        public void onServicesDiscovered() {
             int newConnectState = gatt.getConnectionState();
             log("BLE onServiceDiscover: " + newConnectState, 1);
 
@@ -390,7 +390,7 @@ public class BleManager {
     /* Read/write characteristic callback */
     private BluetoothLeClass.CharacteristicListener charCallback = new BluetoothLeClass.CharacteristicListener() {
         @Override
-        public void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             log("Read callback notification !!!!,", 4);
             // measureReadThroughput owns read results while isReading is true. Otherwise they feed
             // the command response buffer.
@@ -404,12 +404,12 @@ public class BleManager {
         }
 
         @Override
-        public void onCharacteristicWrite2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             log("Read some write some data, callback !!!!,", 4);
         }
 
         @Override
-        public void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             log("onCharIndicate " + gatt.getDevice().getName() +
                     " Indicate " + characteristic.getUuid().toString() +
                     " -> " + new String(characteristic.getValue()), 4);

@@ -463,7 +463,7 @@ public class BluetoothLeClass {
     }
 
     /**
-     * Does not wait. The result comes later through onCharacteristicRead2 on the listener.
+     * Does not wait. The result comes later through onCharacteristicRead on the listener.
      */
     public boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         boolean result = false;
@@ -487,7 +487,7 @@ public class BluetoothLeClass {
         if (this.scanListener == null) {
             log("WARNING: OnScanListener is NULL", 0);
         } else {
-            this.scanListener.onScanResult2(entry);
+            this.scanListener.onScanResult(entry);
         }
 
     }
@@ -514,7 +514,7 @@ public class BluetoothLeClass {
         if (this.mtuListener == null) {
             log("WARNING: OnMtuChangedListener is NULL", 0);
         } else {
-            this.mtuListener.onMtuChanged2(gatt, mtu, status);
+            this.mtuListener.onMtuChanged(gatt, mtu, status);
         }
     }
 
@@ -522,7 +522,7 @@ public class BluetoothLeClass {
         if (this.serviceDiscoverListener == null) {
             log("WARNING: OnServiceDiscoverListener is NULL", 0);
         } else {
-            this.serviceDiscoverListener.onServicesDiscovered2();
+            this.serviceDiscoverListener.onServicesDiscovered();
         }
     }
 
@@ -797,7 +797,7 @@ public class BluetoothLeClass {
                                 + new String(data), 4);
                     }
 
-                    characteristicListener.onCharacteristicRead2(gatt, characteristic, status);
+                    characteristicListener.onCharacteristicRead(gatt, characteristic, status);
                 }
 
 
@@ -814,12 +814,12 @@ public class BluetoothLeClass {
                     // Set whatever the status. A waiting writeCharacteristic therefore returns
                     // true for any completed write, and only the listener sees the status.
                     writeDone = true;
-                    characteristicListener.onCharacteristicWrite2(gatt, characteristic, status);
+                    characteristicListener.onCharacteristicWrite(gatt, characteristic, status);
                 }
 
                 @Override
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                    characteristicListener.onCharacteristicChanged2(gatt, characteristic);
+                    characteristicListener.onCharacteristicChanged(gatt, characteristic);
                 }
             };
 
@@ -864,7 +864,7 @@ public class BluetoothLeClass {
     }
 
     public interface ScanListener {
-        void onScanResult2(DeviceEntry scanRecord);
+        void onScanResult(DeviceEntry scanRecord);
     }
 
     public interface DisconnectListener {
@@ -872,19 +872,19 @@ public class BluetoothLeClass {
     }
 
     public interface MtuChangedListener {
-        void onMtuChanged2(BluetoothGatt gatt, int mtu, int status);
+        void onMtuChanged(BluetoothGatt gatt, int mtu, int status);
     }
 
     public interface ServiceDiscoverListener {
-        void onServicesDiscovered2();
+        void onServicesDiscovered();
     }
 
     public interface CharacteristicListener {
-        void onCharacteristicWrite2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+        void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 
-        void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+        void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-        void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+        void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
     }
 
 }
