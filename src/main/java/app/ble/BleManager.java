@@ -130,7 +130,7 @@ public class BleManager {
 
     public void close() {
         stopReAdvTimer();
-        this.gatt.close2();
+        this.gatt.close();
     }
 
     void setStateListener(StateListener listener) {
@@ -172,7 +172,7 @@ public class BleManager {
     }
 
     public int disconnect() {
-        this.gatt.disconnect2();
+        this.gatt.disconnect();
 
         return 0;
     }

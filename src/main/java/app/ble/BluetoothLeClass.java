@@ -139,11 +139,11 @@ public class BluetoothLeClass {
      * because each of those calls does nothing, or fails, once bluetoothAdapter is null. Clearing
      * deviceAddress makes the next connect build a new GATT client.
      */
-    public void close2() {
+    public void close() {
         log("Deinit BLE", 2);
         scan(false);
         stopAdvertising();
-        disconnect2();
+        disconnect();
 
         bluetoothManager = null;
         bluetoothAdapter = null;
@@ -248,7 +248,7 @@ public class BluetoothLeClass {
         return result;
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         if (this.bluetoothAdapter == null || this.bluetoothGatt == null) {
             log("BluetoothAdapter not initialized, change connection state directly", 1);
             setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
@@ -766,7 +766,7 @@ public class BluetoothLeClass {
                         // targetCharacteristic set for writes and reads.
                         setConnectionState(3);
                     } else {
-                        disconnect2();
+                        disconnect();
                         log("WARNING!!! onServicesDiscovered received: " + status + ", close connection", 1);
                     }
                 }
