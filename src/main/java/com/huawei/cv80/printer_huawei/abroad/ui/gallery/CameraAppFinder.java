@@ -33,7 +33,7 @@ public class CameraAppFinder {
      */
     static void findCameraApp(List<ResolveInfo> cameraList, CameraCheckCallback callback) {
         boolean checkPackageName = false;
-        String packageName0 = null;
+        String matchedPackage = null;
 
         Outer:
         for (ResolveInfo resolveInfo : cameraList) {
@@ -43,13 +43,13 @@ public class CameraAppFinder {
                     checkPackageName = true;
                     // Reports the spelling from the known list, which may differ from the resolved
                     // one in case.
-                    packageName0 = item;
+                    matchedPackage = item;
                     break Outer;
                 }
             }
         }
 
-        callback.onResult(checkPackageName, packageName0);
+        callback.onResult(checkPackageName, matchedPackage);
     }
 
     interface CameraCheckCallback {
