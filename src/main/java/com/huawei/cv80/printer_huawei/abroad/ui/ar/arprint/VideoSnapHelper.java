@@ -55,16 +55,16 @@ public class VideoSnapHelper extends LinearSnapHelper {
             View secondView = layoutManager.findViewByPosition(firstVisible + 1);
             if (firstView == null || secondView == null)
                 return firstView;
-            // distanceFirst and distanceFirst1 only feed the log, and log is empty.
-            int distanceFirst = distanceToFinalSnap(layoutManager, firstView);
-            int distanceFirst1 = distanceToFinalSnap(layoutManager, layoutManager.findViewByPosition(firstVisible + 1));
+            // loggedDistanceFirst and loggedDistanceSecond only feed the log, and log is empty.
+            int loggedDistanceFirst = distanceToFinalSnap(layoutManager, firstView);
+            int loggedDistanceSecond = distanceToFinalSnap(layoutManager, layoutManager.findViewByPosition(firstVisible + 1));
 
-            int distanceFirst2 = distanceToFinalSnap(layoutManager, firstView);
+            int distanceFirst = distanceToFinalSnap(layoutManager, firstView);
             int distanceSecond = distanceToFinalSnap(layoutManager, secondView);
 
-            log("calculateDistanceToFinalSnap: "+ distanceFirst +" , " +
-                    "calculateDistanceToFinalSnap+1: "+ distanceFirst1  );
-            return Math.abs(distanceFirst2)>=Math.abs(distanceSecond) ? secondView: firstView;
+            log("calculateDistanceToFinalSnap: "+ loggedDistanceFirst +" , " +
+                    "calculateDistanceToFinalSnap+1: "+ loggedDistanceSecond  );
+            return Math.abs(distanceFirst)>=Math.abs(distanceSecond) ? secondView: firstView;
         }
         return super.findSnapView(layoutManager);
     }
