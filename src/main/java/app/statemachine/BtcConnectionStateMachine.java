@@ -66,8 +66,8 @@ public class BtcConnectionStateMachine extends ControlStateMachine {
         State deInitingState = new BtcDeinitingState(instance);
         State disConnectState = new BtcDisconnectingState(instance);
         State initializedState = new BtcInitializedState(instance);
-        State notInitState = new InitDoneState(instance);
-        State notInitState2 = new InitCommandState(instance);
+        State initializingState = new InitDoneState(instance);
+        State notInitState = new InitCommandState(instance);
         State scanningState = new ScanState(instance);
 
         // state ids are the targets the states pass to transitionTo
@@ -78,12 +78,12 @@ public class BtcConnectionStateMachine extends ControlStateMachine {
         instance.addState(5, disConnectState, btcRootState);
         instance.addState(7, initializedState, btcRootState);
         // Id 8 is InitDoneState and id 9 is InitCommandState. Ids 6 and 11 are unassigned here.
-        instance.addState(8, notInitState, btcRootState);
-        instance.addState(9, notInitState2, btcRootState);
+        instance.addState(8, initializingState, btcRootState);
+        instance.addState(9, notInitState, btcRootState);
         instance.addState(10, scanningState, btcRootState);
 
         // The machine starts in InitCommandState (id 9), not InitDoneState (id 8).
-        instance.setInitialState(notInitState2);
+        instance.setInitialState(notInitState);
     }
 
     /**
