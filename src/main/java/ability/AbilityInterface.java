@@ -246,9 +246,9 @@ public class AbilityInterface {
     /*send ability request with wrapper*/
 
     public boolean sendRequest(BaseMessage.Payload reqData){
-            // The message code is taken from the payload's getSize(), and the payload travels
+            // The message code is taken from the payload's getCode(), and the payload travels
             // under the request key.
-            MessageWrapper msgWrapper = new MessageWrapper(reqData.getSize());
+            MessageWrapper msgWrapper = new MessageWrapper(reqData.getCode());
             msgWrapper.setRequest(reqData);
             return handleMessage(msgWrapper.toMessage());
     }

@@ -46,17 +46,17 @@ public abstract class BaseMessage {
 	}
 	
 	public static abstract class Payload {
-		protected int size;
+		protected int code;
 		protected int kind;
 		
 		
-		public int getSize() {
-			return size;
+		public int getCode() {
+			return code;
 		}
 		
-		protected int setSize(int size) {
-			this.size = size;
-			return this.size;
+		protected int setCode(int code) {
+			this.code = code;
+			return this.code;
 		}
 		
 		public int getKind() {

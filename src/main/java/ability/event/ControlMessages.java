@@ -43,7 +43,7 @@ public class ControlMessages extends BaseMessage {
 		private boolean flag = false;
 		
 		public FlagControl22() {
-			setSize(0X22);
+			setCode(0X22);
 			setKind(0X41002);
 		}
 		
@@ -256,18 +256,18 @@ public class ControlMessages extends BaseMessage {
 	
 	
 	/**
-	 * Carries only size and kind, with no data field.
+	 * Carries only code and kind, with no data field.
 	 */
 	public static class EmptyControl20 extends Payload {
 		public EmptyControl20() {
-			setSize(0X20);
+			setCode(0X20);
 			setKind(0X41000);
 		}
 	}
 	
 	public static class EmptyControl21 extends Payload {
 		public EmptyControl21() {
-			setSize(0X21);
+			setCode(0X21);
 			setKind(0X41001);
 		}
 	}
@@ -281,7 +281,7 @@ public class ControlMessages extends BaseMessage {
 		
 		
 		public FlagPayload29(boolean flag, byte[] data) {
-			setSize(0X29);
+			setCode(0X29);
 			setKind(0X4100A);
 			this.flag = flag;
 			this.data = data;
@@ -298,13 +298,13 @@ public class ControlMessages extends BaseMessage {
 	
 	public static class EmptyControl2A extends Payload {
 		public EmptyControl2A() {
-			setSize(0X2A);
+			setCode(0X2A);
 			setKind(0X4100B);
 		}
 	}
 	
 	/**
-	 * There is no constructor, so size, kind and name stay 0, 0 and null unless a subclass assigns
+	 * There is no constructor, so code, kind and name stay 0, 0 and null unless a subclass assigns
 	 * them.
 	 */
 	public static class NamedControl extends Payload {
@@ -316,7 +316,7 @@ public class ControlMessages extends BaseMessage {
 	}
 	
 	/**
-	 * There is no constructor, so size, kind and count stay 0 and name stays null unless a
+	 * There is no constructor, so code, kind and count stay 0 and name stays null unless a
 	 * subclass assigns them.
 	 */
 	public static class NamedCountControl extends Payload {
@@ -332,7 +332,7 @@ public class ControlMessages extends BaseMessage {
 	
 	public static class EmptyControl27 extends Payload {
 		public EmptyControl27() {
-			setSize(0X27);
+			setCode(0X27);
 			setKind(0X41009);
 		}
 	}
@@ -348,28 +348,28 @@ public class ControlMessages extends BaseMessage {
 	
 	public static class EmptyControl41 extends Payload {
 		public EmptyControl41() {
-			setSize(0X41);
+			setCode(0X41);
 			setKind(0X43001);
 		}
 	}	
 	
 	public static class EmptyControl40 extends Payload {
 		public EmptyControl40() {
-			setSize(0X40);
+			setCode(0X40);
 			setKind(0X43000);
 		}
 	}
 
 	public static class EmptyControl42 extends Payload {
 		public EmptyControl42() {
-			setSize(0X42);
+			setCode(0X42);
 			setKind(0X43002);			
 		}
 	}
 	
 	public static class EmptyControl43 extends Payload {
 		public EmptyControl43() {
-			setSize(0X43);
+			setCode(0X43);
 			setKind(0X43004);
 		}
 	}
@@ -382,7 +382,7 @@ public class ControlMessages extends BaseMessage {
 		}
 		
 		public LabelControl45(String label) {
-			setSize(0X45);
+			setCode(0X45);
 			setKind(0X43006);
 			this.label = label;
 		}
@@ -390,7 +390,7 @@ public class ControlMessages extends BaseMessage {
 	
 	public static class EmptyControl47 extends Payload {
 		public EmptyControl47() {
-			setSize(0X47);
+			setCode(0X47);
 			setKind(0X43008);
 		}
 	}	
@@ -403,7 +403,7 @@ public class ControlMessages extends BaseMessage {
 		}
 		
 		public LabelControl48(String label) {
-			setSize(0X48);
+			setCode(0X48);
 			setKind(0X43009);
 			
 			this.label = label;
@@ -411,11 +411,11 @@ public class ControlMessages extends BaseMessage {
 	}	
 	
 	/**
-	 * Only size is set, so kind keeps the int default 0. This size equals the code of ControlF01.
+	 * Only code is set, so kind keeps the int default 0. This code equals that of ControlF01.
 	 */
 	public static class EmptyControlF01 extends Payload {
 		public EmptyControlF01() {
-			setSize(0XF01);
+			setCode(0XF01);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class ControlMessages extends BaseMessage {
 	
 	public static class EmptyControlF02 extends Payload {
 		public EmptyControlF02() {
-			setSize(0XF02);
+			setCode(0XF02);
 		}
 	}
 

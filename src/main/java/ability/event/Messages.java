@@ -9,7 +9,7 @@ public class Messages extends BaseMessage {
 	}
 
 	/**
-	 * There is no constructor or setter here, so listener stays null and size and kind stay 0
+	 * There is no constructor or setter here, so listener stays null and code and kind stay 0
 	 * unless a subclass assigns them.
 	 */
 	public static class ListenerHolder extends Payload {
@@ -103,13 +103,13 @@ public class Messages extends BaseMessage {
 		
 	}
 	/**
-	 * Payload sizes in this file reuse request codes. This one matches Request3011, and
+	 * Payload codes in this file reuse request codes. This one matches Request3011, and
 	 * EmptyPayload3012 matches Request3012.
 	 */
 	public static class EmptyPayload3011 extends Payload {
 
 		public EmptyPayload3011() {
-			setSize(0x3011);
+			setCode(0x3011);
 			setKind(0x43144);
 
 		}
@@ -330,7 +330,7 @@ public class Messages extends BaseMessage {
 		private int index = 0;
 		
 		public IndexedMessage3020(int index) {
-			setSize(0x3020);
+			setCode(0x3020);
 			setKind(0x43116);
 			this.index = index;
 		}
@@ -608,7 +608,7 @@ public class Messages extends BaseMessage {
 		 */
 		public SizedBlock3010(int totalSize, int offset, int count,
 				byte[] header, byte[] inputData) {
-			setSize(0x3010);
+			setCode(0x3010);
 			setKind(0x43140);
 
 			// Buffers are copied only when totalSize is positive and fits the input; otherwise defaults stay.
@@ -685,7 +685,7 @@ public class Messages extends BaseMessage {
 	
 	
 	/**
-	 * Its size 0x3200 equals the code of RecordMessage. The strings and the array are stored as
+	 * Its code 0x3200 equals that of RecordMessage. The strings and the array are stored as
 	 * passed, without copies.
 	 */
 	public static class RecordBlock extends Payload {
@@ -695,7 +695,7 @@ public class Messages extends BaseMessage {
 		private byte[] payload = null;
 		
 		public RecordBlock(String id, String name, String owner, byte[] payload) {
-			setSize(0x3200);
+			setCode(0x3200);
 			setKind(0x43700);
 			this.id = id;
 			this.name = name;
@@ -782,7 +782,7 @@ public class Messages extends BaseMessage {
 		boolean enabled = false;
 		
 		public ToggleMessage() {
-			setSize(0x3201);
+			setCode(0x3201);
 			setKind(0x43300);
 		}
 		
@@ -840,7 +840,7 @@ public class Messages extends BaseMessage {
 	
 	public static class EmptyPayload3012 extends Payload {
 		public EmptyPayload3012() {
-			setSize(0x3012);
+			setCode(0x3012);
 			setKind(0x43143);
 		}
 	}
@@ -866,7 +866,7 @@ public class Messages extends BaseMessage {
 	
 	public static class EmptyPayload3204 extends Payload {
 		public EmptyPayload3204() {
-			setSize(0x3204);
+			setCode(0x3204);
 			setKind(0x43303);
 		}
 	}
@@ -874,7 +874,7 @@ public class Messages extends BaseMessage {
 	
 	public static class EmptyPayload3203 extends Payload {
 		public EmptyPayload3203() {
-			setSize(0x3203);
+			setCode(0x3203);
 			setKind(0x43302);
 		}
 	}
@@ -896,14 +896,14 @@ public class Messages extends BaseMessage {
 	
 	public static class EmptyPayload3205 extends Payload {
 		public EmptyPayload3205() {
-			setSize(0x3205);
+			setCode(0x3205);
 			setKind(0x43304);
 			
 		}
 	}
 	
 	/**
-	 * There is no constructor, so size, kind, index and count stay 0 unless a subclass assigns
+	 * There is no constructor, so code, kind, index and count stay 0 unless a subclass assigns
 	 * them.
 	 */
 	public static class IndexedMessage30F0 extends Payload {
@@ -1113,7 +1113,7 @@ public class Messages extends BaseMessage {
 		 * the input is accepted, and rejected input leaves it 0.
 		 */
 		public SizedBlock3000(int totalSize, int offset, int count, int flags, byte[] header, byte[] inputData) {
-			setSize(0x3000);
+			setCode(0x3000);
 			setKind(0x43100);
 			
 			// Buffers are copied only when totalSize is positive and fits the input; otherwise defaults stay.
@@ -1200,7 +1200,7 @@ public class Messages extends BaseMessage {
 		private int version = 1;
 		
 		public IndexedMessage3003(int index) {
-			setSize(0x3003);
+			setCode(0x3003);
 			setKind(0x43103);
 			this.index = index;
 		}
@@ -1240,7 +1240,7 @@ public class Messages extends BaseMessage {
 	}
 	public static class EmptyPayload3002 extends Payload {
 		public EmptyPayload3002() {
-			setSize(0x3002);
+			setCode(0x3002);
 			setKind(0x43105);
 		}
 	}
@@ -1280,7 +1280,7 @@ public class Messages extends BaseMessage {
 	
 	public static class EmptyPayload3021 extends Payload {
 		public EmptyPayload3021() {
-			setSize(0x3021);
+			setCode(0x3021);
 			setKind(0x431A0);
 		}
 	}

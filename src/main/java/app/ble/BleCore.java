@@ -126,7 +126,7 @@ public class BleCore {
         if (callback == null) {
             log("WARNING!! the abCallbackNotify is null", 1);
         } else if (bleDevice == null) {
-            resp = new BaseMessage.CodedMessage(payload.getSize());
+            resp = new BaseMessage.CodedMessage(payload.getCode());
             callback.onResult(resp);
         } else {
             result = 0;
@@ -254,7 +254,7 @@ public class BleCore {
                     log("WANRING 0x" + Integer.toHexString(msg.what) + " not be handled", 1);
                     // A code in the link group that matches no case still gets a generic reply
                     // sized from the payload.
-                    resp = new BaseMessage.CodedMessage(payload.getSize());
+                    resp = new BaseMessage.CodedMessage(payload.getCode());
                     break;
             }
             // Every path above assigns resp, so each request with a callback gets exactly one

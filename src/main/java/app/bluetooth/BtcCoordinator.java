@@ -249,7 +249,7 @@ public class BtcCoordinator implements LogController {
             return -1;
         } else if (this.btcCore == null) {
             // With no btcCore, every request gets a generic coded reply sized from the request.
-            resultCallback.onResult(new BaseMessage.CodedMessage(request.getSize()));
+            resultCallback.onResult(new BaseMessage.CodedMessage(request.getCode()));
             return -1;
         } else {
             switch (message.what) {
@@ -291,7 +291,7 @@ public class BtcCoordinator implements LogController {
                     }
                 default:
                     log("WANRING 0x" + Integer.toHexString(message.what) + " not be handled", 1);
-                    header = new BaseMessage.CodedMessage(request.getSize());
+                    header = new BaseMessage.CodedMessage(request.getCode());
                     i = 0;
                     break;
                 case 274436:

@@ -161,7 +161,7 @@ public class DataTransferHandler extends BaseCommandHandler{
             return -1;
         }
         if(btcMain == null){
-            RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getSize()));
+            RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getCode()));
             return -1;
         }
         switch(msg.what) {
@@ -267,7 +267,7 @@ public class DataTransferHandler extends BaseCommandHandler{
                 return sendRet;
             default:
                 log("WARNING BTC command cmd 0x"+Integer.toHexString(msg.what)+" not be handled", 1);
-                RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getSize()));
+                RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getCode()));
         }
         return sendRet;
     }

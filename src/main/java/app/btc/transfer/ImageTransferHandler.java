@@ -180,7 +180,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
         }
 
         if (btcMain == null) {
-            callback.onResult(new CodedMessage(payload.getSize()));
+            callback.onResult(new CodedMessage(payload.getCode()));
             return -1;
         }
 
@@ -956,7 +956,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
             default:
                 log("WARNING BTC command cmd 0x" + Integer.toHexString(msg.what) + " not be handled", 1);
                 // For unhandled codes, the callback gets a coded reply and 0 is returned.
-                callback.onResult(new CodedMessage(payload.getSize()));
+                callback.onResult(new CodedMessage(payload.getCode()));
                 break;
         }
         return ret;

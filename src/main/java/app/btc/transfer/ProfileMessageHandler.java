@@ -37,7 +37,7 @@ public class ProfileMessageHandler extends BaseCommandHandler {
             return sendRet;
         }
         if(btcMain == null){
-            RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getSize()));
+            RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getCode()));
             return sendRet;
         }
         switch(msg.what) {
@@ -101,7 +101,7 @@ public class ProfileMessageHandler extends BaseCommandHandler {
                 break;
             default:
                 log("WARNING BTC ExchangeInfo cmd 0x" + Integer.toHexString(msg.what) + " not be handled", 1);
-                RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getSize()));
+                RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getCode()));
         }
         return 0;
     }

@@ -43,7 +43,7 @@ public class ScanMessageHandler extends BaseCommandHandler{
             return sendRet;
         }
         if(btcMain == null){
-            RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getSize()));
+            RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getCode()));
             return sendRet;
         }
         switch(msg.what) {
@@ -142,7 +142,7 @@ public class ScanMessageHandler extends BaseCommandHandler{
                 break;
             default:
                 log("WARNING BTC Status cmd 0x"+Integer.toHexString(msg.what)+" not be handled", 1);
-                RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getSize()));
+                RemoteAbCallbackNotify.onResult(new CodedMessage(payload.getCode()));
         }
         return 0;
     }
