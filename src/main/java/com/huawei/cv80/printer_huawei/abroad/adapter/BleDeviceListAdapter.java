@@ -82,7 +82,7 @@ public class BleDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.TV_bleListItemName);
+            nameView = itemView.findViewById(R.id.TV_bleListItemName);
             itemView.setOnClickListener(this);
         }
 
@@ -108,7 +108,7 @@ public class BleDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerView = (TextView) itemView.findViewById(R.id.TV_headerName);
+            headerView = itemView.findViewById(R.id.TV_headerName);
         }
 
 

@@ -187,9 +187,9 @@ public class HelpGuideAdapter extends RecyclerView.Adapter{
             // own expanded state and arrow angle.
             setIsRecyclable(false);
             itemView.setOnClickListener(this);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            contentView = (TextView) itemView.findViewById(R.id.content);
-            contentImage = (ImageView) itemView.findViewById(R.id.content_img);
+            titleView = itemView.findViewById(R.id.title);
+            contentView = itemView.findViewById(R.id.content);
+            contentImage = itemView.findViewById(R.id.content_img);
 
             //按屏幕宽度设置文字字号
             titleView.setTextSize(DensityUtils.dpToPx(itemView.getContext(),
@@ -199,8 +199,8 @@ public class HelpGuideAdapter extends RecyclerView.Adapter{
             contentView.setTextSize(DensityUtils.dpToPx(itemView.getContext(),
                     itemView.getResources().getDisplayMetrics().widthPixels/25));
 
-            expandArrow = (ImageView) itemView.findViewById(R.id.expand_more_arrow);
-            expandableLayout = (ExpandableLinearLayout) itemView.findViewById(R.id.expandableLayout);
+            expandArrow = itemView.findViewById(R.id.expand_more_arrow);
+            expandableLayout = itemView.findViewById(R.id.expandableLayout);
             //标记该布局位于RecyclerView中
             expandableLayout.setInRecyclerView(true);
             //设置展开监听器
@@ -250,7 +250,7 @@ public class HelpGuideAdapter extends RecyclerView.Adapter{
             super(itemView);
             // Only recyclerview_expandable_item2 has content2, so this holder must only be built
             // from that layout.
-            extraContent = (TextView) itemView.findViewById(R.id.content2);
+            extraContent = itemView.findViewById(R.id.content2);
             //同样先设置大小
             extraContent.setTextSize(DensityUtils.dpToPx(itemView.getContext(),
                     itemView.getResources().getDisplayMetrics().widthPixels/25));

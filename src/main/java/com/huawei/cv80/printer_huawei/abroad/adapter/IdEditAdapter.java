@@ -125,11 +125,11 @@ public class IdEditAdapter extends RecyclerView.Adapter{
         IdItemViewHolder(View itemView) {
             super(itemView);
             //取得视图
-            nameView = (TextView) itemView.findViewById(R.id.idEditItem);
+            nameView = itemView.findViewById(R.id.idEditItem);
             //设置大小
             nameView.setTextSize(DensityUtils.dpToPx(itemView.getContext(),
                     itemView.getResources().getDisplayMetrics().widthPixels/25));
-            iconView = (ImageView) itemView.findViewById(R.id.idEditItemIcon);
+            iconView = itemView.findViewById(R.id.idEditItemIcon);
             //添加监听器
             itemView.setOnClickListener(this);
         }

@@ -38,11 +38,11 @@ public abstract class SettingListAdapter extends RecyclerView.Adapter<RecyclerVi
         ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            this.titleView = (TextView) itemView.findViewById(R.id.TV_settings_detail_item_title);
-            this.detailView = (TextView) itemView.findViewById(R.id.TV_settings_detail_item_detail);
-            this.arrowView = (ImageView) itemView.findViewById(R.id.IV_settings_detail_item_nextArrow);
-            this.hintView = (ImageView) itemView.findViewById(R.id.IV_settings_hint);
-            this.iconView = (ImageView) itemView.findViewById(R.id.item_image);
+            this.titleView = itemView.findViewById(R.id.TV_settings_detail_item_title);
+            this.detailView = itemView.findViewById(R.id.TV_settings_detail_item_detail);
+            this.arrowView = itemView.findViewById(R.id.IV_settings_detail_item_nextArrow);
+            this.hintView = itemView.findViewById(R.id.IV_settings_hint);
+            this.iconView = itemView.findViewById(R.id.item_image);
             // Text sizes are fractions of this value. With 1080, the title gets 1080/22 ≈ 49.1 and
             // the detail 1080/29 ≈ 37.2, in sp.
             float scale = DensityUtils.dpToPx(itemView.getContext(), itemView.getResources().getDisplayMetrics().widthPixels);

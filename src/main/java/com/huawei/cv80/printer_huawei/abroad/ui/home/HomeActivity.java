@@ -214,7 +214,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void setTitleText(String text) {
-        TextView titleText = (TextView) findViewById(R.id.text_title);
+        TextView titleText = findViewById(R.id.text_title);
         titleText.setText(text);
     }
 
@@ -356,7 +356,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // battery_1 to battery_3; >=5 shows battery_4. Charging always shows the charging icon.
         int fuelLevel = PrinterConfig.getInstance().getBatteryLevel();
         boolean charging = PrinterConfig.getInstance().isCharging();
-        ImageView battery = ((ImageView) findViewById(R.id.battery));
+        ImageView battery = findViewById(R.id.battery);
 
         if (charging) {
             battery.setImageResource(R.drawable.battery_charging);
@@ -403,7 +403,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void updateStatusText() {
-        TextView statusText = ((TextView) findViewById(R.id.status_text));
+        TextView statusText = findViewById(R.id.status_text);
         if (PrinterConfig.getInstance().isCharging()) {
             statusText.setText(R.string.C02002_02);
         } else {
@@ -645,7 +645,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     void showReadyState() {
         ((ImageView) findViewById(R.id.rounded_background)).setImageResource(R.drawable.green_rounded_background);
         findViewById(R.id.battery).setVisibility(View.VISIBLE);
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         statusText.setText(R.string.S02002_01);
 
         // When ready, the printer button is hidden; it reappears in the not-ready and transmitting
@@ -667,7 +667,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void showNotReadyState() {
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         statusText.setText(R.string.N02002_05);
         findViewById(R.id.battery).setVisibility(View.GONE);
         findViewById(R.id.center_text).setVisibility(View.INVISIBLE);
@@ -751,12 +751,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void startHighlightAnimation() {
-        ImageView roundedBackground = (ImageView) findViewById(R.id.rounded_background);
+        ImageView roundedBackground = findViewById(R.id.rounded_background);
         int[] location = new int[2];
         roundedBackground.getLocationOnScreen(location);
         int roundedBackgroundWidth = roundedBackground.getWidth();
 
-        ImageView highlight = ((ImageView) findViewById(R.id.highlight));
+        ImageView highlight = findViewById(R.id.highlight);
         highlight.setVisibility(View.VISIBLE);
 
         // The sweep runs from highlightStartX to the screen-left edge of the rounded background

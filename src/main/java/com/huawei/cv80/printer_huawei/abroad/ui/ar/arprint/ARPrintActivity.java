@@ -117,7 +117,7 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
         }
         AppLogger.logInfo("ARPrintActivity", "szPath:" + videoPath);
 
-        playerContainer = (FrameLayout) findViewById(R.id.FL_Player);
+        playerContainer = findViewById(R.id.FL_Player);
 
         // Deferred until after layout, so adjustVideoSize sees the container's measured width and
         // height.
@@ -177,7 +177,7 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.inflateMenu(R.menu.menu_ar_printer_toolbar);
         toolbar.setTitle(R.string.S04004_00);
         toolbar.setOnMenuItemClickListener(this);
@@ -256,7 +256,7 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
     }
 
     private void bindStatusView() {
-        statusImage = (ImageView) findViewById(R.id.IV_player_status);
+        statusImage = findViewById(R.id.IV_player_status);
     }
 
     private void setStatusIcon(int resId) {
@@ -264,7 +264,7 @@ public class ARPrintActivity extends BaseActivity implements Toolbar.OnMenuItemC
     }
 
     private void bindVideoController() {
-        videoController = (VideoController) findViewById(R.id.videoController);
+        videoController = findViewById(R.id.videoController);
     }
 
     private void loadVideo(final String szPath) {

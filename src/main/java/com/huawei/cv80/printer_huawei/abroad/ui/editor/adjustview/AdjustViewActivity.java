@@ -142,7 +142,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
         myToolbar.setNavigationOnClickListener(view -> this.onBackPressed());
 
         //rotate button setting
-        TextView rotateButton = (TextView) findViewById(R.id.rotateButton);
+        TextView rotateButton = findViewById(R.id.rotateButton);
         rotateButton.setTextSize(DensityUtils.dpToPx(this, this.getResources().getDisplayMetrics().widthPixels/ 25));
         rotateButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.gallery_rotate_rotate,0,0);
         rotateButton.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
         });
 
         //flip button setting
-        TextView flipButton = (TextView) findViewById(R.id.flipButton);
+        TextView flipButton = findViewById(R.id.flipButton);
         flipButton.setTextSize(DensityUtils.dpToPx(this, this.getResources().getDisplayMetrics().widthPixels/ 25));
         flipButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.gallery_rotate_mirror,0,0);
         flipButton.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
         });
 
         //reset text view setting
-        resetButton = (TextView) findViewById(R.id.resetTextView);
+        resetButton = findViewById(R.id.resetTextView);
         resetButton.setTextSize(DensityUtils.dpToPx(this, this.getResources().getDisplayMetrics().widthPixels/ 25));
         resetButton.setTextColor(this.getColor(R.color.colorAccent));
         resetButton.setVisibility(View.INVISIBLE);
@@ -208,7 +208,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
         });
 
         //rotate seek bar setting
-        rotateSeekBar = (CenterSeekBar) findViewById(R.id.rotateSeekBar);
+        rotateSeekBar = findViewById(R.id.rotateSeekBar);
         // The postDelayed call below sets the same value again after 50 ms. Both values must be
         // changed together.
         rotateSeekBar.setProgress(47);

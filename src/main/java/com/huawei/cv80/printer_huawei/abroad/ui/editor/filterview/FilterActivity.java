@@ -97,7 +97,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
     }
 
     private void initCropView() {
-        cropView = (UCropView) findViewById(R.id.UV_UCropView);
+        cropView = findViewById(R.id.UV_UCropView);
         cropImageView = cropView.getCropImageView();
         overlayView = cropView.getOverlayView();
         // All gestures are off. The frame only shows the output area and the user cannot move or
@@ -121,7 +121,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.inflateMenu(R.menu.menu_filter_toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
         toolbar.setOnMenuItemClickListener(this);

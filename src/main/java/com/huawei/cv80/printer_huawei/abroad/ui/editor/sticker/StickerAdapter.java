@@ -138,7 +138,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         StickerViewHolder(View itemView) {
             super(itemView);
 
-            this.image = (ImageView) itemView.findViewById(R.id.item_img);
+            this.image = itemView.findViewById(R.id.item_img);
             this.root = itemView;
         }
 

@@ -97,7 +97,7 @@ public class FrameSelectPanel extends LinearLayout {
         View itemView;
 
         private ItemHolder(View itemView) {
-            image = (ImageView) itemView.findViewById(R.id.item_img);
+            image = itemView.findViewById(R.id.item_img);
             this.itemView = itemView;
             resize();
         }

@@ -54,9 +54,9 @@ public class VideoController extends LinearLayout {
     }
 
     private void bindViews(View root) {
-        seekBar = (SeekBar) root.findViewById(R.id.seekBar);
-        currentTimeView = (TextView) root.findViewById(R.id.current_time);
-        endTimeView = (TextView) root.findViewById(R.id.time_end);
+        seekBar = root.findViewById(R.id.seekBar);
+        currentTimeView = root.findViewById(R.id.current_time);
+        endTimeView = root.findViewById(R.id.time_end);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {

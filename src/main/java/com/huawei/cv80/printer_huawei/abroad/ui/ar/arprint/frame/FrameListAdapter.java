@@ -222,7 +222,7 @@ public class FrameListAdapter extends RecyclerView.Adapter {
 
         FrameViewHolder(View v) {
             super(v);
-            image = (ImageView) v.findViewById(R.id.item_img);
+            image = v.findViewById(R.id.item_img);
             itemView = v;
             updateImageSize();
         }

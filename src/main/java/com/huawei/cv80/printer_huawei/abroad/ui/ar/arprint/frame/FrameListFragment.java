@@ -76,12 +76,12 @@ public class FrameListFragment extends Fragment {
 
 
     private void bindSelectPanel(View view) {
-        selectPanel = (FrameSelectPanel) view.findViewById(R.id.frame_select_panel);
+        selectPanel = view.findViewById(R.id.frame_select_panel);
         selectPanel.setVisibility(View.VISIBLE);
     }
 
     private void setupRecycler(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.RV_Recycler_List);
+        recyclerView = root.findViewById(R.id.RV_Recycler_List);
         layoutManager = new LinearLayoutManager(root.getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         //使用吸咐效果

@@ -31,7 +31,7 @@ public class VideoChooseActivity extends BaseActivity implements Toolbar.OnMenuI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_choose);
         // load and set toolbar
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         showVideoGallery();

@@ -40,8 +40,8 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
         FilterViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.item_img);
-            labelView = (TextView) itemView.findViewById(R.id.item_text);
+            imageView = itemView.findViewById(R.id.item_img);
+            labelView = itemView.findViewById(R.id.item_text);
             TextViewAutoSize.applyAutoSize(labelView,9,14);
             rootView = itemView;
         }

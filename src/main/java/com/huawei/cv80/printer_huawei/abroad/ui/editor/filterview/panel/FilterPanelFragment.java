@@ -40,7 +40,7 @@ public class FilterPanelFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.RV_Recycler_List);
+        recyclerView = view.findViewById(R.id.RV_Recycler_List);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
         adapter = new FilterAdapter(getActivity(), backgroundPath, startingFilter);
         adapter.setItemClickListener((holder, position) -> {

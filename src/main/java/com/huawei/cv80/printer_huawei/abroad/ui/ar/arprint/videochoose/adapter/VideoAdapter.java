@@ -202,9 +202,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         VideoViewHolder(View root) {
             super(root);
-            this.thumbnail = (ImageView) root.findViewById(R.id.item_img);
-            this.coverView = (ImageView) root.findViewById(R.id.item_cover);
-            this.durationView = (TextView) root.findViewById(R.id.item_duration);
+            this.thumbnail = root.findViewById(R.id.item_img);
+            this.coverView = root.findViewById(R.id.item_cover);
+            this.durationView = root.findViewById(R.id.item_duration);
             this.root = root;
         }
 
