@@ -228,7 +228,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
                     clearImageBuffer();
                 }
 
-                ret = startImageTransfer((long) resumeOffset);
+                ret = startImageTransfer(resumeOffset);
                 if (ret == 0) {
                     // A one-byte image is reported as a failed start, even when the device
                     // accepted it.
@@ -1054,7 +1054,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
         while (getbuffer == 2) {
             getbuffer = btcMain.getBufferState();
             try {
-                Thread.sleep((long) intervalTime);
+                Thread.sleep(intervalTime);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -92,7 +92,7 @@ public class ConfigMonitorThread extends Thread {
             recorder.setBusy(false);
             recorder.dump();
             try {
-                sleep((long) intervalMillis);
+                sleep(intervalMillis);
             } catch (InterruptedException e2) {
                 e2.printStackTrace();
             }

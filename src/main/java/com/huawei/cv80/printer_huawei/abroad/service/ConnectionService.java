@@ -172,7 +172,7 @@ public class ConnectionService extends Service {
                 ConnectionService.this.postEvent(61442);
                 ConnectionService.this.stopSelf(ConnectionService.this.startId);
             }
-        }, (long) connectTimeoutMs);
+        }, connectTimeoutMs);
     }
 
     /**

@@ -233,7 +233,7 @@ public class VideoPlayer implements PlayerApi.PlayerControl {
                 log("pos>=Duration! seekTo: " + pos + " , Total: " + getDuration(), 3);
                 pos = total - 1;
             }
-            player.seekTo((long) pos);
+            player.seekTo(pos);
         }
     }
 

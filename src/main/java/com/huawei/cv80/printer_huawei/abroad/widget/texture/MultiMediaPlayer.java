@@ -642,7 +642,7 @@ public class MultiMediaPlayer {
             stats.maxDuration = duration;
         }
         stats = this.stats;
-        stats.totalDuration += (double) duration;
+        stats.totalDuration += duration;
         float avgDuration = (float) this.stats.totalDuration / this.stats.frameCount;
         log("onDoFrame done, duration: " + duration + " , avg: " + avgDuration + " , max: " + this.stats.maxDuration, 4);
         // Clearing the flags here means the next tick draws only if something new sets a flag or

@@ -90,7 +90,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
         // The callback may arrive on the executor thread, hence runOnUiThread. The isFinishing
         // check stops bitmaps being set while the activity closes.
         holder.imageView.setTag(i);
-        previewCache.getFilteredBitmap((long) i, bitmap -> {
+        previewCache.getFilteredBitmap(i, bitmap -> {
             activity.runOnUiThread(() -> {
                 if (!activity.isFinishing() && Integer.valueOf(i).equals(holder.imageView.getTag())) {
                     holder.imageView.setImageBitmap(bitmap);
