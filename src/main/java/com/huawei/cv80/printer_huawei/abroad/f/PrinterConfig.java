@@ -5,6 +5,7 @@ import ability.event.ControlMessages;
 import ability.event.Messages;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.huawei.cv80.printer_huawei.abroad.util.AppLogger;
@@ -145,8 +146,7 @@ public class PrinterConfig {
 
         PairedDevices.getInstance().addDevice(name, address); // save new device to set of devices
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences app_settings = application.getSharedPreferences(ABLE_PREF,0); // save to preference
+        SharedPreferences app_settings = application.getSharedPreferences(ABLE_PREF,Context.MODE_PRIVATE); // save to preference
         SharedPreferences.Editor saveDeviceName = app_settings.edit();
         // The stored set is removed before the full current set is written, so a name dropped from
         // memory cannot survive in the preferences.
@@ -170,7 +170,7 @@ public class PrinterConfig {
         setDeviceAddress("");
         setDeviceName("");
 
-        SharedPreferences app_settings = application.getSharedPreferences(ABLE_PREF,0);
+        SharedPreferences app_settings = application.getSharedPreferences(ABLE_PREF,Context.MODE_PRIVATE);
         SharedPreferences.Editor saveDeviceName = app_settings.edit();
         saveDeviceName.remove("bleDeviceName").apply();
         saveDeviceName.putStringSet("bleDeviceName", PairedDevices.getInstance().getNames()).apply();
