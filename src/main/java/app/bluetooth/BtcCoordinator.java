@@ -132,8 +132,8 @@ public class BtcCoordinator implements LogController {
      * btcCore must exist before the poller and the handlers, which all take it. Listeners are
      * registered on it first so no status change is missed.
      */
-    public BtcCoordinator(Context context2, EventListener eventListener) {
-        this.context = context2;
+    public BtcCoordinator(Context context, EventListener eventListener) {
+        this.context = context;
         this.eventCallback = eventListener;
         this.btcCore = new BtcMain(this.context);
         this.btcCore.setConnectStatusListener(this.statusCallback);
@@ -144,8 +144,8 @@ public class BtcCoordinator implements LogController {
         this.btcMainHandler = new ImageTransferHandler(this.btcCore, this.eventCallback);
         this.scanHandler = new ScanMessageHandler(this.btcCore, this.eventCallback);
         this.deviceHandler = new ProfileMessageHandler(this.btcCore, this.eventCallback);
-        this.fileHandler = new DataTransferHandler(this.btcCore, this.eventCallback, context2);
-        this.connectHandler = new DeviceMessageHandler(this.btcCore, this.eventCallback, context2, this);
+        this.fileHandler = new DataTransferHandler(this.btcCore, this.eventCallback, context);
+        this.connectHandler = new DeviceMessageHandler(this.btcCore, this.eventCallback, context, this);
         // defaultMode ignores the device name and always yields 1.
         this.btcMainHandler.setSendInterval(defaultMode(DeviceNames.getDeviceName()));
     }
