@@ -1043,7 +1043,7 @@ public class ImageTransferHandler extends BaseCommandHandler {
      * (with the given timeout) if the state is 1.
      */
     private ResponsePacket waitForResponse(int intervalTime, int timeout) {
-        ResponsePacket res2 = null;
+        ResponsePacket response = null;
         // Event polling is paused while this method reads the buffer state and response, and it is
         // turned back on before every return.
         btcMain.setEventPolling(false);
@@ -1062,10 +1062,10 @@ public class ImageTransferHandler extends BaseCommandHandler {
 
         // Any state other than 1, such as 0 for disconnected, returns null.
         if (getbuffer == 1) {
-            res2 = btcMain.readResponse(timeout);
+            response = btcMain.readResponse(timeout);
         }
         btcMain.setEventPolling(true);
-        return res2;
+        return response;
     }
 
     /**
