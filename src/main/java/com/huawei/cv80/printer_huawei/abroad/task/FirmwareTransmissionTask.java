@@ -130,8 +130,8 @@ public class FirmwareTransmissionTask extends AsyncTask<InputStream, Integer, In
                 AppLogger.logVerbose("TransmissionFwTask", "read size " + rs);
                 byte[] digest = FileUtil2.sha256(rawData);
                 // Uses the total read count together with the SHA-256 of the bytes.
-                Messages.SizedBlock3010 imageHeader = new Messages.SizedBlock3010(rawSize, 0, 0, digest, rawData);
-                AbilityInterface.getInstance().sendRequest(imageHeader);
+                Messages.SizedBlock3010 firmwareBlock = new Messages.SizedBlock3010(rawSize, 0, 0, digest, rawData);
+                AbilityInterface.getInstance().sendRequest(firmwareBlock);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
