@@ -130,10 +130,10 @@ public class GalleryPrintPresenter {
         if (printStatus != 0) {
             byte[] responseData = {(byte) 0x00};
             byte[] contentData = new byte[64];
-            Messages.SizedBlock3000 SizedBlockBD = new Messages.SizedBlock3000(
+            Messages.SizedBlock3000 block = new Messages.SizedBlock3000(
                     1, 0, 0, 0, contentData, responseData);
             // This message goes out for every nonzero status, before any dialog.
-            AbilityInterface.getInstance().sendRequest(SizedBlockBD);
+            AbilityInterface.getInstance().sendRequest(block);
 
             // Status 1 and unlisted codes show no dialog. The progress dialog is dismissed after
             // the switch in every nonzero case.
