@@ -27,7 +27,7 @@ public class FirmwareUpgradeTask extends AsyncTask<Void, Integer, Integer> {
      * response handler or the timer releases it.
      */
     private Semaphore semaphore = new Semaphore(1);
-    private boolean upgradeStarted = false;
+    private boolean upgradeDone = false;
     private UpgradeCallback callback;
     private Timer timer;
 
@@ -63,8 +63,8 @@ public class FirmwareUpgradeTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     private void startUpgrade() {
-        // Reset so that code 328 cancels the task until code 12563 reports a successful start.
-        upgradeStarted = false;
+        // Reset so that code 328 cancels the task until code 12563 reports a successful upgrade.
+        upgradeDone = false;
         Messages.EmptyPayload3012 bootUp = new Messages.EmptyPayload3012();
         AbilityInterface.getInstance().sendRequest(bootUp);
         timer = new Timer();
@@ -83,7 +83,7 @@ public class FirmwareUpgradeTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     public interface UpgradeCallback {
-        void onUpgradeStarted();
+        void onUpgradeDone();
 
         void onProgress(int percent);
 
@@ -132,8 +132,8 @@ public class FirmwareUpgradeTask extends AsyncTask<Void, Integer, Integer> {
     private void handleEvent(DeviceEvent event) {
         switch (event.getCode()) {
             case 328:
-                // After a successful start, code 328 is ignored.
-                if (!upgradeStarted) {
+                // After a successful upgrade, code 328 is ignored.
+                if (!upgradeDone) {
                     cancel(true);
                 }
                 break;
@@ -147,10 +147,10 @@ public class FirmwareUpgradeTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 break;
             case 12563:
-                Messages.Request3113 dataIntegrity = (Messages.Request3113) event.getPayload();
-                if (dataIntegrity.getFlags() == 0) {
-                    upgradeStarted = true;
-                    callback.onUpgradeStarted();
+                Messages.Request3113 doneEvent = (Messages.Request3113) event.getPayload();
+                if (doneEvent.getFlags() == 0) {
+                    upgradeDone = true;
+                    callback.onUpgradeDone();
                 } else {
                     callback.onUpgradeFailed();
                 }

@@ -211,7 +211,7 @@ public class MyPrinterPresenter extends BasePresenter {
             }
 
             @Override
-            public void onUpgradeStarted() {
+            public void onUpgradeDone() {
                 view.showUpgradeSuccess();
             }
 
