@@ -62,7 +62,7 @@ public class EditItemAdapter extends RecyclerView.Adapter<EditItemAdapter.EditIt
             // Screen width / 25 uses integer division before the conversion. For width 1080 and
             // scaledDensity 3.0: 1080 / 25 = 43, and 43 / 3 + 0.5 rounds to 14, which setTextSize
             // reads as sp.
-            textView.setTextSize(DensityUtils.dpToPx(itemView.getContext(), itemView.getResources().getDisplayMetrics().widthPixels / 25));
+            textView.setTextSize(DensityUtils.pxToSp(itemView.getContext(), itemView.getResources().getDisplayMetrics().widthPixels / 25));
             itemView.setOnClickListener(this);
         }
 

@@ -192,11 +192,11 @@ public class HelpGuideAdapter extends RecyclerView.Adapter{
             contentImage = itemView.findViewById(R.id.content_img);
 
             //按屏幕宽度设置文字字号
-            titleView.setTextSize(DensityUtils.dpToPx(itemView.getContext(),
+            titleView.setTextSize(DensityUtils.pxToSp(itemView.getContext(),
                     itemView.getResources().getDisplayMetrics().widthPixels/22));
             // Integer division drops the remainder: on a 1080-pixel-wide screen the title passes
-            // 1080/22 = 49 and the content passes 1080/25 = 43 to dpToPx.
-            contentView.setTextSize(DensityUtils.dpToPx(itemView.getContext(),
+            // 1080/22 = 49 and the content passes 1080/25 = 43 to pxToSp.
+            contentView.setTextSize(DensityUtils.pxToSp(itemView.getContext(),
                     itemView.getResources().getDisplayMetrics().widthPixels/25));
 
             expandArrow = itemView.findViewById(R.id.expand_more_arrow);
@@ -252,7 +252,7 @@ public class HelpGuideAdapter extends RecyclerView.Adapter{
             // from that layout.
             extraContent = itemView.findViewById(R.id.content2);
             //同样先设置大小
-            extraContent.setTextSize(DensityUtils.dpToPx(itemView.getContext(),
+            extraContent.setTextSize(DensityUtils.pxToSp(itemView.getContext(),
                     itemView.getResources().getDisplayMetrics().widthPixels/25));
         }
     }

@@ -127,7 +127,7 @@ public class IdEditAdapter extends RecyclerView.Adapter{
             //取得视图
             nameView = itemView.findViewById(R.id.idEditItem);
             //设置大小
-            nameView.setTextSize(DensityUtils.dpToPx(itemView.getContext(),
+            nameView.setTextSize(DensityUtils.pxToSp(itemView.getContext(),
                     itemView.getResources().getDisplayMetrics().widthPixels/25));
             iconView = itemView.findViewById(R.id.idEditItemIcon);
             //添加监听器

@@ -45,7 +45,7 @@ public abstract class SettingListAdapter extends RecyclerView.Adapter<RecyclerVi
             this.iconView = itemView.findViewById(R.id.item_image);
             // Text sizes are fractions of this value. With 1080, the title gets 1080/22 ≈ 49.1 and
             // the detail 1080/29 ≈ 37.2, in sp.
-            float scale = DensityUtils.dpToPx(itemView.getContext(), itemView.getResources().getDisplayMetrics().widthPixels);
+            float scale = DensityUtils.pxToSp(itemView.getContext(), itemView.getResources().getDisplayMetrics().widthPixels);
             this.titleView.setTextSize(scale / 22.0f);
             this.detailView.setTextSize(scale / 29.0f);
         }

@@ -33,7 +33,7 @@ public class BusyDialog extends DialogFragment implements DialogInterface {
 
         // The base size is the screen width divided by 25, for example 43 for a 1080px screen,
         // before the adaptive step.
-        int fontSize = DensityUtils.dpToPx(inflater.getContext(),
+        int fontSize = DensityUtils.pxToSp(inflater.getContext(),
                 inflater.getContext().getResources().getDisplayMetrics().widthPixels / 25);
         ((TextView) view.findViewById(R.id.dialog_busy_title)).setTextSize(fontSize);
         ((TextView) view.findViewById(R.id.dialog_busy_progress)).setTextSize(fontSize);

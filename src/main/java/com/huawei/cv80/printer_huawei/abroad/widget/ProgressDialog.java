@@ -83,9 +83,9 @@ public class ProgressDialog extends DialogFragment implements DialogInterface {
             ((TextView) view.findViewById(R.id.dialog_progress_content)).setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        // widthPixels / 25 uses integer division: 1080 gives 43. The dpToPx result is then passed
+        // widthPixels / 25 uses integer division: 1080 gives 43. The pxToSp result is then passed
         // to setTextSize, which reads it as sp.
-        int unit = DensityUtils.dpToPx(inflater.getContext(), inflater.getContext().getResources().getDisplayMetrics().widthPixels / 25);
+        int unit = DensityUtils.pxToSp(inflater.getContext(), inflater.getContext().getResources().getDisplayMetrics().widthPixels / 25);
         ((TextView) view.findViewById(R.id.dialog_progress_content)).setTextSize(unit);
         ((TextView) view.findViewById(R.id.dialog_progress_number)).setTextSize(unit);
         ((ImageButton) view.findViewById(R.id.dialog_progress_cancel)).setImageResource(R.drawable.ic_cancel);

@@ -11,15 +11,15 @@ public class DensityUtils {
     /**
      * Divides the given size by the screen's scaledDensity and rounds the result.
      */
-    public static int dpToPx(Context context, float fontSize) {
+    public static int pxToSp(Context context, float fontSize) {
         float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
-        return dpToPxWithDensity(scaledDensity, fontSize);
+        return pxToSpWithDensity(scaledDensity, fontSize);
     }
 
     /**
      * Divides the given size by the given density, rounded to the nearest int.
      */
-    public static int dpToPxWithDensity(float scaledDensity, float fontSize) {
+    public static int pxToSpWithDensity(float scaledDensity, float fontSize) {
         // Adding 0.5 before the int cast rounds half up for positive results: 31 / 2.0 = 15.5
         // becomes 16, while 30 / 2.0 = 15.0 stays 15.
         return (int) (fontSize / scaledDensity + 0.5f);

@@ -173,13 +173,13 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
     void initEditTexts() {
         int defaultTextSize = 12;
         // Each field gets one sixth of the scroll view height. Before layout, getHeight is 0 and
-        // every size would be 0. Example: 900 gives 150, a text size of dpToPx(30) and an error
-        // size of dpToPx(21), capped at 12.
+        // every size would be 0. Example: 900 gives 150, a text size of pxToSp(30) and an error
+        // size of pxToSp(21), capped at 12.
         int lLayoutHeight = findViewById(R.id.card_scrollView).getHeight() / 6;
 
         CustomTextInputLayout.TextChangeListener textChangeListener = (lEditTextId, strText) -> presenter.onTextEdited(lEditTextId, strText);
-        float fTextSize = DensityUtils.dpToPx(this,lLayoutHeight/5);
-        float fErrorSize = DensityUtils.dpToPx(this,lLayoutHeight/7);
+        float fTextSize = DensityUtils.pxToSp(this,lLayoutHeight/5);
+        float fErrorSize = DensityUtils.pxToSp(this,lLayoutHeight/7);
         if(fErrorSize > defaultTextSize) {
             fErrorSize = defaultTextSize;
         }

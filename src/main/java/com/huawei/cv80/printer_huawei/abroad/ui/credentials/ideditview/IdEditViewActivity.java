@@ -147,8 +147,8 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
         overlayView.setMaskResource(R.drawable.gallery_passport_type_1);
 
         TextView idEditTV = findViewById(R.id.idEditTextView);
-        // widthPixels / 25 is integer division, e.g. 1080 and 1079 both give 43 before dpToPx.
-        idEditTV.setTextSize(DensityUtils.dpToPx(this, this.getResources().getDisplayMetrics().widthPixels / 25));
+        // widthPixels / 25 is integer division, e.g. 1080 and 1079 both give 43 before pxToSp.
+        idEditTV.setTextSize(DensityUtils.pxToSp(this, this.getResources().getDisplayMetrics().widthPixels / 25));
     }
 
 

@@ -143,7 +143,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
         //rotate button setting
         TextView rotateButton = findViewById(R.id.rotateButton);
-        rotateButton.setTextSize(DensityUtils.dpToPx(this, this.getResources().getDisplayMetrics().widthPixels/ 25));
+        rotateButton.setTextSize(DensityUtils.pxToSp(this, this.getResources().getDisplayMetrics().widthPixels/ 25));
         rotateButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.gallery_rotate_rotate,0,0);
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,7 +158,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
         //flip button setting
         TextView flipButton = findViewById(R.id.flipButton);
-        flipButton.setTextSize(DensityUtils.dpToPx(this, this.getResources().getDisplayMetrics().widthPixels/ 25));
+        flipButton.setTextSize(DensityUtils.pxToSp(this, this.getResources().getDisplayMetrics().widthPixels/ 25));
         flipButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.gallery_rotate_mirror,0,0);
         flipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
         //reset text view setting
         resetButton = findViewById(R.id.resetTextView);
-        resetButton.setTextSize(DensityUtils.dpToPx(this, this.getResources().getDisplayMetrics().widthPixels/ 25));
+        resetButton.setTextSize(DensityUtils.pxToSp(this, this.getResources().getDisplayMetrics().widthPixels/ 25));
         resetButton.setTextColor(this.getColor(R.color.colorAccent));
         resetButton.setVisibility(View.INVISIBLE);
         resetButton.setOnClickListener(new View.OnClickListener() {
