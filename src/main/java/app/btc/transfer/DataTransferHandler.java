@@ -57,7 +57,8 @@ public class DataTransferHandler extends BaseCommandHandler{
     /**
      * Requests chunks for transferIndex and appends each to os until the status byte is 1.
      * Response layout: byte 7 is the status, bytes 8-9 the index, bytes 10-11 the chunk length,
-     * and data starts at 12. Returns -1 if a request fails or a length overruns the packet.
+     * and data starts at 12. Returns -1 if a request fails, a length overruns the packet, or a
+     * write or close fails.
      */
     private int writeImageStream(FileOutputStream os,short subcmd){
         int result = -1;
