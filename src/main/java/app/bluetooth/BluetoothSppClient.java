@@ -63,9 +63,9 @@ public class BluetoothSppClient {
      */
     private Thread writer = null;
     /**
-     * Guards buffer, readBuffer, reader, writer, dataLength, failed and lastReadCount. Read and write share
-     * these fields with their worker threads, so only one read or write runs at a time; a read
-     * worker left reading by a timeout touches only readBuffer and lastReadCount.
+     * Guards buffer, readBuffer, reader, writer, dataLength, failed and lastReadCount. Read and
+     * write share these fields with their worker threads, so only one read or write runs at a
+     * time; a read worker left reading by a timeout touches only readBuffer and lastReadCount.
      */
     private final SemaphoreLock writeLock = new SemaphoreLock();
 
