@@ -74,7 +74,6 @@ public class VideoPlayer implements PlayerApi.PlayerControl {
         // the first surface and scale mode and only replace the source.
         if (player == null) {
             // 1. Create a default TrackSelector
-            DefaultBandwidthMeter bandwidthMeter = this.bandwidthMeter;
             AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
