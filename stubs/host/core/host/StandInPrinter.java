@@ -86,6 +86,11 @@ public class StandInPrinter {
         RuntimeEnvironment.getApplication().sendBroadcast(lost);
     }
 
+    /** The printer has pictures for the phone and goes into data-receive mode (event 48). */
+    public void announceData() {
+        event(48, 0, new byte[2]);
+    }
+
     private synchronized void receive(byte[] b, int off, int len) {
         fromApp.write(b, off, len);
         byte[] buf = fromApp.toByteArray();

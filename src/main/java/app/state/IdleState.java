@@ -549,7 +549,8 @@ public class IdleState extends SystemState {
 
     /**
      * Same chunk loop as for images, with 274753 per chunk and 274754 after the chunk whose flag
-     * is set. Only flags -1 stops the loop, with a log and no transition.
+     * is set. Only flags -1 stops the loop; it returns to idle and reports the failed transfer
+     * (start -1), as a failed firmware start does.
      */
     public RemoteControl.ResultCallback newTransferFwCallback() {
         return new RemoteControl.ResultCallback() {
@@ -571,6 +572,8 @@ public class IdleState extends SystemState {
                     }
                 } else {
                     log("Transfer fw failed, stop transferring" + header.getFlags(), 1);
+                    stateMachine.transitionTo(2);
+                    stateMachine.listener.onEvent(new Messages.RangeRequest(-1, 0));
                 }
             }
         };

@@ -67,12 +67,14 @@ public class PrintingState extends SystemState {
         if (!super.checkReady())
             return result;
 
-        // Only events (group 256) and group 1280 messages are routed here. Any other group is
-        // logged as an error and returns false.
+        // Events (group 256) are handled here; commands (groups 0, 512 and 1280) go out through
+        // handleCommandMessage. Any other group is logged as an error and returns false.
         switch (BaseMessage.maskGroup(message.what)) {
             case 256:
                 result = handleEventMessage(message);
                 break;
+            case 0:
+            case 512:
             case 1280:
                 result = handleCommandMessage(message);
                 break;
@@ -87,11 +89,16 @@ public class PrintingState extends SystemState {
         boolean result = true;
         Message messageToHandle = prepareMessage(message);
         switch (message.what) {
+            case 12291:
+            case 12800:
+            case 12801:
+            case 12802:
+            case 12803:
+            case 12804:
             case 13568:
             case 13569:
             case 13570:
-                // Only these three codes go on to the state handler. Other group 1280 codes return
-                // false.
+                // Only these codes go on to the state handler. Other commands return false.
                 stateMachine.callbacks.dispatchMessage(messageToHandle);
                 break;
             default:

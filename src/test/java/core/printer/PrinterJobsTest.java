@@ -39,7 +39,8 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class,
-        shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class})
+        shadows = {StandInPrinter.SocketShadow.class, StandInPrinter.AdapterShadow.class,
+                StandInPrinter.DeviceShadow.class})
 public class PrinterJobsTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private final List<DeviceEvent> events = new ArrayList<>();
@@ -146,6 +147,34 @@ public class PrinterJobsTest {
         assertEquals(-1, await(0x3000).getFlags());
         await(0x148);
         assertFalse(core.isBtcConnected());
+        // The dropped link's reader tells of the loss too; a connect begun before it has would
+        // hear that as its own failure.
+        Thread.sleep(500);
+
+        // Connected again, the link drops while firmware goes out: the send ends in the failed
+        // transfer (start -1) the printer screen shows, and the core is back in idle.
+        assertTrue(core.sendRequest(new ControlMessages.LabelControl45(ADDRESS)));
+        assertEquals(0, await(0x146).getFlags());
+        byte[] firmware = new byte[500000];
+        assertTrue(core.sendRequest(new Messages.SizedBlock3010(firmware.length, 0, 0,
+                StandInPrinter.sha256(firmware), firmware)));
+        while (((Messages.RangeRequest) await(0x3110)).getStart() != 1) {
+            continue;
+        }
+        printer.dropLink();
+        while (((Messages.RangeRequest) await(0x3110)).getStart() != -1) {
+            continue;
+        }
+        await(0x148);
+        Thread.sleep(500);
+
+        // In the printer's data-receive mode the status query the print screen makes is answered.
+        assertTrue(core.sendRequest(new ControlMessages.LabelControl45(ADDRESS)));
+        assertEquals(0, await(0x146).getFlags());
+        printer.announceData();
+        await(0x3130);
+        assertTrue(core.sendRequest(new Messages.ToggleMessage()));
+        await(0x3201);
     }
 
     @Test
