@@ -1,6 +1,7 @@
 package app.bt.connect.state;
 
 import app.statemachine.BtcConnectionStateMachine;
+import ability.MessageWrapper;
 import ability.event.ControlMessages;
 import android.os.Message;
 
@@ -37,10 +38,11 @@ public class BtcDeinitingState extends BtcBaseState {
             switch (message.what) {
                 case 321: // EVENT_BTC_DEINIT_DONE
                     log("-----AbilityCoreMsg.EVENT_BTC_DEINIT_DONE trans to be not init-----",1);
-                    // Moves to 9 (not init, per the log) and always reports flag 0. The payload of
-                    // 321 is never read.
-                    machine.transitionTo(9);
-                    ControlMessages.Control141 deinitEvent = new ControlMessages.Control141(0);
+                    // A done deinit moves to 9 (not init, per the log); a failed one leaves the
+                    // core initialized (7). Listeners get the deinit's own result.
+                    int flags = new MessageWrapper(message).getResponse().getFlags();
+                    machine.transitionTo(flags == 0 ? 9 : 7);
+                    ControlMessages.Control141 deinitEvent = new ControlMessages.Control141(flags);
                     machine.listener.onEvent(deinitEvent);
                     break;
                 default:

@@ -1,6 +1,7 @@
 package app.bt.connect.state;
 
 import app.statemachine.BtcConnectionStateMachine;
+import ability.MessageWrapper;
 import ability.event.BaseMessage;
 import ability.event.ControlMessages;
 import app.remote.RemoteControl.ResultCallback;
@@ -53,10 +54,11 @@ public class BtcInitializedState extends BtcBaseState {
                 switch (message.what) {
                     case 321: // EVENT_BTC_DEINIT_DONE
                         log("-----AbilityCoreMsg.EVENT_BTC_DEINIT_DONE trans to be not init-----",1);
-                        // Moves to 9 (not init, per the log) and always reports flag 0, whatever
-                        // 321 carried.
-                        machine.transitionTo(9);
-                        ControlMessages.Control141 deinitEvent = new ControlMessages.Control141(0);
+                        // As in the de-initializing state: 9 (not init) when done, 7 when the
+                        // deinit failed, and listeners get the deinit's own result.
+                        int flags = new MessageWrapper(message).getResponse().getFlags();
+                        machine.transitionTo(flags == 0 ? 9 : 7);
+                        ControlMessages.Control141 deinitEvent = new ControlMessages.Control141(flags);
                         machine.listener.onEvent(deinitEvent);
                         break;
                     default:
