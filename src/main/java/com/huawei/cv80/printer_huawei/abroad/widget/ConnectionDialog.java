@@ -31,6 +31,12 @@ public class ConnectionDialog extends DialogFragment implements DialogInterface 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.ConnectionDialogTheme);
+        // A dialog the system recreates (a turned phone, a restored process) has no params or
+        // listeners, so it closes; Home asks again when it next comes to the foreground.
+        if (params == null) {
+            params = new Params();
+            dismiss();
+        }
     }
 
     @Override

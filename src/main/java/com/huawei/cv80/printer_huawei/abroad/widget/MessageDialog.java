@@ -153,6 +153,16 @@ public class MessageDialog extends DialogFragment implements DialogInterface {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system recreates (a turned phone, a restored process) has lost what its
+        // builder set, listeners included, so it closes; its screen shows a new one when needed.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_huawei, container, false);
         TextView content = view.findViewById(R.id.dialog_content);

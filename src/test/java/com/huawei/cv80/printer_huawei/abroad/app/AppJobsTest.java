@@ -187,7 +187,8 @@ public class AppJobsTest {
                 && center.getText().toString().equals(printing.getString(R.string.home_no_paper)));
 
         // My printer's firmware row offers the firmware the printer is due; the offer's button sends and installs it.
-        MyPrinterActivity settings = Robolectric.buildActivity(MyPrinterActivity.class).setup().get();
+        ActivityController<MyPrinterActivity> settingsScreen = Robolectric.buildActivity(MyPrinterActivity.class).setup();
+        MyPrinterActivity settings = settingsScreen.get();
         RecyclerView rows = settings.findViewById(R.id.recycleView);
         await("the printer's details", () -> rows.getVisibility() == View.VISIBLE);
         rows.findViewHolderForAdapterPosition(5).itemView.performClick();
@@ -223,7 +224,11 @@ public class AppJobsTest {
         list.getChildAt(0).performClick();
         await("the scan screen's result", again::isFinishing);
         shadowOf(settings).receiveResult(rescan, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
-        settings.finish();
+        // Turned, My printer closes the upgrade result rather than showing it again without its text and button.
+        settingsScreen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(settingsScreen.get().getSupportFragmentManager().findFragmentByTag("upgradeSuccessDialog"));
+        settingsScreen.get().finish();
         // Back on Home the printer is ready and the connection dialog is gone.
         await("the ready state", () -> status.getText().toString().equals(printing.getString(R.string.S02002_01)));
         assertTrue(printing.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ConnectionDialog));

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** With Bluetooth on and no printer paired, auto connection has nothing to reach and asks the user. */
@@ -55,5 +56,25 @@ public class HomeConnectionDialogTest {
         off.bind(new ControlMessages.IndexedControl14F(0));
         EventRouter.post(off);
         assertFalse(connect.isEnabled());
+    }
+
+    private static long shown(HomeActivity home) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ConnectionDialog).count();
+    }
+
+    /** The question open when the phone turns closes rather than coming back without its text and button; Home asks again later. */
+    @Test
+    public void turningThePhoneClosesTheQuestionAndHomeAsksAgainOnItsNextReturn() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        EventRouter.post(new DeviceEvent(40960));
+        assertEquals(1, shown(controller.get()));
+
+        controller.recreate();
+        assertEquals(0, shown(controller.get()));
+        EventRouter.post(new DeviceEvent(40960));
+        assertEquals(1, shown(controller.get()));
     }
 }
