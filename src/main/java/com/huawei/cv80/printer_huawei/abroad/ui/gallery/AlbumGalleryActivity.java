@@ -89,6 +89,10 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             }
 
             initGalleryMode();
+            // A screen the system recreated while the camera app was open gets its capture file back.
+            if (savedInstanceState != null && savedInstanceState.getString("cameraOutputFile") != null) {
+                cameraOutputFile = new File(savedInstanceState.getString("cameraOutputFile"));
+            }
 
             selectedPaths = new ArrayList<>();
             // Observer callbacks run on this background thread, not the main thread.
@@ -96,9 +100,12 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             observerThread.start();
             // The callback only records paths and sets a flag; the refresh itself happens in
             // onResume on the main thread.
+            // Only the photo grid (modes 0 and 3) lists folders to record.
             imageObserver = new ImageChangeObserver(new Handler(observerThread.getLooper()), () -> {
                 pendingRefresh = true;
-                setPhotoPaths(photoGridFragment.getFolderPaths());
+                if (photoGridFragment != null) {
+                    setPhotoPaths(photoGridFragment.getFolderPaths());
+                }
             });
             getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, imageObserver);
         }
@@ -112,6 +119,14 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         if (pendingRefresh) {
             refreshPhotoList();
             pendingRefresh = false;
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraOutputFile != null) {
+            outState.putString("cameraOutputFile", cameraOutputFile.getPath());
         }
     }
 

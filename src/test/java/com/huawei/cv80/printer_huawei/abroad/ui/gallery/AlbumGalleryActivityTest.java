@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -75,6 +79,37 @@ public class AlbumGalleryActivityTest {
         assertEquals(GalleryPrintActivity.class.getName(), print.getComponent().getClassName());
         File picked = new File(print.getStringExtra("ARG_RES_PATH"));
         assertArrayEquals(Files.readAllBytes(beach.toPath()), Files.readAllBytes(picked.toPath()));
+    }
+
+    /** The camera tile's photo reaches the print screen, also when the system recreated the gallery while the camera was open. */
+    @Test
+    public void cameraPhotoTakenWhileTheGalleryWasRecreatedGoesToThePrintScreen() throws Exception {
+        MediaStoreStandIn.install(phone.getRoot());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.album_print).performClick();
+        ActivityController<AlbumGalleryActivity> gallery = Robolectric.buildActivity(AlbumGalleryActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        row(gallery.get(), 0).itemView.findViewById(R.id.item_img).performClick();
+        File[] capture = gallery.get().getExternalCacheDir().listFiles((dir, name) -> name.startsWith("IMG_"));
+        try (FileOutputStream out = new FileOutputStream(capture[0])) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        byte[] photo = Files.readAllBytes(capture[0].toPath());
+        gallery.recreate();
+        shadowOf(gallery.get()).callOnActivityResult(999, Activity.RESULT_OK, null);
+
+        Intent print = shadowOf(gallery.get()).getNextStartedActivity();
+        assertEquals(GalleryPrintActivity.class.getName(), print.getComponent().getClassName());
+        assertArrayEquals(photo, Files.readAllBytes(new File(print.getStringExtra("ARG_RES_PATH")).toPath()));
     }
 
     /** A picture of a type the app can't print is left out of the all-photos count, as it is left out of the list. */
