@@ -345,8 +345,11 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
     @Override
     protected Uri doInBackground(Uri... params) {
         Bitmap temp = BitmapFactory.decodeFile(params[0].getPath());
-        // The input file is deleted right after decoding, whether or not decoding worked, so the
-        // same Uri cannot be processed twice.
+        // A file that doesn't decode is kept and null is handed on. Otherwise the input file is
+        // deleted right after decoding, so the same Uri cannot be processed twice.
+        if (temp == null) {
+            return null;
+        }
         File f = new File(params[0].getPath());
         f.delete();
 

@@ -2,6 +2,7 @@ package com.huawei.cv80.printer_huawei.abroad.ui.credentials;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,5 +63,21 @@ public class IdPhotoSheetTest {
                     && Color.green(sheet.getPixel(p[0], p[1])) < 60);
         }
         assertTrue("white margin", Color.green(sheet.getPixel(5, 5)) > 240);
+    }
+
+    /** A crop that doesn't decode is kept, and no sheet is handed on (the screen then stays). */
+    @Test
+    public void cropThatDoesNotDecodeIsKeptAndNoSheetIsHandedOn() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File cropped = new File(context.getExternalCacheDir(), "editImage.tmp");
+        Files.write(cropped.toPath(), new byte[] {1, 2, 3});
+
+        Uri[] result = {Uri.EMPTY};
+        new ImageLayoutTask(context, uri -> result[0] = uri, 0)
+                .executeOnExecutor(Runnable::run, Uri.fromFile(cropped));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(result[0]);
+        assertTrue(cropped.exists());
     }
 }

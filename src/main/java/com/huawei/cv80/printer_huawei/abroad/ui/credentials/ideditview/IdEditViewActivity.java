@@ -249,6 +249,10 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
                         // The tag must match the dialog shown just above in cropAndPreview.
                         LoadingDialog progressbar = (LoadingDialog) IdEditViewActivity.this.getSupportFragmentManager().findFragmentByTag("progressbar");
                         progressbar.dismissAllowingStateLoss();
+                        // No layout (the crop didn't decode): the screen stays, as after a failed crop.
+                        if (layoutedUri == null) {
+                            return;
+                        }
 
                         //update UI component
                         Bundle b = new Bundle();
