@@ -85,6 +85,9 @@ public class ConfigMonitorThread extends Thread {
             CrashHandler.install(this.context, recorder);
         } catch (IOException e) {
             e.printStackTrace();
+            // An unreadable config gets the defaults, as a missing one does.
+            recorder = new DumpRecorder(context);
+            CrashHandler.install(this.context, recorder);
         }
         while (!interrupted()) {
             // Busy is cleared before each periodic dump, while the crash handler sets it to true
@@ -95,6 +98,8 @@ public class ConfigMonitorThread extends Thread {
                 sleep(intervalMillis);
             } catch (InterruptedException e2) {
                 e2.printStackTrace();
+                // sleep cleared the flag; set it again so the loop ends.
+                interrupt();
             }
         }
     }
