@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import ability.AbilityInterface;
 import ability.event.BaseMessage;
@@ -18,12 +19,15 @@ import ability.event.Messages;
 import app.bluetooth.BtcMain;
 import app.btc.transfer.RequestPacket;
 import bluetooth.lite.entry.RankedEntry;
+import com.huawei.cv80.printer_huawei.abroad.task.RemoteTask;
 import core.host.StandInPrinter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import messaging.core.DeviceEvent;
 import messaging.core.EventRouter;
 import org.greenrobot.eventbus.Subscribe;
@@ -86,6 +90,12 @@ public class PrinterJobsTest {
 
         // A connect before BTC init is refused by the BTC state machine.
         assertFalse(core.sendRequest(new ControlMessages.LabelControl45(ADDRESS)));
+        // A status query it refuses ends its task, so the app's next task still runs.
+        new RemoteTask.Builder().withRequest(new Messages.ToggleMessage()).withMessageId(0x3201)
+                .withCallback(event -> { }).build().execute();
+        CountDownLatch nextTask = new CountDownLatch(1);
+        AsyncTask.execute(nextTask::countDown);
+        assertTrue(nextTask.await(5, TimeUnit.SECONDS));
 
         // With Bluetooth off, BTC init fails and its done event carries the failure.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);

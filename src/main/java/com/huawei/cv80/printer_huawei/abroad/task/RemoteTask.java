@@ -47,9 +47,12 @@ public class RemoteTask extends AsyncTask<Object, Void, Integer> {
     @Override
     protected void onPreExecute() {
         // Without withRequest nothing is sent. A matching event that arrives before the acquire
-        // below raises the count to 2, so doInBackground does not block.
+        // below raises the count to 2, so doInBackground does not block. A request the core
+        // refuses (no link) gets no answer, so the task is cancelled, as on 328.
         if (request instanceof BaseMessage.Payload) {
-            AbilityInterface.getInstance().sendRequest((BaseMessage.Payload) request);
+            if (!AbilityInterface.getInstance().sendRequest((BaseMessage.Payload) request)) {
+                cancel(true);
+            }
         } else if (request instanceof DeviceEvent) {
             EventRouter.post(request);
         }
